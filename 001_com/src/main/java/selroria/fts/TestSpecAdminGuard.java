@@ -1,0 +1,17 @@
+package selroria.fts;
+
+import com.other.Action;
+import com.other.Request;
+
+public class TestSpecAdminGuard implements Action {
+	public void process(Request request)
+	{
+		String sAccess = TestCaseManager.getTestSpecType(request);
+		if( !"ADMIN".equals(sAccess) )
+		{
+			request.mCurrent.put("page", "com.other.error");
+			request.mCurrent.put("errorMessage", "<SUB sErrorNoPermission>");
+			return;
+		}
+	}
+}
