@@ -575,9 +575,9 @@ public class AdminChart extends AbstractRequestAction implements Action
             controlVal = NewBug.controlVal(request, i, groups,
                     fieldControl, null, false);
 
-            // Fields whose control value equals AdminFieldControl.F are left out for the user's
+            // Fields whose control value equals AdminFieldControl.STATE_HIDDEN are left out for the user's
             // groups.
-            if (!AdminFieldControl.F.equals(controlVal)) {
+            if (!AdminFieldControl.STATE_HIDDEN.equals(controlVal)) {
                 String title = (String) MainMenu.mTitleTable.get(iValue);
                 s = "";
 

@@ -1193,17 +1193,17 @@ public class AdminColorCode extends AbstractRequestAction implements Action {
         }
         
         tHTML += "" + "\n<tr><td><b>Value:</b> </td><td align=right valign=middle><NOBR>" + imgSrc +
-            Filter.buildOperatorSelect("value" + index + "Op") +
+            Filter.getOperatorSelect("value" + index + "Op") +
             input1 +
             "</NOBR></td><td width=40></td>" +
             "<td><b><SUB sColorCodeBackground>:</b> </td><td align=right><input name=color" + index + " size=10 value='" +
             escapeHtml( getValueString( entry, "color" ) ) + "'></td></tr>" + 
             "<tr><td></td><td align=right>" +
             "<table bgcolor=gray cellpadding=0 cellspacing=1><tr><td>" +
-            Filter.buildAndOrSelect("value" + index + "AndOr") +
+            Filter.getAndOrSelect("value" + index + "AndOr") +
             "</td><td width=10></td>" +
             "<td valign=middle><NOBR>"+  imgSrc2 +
-            Filter.buildOperatorSelect("value" + index + "_2Op") +
+            Filter.getOperatorSelect("value" + index + "_2Op") +
             input2 +
             "</NOBR></td></tr></table>" +
             "</td><td></td>" + 

@@ -56,7 +56,7 @@ public class AdminContext implements Action
             // name is followed by a space, e.g. "ldap enterprise ".
             if ((list != null) && (list.length > 0))
             {
-                props.put("ActiveModules", activeModules);
+                props.put("ActiveModules", activeModules.toString());
             }
             else
             {
@@ -862,14 +862,14 @@ public class AdminContext implements Action
                     field.mName = ContextManager.getInstance().getContext(parentInt).getBugString();
                     field.mOtherTrack = parentInt;
                     field.mOtherTrackFields = null;
-                    AdminField.a(ContextManager.getBugManager(childInt), field, "", field.mName);
+                    AdminField.saveField(ContextManager.getBugManager(childInt), field, "", field.mName);
                     field = new UserField(parentInt);
                     field.mFullLine = true;
                     field.mType = 10;
                     field.mName = ContextManager.getInstance().getContext(childInt).getBugString() + "s";
                     field.mOtherTrack = childInt;
                     field.mOtherTrackFields = null;
-                    AdminField.a(ContextManager.getBugManager(parentInt), field, "", field.mName);
+                    AdminField.saveField(ContextManager.getBugManager(parentInt), field, "", field.mName);
                 }
                 catch (Exception e)
                 {

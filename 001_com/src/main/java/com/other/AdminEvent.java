@@ -61,7 +61,7 @@ import java.util.Vector;
         // Cleared again so the page starts from defaults unless the add or edit branch loads an
         // event.
         event = null;
-        processListEdit(req, menu, menuName);
+        processListAction(req, menu, menuName);
 
         try {
           // form submitted
@@ -465,7 +465,7 @@ import java.util.Vector;
 
         // list of existing events
         DropdownHashtable listEditorMenu = (DropdownHashtable)menu;
-        String source = buildExistingList(menu, menuName, "com.other.AdminEvent&action=edit", "<SUB sEditEvent>");
+        String source = renderListHtml(menu, menuName, "com.other.AdminEvent&action=edit", "<SUB sEditEvent>");
         req.mCurrent.put("existing", source);
         req.mCurrent.put("menu", listEditorMenu.getDropdown(""));
         int sort = listEditorMenu.getSortOrder();

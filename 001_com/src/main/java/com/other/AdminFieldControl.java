@@ -26,6 +26,12 @@ public class AdminFieldControl implements Action
     public static String PERM_HIDDEN = "2";
 
     /**
+     * Values of the mandatory select (renderPermissionSelect: "1" Y, "2" A); "0" is not mandatory.
+     */
+    public static String OPTIONAL = "0";
+    public static String MANDATORY_ONLY = "2";
+
+    /**
      * These match the status select's option values. Hidden is compared there with STATE_HIDDEN,
      * which has the same value "2".
      */

@@ -87,10 +87,10 @@ public class AdminFieldOrder extends AbstractRequestAction implements Action {
 					}
 					request.mLongTerm.put("CD-fieldname", name);
 				}
-				handleListAction(request, hashtable, category);
+				processListAction(request, hashtable, category);
 				moveSpecialKeysTop(fieldOrderHashtable);
 			} else {
-				handleListAction(request, hashtable, category);
+				processListAction(request, hashtable, category);
 				moveSpecialKeysTop(fieldOrderHashtable);
 			}
 
@@ -338,7 +338,7 @@ public class AdminFieldOrder extends AbstractRequestAction implements Action {
 						}
 						
 						// hidden fields are skipped unless they are to be shown
-						if ((checkControl != null) && checkControl.equals(AdminFieldControl.F)) {
+						if ((checkControl != null) && checkControl.equals(AdminFieldControl.STATE_HIDDEN)) {
 							if (!hideHidden)
 								continue;
 							hiddenText = " [Hidden]";
@@ -667,7 +667,7 @@ public class AdminFieldOrder extends AbstractRequestAction implements Action {
 		   // check control based on type
 		   String fieldControl = NewBug.controlVal(request, type.intValue(), settings.attachments, settings.fieldMap, settings.workflow,false);
 		   if (type != null) {
-				if ((fieldControl != null) && fieldControl.equals(AdminFieldControl.F))
+				if ((fieldControl != null) && fieldControl.equals(AdminFieldControl.STATE_HIDDEN))
 					return;
 
 				// hide fields that are disabled by properties
@@ -842,7 +842,7 @@ public class AdminFieldOrder extends AbstractRequestAction implements Action {
 			field = settings.bugManager.getField(type.intValue() - 100);
 			// check control based on type
 			String fieldControl = NewBug.controlVal(request, type.intValue(), settings.attachments, settings.fieldMap, settings.workflow,false);
-			if (type == null || field == null || ((fieldControl != null) && fieldControl.equals(AdminFieldControl.F))) {
+			if (type == null || field == null || ((fieldControl != null) && fieldControl.equals(AdminFieldControl.STATE_HIDDEN))) {
 				return;
 			}
 

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class AdminGroup extends ActionHandlerBase implements Action, DeleteConfirmationCallback
+public class AdminGroup extends AbstractRequestAction implements Action, DeleteConfirmationCallback
 {
   public static final int ADD_USERS  = 0;
   public static final int MOVE_USERS = 1;
@@ -51,7 +51,7 @@ public class AdminGroup extends ActionHandlerBase implements Action, DeleteConfi
       if (group != null)
       {
         group.mContextId = bm.mContextId;
-        group.mGroupName = normalizeKey((request.getAttribute("key")));
+        group.mGroupName = sanitizeName((request.getAttribute("key")));
         String[] tmp = request.getAttributes("projectList");
         String[] groups = request.getAttributes("groupList");
         // A present list is copied into the existing Vector in place; an absent one (nothing
@@ -186,7 +186,7 @@ public class AdminGroup extends ActionHandlerBase implements Action, DeleteConfi
         groupTable.put(group.mGroupName, group.mGroupName);
         ContextManager.getConfigInfo(bm.mContextId).updateHashtable(ConfigInfo.GROUPS, groupTable);
         
-        AdminFieldControl.copyFromGroup(request, (String) request.mCurrent.get("groupFrom"), 
+        AdminFieldControl.copyFieldSettings(request, (String) request.mCurrent.get("groupFrom"), 
                      new String[]{ group.mGroupName });
       }
       
@@ -482,7 +482,7 @@ public class AdminGroup extends ActionHandlerBase implements Action, DeleteConfi
     
     // Assumes the GROUPS table is a DropdownHashtable; the cast fails with any other Hashtable.
     DropdownHashtable groupTable2 = (DropdownHashtable) groupTable;
-    String existing = buildExistingList(groupTable2, groupCfg, "com.other.AdminGroup&action=edit", "<SUB sEditGroup>");
+    String existing = renderListHtml(groupTable2, groupCfg, "com.other.AdminGroup&action=edit", "<SUB sEditGroup>");
     
     request.mCurrent.put("existing", existing);
     request.mCurrent.put("menu", groupTable2.getDropdown(""));

@@ -39,7 +39,7 @@ public class AdminLanguage extends ListEditor implements Action
         return "";
     }
 
-    public Object deleteItems(Request request, DropdownHashtable hash, String cfgKey)
+    public Object clearItems(Request request, DropdownHashtable hash, String cfgKey)
     {
 	    return null;
 	}

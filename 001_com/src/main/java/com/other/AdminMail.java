@@ -3,7 +3,7 @@ package com.other;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class AdminMail extends ActionHandlerBase implements Action
+public class AdminMail extends AbstractRequestAction implements Action
 {   
    @Override
 public void process(Request r)
@@ -31,7 +31,7 @@ public void process(Request r)
       key = ConfigInfo.RULES;
       hash = config.getHashtable(key);
   
-      populateRules(r, hash, key);
+      processListAction(r, hash, key);
       
       try
       {
@@ -223,7 +223,7 @@ public void process(Request r)
       r.mCurrent.put("complexSelected", assignComplex);
   
       DropdownHashtable table = (DropdownHashtable)hash;
-      String s = buildLink(hash, ConfigInfo.RULES, "com.other.AdminMail&action=edit", "<SUB sEditMailRule>");
+      String s = renderListHtml(hash, ConfigInfo.RULES, "com.other.AdminMail&action=edit", "<SUB sEditMailRule>");
       r.mCurrent.put("existing", s);
       r.mCurrent.put("menu", table.getDropdown(""));
   

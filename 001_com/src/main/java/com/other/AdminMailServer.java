@@ -5,7 +5,7 @@ import java.math.BigInteger;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class AdminMailServer extends ActionHandlerBase implements Action
+public class AdminMailServer extends AbstractRequestAction implements Action
 {
    /**
     * Encrypts String.

@@ -3,7 +3,7 @@ package com.other;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public class AdminMailUserAvailability extends ActionHandlerBase implements Action
+public class AdminMailUserAvailability extends AbstractRequestAction implements Action
 {
    @Override
    public void process(Request r)

@@ -33,11 +33,11 @@ public class AdminOne extends AbstractRequestAction implements Action {
     	    ConfigInfo config = ContextManager.getConfigInfo(request);	
             Hashtable table = config.getHashtable(category);
 
-            processTableAction(request, table, category);
+            processListAction(request, table, category);
 
             try {
                 String action = request.getAttribute("action");
-                String key = cleanKey(request.getAttribute("key"));
+                String key = sanitizeName(request.getAttribute("key"));
                 
                 // Add Entry
                 if ("add".equals(action) && request.mCurrent.get("add") != null) {
@@ -55,7 +55,7 @@ public class AdminOne extends AbstractRequestAction implements Action {
             }
 
             // list of the existing entries
-            String existing = buildExistingList(table, category);
+            String existing = renderListHtml(table, category);
             request.mCurrent.put("existing", existing.toString());
 
             if (category.equals("status")) {

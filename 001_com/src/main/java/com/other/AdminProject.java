@@ -24,7 +24,7 @@ public class AdminProject extends AbstractRequestAction implements Action, Delet
     public void saveProject(Request request, BugManager bugMgr, Hashtable table, String uniqueKeyVal) {
         try {
             Project curProject = bugMgr.getProject(request.getAttribute("key"));
-            String key = cleanKey(uniqueKeyVal);
+            String key = sanitizeName(uniqueKeyVal);
             
             if (curProject == null) {
                 curProject = new Project();
@@ -156,7 +156,7 @@ public class AdminProject extends AbstractRequestAction implements Action, Delet
             proj = null;
         }
 
-        processTableAction(request, table, category);
+        processListAction(request, table, category);
 
         try {
             String uniqueKey = (String) request.mCurrent.get("key");
@@ -228,7 +228,7 @@ public class AdminProject extends AbstractRequestAction implements Action, Delet
 		// drop down menu support
 		DropdownHashtable ht = (DropdownHashtable) table;
 		
-		String  existing = buildEditableList(table, category, "com.other.AdminProject&action=edit", "<SUB sEditProject>");
+		String  existing = renderListHtml(table, category, "com.other.AdminProject&action=edit", "<SUB sEditProject>");
 		
 		request.mCurrent.put("existing", existing);
 		

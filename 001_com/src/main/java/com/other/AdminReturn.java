@@ -61,7 +61,7 @@ public class AdminReturn extends AbstractRequestAction implements Action{
         request.mCurrent.put("templateoptions", getTemplateOptions(currentMessage));
 
         DropdownHashtable dhash = (DropdownHashtable)ht;
-        String existing = renderListWithLinks(ht, type, "com.other.AdminReturn&action=edit", "<SUB sEditReturnMessage>");
+        String existing = renderListHtml(ht, type, "com.other.AdminReturn&action=edit", "<SUB sEditReturnMessage>");
         request.mCurrent.put("existing", existing);
         request.mCurrent.put("menu", dhash.getDropdown( ""));
         int sortOrder = dhash.getSortOrder();

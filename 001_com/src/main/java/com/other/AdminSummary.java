@@ -26,7 +26,7 @@ public class AdminSummary implements Action
 		ConfigInfo infoObj = ContextManager.getConfigInfo(req);
 		BugManager bm = ContextManager.getBugManager(req);
 
-		Enumeration order = bm.getGroupList();
+		Enumeration order = bm.getGroupList().keys();
 		DropdownHashtable groupDropdown = (DropdownHashtable)infoObj.getHashtable(infoObj.GROUPS);
 
 		Group group = null;

@@ -338,10 +338,10 @@ public class AdminWorkflowControl implements Action {
             accessName = "control-" + ii;
             accessValue = (String)pRequest.mCurrent.get(accessName);
             if (accessValue != null && accessValue.length() > 0) {
-               if (accessValue.equals(AdminFieldControl.READ_ONLY) ||
-                   (accessValue.equals(AdminFieldControl.READ_WRITE) && !isBuiltInField(ii)) ||
-                   accessValue.equals(AdminFieldControl.HIDDEN) ||
-                    accessValue.equals(AdminFieldControl.ACTION_CONTROL)) {
+               if (accessValue.equals(readOnlyValue) ||
+                   (accessValue.equals(readWriteValue) && !isBuiltInField(ii)) ||
+                   accessValue.equals(hiddenPermissionValue) ||
+                    accessValue.equals(actionControlValue)) {
                   if (wf.wfControl == null) {
                      wf.wfControl = new Hashtable();
                   }
@@ -529,19 +529,19 @@ public class AdminWorkflowControl implements Action {
          htmlCode.append("<option value=\"\">");
  
          htmlCode.append("<option value=\"0\"");
-         if (entryLimitValue != null && (AdminFieldControl.OPEN.equals(entryLimitValue))) {
+         if (entryLimitValue != null && (openStatusValue.equals(entryLimitValue))) {
             htmlCode.append(" SELECTED ");
          }
          htmlCode.append(">Open");
 
          htmlCode.append("<option value=\"1\"");
-         if (entryLimitValue != null && (AdminFieldControl.CLOSED.equals(entryLimitValue)))  {
+         if (entryLimitValue != null && (closedStatusValue.equals(entryLimitValue)))  {
             htmlCode.append(" SELECTED ");
          }
          htmlCode.append(">Closed");
 
          htmlCode.append("<option value=\"2\"");
-         if (entryLimitValue != null && (AdminFieldControl.HIDDEN.equals(entryLimitValue)))  {
+         if (entryLimitValue != null && (hiddenStatusValue.equals(entryLimitValue)))  {
             htmlCode.append(" SELECTED ");
          }
          htmlCode.append(">Hidden");

@@ -77,10 +77,10 @@ public static void addPriorityFlowRow(Request req, String extra, String notes) {
 	Vector gv = bu.getGroups(mGroups);
 
 	String control = NewBug.controlVal(req, PRIORITY, gv, mFieldControl, null, false);
-	if(AdminFieldControl.F.equals(control)) // dont show
+	if(AdminFieldControl.STATE_HIDDEN.equals(control)) // dont show
 		return;
 
-	String priority = "<tr>"+ Filter.buildSpecialValueSelect("6") + "<td class=label>"; 
+	String priority = "<tr>"+ Filter.getSpecialValueSelect("6") + "<td class=label>"; 
 	if(notes.length() > 0) {
 		priority +=  "<table align=right cellpadding=0 cellspacing=0><tr><td>" +
 		"<img src=\"<SUB REVISIONPREFIX>com/other/info.gif\" title=\"" + notes + "\" " +

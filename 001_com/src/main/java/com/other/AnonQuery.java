@@ -20,7 +20,7 @@ public class AnonQuery implements Action, SecurityOverride {
         FilterStruct filter = null;
         SetDefinition set = new SetDefinition();
         set.mBugComparer =
-                new ContextBugComparer(info.mContextId);
+                new BugComparer(info.mContextId);
         set.mFilterStruct =
                 new FilterStruct(info.mContextId);
 
@@ -67,7 +67,7 @@ public class AnonQuery implements Action, SecurityOverride {
 
 
         String password = (String) request.mCurrent.get("mPassword");
-        if (!AnonSubmit.checkPassword(password, hashTable, "querypassword")) {
+        if (!AnonSubmit.isEntryPasswordValid(password, hashTable, "querypassword")) {
             request.mCurrent.put("errorMessage", "Incorrect password");
             request.mCurrent.put("page", "com.other.error");
             return;

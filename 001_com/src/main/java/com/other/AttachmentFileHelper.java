@@ -1184,7 +1184,7 @@ public class AttachmentFileHelper extends FileHelper implements IAttachmentStora
     public File uniqueDir(String pName) {
         Date now = new Date();
         int i = 0, j = 0, k = 1;
-        String prefix = pName + AdminBackup.MONTH_NAMES[now.getMonth()] + "-" + now.getDate() + "-" +
+        String prefix = pName + AdminBackup.monthNames[now.getMonth()] + "-" + now.getDate() + "-" +
             (now.getYear() + 1900);
         File u = new File(mDir, prefix + "-" + i + j + k);
         if (u.exists()) {

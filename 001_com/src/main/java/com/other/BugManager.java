@@ -245,10 +245,10 @@ public class BugManager implements AttachmentManager {
 		this.resetMailRuleList();
 		this.mMailRuleStorageHelper.init();
 		ExceptionHandler.addMessage(" rs");
-		this.mHsStorageHelper = (IHsStorageHelper) this.getGenericStorageHelper(
-				"selroria.db.HsDatabaseHelper", "com.other.HsFileHelper");
-		this.resetHsList();
-		this.mHsStorageHelper.init();
+		this.mRepStorageHelper = (IRepStorageHelper) this.getGenericStorageHelper(
+				"selroria.db.RepDatabaseHelper", "com.other.RepFileHelper");
+		this.resetReportList();
+		this.mRepStorageHelper.init();
 		ExceptionHandler.addMessage(" ret");
 		this.mRetStorageHelper = (IRetStorageHelper) this.getGenericStorageHelper(
 				"selroria.db.RetDatabaseHelper", "com.other.RetFileHelper");
@@ -1572,9 +1572,9 @@ public class BugManager implements AttachmentManager {
 		String line;
 		while ((line = reader.readLine()) != null) {
 			if (line.indexOf("sort: ") == 0) {
-				// A line like "sort: 12" sets sort field 12. Any line starting with "reverse: "
+				// A line like "sort: 12.0" sets sort field 12. Any line starting with "reverse: "
 				// turns on reverse order, whatever follows.
-				comparer.setSortField(Integer.parseInt(line.substring(6)));
+				comparer.addSortKey(Double.parseDouble(line.substring(6)));
 			}
 			if (line.indexOf("reverse: ") == 0) {
 				comparer.setReverse(true);
@@ -2181,7 +2181,7 @@ public class BugManager implements AttachmentManager {
 	}
 
 	public void addAdditionalCSSDefaults(final boolean overwrite) {
-		AdminCSS.applyCss("<SUB sAdditionalCSSDefault>", new Hashtable(), overwrite,
+		AdminCSS.storeCss("<SUB sAdditionalCSSDefault>", new Hashtable(), overwrite,
 				this.mContextId);
 	}
 
@@ -2475,7 +2475,7 @@ public class BugManager implements AttachmentManager {
 		} else {
 			final String label = (String) ConfigInfo.mFieldLookup.get(which);
 			if (label != null) {
-				result = AdminDefaultTranslations.translateValue(ro, label, value);
+				result = AdminDefaultTranslations.translateForRequest(ro, label, value);
 			}
 		}
 		return result;

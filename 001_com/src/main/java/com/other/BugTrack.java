@@ -26,7 +26,7 @@ import java.util.zip.ZipEntry;
 	BugTrack.java -- stub class for the BugTrack server application.
 	Creates the main Server Socket and begins listening for
 	browser connections.  Upon accepting a connection, a
-	ClientConnection object is created to handle communications
+	ClientSession object is created to handle communications
 	with the client.
 
 ******************************************************************/
@@ -113,7 +113,7 @@ public class BugTrack
 	/******************************************************************
 
 		Main server loop.  Waits for an incoming connection, and
-		then creates a new ClientConnection object to handle interaction
+		then creates a new ClientSession object to handle interaction
 		with the client.
 
 	******************************************************************/
@@ -121,7 +121,7 @@ public class BugTrack
 	public void getClients()
 	{
 		Socket clientSocket = null;
-		ClientConnection connection = null;
+		ClientSession connection = null;
 
 		while(!mExitFlag)
 		{
@@ -131,7 +131,7 @@ public class BugTrack
 				// handed to the worker thread.
 				clientSocket = serverSocket.accept();	//wait for connection
 
-				connection = new ClientConnection(clientSocket);
+				connection = new ClientSession(clientSocket);
 				clientHandler.addConnection(connection);
 
 				clientSocket.setSoTimeout(SOCKET_TIMEOUT);	//set Timeout

@@ -55,7 +55,7 @@ public class BulkModifyBug
 
   /**
    * Builds the table rows of the bulk form as HTML. A field gets a row only when its field control
-   * is null or equals AdminFieldControl.K for the user's groups. Each row has a checkbox named
+   * is null or equals AdminFieldControl.STATE_NONE_VALUE for the user's groups. Each row has a checkbox named
    * "check" plus the field constant, so only ticked fields are applied. Returns an empty string
    * when no field qualifies.
    */
@@ -106,7 +106,7 @@ public class BulkModifyBug
     request.mCurrent.put("suppression", "<input id=\"suppress\" name=\"bulkSuppress\" type=\"checkbox\"<SUB suppressChecked>><SUB sSuppressNotification>&nbsp;&nbsp;&nbsp;&nbsp;");
 
     String statusControl = NewBug.controlVal(request, MainMenu.STATUS, groups, restrictions, null, false);
-    if ((statusControl == null) || (statusControl.equals(AdminFieldControl.K))) {
+    if ((statusControl == null) || (statusControl.equals(AdminFieldControl.STATE_NONE_VALUE))) {
       retVal = retVal + "\n<tr>";
 
       retVal = retVal + "<td class=label><INPUT NAME=\"check" + MainMenu.STATUS + "\" type=checkbox>";
@@ -118,7 +118,7 @@ public class BulkModifyBug
     }
 
     String assignedControl = NewBug.controlVal(request, MainMenu.ASSIGNEDTO, groups, restrictions, null, false);
-    if ((assignedControl == null) || (assignedControl.equals(AdminFieldControl.K))) {
+    if ((assignedControl == null) || (assignedControl.equals(AdminFieldControl.STATE_NONE_VALUE))) {
       retVal = retVal + "<tr>";
       retVal = retVal + "<td class=label><INPUT NAME=\"check" + MainMenu.ASSIGNEDTO + "\" type=checkbox><SUB sColumnAssignedTo>:</td>";
       retVal = retVal + "<td><select class=formInput name=\"mAssignedTo\"><SUB userDropdown></select></td>";
@@ -126,7 +126,7 @@ public class BulkModifyBug
     }
 
     String descControl = NewBug.controlVal(request, MainMenu.DESCRIPTION, groups, restrictions, null, false);
-    if ((descControl == null) || (descControl.equals(AdminFieldControl.K))) {
+    if ((descControl == null) || (descControl.equals(AdminFieldControl.STATE_NONE_VALUE))) {
       retVal = retVal + "<tr>\n";
       String editIcon = "";
       // This reads the global properties through ContextManager.getGlobalProperties(0), not
@@ -143,7 +143,7 @@ public class BulkModifyBug
     }
 
     String priControl = NewBug.controlVal(request, MainMenu.PRIORITY, groups, restrictions, null, false);
-    if ((priControl == null) || (priControl.equals(AdminFieldControl.K))) {
+    if ((priControl == null) || (priControl.equals(AdminFieldControl.STATE_NONE_VALUE))) {
       retVal = retVal + "<tr>\n";
       retVal = retVal + "<td class=label><INPUT NAME=\"check" + MainMenu.PRIORITY + "\" type=checkbox><SUB sColumnPriority>:</td>";
       retVal = retVal + "<td><select class=formInput name=\"mPriority\"><SUB priDropdown></select></td>";
@@ -151,7 +151,7 @@ public class BulkModifyBug
     }
 
     String prodControl = NewBug.controlVal(request, MainMenu.PROJECT, groups, restrictions, null, false);
-    if ((prodControl == null) || (prodControl.equals(AdminFieldControl.K))) {
+    if ((prodControl == null) || (prodControl.equals(AdminFieldControl.STATE_NONE_VALUE))) {
       retVal = retVal + "<tr>\n";
       retVal = retVal + "<td class=label><INPUT NAME=\"check" + MainMenu.PROJECT + "\" type=checkbox><SUB sColumnProject>:</td>";
       retVal = retVal + "<td><select class=formInput name=\"mProject\"><SUB projectDropdown></select></td>";
@@ -161,12 +161,12 @@ public class BulkModifyBug
     // Environment and version rows are offered only when versions are not disabled globally.
     if (gProps.get("disableVer") == null) {
       prodControl = NewBug.controlVal(request, MainMenu.ENVIRONMENT, groups, restrictions, null, false);
-      if ((prodControl == null) || (prodControl.equals(AdminFieldControl.K))) {
+      if ((prodControl == null) || (prodControl.equals(AdminFieldControl.STATE_NONE_VALUE))) {
         retVal = retVal + "\n<tr><td class=label><INPUT NAME=\"check" + MainMenu.ENVIRONMENT + "\" type=checkbox><SUB sColumnEnvironment>:</td><td><select class=formInput name=\"mEnvironment\"><SUB envDropdown></select></td></tr>";
       }
 
       prodControl = NewBug.controlVal(request, MainMenu.VERSION, groups, restrictions, null, false);
-      if ((prodControl == null) || (prodControl.equals(AdminFieldControl.K))) {
+      if ((prodControl == null) || (prodControl.equals(AdminFieldControl.STATE_NONE_VALUE))) {
         retVal = retVal + "\n<tr><td class=label><INPUT NAME=\"check" + MainMenu.VERSION + "\" type=checkbox><SUB sColumnVersion>:</td><td><input class=formInput name=\"mVersion\" value=\"\" size=20></td></tr>";
       }
 
@@ -174,14 +174,14 @@ public class BulkModifyBug
 
     if (gProps.get("disableArea") == null) {
       prodControl = NewBug.controlVal(request, MainMenu.AREA, groups, restrictions, null, false);
-      if ((prodControl == null) || (prodControl.equals(AdminFieldControl.K))) {
+      if ((prodControl == null) || (prodControl.equals(AdminFieldControl.STATE_NONE_VALUE))) {
         retVal = retVal + "\n<tr><td class=label><INPUT NAME=\"check" + MainMenu.AREA + "\" type=checkbox><SUB sColumnArea>:</td><td><select class=formInput name=\"mArea\"><SUB areaDropdown></select></td></tr>";
       }
 
     }
 
     String notifyControl = NewBug.controlVal(request, MainMenu.NOTIFYLIST, groups, restrictions, null, false);
-    if ((notifyControl == null) || (notifyControl.equals(AdminFieldControl.K))) {
+    if ((notifyControl == null) || (notifyControl.equals(AdminFieldControl.STATE_NONE_VALUE))) {
       retVal = retVal + "\n" + 
         NewBug.getNotifyList(request, 
         "<SUB notifyUserList>", 
@@ -196,7 +196,7 @@ public class BulkModifyBug
     // set.
     if (gProps.get("disablepm") == null) {
       descControl = NewBug.controlVal(request, MainMenu.REQUESTEDDUEDATE, groups, restrictions, null, false);
-      if ((descControl == null) || (descControl.equals(AdminFieldControl.K))) {
+      if ((descControl == null) || (descControl.equals(AdminFieldControl.STATE_NONE_VALUE))) {
         // The calendar popup targets BulkForm.mRequestedDueDate, so the page's form must be named
         // BulkForm and the input name must match.
         retVal = retVal + "\n<tr><td class=label><table align=right cellpadding=0 cellspacing=0><tr><td><img src=\"<SUB REVISIONPREFIX>com/other/calendar.gif\" title=\"<SUB sDateFormat><SUB sShowCalendar>\" alt=\"<SUB sDateFormat><SUB sShowCalendar>\" border=0 onclick=\"javascript:cal_show(event,'" + 
@@ -206,7 +206,7 @@ public class BulkModifyBug
       }
 
       descControl = NewBug.controlVal(request, MainMenu.ACTUALCOMPLETIONDATE, groups, restrictions, null, false);
-      if ((descControl == null) || (descControl.equals(AdminFieldControl.K))) {
+      if ((descControl == null) || (descControl.equals(AdminFieldControl.STATE_NONE_VALUE))) {
         retVal = retVal + "\n<tr><td class=label><table align=right cellpadding=0 cellspacing=0><tr><td><img src=\"<SUB REVISIONPREFIX>com/other/calendar.gif\" title=\"<SUB sDateFormat><SUB sShowCalendar>\" alt=\"<SUB sDateFormat><SUB sShowCalendar>\" border=0 onclick=\"javascript:cal_show(event,'" + 
           "BulkForm" + "." + "mActualCompletionDate" + "','<SUB calendarDateFormat>');" + "\"></td></tr></table><INPUT NAME=\"check" + MainMenu.ACTUALCOMPLETIONDATE + "\" type=checkbox><SUB sColumnActualCompletionDate>:&nbsp;&nbsp;&nbsp;&nbsp;</td>";
 
@@ -214,22 +214,22 @@ public class BulkModifyBug
       }
 
       prodControl = NewBug.controlVal(request, MainMenu.PERCENTCOMPLETE, groups, restrictions, null, false);
-      if ((prodControl == null) || (prodControl.equals(AdminFieldControl.K))) {
+      if ((prodControl == null) || (prodControl.equals(AdminFieldControl.STATE_NONE_VALUE))) {
         retVal = retVal + "\n<tr><td class=label><INPUT NAME=\"check" + MainMenu.PERCENTCOMPLETE + "\" type=checkbox><SUB sColumnPercentComplete>:</td><td><input class=formInput name=\"mPercentComplete\" value=\"\" size=20></td></tr>";
       }
 
       prodControl = NewBug.controlVal(request, MainMenu.ESTIMATEDHOURS, groups, restrictions, null, false);
-      if ((prodControl == null) || (prodControl.equals(AdminFieldControl.K))) {
+      if ((prodControl == null) || (prodControl.equals(AdminFieldControl.STATE_NONE_VALUE))) {
         retVal = retVal + "\n<tr><td class=label><INPUT NAME=\"check" + MainMenu.ESTIMATEDHOURS + "\" type=checkbox><SUB sColumnEstimatedHours>:</td><td><input class=formInput name=\"mEstimatedHours\" value=\"\" size=20></td></tr>";
       }
 
       prodControl = NewBug.controlVal(request, MainMenu.ACTUALHOURS, groups, restrictions, null, false);
-      if ((prodControl == null) || (prodControl.equals(AdminFieldControl.K))) {
+      if ((prodControl == null) || (prodControl.equals(AdminFieldControl.STATE_NONE_VALUE))) {
         retVal = retVal + "\n<tr><td class=label><INPUT NAME=\"check" + MainMenu.ACTUALHOURS + "\" type=checkbox><SUB sColumnActualHours>:</td><td><input class=formInput name=\"mActualHours\" value=\"\" size=20></td></tr>";
       }
 
       prodControl = NewBug.controlVal(request, MainMenu.PARENT, groups, restrictions, null, false);
-      if ((prodControl == null) || (prodControl.equals(AdminFieldControl.K))) {
+      if ((prodControl == null) || (prodControl.equals(AdminFieldControl.STATE_NONE_VALUE))) {
         retVal = retVal + "\n<tr><td class=label><INPUT NAME=\"check" + MainMenu.PARENT + "\" type=checkbox><SUB sColumnParent>:</td><td><input class=formInput name=\"mParent\" value=\"\" size=20></td></tr>";
       }
 

@@ -105,7 +105,7 @@ public class CfgFileHelper extends FileHelper implements ICfgStorageHelper {
         workDir = ".";
       }
       
-      StringBuffer rOut = ConfigInfo.getHashBuffer(cfgData, commaCharSequence, bServer);
+      String rOut = ConfigInfo.getHashBuffer(cfgData, commaCharSequence, bServer);
       byte[] bData = AttachmentDescriptor.getByteArray(rOut); 
       storeFile(workDir,cfgId+".cfg",bData);
   

@@ -49,7 +49,7 @@ public class Chart implements Action {
 
 	static BufferedImage chartImage = null;
 
-	static com.peltanor.rchart.e.g chartGraphics = null;
+	static com.peltanor.rchart.drawing.ChartGraphics chartGraphics = null;
 
 	public static boolean supportsBufferedImage(){
 		String jVersionString = System.getProperty("java.version");
@@ -151,9 +151,9 @@ public class Chart implements Action {
 
 					SetDefinition setDef = (SetDefinition) MainMenu.getSetDefinition(request).clone();
 
-					setDef.mBugComparer.setSortField(FieldID.intValue());
+					setDef.mBugComparer.addSortKey(FieldID.intValue());
 
-					setDef.mBugComparer.setSortFlag(true);
+					setDef.mBugComparer.setReverse(true);
 
 					BugManager manager = ContextManager.getBugManager(request);
 
@@ -832,11 +832,11 @@ public class Chart implements Action {
 
 					chartImage = new BufferedImage(sizeX, sizeY, BufferedImage.TYPE_INT_RGB);
 
-					chartGraphics = com.peltanor.rchart.e.e.do_(chartImage.createGraphics());
+					chartGraphics = com.peltanor.rchart.drawing.ChartResources.createPainter(chartImage.createGraphics());
 
 					myChart.paint(chartGraphics);
 
-					chartGraphics.for__2();
+					chartGraphics.endDrawing();
 
 					GifEncoder encoder = new GifEncoder(chartImage, baos);
 
@@ -1226,17 +1226,17 @@ public class Chart implements Action {
 			ExceptionHandler.handleException(new Exception(message));
 			if (chartGraphics == null) {
 				chartImage = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
-				chartGraphics = com.peltanor.rchart.e.e.do_(chartImage.createGraphics());
+				chartGraphics = com.peltanor.rchart.drawing.ChartResources.createPainter(chartImage.createGraphics());
 			}
 
-			chartGraphics.a(com.peltanor.rchart.e.e.if_(com.peltanor.rchart.e.h.c));
+			chartGraphics.setColor(com.peltanor.rchart.drawing.ChartResources.createBitmapNamed(com.peltanor.rchart.drawing.ChartColor.WHITE));
 
 			message = RegexUtil.replaceAll(message, "<br>", "\n");
 			StringTokenizer tokens = new StringTokenizer(message, "\n");
 			int y = 40;
 			while (tokens.hasMoreTokens()) {
 				String line = tokens.nextToken();
-				chartGraphics.a(line, 20, y);
+				chartGraphics.drawString(line, 20, y);
 				y += 20;
 			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -536,7 +536,7 @@ public class ChartStruct
     }
     // This reads sd.mFilterStruct, which may be the filter just assigned or the existing current
     // filter.
-    if(FilterBugs.needsHideClosedReset(sd.mFilterStruct,aRequest))
+    if(FilterBugs.showsClosedBugs(sd.mFilterStruct,aRequest))
     {
       sd.mFilterStruct.mHideClosed = false;
     }

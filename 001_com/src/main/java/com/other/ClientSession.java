@@ -24,6 +24,9 @@ public class ClientSession
     /** content-length for determining the content remaining to be read (after \r\n\r\n) */
     public int content_length;
 
+    /** total number of bytes read from the socket so far */
+    public int readCount = 0;
+
     /** Streams of the socket; set only when a socket is given */
     public InputStream input;
     /**

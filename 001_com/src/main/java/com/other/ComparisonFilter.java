@@ -36,7 +36,7 @@ public class ComparisonFilter
       hiddenComparison = HttpHandler.subst("<SUB sHiddenComparison>", request, null);
       // The status is translated before matching, so the list holds translated names rather than
       // stored status values.
-      String subStatus = AdminDefaultTranslations.translate(request, ConfigInfo.STATUS, bugStruct.mCurrentStatus);
+      String subStatus = AdminDefaultTranslations.translateForRequest(request, ConfigInfo.STATUS, bugStruct.mCurrentStatus);
       // A status that is a suffix of a listed one also matches, since only the comma after it is
       // checked.
       if ((hiddenComparison.indexOf(subStatus + ",") >= 0) || (hiddenComparison.endsWith(subStatus)))

@@ -608,11 +608,11 @@ public class ConfigInfo {
         Hashtable h = getHashtable (ADDITIONAL_CSS);
         String css = (String) h.get ("css");
         if (css != null && css.indexOf (rule1Old) >= 0) {
-            css = StringReplacer.replaceAll (css, rule1Old, rule1New);
+            css = StringUtils.replaceAll (css, rule1Old, rule1New);
             changed = true;
         }
         if (css != null && css.indexOf (rule2Old) >= 0) {
-            css = StringReplacer.replaceAll (css, rule2Old, rule2New);
+            css = StringUtils.replaceAll (css, rule2Old, rule2New);
             changed = true;
         }
         if (css != null) h.put ("css", css);

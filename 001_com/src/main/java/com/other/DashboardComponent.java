@@ -11,7 +11,7 @@ public abstract class DashboardComponent {
 	public long		mId				= -1;
 	public int		mContextId;
 
-	public ContextBugComparer	mBugComparer;
+	public BugComparer	mBugComparer;
 	public FilterStruct			mFs;
 
 	private static String	titlePrefix			= "Title:";
@@ -83,7 +83,7 @@ public DashboardComponent () {
 		mFs = lNewFs;
 		// The comparer is cloned so later changes to the session set definition do not reach this
 		// component.
-		mBugComparer = (ContextBugComparer) lSd.mBugComparer.clone();
+		mBugComparer = (BugComparer) lSd.mBugComparer.clone();
 	}
 
 	public String getTitleStyle()
@@ -109,7 +109,7 @@ public DashboardComponent () {
 		StringBuffer lSb = new StringBuffer ();
 		// Records this context's title style in a table shared across dashboards, keyed by context
 		// id as a string; a later call for the same context replaces it.
-		Dashboard.contextTitleStyles.put("" + this.mContextId, this.getTitleStyle());
+		Dashboard.TITLE_COLORS.put("" + this.mContextId, this.getTitleStyle());
 		lSb.append("  <DIV id=\"dashtitle"+mId+"\" class=\"dashboardTitle dashboardTitle"+this.mContextId+"\">");
 		lSb.append("   <TABLE border=\"0\" style=\"width: 100%; margin: 0px;\"><TR><TD width=\"90%\" class=\"componentTitle handle\"><h2 style='margin: 2px; color: inherit !important;'> "+mTitle+"&nbsp;&nbsp;&nbsp;</h2></TD>");
 		lSb.append("<TD align=\"right\" nowrap>");
@@ -245,14 +245,14 @@ public DashboardComponent () {
 
 	/**
 	 * Returns the caller's own long-term table when it is already in this context, else the
-	 * per-context table under Dashboard.contextLongtermKey; null when neither exists.
+	 * per-context table under Dashboard.LONG_TERM_TABLE; null when neither exists.
 	 */
 	public static Hashtable getContextLongterm (Request pRequest, int pContextId) {
 		Integer lCntId = new Integer(pContextId);
 		if (lCntId.equals((Integer) (pRequest.mLongTerm.get("CONTEXT")))) {
 			return pRequest.mLongTerm;
 		} else {
-			Hashtable lDrdH = (Hashtable) (pRequest.mLongTerm.get(Dashboard.contextLongtermKey));
+			Hashtable lDrdH = (Hashtable) (pRequest.mLongTerm.get(Dashboard.LONG_TERM_TABLE));
 			if (lDrdH != null) {
 				return (Hashtable) (lDrdH.get(lCntId));
 			}
@@ -321,7 +321,7 @@ public DashboardComponent () {
 				// resumes after whatever the filter stopped on.
 				mFs.decodeFltInfo(pStream);
 			} else if (lInput.indexOf(comparerPrefix) == 0) {
-				mBugComparer = new ContextBugComparer (mContextId);
+				mBugComparer = new BugComparer (mContextId);
 				mBugComparer.load (pStream);
 			} else if (lInput.indexOf(endMarker) == 0) {
 				break;

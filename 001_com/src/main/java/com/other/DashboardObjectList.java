@@ -77,16 +77,16 @@ public class DashboardObjectList extends DashboardComponent {
 	// The range shown uses stop unclipped, so a short last page reads like "11-15 of 12".
 	lbuf.append("<SUB sDisplaying> "+(offset+1) + "-" + (stop)+" of "+bugs.size());
 	if (offset > 0) {
-	    lbuf.append(" <A HREF=\"javascript:ajaxDashboard('&action="+Dashboard.AJAX_COMPONENT_ACTION+"&uid="+mId+"&offset="+0+"')\">&lt;&lt;</A>");
+	    lbuf.append(" <A HREF=\"javascript:ajaxDashboard('&action="+Dashboard.ACTION_UPDATE_COMPONENT+"&uid="+mId+"&offset="+0+"')\">&lt;&lt;</A>");
 	    // Previous-page offset can go negative when offset is under mMaxBugs; the clamp above
 	    // turns it back into 0 on the next request.
-	    lbuf.append(" <A HREF=\"javascript:ajaxDashboard('&action="+Dashboard.AJAX_COMPONENT_ACTION+"&uid="+mId+"&offset="+(offset-mMaxBugs)+"')\">&lt;</A>");
+	    lbuf.append(" <A HREF=\"javascript:ajaxDashboard('&action="+Dashboard.ACTION_UPDATE_COMPONENT+"&uid="+mId+"&offset="+(offset-mMaxBugs)+"')\">&lt;</A>");
 	}
 	if (stop < bugs.size()) {
-	    lbuf.append(" <A HREF=\"javascript:ajaxDashboard('&action="+Dashboard.AJAX_COMPONENT_ACTION+"&uid="+mId+"&offset="+(offset + mMaxBugs)+"')\">&gt;</A>");
+	    lbuf.append(" <A HREF=\"javascript:ajaxDashboard('&action="+Dashboard.ACTION_UPDATE_COMPONENT+"&uid="+mId+"&offset="+(offset + mMaxBugs)+"')\">&gt;</A>");
 	    // The last-page link starts mMaxBugs from the end, so the final page is always full when
 	    // the list is longer than one page.
-	    lbuf.append(" <A HREF=\"javascript:ajaxDashboard('&action="+Dashboard.AJAX_COMPONENT_ACTION+"&uid="+mId+"&offset="+(bugs.size() - mMaxBugs)+"')\">&gt;&gt;</A>");
+	    lbuf.append(" <A HREF=\"javascript:ajaxDashboard('&action="+Dashboard.ACTION_UPDATE_COMPONENT+"&uid="+mId+"&offset="+(bugs.size() - mMaxBugs)+"')\">&gt;&gt;</A>");
 	}
 	lbuf.append("<BR>");
 	AdminColorCode.putColorCodeStyles(req);

@@ -266,7 +266,7 @@ public class DropdownHashtable extends Hashtable implements Cloneable {
 				try {
 					Integer intVal = new Integer(new StringBuffer().append("").append(temp).toString());
 					String visibility = NewBug.controlVal(req, intVal.intValue(), bugValues, selroriaProps, null, false);
-					if (admin || visibility == null || !visibility.equals(AdminFieldControl.F)) {
+					if (admin || visibility == null || !visibility.equals(AdminFieldControl.STATE_HIDDEN)) {
 						if (!AdminFieldOrder.isFieldHidden(ContextManager.getGlobalProperties(req), intVal)) {
 							return false;
 						}
@@ -300,7 +300,7 @@ public class DropdownHashtable extends Hashtable implements Cloneable {
 				try {
 					Integer intVal = new Integer(new StringBuffer().append("").append(temp).toString());
 					String visibility = NewBug.controlVal(req, intVal.intValue(), bugValues, selroriaProps, null, false);
-					if (admin || visibility == null || !visibility.equals(AdminFieldControl.F)) {
+					if (admin || visibility == null || !visibility.equals(AdminFieldControl.STATE_HIDDEN)) {
 						if (!AdminFieldOrder.isFieldHidden(ContextManager.getGlobalProperties(req), intVal)) {
 							return false;
 						}

@@ -201,7 +201,7 @@ public class EditColumn implements Action
       // profile from long-term state is returned instead.
       String editUser = request.getAttribute("key");
 
-      if ( !EditProfile.hasEditPermission(request, editUser) )
+      if ( !EditProfile.isLoginOrAdmin(request, editUser) )
          {
          // if defaultPage == install then OK
          Object defaultPage =
@@ -384,7 +384,7 @@ public class EditColumn implements Action
          // Field control is applied to every column from 1 to 29, including SEARCHSTRING and
          // NOTES. An F value hides the column from both lists.
          String value = NewBug.controlVal(request, i, groups, fieldControl, null, false);
-         if( AdminFieldControl.F.equals(value))
+         if( AdminFieldControl.STATE_HIDDEN.equals(value))
          {
           columnOrder.removeElement("" + i);
           visibleColumns.removeElement("" + i);
@@ -398,7 +398,7 @@ public class EditColumn implements Action
          UserField uf = (UserField) activeUserFields.elementAt(i);
          String value = NewBug.controlVal(request, (uf.mId + 100),
              groups, fieldControl, null, false);
-         if (AdminFieldControl.F.equals(value))
+         if (AdminFieldControl.STATE_HIDDEN.equals(value))
             {
             // When a user field is F, its sub-columns are removed too, so no orphaned "id.j"
             // entries remain.
@@ -978,7 +978,7 @@ public class EditColumn implements Action
              groups, fieldControl, null, false);
          // F fields produce no BuildCheck entry, so their row stays empty even if an order still
          // lists them.
-         if (AdminFieldControl.F.equals(value))
+         if (AdminFieldControl.STATE_HIDDEN.equals(value))
             {
             // Don't show fields that are F
             continue;
@@ -1015,7 +1015,7 @@ public class EditColumn implements Action
       for (int i = 1; i <= 29; i++)
          {
          String value = NewBug.controlVal(c, i, groups, fieldControl, null, false);
-         if( !AdminFieldControl.F.equals(value)
+         if( !AdminFieldControl.STATE_HIDDEN.equals(value)
              && (i != 29 || "com.other.AdminDataExport".equals(page)) )// column 29 only on the data export page
             {
             String title = (String) MainMenu.mTitleTable.get(new Integer(i));

@@ -463,16 +463,16 @@ public class EditHistoryEntry implements Action {
             for (Enumeration enu = groups.elements(); enu.hasMoreElements(); ) {
                 Group group = manager.getGroup((String)enu.nextElement());
                 for (int kk = 0; kk < IGNORE_FIELDS.size(); kk++) {
-                    altControl.put(group.mGroupId + "-" + IGNORE_FIELDS.elementAt(kk), AdminFieldControl.F);
+                    altControl.put(group.mGroupId + "-" + IGNORE_FIELDS.elementAt(kk), AdminFieldControl.STATE_HIDDEN);
                 }
-                altControl.put(group.mGroupId + "-HISTORY", AdminFieldControl.F);
+                altControl.put(group.mGroupId + "-HISTORY", AdminFieldControl.STATE_HIDDEN);
             }
         }
         else {
             for (int kk = 0; kk < IGNORE_FIELDS.size(); kk++) {
-                altControl.put("-1-" + IGNORE_FIELDS.elementAt(kk), AdminFieldControl.F);
+                altControl.put("-1-" + IGNORE_FIELDS.elementAt(kk), AdminFieldControl.STATE_HIDDEN);
             }
-            altControl.put("-1-HISTORY", AdminFieldControl.F);
+            altControl.put("-1-HISTORY", AdminFieldControl.STATE_HIDDEN);
         }
         return altControl;
     }

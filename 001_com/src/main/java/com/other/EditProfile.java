@@ -42,7 +42,7 @@ public class EditProfile implements Action{
         try{
             String action = request.getAttribute("action");
             String key = request.getAttribute("key");
-            request.mCurrent.put("htmlConvertedKey", AbstractRequestAction.escapeHtml(key));
+            request.mCurrent.put("htmlConvertedKey", ListEditor.escapeHtml(key));
             
             boolean emailControlled = (HookupManager.getInstance().callHookup(
                 "com.other.EditProfile.controlsEmail", null, null) != null);

@@ -61,7 +61,7 @@ public class EventQueue
 	   			ExceptionHandler.handleException (ex);
 			}
 	
-			if (ContextLogger.forContext (eq.mContextId).isEnabled()) eq.printCurrentQueue(true);
+			if (ContextLogger.getInstance (eq.mContextId).isEnabled()) eq.printCurrentQueue(true);
 	    }
 	}
 

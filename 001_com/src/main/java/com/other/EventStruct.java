@@ -268,7 +268,7 @@ public class EventStruct implements Cloneable {
 
 			Vector vectorHelper = new Vector();
 
-			SystemMessage.splitRecipients(vectorHelper, new Vector(), es.recipient);
+			SystemMessage.addRecipients(vectorHelper, new Vector(), es.recipient);
 
 			if ( vectorHelper.size() == 1 ) { // good email address
 				Vector strBugVec = (Vector) notifyTable.get(user);
@@ -441,7 +441,7 @@ public class EventStruct implements Cloneable {
 
 				MimeBodyPart messageBodyPart = new MimeBodyPart();
 				messageBodyPart.setContent( 
-						MailManager.prepareContent(messageText), 
+						MailManager.wrapText(messageText), 
 						mail.mContentType );
 				multiPart.addBodyPart(messageBodyPart);
 			
@@ -501,7 +501,7 @@ public class EventStruct implements Cloneable {
 		if( (obj = cssTable.get("css")) == null ) {
 			request.mLongTerm.put("ADDITIONAL_CSS", ""); 
 		} else {
-			request.mLongTerm.put( "ADDITIONAL_CSS", AdminCSS.processCss(""+obj) );
+			request.mLongTerm.put( "ADDITIONAL_CSS", AdminCSS.wrapAsStyleBlock(""+obj) );
 		}
 
 		String strCSS =
@@ -546,7 +546,7 @@ public class EventStruct implements Cloneable {
 		Vector extrasToSendTo = new Vector();
 		
 		Hashtable notifyTable = new Hashtable();
-		SystemMessage.splitRecipients(others, 
+		SystemMessage.addRecipients(others, 
 							   new Vector(),
 							   mNotifyList);
 		
@@ -795,7 +795,7 @@ public class EventStruct implements Cloneable {
 		// checked.
 		if ( this.mEmailChecked &&
 		 	( this.mNotifyList != null || reminders ) ) {
-			EventLogger.log("Event [" + mEventName + 
+			ContextLogger.log("Event [" + mEventName + 
 			"] is sending email", mContextId);
 			sendEmail( bugManager, reminders );
 		}
@@ -815,7 +815,7 @@ public class EventStruct implements Cloneable {
 			rq.mLongTerm.put("ADMIN", "1");
 			rq.mLongTerm.put("VALIDSESSION", "1");
 			SessionTable.getSession(rq);
-			EventLogger.log("Event [" + mEventName + 
+			ContextLogger.log("Event [" + mEventName + 
 					"] is creating a backup", mContextId);
 			try {
 				// BackupRadio 1 selects backupAll; every other value selects backupData.

@@ -285,7 +285,7 @@ public class Export implements com.other.Action
 					request.getAttributeOrDefaultAsObject("RenderValueInterface",null);
 				if(rvi!=null)
 				{
-					String headingText=rvi.getHeadingText(request,checkedVector,checkboxes,"",null,false,i);
+					String headingText=rvi.renderSetField(request,checkedVector,checkboxes,"",null,false,i);
 
 					text+=headingText;
 				}
@@ -729,7 +729,7 @@ public class Export implements com.other.Action
 
 						if(rvi!=null)
 						{
-							val=rvi.getValueText(-1,request,bug,-1,null,checkedVector,
+							val=rvi.renderBugField(-1,request,bug,-1,null,checkedVector,
 								checkboxes,priorities,
 								dateFormat,-1,false,true,
 								"",

@@ -1,6 +1,6 @@
 package com.other;
 
-import com.csv.tokenizer.CsvReader;
+import com.d.tokenizer.CsvReader;
 import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.Hashtable;

@@ -156,7 +156,7 @@ public class Filter implements Action {
             String controlVal = NewBug.controlVal((Request) aRequest, key, aGroups, adminTable, null, false);
             // Fields whose control value is F are left out for this user's groups, matching the
             // rule the row builders apply.
-            if ((controlVal != null) && (controlVal.equals(AdminFieldControl.F))) continue;
+            if ((controlVal != null) && (controlVal.equals(AdminFieldControl.STATE_HIDDEN))) continue;
 
             // Keys above 100 are custom user fields numbered from 101. For example, key 105
             // becomes the substitution "custom5". The hidden-field check below does not apply to
@@ -223,7 +223,7 @@ public class Filter implements Action {
             String controlVal = NewBug.controlVal(aRequest, key.intValue(), groups, adminTable, null, false);
             // A null control value counts as visible, so fields with no admin setting still get a
             // name.
-            if ((controlVal == null) || !controlVal.equals(AdminFieldControl.F)) { // field is not hidden so get its java variable name
+            if ((controlVal == null) || !controlVal.equals(AdminFieldControl.STATE_HIDDEN)) { // field is not hidden so get its java variable name
 
                 // These built-in ids use fixed variable names. All other ids are resolved through
                 // the reflected Field in MainMenu.mFieldTable, and stay null when no entry exists.
@@ -307,14 +307,14 @@ public class Filter implements Action {
 
                                 // Titles are substituted and then quote-escaped, because they are
                                 // embedded in double-quoted JavaScript string literals.
-                                title = RegexMatcher.escapeQuotes(HttpHandler.subst(title, aRequest, null));
+                                title = RegexUtil.escapeQuotes(HttpHandler.subst(title, aRequest, null));
                                 def.append("filterDef.addSubCategory(\"" + category + "\",\"" + title + "\"," + key + ",\"" + fieldName + "\");\r\n");
                             }
                         } else if (key > 100) {
                             try {
 
                                 UserField aUserField = aBugManager.getField(key - 100);
-                                value = RegexMatcher.escapeQuotes(value);
+                                value = RegexUtil.escapeQuotes(value);
                                 // A type 11 field expands into one subcategory per filter name,
                                 // numbered from 1. Its id is "key.i" and its variable is
                                 // mCustomUF<n>_<name>. For example, key 105 with i = 2 gives
@@ -338,7 +338,7 @@ public class Filter implements Action {
             } else {
                 // The category name is quote-escaped once here and reused in every subcategory
                 // call that follows it.
-                category = RegexMatcher.escapeQuotes(value);
+                category = RegexUtil.escapeQuotes(value);
                 def.append("filterDef.addCategory(\"" + category + "\");\r\n");
             }
         }
@@ -880,7 +880,7 @@ public class Filter implements Action {
         }
 
         String controlVal = NewBug.controlVal(aRequest, fieldNameId, groups, adminTable, null, false);
-        if (!AdminFieldControl.F.equals(controlVal)) {
+        if (!AdminFieldControl.STATE_HIDDEN.equals(controlVal)) {
             String fieldRow = "<tr>" + spSelect + "<td class=label>";
 
             String widthStart = "<table align=right cellpadding=0 cellspacing=0><tr><td></td></tr></table>";
@@ -908,7 +908,7 @@ public class Filter implements Action {
         BugManager aBugManager = ContextManager.getBugManager(aRequest);
         userGroups = aBugManager.getGroups(userGroups);
         String checkFC = NewBug.controlVal(aRequest, fieldNameId, userGroups, aAdminTable, null, false);
-        if (!AdminFieldControl.F.equals(checkFC)) {
+        if (!AdminFieldControl.STATE_HIDDEN.equals(checkFC)) {
 
             String fieldRow = "<tr>" + getSpecialValueSelect(fieldNameId + "") + "<td class=label>";
 
@@ -938,7 +938,7 @@ public class Filter implements Action {
         BugManager aBugManager = ContextManager.getBugManager(aRequest);
         userGroups = aBugManager.getGroups(userGroups);
         String checkFC = NewBug.controlVal(aRequest, fieldNameId, userGroups, aAdminTable, null, false);
-        if (!AdminFieldControl.F.equals(checkFC)) {
+        if (!AdminFieldControl.STATE_HIDDEN.equals(checkFC)) {
 
             String fieldRow = "<tr>" + getSpecialValueSelect(fieldNameId + "") + "<td class=label>";
 
@@ -972,7 +972,7 @@ public class Filter implements Action {
         BugManager aBugManager = ContextManager.getBugManager(aRequest);
         userGroups = aBugManager.getGroups(userGroups);
         String checkAC = NewBug.controlVal(aRequest, fieldNameId, userGroups, aAdminTable, null, false);
-        if (!AdminFieldControl.F.equals(checkAC)) {
+        if (!AdminFieldControl.STATE_HIDDEN.equals(checkAC)) {
 
             aRequest.mCurrent.put("builtin" + fieldNameId, "<tr>" + getSpecialValueSelect(fieldNameId + "") + "<td class=label>" +
                     MainMenu.mTitleTable.get(fieldNameId) + ": </td>" + "<td class=input>" + getOperatorSelect(fieldName + "Op") + "<select name=\"" + fieldName + "\"><option value=\"\"><SUB " +
@@ -1020,7 +1020,7 @@ public class Filter implements Action {
         }
 
         String controlVal = NewBug.controlVal(aRequest, fieldNameId, groups, adminTable, null, false);
-        if (!AdminFieldControl.F.equals(controlVal)) {
+        if (!AdminFieldControl.STATE_HIDDEN.equals(controlVal)) {
 
             aRequest.mCurrent.put("builtin" + fieldNameId, "<tr>" + getSpecialValueSelect(fieldNameId + "") + "<td class=label>" +
                     calHint + MainMenu.mTitleTable.get(fieldNameId) + ": </td>" + "<td class=input>" + getOperatorSelect(fieldName + "Op") + "<input name=\"" + fieldName + "\" " + selectLogic + " value=\"<SUB fs." + fieldName + ">\">" + elapsedTimeType + "</td>" +

@@ -155,14 +155,14 @@ public class HttpHandler {
 							hashCurrent.put(prefix + fields[i].getName(), "" + ((BugStruct) obj).getRank());
 						}
 					} else if (fields[i].getName().equals("mProject") && prefix.equals("bs.")) {
-						hashCurrent.put(prefix + fields[i].getName(), AdminDefaultTranslations.translate(up, ConfigInfo.PROJECT, objFieldValue.toString()));
+						hashCurrent.put(prefix + fields[i].getName(), AdminDefaultTranslations.translateValue(up, ConfigInfo.PROJECT, objFieldValue.toString()));
 					} else if (fields[i].getName().equals("mCurrentStatus") && prefix.equals("bs.")) {
-						hashCurrent.put(prefix + fields[i].getName(), AdminDefaultTranslations.translate(up, ConfigInfo.STATUS, objFieldValue.toString()));
+						hashCurrent.put(prefix + fields[i].getName(), AdminDefaultTranslations.translateValue(up, ConfigInfo.STATUS, objFieldValue.toString()));
 					} else if (fields[i].getName().equals("mArea") && prefix.equals("bs.")) {
 
-						hashCurrent.put(prefix + fields[i].getName(), AdminDefaultTranslations.translate(up, ConfigInfo.AREA, objFieldValue.toString()));
+						hashCurrent.put(prefix + fields[i].getName(), AdminDefaultTranslations.translateValue(up, ConfigInfo.AREA, objFieldValue.toString()));
 					} else if (fields[i].getName().equals("mEnvironment") && prefix.equals("bs.")) {
-						hashCurrent.put(prefix + fields[i].getName(), AdminDefaultTranslations.translate(up, ConfigInfo.ENV, objFieldValue.toString()));
+						hashCurrent.put(prefix + fields[i].getName(), AdminDefaultTranslations.translateValue(up, ConfigInfo.ENV, objFieldValue.toString()));
 					} else {
 						// format the notify list with tags
 						if (objFieldValue != null && up != null && fields[i].getName().equals("mNotifyList")) {
@@ -217,7 +217,7 @@ public class HttpHandler {
 	}
 
 	// create Request and get data from either POST or GET.
-	public static Request populateRequest(ClientConnection c) {
+	public static Request populateRequest(ClientSession c) {
 		Request request = null;
 
 		if (Debug.mDebugFlag) {
@@ -368,7 +368,7 @@ public class HttpHandler {
 			if (css.get("css") == null)
 				request.mLongTerm.put("ADDITIONAL_CSS", "");
 			else
-				request.mLongTerm.put("ADDITIONAL_CSS", AdminCSS.formatCSS("" + css.get("css")));
+				request.mLongTerm.put("ADDITIONAL_CSS", AdminCSS.wrapAsStyleBlock("" + css.get("css")));
 		}
 	}
 
@@ -409,7 +409,7 @@ public class HttpHandler {
 		if (inCSSTable.get("css") == null) {
 			innerRequest.mLongTerm.put("ADDITIONAL_CSS", "");
 		} else {
-			innerRequest.mLongTerm.put("ADDITIONAL_CSS", AdminCSS.formatCSS("" + inCSSTable.get("css")));
+			innerRequest.mLongTerm.put("ADDITIONAL_CSS", AdminCSS.wrapAsStyleBlock("" + inCSSTable.get("css")));
 		}
 
 		String subject = "<SUB sEmailPageNotification>";
@@ -458,7 +458,7 @@ public class HttpHandler {
 			String comment = (String) request.mCurrent.get("forwardComment");
 			
 			if (!comment.trim().equals("")) {
-				innerRequest.mCurrent.put("emailPageComment", RegexMatcher.replaceAll(comment, "\n", "<br>") + "<br><hr>");
+				innerRequest.mCurrent.put("emailPageComment", RegexUtil.replaceAll(comment, "\n", "<br>") + "<br><hr>");
 				textVersion = comment + "\n\n---\n" + textVersion;				
 			}
 			
@@ -520,7 +520,7 @@ public class HttpHandler {
 			if (isForward) {
 				Properties p = ContextManager.getGlobalProperties(ContextManager.getContextId(request));
 				if (p.get("copiedSMTPFromBase") == null) {
-					AdminSMTP.copySMTPFromBase(p);
+					AdminSMTP.mirrorSmtpSettings(p);
 				}
 				String smtp = (String) p.get("smtpserver");
 				if (smtp == null || smtp.length() == 0 || (smtp.indexOf("xyz") > 0)) {
@@ -542,7 +542,7 @@ public class HttpHandler {
 		return homePage;
 	}
 
-	public String process(ClientConnection c) {
+	public String process(ClientSession c) {
 		long startTimeProcess = System.currentTimeMillis();
 		Request request = populateRequest(c);
 		if (request == null)
@@ -574,7 +574,7 @@ public class HttpHandler {
 				request, null);
 		c.applyResponses(request);
 		request.mCurrent.put("origPage", request.getAttribute("page"));
-		SwitchContext.checkContextSwitch(request);
+		SwitchContext.switchContext(request);
 		
 		processChain(request);
 		
@@ -1044,7 +1044,7 @@ public class HttpHandler {
 		}
 	}
 
-	public static Request getPostStuff(ClientConnection c) {
+	public static Request getPostStuff(ClientSession c) {
 		int len = -1;
 
 		try {

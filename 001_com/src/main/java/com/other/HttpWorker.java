@@ -46,9 +46,9 @@ public class HttpWorker implements Runnable {
                // Complete response with its own status line: send it unchanged, then relay any pending body stream.
                byte[] tmp = AttachmentDescriptor.getByteArray(path);
                Debug.println("Doing write A at " + System.currentTimeMillis());
-               connection.mOs.write(tmp, 0, tmp.length);
+               connection.output.write(tmp, 0, tmp.length);
                Debug.println("Write A ended at " + System.currentTimeMillis());
-               if (connection.mResponseInputStream != null) {
+               if (connection.extraInput != null) {
                   int size = 0;
 
                   try {
@@ -56,19 +56,19 @@ public class HttpWorker implements Runnable {
 
                      do {
                         Debug.println("Doing read A at " + System.currentTimeMillis());
-                        size = connection.mResponseInputStream.read(b);
+                        size = connection.extraInput.read(b);
                         Debug.println("Read A ended at " + System.currentTimeMillis());
                         if (size > 0) {
                            Debug.println("Doing write B at " + System.currentTimeMillis());
-                           connection.mOs.write(b, 0, size);
+                           connection.output.write(b, 0, size);
                            Debug.println("Write B ended at " + System.currentTimeMillis());
                         }
                      } while(size > 0);
 
                      Debug.println("Closing mResponseInputStream A at " + System.currentTimeMillis());
-                     connection.mResponseInputStream.close();
+                     connection.extraInput.close();
                      Debug.println("Closed mResponseInputStream A at " + System.currentTimeMillis());
-                     connection.mResponseInputStream = null;
+                     connection.extraInput = null;
                   } catch (IOException ioe) {
                   } catch (Exception ex) {
                      ExceptionHandler.handleException(ex);
@@ -78,7 +78,7 @@ public class HttpWorker implements Runnable {
                String returnCode = HttpHandler.HTTP_OK;
                // An unfinished session must not be cached, because a later request could return
                // different content.
-               if (!connection.mFinished) {
+               if (!connection.finished) {
                   returnCode = returnCode + "Pragma: no-cache\r\nCache-Control: no-cache\r\n";
                }
 
@@ -90,16 +90,16 @@ public class HttpWorker implements Runnable {
 
                // The same value is sent as Content-Encoding and selects gzip below. The header and
                // the body must stay in step.
-               if (connection.mPendingKey != null) {
-                  returnCode = returnCode + "\r\nContent-Encoding: " + connection.mPendingKey;
+               if (connection.pendingKey != null) {
+                  returnCode = returnCode + "\r\nContent-Encoding: " + connection.pendingKey;
                }
 
                returnCode = returnCode + "\r\n\r\n";
                Debug.println("Doing write C at " + System.currentTimeMillis());
-               connection.mOs.write(returnCode.getBytes(), 0, returnCode.length());
+               connection.output.write(returnCode.getBytes(), 0, returnCode.length());
                Debug.println("Write C ended at " + System.currentTimeMillis());
                byte[] tmp = AttachmentDescriptor.getByteArray(path);
-               if (connection.mPendingKey != null) {
+               if (connection.pendingKey != null) {
                   // The body is gzip-compressed when a content encoding was requested.
                   ByteArrayOutputStream bos = new ByteArrayOutputStream();
                   GZIPOutputStream gzo = new GZIPOutputStream(bos);
@@ -109,12 +109,12 @@ public class HttpWorker implements Runnable {
                   gzo.finish();
                   byte[] tmp2 = bos.toByteArray();
                   Debug.println("Doing write D at " + System.currentTimeMillis());
-                  connection.mOs.write(tmp2, 0, tmp2.length);
+                  connection.output.write(tmp2, 0, tmp2.length);
                   Debug.println("Write D ended at " + System.currentTimeMillis());
                   Debug.println("Went from " + tmp.length + " to " + tmp2.length);
                } else {
                   Debug.println("Doing write E at " + System.currentTimeMillis());
-                  connection.mOs.write(tmp, 0, tmp.length);
+                  connection.output.write(tmp, 0, tmp.length);
                   Debug.println("Write E ended at " + System.currentTimeMillis());
                }
             }
@@ -130,7 +130,7 @@ public class HttpWorker implements Runnable {
 
                   String returnCode = HttpHandler.HTTP_OK + "Content-Type: text/xml\r\nContent-Disposition: filename=FIT.wsdl\r\n\r\n" + SoapHandler.buildWsdl(sid);
                   Debug.println("Doing write G at " + System.currentTimeMillis());
-                  connection.mOs.write(returnCode.getBytes(), 0, returnCode.length());
+                  connection.output.write(returnCode.getBytes(), 0, returnCode.length());
                   Debug.println("Write G ended at " + System.currentTimeMillis());
                } else {
                   // This image and the favicon are swapped for alternate files, depending on the
@@ -270,7 +270,7 @@ public class HttpWorker implements Runnable {
                   }
 
                   Debug.println("Doing write H at " + System.currentTimeMillis());
-                  connection.mOs.write(returnCode.getBytes(), 0, returnCode.length());
+                  connection.output.write(returnCode.getBytes(), 0, returnCode.length());
                   Debug.println("Write H ended at " + System.currentTimeMillis());
                   byte[] b = new byte[1000];
                   int numBytesRead = 0;
@@ -280,7 +280,7 @@ public class HttpWorker implements Runnable {
                      numBytesRead = dis.read(b, 0, b.length);
                      if (numBytesRead > 0) {
                         Debug.println("Doing write I at " + System.currentTimeMillis());
-                        connection.mOs.write(b, 0, numBytesRead);
+                        connection.output.write(b, 0, numBytesRead);
                         Debug.println("Write I ended at " + System.currentTimeMillis() + " " + numBytesRead + "bytes");
                         totalBytesRead += numBytesRead;
                      }
@@ -298,7 +298,7 @@ public class HttpWorker implements Runnable {
                   if (externalHostname != null && externalHostname.indexOf(".trial.") > 0) {
                      ClientThread.setCountIdleLoops(true);
                      String returnCode = "HTTP/1.1 404\r\nContent-Type: text/html\r\n\r\nStopped Trial...<br>";
-                     connection.mOs.write(returnCode.getBytes(), 0, returnCode.length());
+                     connection.output.write(returnCode.getBytes(), 0, returnCode.length());
                      return;
                   }
                } else if (!(ex instanceof SocketException)) {
@@ -307,13 +307,13 @@ public class HttpWorker implements Runnable {
 
                String returnCode = "HTTP/1.1 404\r\nContent-Type: text/html\r\n\r\nCould not find file...<br>";
                Debug.println("Doing write J at " + System.currentTimeMillis());
-               connection.mOs.write(returnCode.getBytes(), 0, returnCode.length());
+               connection.output.write(returnCode.getBytes(), 0, returnCode.length());
                Debug.println("Write J ended at " + System.currentTimeMillis());
             }
          } else {
             String returnCode = "HTTP/1.1 500\r\n\r\n";
             Debug.println("Doing write F at " + System.currentTimeMillis());
-            connection.mOs.write(returnCode.getBytes(), 0, returnCode.length());
+            connection.output.write(returnCode.getBytes(), 0, returnCode.length());
             Debug.println("Write F ended at " + System.currentTimeMillis());
          }
       } catch (IOException ioe) {
@@ -321,12 +321,12 @@ public class HttpWorker implements Runnable {
 
       // Every branch ends here, so the connection is marked and closed after exactly one response.
       // An IOException from a write is swallowed above so these closes still run.
-      connection.mState = 1;
+      connection.state = 1;
       Debug.println("Closing mOs D at " + System.currentTimeMillis());
-      connection.mOs.close();
+      connection.output.close();
       Debug.println("Closed mOs D at " + System.currentTimeMillis());
       Debug.println("Closing mSocket D at " + System.currentTimeMillis());
-      connection.mSocket.close();
+      connection.socket.close();
       Debug.println("Closed mSocket D at " + System.currentTimeMillis());
       connection.close();
    }

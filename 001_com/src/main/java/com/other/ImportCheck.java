@@ -359,7 +359,7 @@ public class ImportCheck implements Action
 
 	    		                // Every value goes through confirmImportValue, but only columns
 	    		                // found in mPossibleHeaderValues are stored into req.mCurrent.
-	    		                value = ImportConfirm.confirmImportValue( req, field, (String) row.elementAt( j ));
+	    		                value = ImportConfirm.keepDigitsIfSubstMatches( req, field, (String) row.elementAt( j ));
                         
                         		if (mPossibleHeaderValues.contains( field ) == true)   {
 	

@@ -161,12 +161,12 @@ public class JFreeSummaryChart implements Action
 				);
 
 		CategoryPlot plot = chart.getCategoryPlot();
-		org.jfree.chart.renderer.a.i renderer = (org.jfree.chart.renderer.a.i)plot.getRenderer();
+		org.jfree.chart.renderer.category.BarRenderer renderer = (org.jfree.chart.renderer.category.BarRenderer)plot.getRenderer();
 
-		renderer.z(false);
+		renderer.setDrawBarOutline(false);
 		renderer.setBaseItemLabelsVisible(true);
-		renderer.z(true);
-		renderer.x(false);
+		renderer.setDrawBarOutline(true);
+		renderer.setShadowVisible(false);
 
 		plot.setRenderer(renderer);
 		plot.getDomainAxis().setLabelFont(new Font("Arial", Font.BOLD, 18));

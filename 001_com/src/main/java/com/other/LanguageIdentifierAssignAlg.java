@@ -1,7 +1,7 @@
 package com.other;
 
-import com.json.parser.JsonObject;
-import com.json.parser.JsonParser;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.d.tokenizer.CsvReader;
 
 import java.io.BufferedReader;
@@ -21,7 +21,7 @@ import java.util.Vector;
 
 import org.knallgrau.utils.textcat.TextCategorizer;
 
-public class LanguageIdentifierAssignAlg implements MailRuleComplexity
+public class LanguageIdentifierAssignAlg implements AssignAlgorithm
 {
 	public Hashtable mMapping = new Hashtable();
 	public long mLastModified = -1;

@@ -274,7 +274,7 @@ public class LicenseManager
         {
             int context = ((Integer)e.nextElement()).intValue();
             Context cx = ContextManager.getInstance().getContext( context );
-            Vector bugs;
+            Hashtable bugs;
     
             try
             {

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 /**Assigns bugs to the area with the least number of open bugs assigned
  * to it
  */
-public class LoadBalanceAssignAlg implements MailRuleComplexity
+public class LoadBalanceAssignAlg implements AssignAlgorithm
 {
 	/*
 	 * pick the area with least bugs...

@@ -173,7 +173,7 @@ public class Login implements Action, SecurityOverride {
 		md.update(clear.getBytes());
 		byte[] pass = md.digest();
 		
-		return "$1" + new String(Acme.c.a(pass));
+		return "$1" + new String(java.util.Base64.getEncoder().encode(pass));
 	}
 	
 	
@@ -494,7 +494,7 @@ public class Login implements Action, SecurityOverride {
 			req.mCurrent.put("emailPasswordOption", "<SUB sEmailPasswordText>");
 		}
 				
-		ChangeLanguage.setUpLanguageLinks(req);
+		ChangeLanguage.buildLanguageLinks(req);
 		
 		Hashtable globalProp = ContextManager.getGlobalProperties(0);
 		if ("1".equals(globalProp.get("disableIMAGE"))) {
@@ -797,7 +797,7 @@ public class Login implements Action, SecurityOverride {
 					}
 				}
 			}
-			Logout.showLoginPage(alternateLoginPage, req);
+			Logout.redirectToAlternateLogin(alternateLoginPage, req);
 		}
 		else {
 			// If remember me was checked, create a cookie to store the user account.
@@ -1179,7 +1179,7 @@ public class Login implements Action, SecurityOverride {
 			req.mLongTerm.put("ADDITIONAL_CSS", "");
 		}
 		else {
-			req.mLongTerm.put("ADDITIONAL_CSS", AdminCSS.prepareCss("" + add.get("css")));
+			req.mLongTerm.put("ADDITIONAL_CSS", AdminCSS.wrapAsStyleBlock("" + add.get("css")));
 		}
 		
 		if (myUser != null && myUser.mTestSpecType != null) {
@@ -1230,7 +1230,7 @@ public class Login implements Action, SecurityOverride {
 			}
 			if (fs != null) {
 				fs.mHideClosed = true;
-				if (FilterBugs.includesClosed(fs, req)) {
+				if (FilterBugs.showsClosedBugs(fs, req)) {
 					fs.mHideClosed = false;
 				}
 				
@@ -1265,7 +1265,7 @@ public class Login implements Action, SecurityOverride {
 			req.mLongTerm.put("sChangeLanguage", " ");
 		}
 		else {
-			ChangeLanguage.setUpLanguageLinks(req);
+			ChangeLanguage.buildLanguageLinks(req);
 		}
 		
 		if ("1".equals(serverProperties.get("disableIMAGE"))) {

@@ -481,7 +481,7 @@ public class MailManager
 
     Session s = Session.getInstance(javaMailProperties, null);
     
-    MimeMessage msg = new SessionMimeMessage(s);
+    MimeMessage msg = new MailMessageWithHeaders(s);
     
     setupMsg(props, mailMsg, msg, systemCharset);
     

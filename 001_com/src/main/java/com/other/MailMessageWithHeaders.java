@@ -13,8 +13,8 @@ public class MailMessageWithHeaders extends MimeMessage {
       super(session);
   }
 
-  protected void int_()     throws MessagingException {
-    super.int_();
+  protected void updateHeaders()     throws MessagingException {
+    super.updateHeaders();
     try {
         String messageIDFormat =
             ContextManager.getGlobalProperties(0).getProperty("smtpmessageid");

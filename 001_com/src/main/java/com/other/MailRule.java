@@ -57,7 +57,7 @@ public class MailRule
 	public boolean mIgnore;
 
 	/** The assignment algorithm instance kept for language identification. */
-	public MailRuleComplexity mMaa = null;
+	public AssignAlgorithm mMaa = null;
 
 	public static final String IGNORED = "IGNORED";
 
@@ -211,11 +211,11 @@ public class MailRule
 
 					bug.mVersion = "";
 
-					MailRuleComplexity mailRuleAssignAlgorithm = null;
+					AssignAlgorithm mailRuleAssignAlgorithm = null;
 					if (mMaa == null)
 					{
 						Class assignClass = ZipReader.getInstance().loadClass(mAssignType);
-						mailRuleAssignAlgorithm = (MailRuleComplexity) assignClass.newInstance();
+						mailRuleAssignAlgorithm = (AssignAlgorithm) assignClass.newInstance();
 					}
 					else
 						mailRuleAssignAlgorithm = mMaa;

@@ -66,7 +66,7 @@ public class MailUpdateProcessor {
     }
 
     if (mailRule.mUpdateByFieldValue > 0) {
-      String fieldContent = RegexUtil.split(descriptionStripped,mailRule.mExpression);
+      String fieldContent = RegexUtil.firstGroup(descriptionStripped,mailRule.mExpression);
       if (!"".equals(fieldContent)) {
         requestTemplate.mCurrent.put("field" + (mailRule.mUpdateByFieldValue - 100),fieldContent);
         request.mCurrent.put("field" + (mailRule.mUpdateByFieldValue - 100),fieldContent);
@@ -78,7 +78,7 @@ public class MailUpdateProcessor {
     }
 
     if (mailRule.mUpdateByFieldValue > 0) {
-      String fieldContent = RegexUtil.split(descriptionStripped,mailRule.mExpression);
+      String fieldContent = RegexUtil.firstGroup(descriptionStripped,mailRule.mExpression);
       if (!"".equals(fieldContent)) {
         requestTemplate.mCurrent.put("field" + (mailRule.mUpdateByFieldValue - 100),fieldContent);
         request.mCurrent.put("field" + (mailRule.mUpdateByFieldValue - 100),fieldContent);
@@ -134,7 +134,7 @@ public class MailUpdateProcessor {
 
     String bugIdRaw = bugIdOriginal;
 
-    String bugId = ImportConfirm.resolveBugId(bugIdRaw,contextId);
+    String bugId = ImportConfirm.resolveUniqueId(bugIdRaw,contextId);
     request.mLongTerm.put("mId",bugId);
 
 
@@ -218,7 +218,7 @@ public class MailUpdateProcessor {
    */
   public static String parseMailHeaders(Request request, String input) {
     int j = 0;
-    com.util.regex.text.RegexMatch match;
+    org.apache.oro.text.regex.MatchResult match;
     try {
       int i = input.indexOf("From:");
       j = i + input.substring(i).indexOf("\n") + 1;

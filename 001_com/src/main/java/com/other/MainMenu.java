@@ -888,7 +888,7 @@ public class MainMenu implements Action {
                                         );
                                     }			
                                     else if(columnKey.equals(MainMenu.PROJECT)) {
-                                        String previous = AdminDefaultTranslations.getTranslation(request, ConfigInfo.PROJECT, bug.mProject);
+                                        String previous = AdminDefaultTranslations.translateForRequest(request, ConfigInfo.PROJECT, bug.mProject);
                                         oneCell = extra+checkLength(previous, maxLength);
                                         cellBuf.append(
                                             "<td "+AdminColorCode.getColorCodeClass(request, columnKey, heightHash)+additionalTD+">"+
@@ -897,7 +897,7 @@ public class MainMenu implements Action {
                                         );
                                     }			
                                     else if(columnKey.equals(MainMenu.AREA)) {
-                                        String previous = AdminDefaultTranslations.getTranslation(request, ConfigInfo.AREA, bug.mArea);
+                                        String previous = AdminDefaultTranslations.translateForRequest(request, ConfigInfo.AREA, bug.mArea);
                                         oneCell = extra+checkLength(previous, maxLength);
                                         cellBuf.append(
                                             "<td "+AdminColorCode.getColorCodeClass(request, columnKey, heightHash)+additionalTD+">"+
@@ -915,7 +915,7 @@ public class MainMenu implements Action {
                                         );
                                     }			
                                     else if(columnKey.equals(MainMenu.ENVIRONMENT)) {
-                                        String previous = AdminDefaultTranslations.getTranslation(request, ConfigInfo.ENV, bug.mEnvironment);
+                                        String previous = AdminDefaultTranslations.translateForRequest(request, ConfigInfo.ENV, bug.mEnvironment);
                                         oneCell = extra+checkLength(previous, maxLength);
                                         cellBuf.append(
                                             "<td "+AdminColorCode.getColorCodeClass(request, columnKey, heightHash)+additionalTD+">"+
@@ -928,7 +928,7 @@ public class MainMenu implements Action {
                                         heightHash, isIcon, additionalTD, maxLength, extra);
                                     }
                                     else if(columnKey.equals(MainMenu.STATUS)) {
-                                        String previous = AdminDefaultTranslations.getTranslation(request, ConfigInfo.STATUS, bug.mCurrentStatus);
+                                        String previous = AdminDefaultTranslations.translateForRequest(request, ConfigInfo.STATUS, bug.mCurrentStatus);
                                         oneCell = extra+checkLength(previous, maxLength);
                                         cellBuf.append(
                                             "<td "+AdminColorCode.getColorCodeClass(request, columnKey, heightHash)+additionalTD+">"+
@@ -941,7 +941,7 @@ public class MainMenu implements Action {
 					    oneCell = extra+bug.mPriority;
 					}
 					else {
-					    String previous = AdminDefaultTranslations.getTranslation(request, ConfigInfo.PRIORITY,
+					    String previous = AdminDefaultTranslations.translateForRequest(request, ConfigInfo.PRIORITY,
                                             ""+bug.mPriority);
                                             oneCell = extra+checkLength(previous, maxLength);
                                         }
@@ -1162,7 +1162,7 @@ public class MainMenu implements Action {
                                             oneCell = "&nbsp;";
                                         }
                                         else {
-                                            oneCell = rvi.renderCell(
+                                            oneCell = rvi.renderBugField(
                                                 requestOffset,
                                                 request,
                                                 bug,
@@ -1490,7 +1490,7 @@ public class MainMenu implements Action {
                                 "RenderValueInterface",
                                 null
                             );
-                            String oneCell = rvi.renderTotal(
+                            String oneCell = rvi.renderRow(
                                     request,
                                     trans,
                                     columns,
@@ -1563,7 +1563,7 @@ public class MainMenu implements Action {
                                 "RenderValueInterface",
                                 null
                             );
-                            String oneCell = rvi.renderSubTotal(
+                            String oneCell = rvi.renderConditional(
                                     request,
                                     trans,
                                     columns,
@@ -1650,7 +1650,7 @@ public class MainMenu implements Action {
                             null
                         );
                         if(rvi != null) {
-                            text += rvi.renderHeader(
+                            text += rvi.renderSetField(
                                 request,
                                 columns,
                                 trans,
@@ -2137,7 +2137,7 @@ public class MainMenu implements Action {
                         if(group != null) {
                             assignFlag = NewBug.controlVal(request, ASSIGNEDTO, group, fieldControl, null, false);
                         }
-                        showSummaryTable = !AdminFieldControl.F.equals(assignFlag);
+                        showSummaryTable = !AdminFieldControl.STATE_HIDDEN.equals(assignFlag);
                     }
                     
                     if(!userProfile.mDisableTimeSummary) {
@@ -2431,11 +2431,11 @@ public class MainMenu implements Action {
                     
                     if(group != null) {
                         assignFlag = NewBug.controlVal(request, ESTIMATEDHOURS, group, fieldControl, null, false);
-                        showEstimated = !AdminFieldControl.F.equals(assignFlag);
+                        showEstimated = !AdminFieldControl.STATE_HIDDEN.equals(assignFlag);
                         assignFlag = NewBug.controlVal(request, ACTUALHOURS, group, fieldControl, null, false);
-                        showHours = !AdminFieldControl.F.equals(assignFlag);
+                        showHours = !AdminFieldControl.STATE_HIDDEN.equals(assignFlag);
 		        assignFlag = NewBug.controlVal(request, PERCENTCOMPLETE, group, fieldControl, null, false);
-                        showPercent = !AdminFieldControl.F.equals(assignFlag);
+                        showPercent = !AdminFieldControl.STATE_HIDDEN.equals(assignFlag);
                     }
 		}
 		catch(Exception e) { ExceptionHandler.handleException(e); }
@@ -2678,7 +2678,7 @@ public class MainMenu implements Action {
                     try { 
                         String assignFlag = NewBug.controlVal(request, new Integer(column), group, fieldCodeHash, null, false);
                         
-                        if(AdminFieldControl.F.equals(assignFlag)) {
+                        if(AdminFieldControl.STATE_HIDDEN.equals(assignFlag)) {
                             columns.removeElementAt(i);
                             i--;
                         }

@@ -150,9 +150,9 @@ public class MenuRedirect implements Action {
         pRequest.mCurrent.put("page", "com.other.MainMenu");
       }
     } else if (pRequest.getAttribute("contextSelect").length() > 0) {
-      // The selected context is copied into mCurrent because SwitchContext.c reads it from there.
+      // The selected context is copied into mCurrent because SwitchContext.switchContext reads it from there.
       pRequest.mCurrent.put("CONTEXT", pRequest.getAttribute("contextSelect"));
-      SwitchContext.c(pRequest);
+      SwitchContext.switchContext(pRequest);
       pRequest.mCurrent.put("page", "com.other.MainMenu");
       HttpHandler.getInstance().processChain(pRequest);
 

@@ -288,11 +288,11 @@ public class MerckSeronoChart extends Chart implements Action {
     ch.setSize(width, height);
     ByteArrayOutputStream baosEncode = new ByteArrayOutputStream();
     chartImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-    chartGraphics = com.peltanor.rchart.e.e.do_(chartImage.createGraphics());
+    chartGraphics = com.peltanor.rchart.drawing.ChartResources.createPainter(chartImage.createGraphics());
 
     ch.paint(chartGraphics);
 
-    chartGraphics.for__2();
+    chartGraphics.endDrawing();
     GifEncoder ge = new GifEncoder(chartImage, baosEncode);
     ge.encode();
     StringBuffer sb = new StringBuffer("");

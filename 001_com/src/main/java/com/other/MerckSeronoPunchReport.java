@@ -147,8 +147,8 @@ public class MerckSeronoPunchReport implements Action {
 			}
 			// Sorting by entry date ascending is required: the month numbering below only moves
 			// forward and assumes dates arrive in order.
-			sd.mBugComparer.setSortField(7D);
-			sd.mBugComparer.setAscending(true);
+			sd.mBugComparer.addSortKey(7D);
+			sd.mBugComparer.setReverse(true);
 
 			Hashtable monthTable = new Hashtable();
             

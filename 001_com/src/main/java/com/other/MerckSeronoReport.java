@@ -69,7 +69,7 @@ public class MerckSeronoReport implements Action {
                 // Looks for open items in context 1 whose six fields match this item's values
                 // (fields 100-103, 180 and the status). Any match answers "NODICE", none answers
                 // "OK".
-                Vector<BugStruct> results = flt.filterBugs(bugManager.getBugList().elements(), null, null);
+                Hashtable results = flt.filterBugs(bugManager.getBugList().elements(), null, null);
                 if(results.size()>0){
                   ajaxResponse = "NODICE";
                 }
@@ -193,7 +193,7 @@ public class MerckSeronoReport implements Action {
             if (tempSetDef.mFilterStruct == null) tempSetDef.mFilterStruct = new FilterStruct(bugs.mContextId, false);
 
             // The comparer sort id is the user field id plus 100.
-            tempSetDef.mBugComparer.setSortField(fieldId + 100);
+            tempSetDef.mBugComparer.addSortKey(fieldId + 100);
 
             Hashtable counts = new Hashtable();
             String[] types = REPORT_TYPES;
@@ -422,7 +422,7 @@ public class MerckSeronoReport implements Action {
             SetDefinition tempSetDef = (SetDefinition) setDef.clone();
             if (tempSetDef.mFilterStruct == null) tempSetDef.mFilterStruct = new FilterStruct(bugs.mContextId, false);
 
-            tempSetDef.mBugComparer.setSortField(handoverType + 100);
+            tempSetDef.mBugComparer.addSortKey(handoverType + 100);
 
             Hashtable counts = new Hashtable();
             // The variable names are crossed with their contents: rows are PROJECT_AREAS and

@@ -107,7 +107,7 @@ public class NewBug
    * value is used.
    * <p>
    * There is a special case: if cloneBugSetup is set, a control value
-   * of AdminFieldControl.I is treated as AdminFieldControl.K.
+   * of AdminFieldControl.STATE_ACCESSIBLE is treated as AdminFieldControl.STATE_NONE_VALUE.
    */
   public static String getFieldControl(Request request,
                                        String fieldId,
@@ -144,7 +144,7 @@ public class NewBug
       if (fgrp.mGroupId == Group.WFSHOWID)
       {
         // this user group overrides everything
-        return AdminFieldControl.K;
+        return AdminFieldControl.STATE_NONE_VALUE;
       }
       if (fgrp.mGroupId != Group.DEFAULTID)
       {
@@ -171,12 +171,12 @@ public class NewBug
       {
         return null;
       }
-      if (AdminFieldControl.I.equals(val) &&
+      if (AdminFieldControl.STATE_ACCESSIBLE.equals(val) &&
           request != null &&
           request.mCurrent.get("cloneBugSetup") != null)
       {
         // treat I as K while setting up a clone
-        val = AdminFieldControl.K;
+        val = AdminFieldControl.STATE_NONE_VALUE;
       }
       // A value that does not parse stays -1; since -1 is below every parsed value it becomes the
       // running minimum, and if it ends as the minimum the method returns null.
@@ -187,7 +187,7 @@ public class NewBug
       }
       catch (Exception e)
       {}
-      if (AdminFieldControl.I.equals("" + candidate))
+      if (AdminFieldControl.STATE_ACCESSIBLE.equals("" + candidate))
       {
         mandPresent = true;
       }
@@ -204,10 +204,10 @@ public class NewBug
 
     // an I setting in any group takes precedence over F or J
     if (mandPresent &&
-        (AdminFieldControl.F.equals("" + now) ||
-         AdminFieldControl.J.equals("" + now)))
+        (AdminFieldControl.STATE_HIDDEN.equals("" + now) ||
+         AdminFieldControl.STATE_READ_ONLY.equals("" + now)))
     {
-      return AdminFieldControl.I;
+      return AdminFieldControl.STATE_ACCESSIBLE;
     }
     return "" + now;
   }
@@ -461,7 +461,7 @@ public class NewBug
           String fCtlM = controlVal(request, fid, userGroups, fieldControl, wfStruct, true);
           boolean  mandS = (fCtlM != null && !fCtlM.equals("0"));
           String defVal = WorkflowStruct.getDefault(request, up, wfStruct, MainMenu.SUBJECT);
-          if (fCtl == null || fCtl.equals(AdminFieldControl.K) || fCtl.equals(AdminFieldControl.I))
+          if (fCtl == null || fCtl.equals(AdminFieldControl.STATE_NONE_VALUE) || fCtl.equals(AdminFieldControl.STATE_ACCESSIBLE))
           {
             String fName = "mSubject";
             String builtin2 = getLabel(request, fName, "sColumnSubject", false, mandS, false, null)
@@ -502,7 +502,7 @@ public class NewBug
               String currentDefaultStatusKey = "modifiedDefaultStatus";
               // A mandatory status with J control starts blank so the user must choose, unless J
               // keeps the default.
-              if (mandSta && !AdminFieldControl.J.equals(fCtl2))
+              if (mandSta && !AdminFieldControl.STATE_READ_ONLY.equals(fCtl2))
               {
                 defaultBug = "";
               }
@@ -569,7 +569,7 @@ public class NewBug
           String fCtl3M = controlVal(request, MainMenu.DESCRIPTION, userGroups, fieldControl, wfStruct, true);
           boolean mandD = (fCtl3M != null && !fCtl3M.equals("0"));
           String fName2 = "mDescription";
-          if (fCtl3 == null || fCtl3.equals(AdminFieldControl.K) || fCtl3.equals(AdminFieldControl.I))
+          if (fCtl3 == null || fCtl3.equals(AdminFieldControl.STATE_NONE_VALUE) || fCtl3.equals(AdminFieldControl.STATE_ACCESSIBLE))
           {
             String defVal2 = WorkflowStruct.getDefault(request, up, wfStruct, MainMenu.DESCRIPTION);
             request.mCurrent.put("builtin" + MainMenu.DESCRIPTION, getLabel(request, fName2, "sDescription", false, mandD, false, null) + getTextArea(request, fName2, defVal2));
@@ -623,7 +623,7 @@ public class NewBug
           String fCtl4 = controlVal(request, MainMenu.NOTIFYLIST, userGroups, fieldControl, wfStruct, false);
           String fCtl4M = controlVal(request, MainMenu.NOTIFYLIST, userGroups, fieldControl, wfStruct, true);
           boolean mandNL = (fCtl4M != null && !fCtl4M.equals("0"));
-          if (fCtl4 == null || fCtl4.equals(AdminFieldControl.K) || fCtl4.equals(AdminFieldControl.I))
+          if (fCtl4 == null || fCtl4.equals(AdminFieldControl.STATE_NONE_VALUE) || fCtl4.equals(AdminFieldControl.STATE_ACCESSIBLE))
           {
             String defVal3 = WorkflowStruct.getDefault(request, up, wfStruct, MainMenu.NOTIFYLIST);
             // The creator is appended after any default entries with a comma separator, e.g. "a,b"
@@ -659,7 +659,7 @@ public class NewBug
           Debug.println(request.mLongTerm.get("login") + ": process New Bug I");
           int cnt = ModifyBug.getAttachmentPrompts(request, prop);
           String fCtl5 = controlVal(request, MainMenu.ATTACHMENTS, userGroups, fieldControl, wfStruct, false);
-          if (fCtl5 == null || fCtl5.equals(AdminFieldControl.K) || fCtl5.equals(AdminFieldControl.I))
+          if (fCtl5 == null || fCtl5.equals(AdminFieldControl.STATE_NONE_VALUE) || fCtl5.equals(AdminFieldControl.STATE_ACCESSIBLE))
           {
             String updateHTML = ModifyBug.getAttachTable(request, "" + bs.mId, cinfo.mContextId, true, up);
             if (mobile)
@@ -673,7 +673,7 @@ public class NewBug
           }
 
           Debug.println(request.mLongTerm.get("login") + ": process New Bug J");
-          request.mCurrent.put("FIELDORDER", AdminFieldOrder.renderFieldOrder(request, bs, "NEWBUG", wfStruct));
+          request.mCurrent.put("FIELDORDER", AdminFieldOrder.buildFieldLayout(request, bs, "NEWBUG", wfStruct));
           // Runs after the field order is rendered; failures inside are handled there and do not
           // stop the page.
           setUnselectAllSubtabs(request);
@@ -932,9 +932,9 @@ public class NewBug
      * field is editable
      */
     if (fCtl == null ||
-        fCtl.equals(AdminFieldControl.K) ||
+        fCtl.equals(AdminFieldControl.STATE_NONE_VALUE) ||
         (defaultToRW &&
-         fCtl.equals(AdminFieldControl.I)))
+         fCtl.equals(AdminFieldControl.STATE_ACCESSIBLE)))
     {
       // For the parent field the parent's unique project id replaces the raw id in bs.mParent; any
       // lookup failure leaves it unchanged.
@@ -958,7 +958,7 @@ public class NewBug
     /*
      * field is hidden
      */
-    else if (AdminFieldControl.F.equals(fCtl))
+    else if (AdminFieldControl.STATE_HIDDEN.equals(fCtl))
     {
 
     }
@@ -1034,7 +1034,7 @@ public class NewBug
       String fCtlM = controlVal(request, id, vUserGroups, fieldControl, wfStruct, true);
       mand2 = (fCtlM != null && !fCtlM.equals("0"));
       //do not display field if field is set to Hidden
-      if (AdminFieldControl.F.equals(fCtl))
+      if (AdminFieldControl.STATE_HIDDEN.equals(fCtl))
         return;
     }
     if (id.equals(MainMenu.PRIORITY))
@@ -1207,14 +1207,14 @@ public class NewBug
     ConfigInfo cinfo = ContextManager.getConfigInfo(request);
 
     if ( (fCtl == null ||
-          fCtl.equals(AdminFieldControl.K) ||
+          fCtl.equals(AdminFieldControl.STATE_NONE_VALUE) ||
           (defaultToRW &&
-           fCtl.equals(AdminFieldControl.I))))
+           fCtl.equals(AdminFieldControl.STATE_ACCESSIBLE))))
     {
       request.mCurrent.put("builtin" + id, getLabel(request, field, labelName, false, mand2, false, null) + getDropdown(field, dropName, mand2, blankDrops));
     }
-    else if (AdminFieldControl.J.equals(fCtl) ||
-             AdminFieldControl.I.equals(fCtl))
+    else if (AdminFieldControl.STATE_READ_ONLY.equals(fCtl) ||
+             AdminFieldControl.STATE_ACCESSIBLE.equals(fCtl))
     {
       // A preset default shows that value read-only; otherwise the value is picked from the
       // field's table below.

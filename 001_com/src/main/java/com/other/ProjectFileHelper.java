@@ -162,8 +162,7 @@ public class ProjectFileHelper extends FileHelper implements IProjectStorageHelp
    */
   public void deleteProjectData() throws Exception{
     super.deleteExtensionData();
-    // The counter file "GCount" is removed here, although new project ids are drawn from "PCount".
-    File bfcFile = new File(mBugManager.mBugDir, "GCount");
+    File bfcFile = new File(mBugManager.mBugDir, "PCount");
     bfcFile.delete();
   }
 }

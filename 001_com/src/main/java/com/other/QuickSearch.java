@@ -437,7 +437,7 @@ public class QuickSearch implements Action
 		historyKeys = new Vector();
 		fieldIds = new Vector();
 		// Built-in fields are numbered 1 to 29; a field the control setting maps to
-		// AdminFieldControl.F is left out of both lists.
+		// AdminFieldControl.STATE_HIDDEN is left out of both lists.
 		for (int i = 1; i <= 29; i++)
 		{
 			if (i == MainMenu.DESCRIPTION.intValue())
@@ -454,7 +454,7 @@ public class QuickSearch implements Action
 			else
 			{
 				String controlValue = NewBug.controlVal(request, i, groups, controlHash, null, false);
-				if (AdminFieldControl.F.equals(controlValue) == false)
+				if (AdminFieldControl.STATE_HIDDEN.equals(controlValue) == false)
 				{
 					Integer fieldInt = new Integer(i);
 

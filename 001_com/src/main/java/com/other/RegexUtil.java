@@ -8,13 +8,13 @@ public abstract class RegexUtil {
      * A bad pattern is reported and treated as no match, never thrown.
      */
     public static boolean matches(String string_I, String pattern_I) {
-       	com.c.a.text.Parser parser = new com.lib.regex.text.DefaultParser();
-        com.lib.regex.text.RegexMatcher matcher = new com.lib.regex.text.DefaultMatcher();
-        com.lib.regex.text.CompiledPattern compiledPattern=null;
+       	org.apache.oro.text.regex.PatternCompiler parser = new org.apache.oro.text.regex.Perl5Compiler();
+        org.apache.oro.text.regex.PatternMatcher matcher = new org.apache.oro.text.regex.Perl5Matcher();
+        org.apache.oro.text.regex.Pattern compiledPattern=null;
         try {
         	// Each call parses the pattern again, so nothing compiled is kept between calls.
-        	compiledPattern=parser.parseAt(pattern_I, 1);
-        } catch (com.lib.regex.text.BadPatternException e) {
+        	compiledPattern=parser.compile(pattern_I, 1);
+        } catch (org.apache.oro.text.regex.MalformedPatternException e) {
         	ExceptionHandler.handleException(e);
         	ExceptionHandler.addMessage("Bad pattern: "+pattern_I+":"+e.getMessage());
         	return false;
@@ -27,7 +27,7 @@ public abstract class RegexUtil {
      * Returns "" both when there is no match and when the pattern cannot be parsed.
      */
     public static String firstGroup(String string_I, String pattern_I) {
-    	com.lib.regex.text.MatchResult matchResult= firstMatch(string_I,pattern_I);
+    	org.apache.oro.text.regex.MatchResult matchResult= firstMatch(string_I,pattern_I);
     	if(matchResult!=null) {
     		return matchResult.group(1);
     	} else {
@@ -38,13 +38,13 @@ public abstract class RegexUtil {
     /**
      * The whole string must match, not just part of it; returns null on no match or a bad pattern.
      */
-    public static com.lib.regex.text.MatchResult firstMatch(String string_I, String pattern_I) {
-        com.c.a.text.Parser parser = new com.lib.regex.text.DefaultParser();
-        com.lib.regex.text.RegexMatcher matcher = new com.lib.regex.text.DefaultMatcher();
-        com.lib.regex.text.CompiledPattern compiledPattern=null;
+    public static org.apache.oro.text.regex.MatchResult firstMatch(String string_I, String pattern_I) {
+        org.apache.oro.text.regex.PatternCompiler parser = new org.apache.oro.text.regex.Perl5Compiler();
+        org.apache.oro.text.regex.PatternMatcher matcher = new org.apache.oro.text.regex.Perl5Matcher();
+        org.apache.oro.text.regex.Pattern compiledPattern=null;
         try {
-        	compiledPattern=parser.parseAt(pattern_I, 1);
-        } catch (com.lib.regex.text.BadPatternException e) {
+        	compiledPattern=parser.compile(pattern_I, 1);
+        } catch (org.apache.oro.text.regex.MalformedPatternException e) {
         	ExceptionHandler.handleException(e);
         	ExceptionHandler.addMessage("Bad pattern: "+pattern_I+":"+e.getMessage());
         	return null;
@@ -60,17 +60,17 @@ public abstract class RegexUtil {
      * literally. A bad pattern is only logged, and split is still called with a null pattern.
      */
     public static Vector split(String string_I, String pattern_I) {
-    	com.lib.regex.text.CompiledPattern compiledPattern=null;
-        com.c.a.text.Parser parser = new com.lib.regex.text.DefaultParser();
-        com.lib.regex.text.DefaultMatcher matcher = new com.lib.regex.text.DefaultMatcher();
+    	org.apache.oro.text.regex.Pattern compiledPattern=null;
+        org.apache.oro.text.regex.PatternCompiler parser = new org.apache.oro.text.regex.Perl5Compiler();
+        org.apache.oro.text.regex.Perl5Matcher matcher = new org.apache.oro.text.regex.Perl5Matcher();
         int startFrom=0;
         try {
-        	compiledPattern=parser.parseAt(pattern_I, 1);
-        } catch (com.lib.regex.text.BadPatternException e) {
+        	compiledPattern=parser.compile(pattern_I, 1);
+        } catch (org.apache.oro.text.regex.MalformedPatternException e) {
         	ExceptionHandler.handleException(e);
         	ExceptionHandler.addMessage("Bad pattern: "+pattern_I+":"+e.getMessage());
 	}
-        return com.lib.regex.text.PatternUtil.split(matcher,compiledPattern,string_I,startFrom);        
+        return org.apache.oro.text.regex.Util.split(matcher,compiledPattern,string_I,startFrom);        
     }
     
     public static String commasToSpaces(String src_I) {
@@ -92,9 +92,9 @@ public abstract class RegexUtil {
     	if(src_I==null||pattern_I==null||replace_I==null||src_I.indexOf(pattern_I)==-1) {
     		return src_I;
     	}
-    	com.lib.regex.text.CompiledPattern compiledPattern=null;
-        com.c.a.text.Parser parser = new com.lib.regex.text.DefaultParser();
-        com.lib.regex.text.DefaultMatcher matcher = new com.lib.regex.text.DefaultMatcher();
+    	org.apache.oro.text.regex.Pattern compiledPattern=null;
+        org.apache.oro.text.regex.PatternCompiler parser = new org.apache.oro.text.regex.Perl5Compiler();
+        org.apache.oro.text.regex.Perl5Matcher matcher = new org.apache.oro.text.regex.Perl5Matcher();
         
         // A limit of -1 replaces every match.
         int maxReplace=-1;
@@ -102,11 +102,11 @@ public abstract class RegexUtil {
     	String copyPattern=pattern_I;
     	String copyReplace=replace_I;
     	try {
-    		compiledPattern=parser.parseAt(copyPattern, 1);
-    	} catch (com.lib.regex.text.BadPatternException e) {
+    		compiledPattern=parser.compile(copyPattern, 1);
+    	} catch (org.apache.oro.text.regex.MalformedPatternException e) {
     		ExceptionHandler.handleException(e);
     		ExceptionHandler.addMessage("Bad pattern: "+copyPattern+":"+e.getMessage());
     	}
-        return com.lib.regex.text.PatternUtil.substitute(matcher,compiledPattern,new com.lib.regex.text.Substitution(copyReplace,refGroup),src_I,maxReplace);
+        return org.apache.oro.text.regex.Util.substitute(matcher,compiledPattern,new org.apache.oro.text.regex.Perl5Substitution(copyReplace,refGroup),src_I,maxReplace);
     }
 }

@@ -500,8 +500,8 @@ public class Report implements Action {
 					Integer intSort = new Integer((String)request.mCurrent.get("sort" + i));
 
 					if (intSort.intValue() > 0) {
-						setDefinition.mBugComparer.addSortField(intSort.intValue());
-						setDefinition.mBugComparer.setSortOrder(request.getAttribute("sortorder" + (i + 3)).equals("0"));
+						setDefinition.mBugComparer.addSortKey(intSort.intValue());
+						setDefinition.mBugComparer.setReverse(request.getAttribute("sortorder" + (i + 3)).equals("0"));
 					}
 					// Add the sort settings as hidden variables:
 					sb.append("<input type=hidden name=sort" + i + " value=" + intSort.intValue() + ">\n");
@@ -582,9 +582,9 @@ public class Report implements Action {
 
 
 			for (i=iCount-1;i>=0;i--) {
-				setDefinition.mBugComparer.addSortField(((Integer)sortColumns.elementAt(i)).intValue());
-				setDefinition.mBugComparer.setSortOrder(((String)sortOrders.elementAt(i)).equals("0"));
-				setDefinition.mBugComparer.setSortByGroup("on".equals(sortByGroupVector.elementAt(i)));
+				setDefinition.mBugComparer.addSortKey(((Integer)sortColumns.elementAt(i)).intValue());
+				setDefinition.mBugComparer.setReverse(((String)sortOrders.elementAt(i)).equals("0"));
+				setDefinition.mBugComparer.setUseGroup("on".equals(sortByGroupVector.elementAt(i)));
 
 			}
 
@@ -623,7 +623,7 @@ public class Report implements Action {
 						if (subRowObjects[w] == null && subRowUserFields[w] < 0) {
 							RenderValueInterface rwi = (RenderValueInterface)request.getAttributeOrDefaultAsObject("RenderValueInterface",null);
 							if (rwi != null) {
-								subRowValues[w] = rwi.renderValue(0,request,bugStruct,iNumColumns,visibleColumns,criteriaVector,columnAttributes,
+								subRowValues[w] = rwi.renderBugField(0,request,bugStruct,iNumColumns,visibleColumns,criteriaVector,columnAttributes,
 								   priorityTable,null,iCounter,false,false,
 								   null,false, disableColorCodes,w);
 							} else {

@@ -874,7 +874,7 @@ public class ReportStruct implements Cloneable {
     }
 
     // show closed bugs in the report when the filter selects them
-	if(FilterBugs.isClosedVisible(sd.mFilterStruct, request)){
+	if(FilterBugs.showsClosedBugs(sd.mFilterStruct, request)){
 		sd.mFilterStruct.mHideClosed = false;
 	}
 

@@ -15,7 +15,7 @@ public class ResetPassword implements Action {
         
         // HTML-escaped login name for display.
         req.mCurrent.put("htmlConvertedKey", 
-                AbstractRequestAction.escapeHtml(uname));
+                ListEditor.escapeHtml(uname));
 
 		EditProfile.putChangePasswordSection(
 	    				req, 

@@ -2,7 +2,7 @@ package com.other;
 
 import java.util.Hashtable;
 
-public class RoundRobinAssignAlg implements MailRuleComplexity {
+public class RoundRobinAssignAlg implements AssignAlgorithm {
 	
     /**
 	 * Assign the mail rule to the next name in the assigned list.

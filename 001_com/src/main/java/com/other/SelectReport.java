@@ -407,8 +407,8 @@ public class SelectReport implements Action
 				continue;
 			}
             String controlVal = NewBug.controlVal( request, i, groups, fieldControl, null, false );
-        	// Fields whose control value equals AdminFieldControl.F are left out of the list.
-        	if( ! AdminFieldControl.F.equals( controlVal ) ) {
+        	// Fields whose control value equals AdminFieldControl.STATE_HIDDEN are left out of the list.
+        	if( ! AdminFieldControl.STATE_HIDDEN.equals( controlVal ) ) {
             	if ( v != null && v.contains(""+i) ) {
                 	option = new StringBuffer().append("<option value=\"").append(i).append("\"").append(" selected").append(">").append(fieldName).toString();
             	} else {
@@ -424,7 +424,7 @@ public class SelectReport implements Action
 			// they never clash with built-in ids.
 			if( uf != null && uf.mType == 4 ) {
 				String controlVal = NewBug.controlVal( request, (uf.mId+100), groups, fieldControl, null, false );
-				if( ! AdminFieldControl.F.equals( controlVal ) ) {
+				if( ! AdminFieldControl.STATE_HIDDEN.equals( controlVal ) ) {
 					String selected = "";
 					String ofiName = ""+(uf.mId+100);
 					if ( v != null && v.contains(ofiName) ) {

@@ -49,7 +49,7 @@ public class SessionTable
 				table.put("HEADER2", "<SUB " + mydir + "_READONLYHEADER2>");
 			}
 
-			HookupManager.getInstance().callHookup("com.other.Sessiontable.customizeMenu",
+			HookupManager.getInstance().callHookup("com.other.SessionTable.customizeMenu",
 										new Request(null, table), mydir);
 		}
 	}

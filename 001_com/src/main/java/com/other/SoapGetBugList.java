@@ -91,7 +91,7 @@ public class SoapGetBugList implements Action
         }
         else
         {
-            if ( FilterBugs.shouldShowClosed( filterstruct, request ) )
+            if ( FilterBugs.showsClosedBugs( filterstruct, request ) )
                 filterstruct.mHideClosed = false;
         }
 

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import net.n3.nanoxml.k;
+import net.n3.nanoxml.IXMLElement;
 
 /**
  * Handles all encoding and decoding for the SOAP api, as well as creation of the wsdl file.
@@ -20,42 +20,42 @@ public class SoapHandler
     /*
     ** Parsing
     */
-    private static void processRoot(k rootNs, k node, Request req)
+    private static void processRoot(IXMLElement rootNs, IXMLElement node, Request req)
     {
         processNode(rootNs, node, req, null);  // initially, groupId=null
     }
 
-    private static void processNode(k rootNs, k node, Request req, String groupId)
+    private static void processNode(IXMLElement rootNs, IXMLElement node, Request req, String groupId)
     {
-        String name = node.long_();
-        String value = node.int_();
+        String name = node.getName();
+        String value = node.getContent();
 
-        if (node.for__3("id") != null && groupId == null)
+        if (node.getAttribute("id") != null && groupId == null)
         {
             // we process these forward referenced elements when the refs themselves come.
             return;
         }
-        if (node.long_().toLowerCase().equals("customfields"))
+        if (node.getName().toLowerCase().equals("customfields"))
         {
             processCustomFields(rootNs, node, req); // traverses down deeper
             return;
         }
-        else if (node.long_().toLowerCase().equals("filtercustomfields"))
+        else if (node.getName().toLowerCase().equals("filtercustomfields"))
         {
             processFilterFields(rootNs, node, req); // traverses down deeper
             return;
         }
-        else if (node.long_().toLowerCase().equals("customfield"))
+        else if (node.getName().toLowerCase().equals("customfield"))
         {
             processCustomField(rootNs, node, req, false); // traverses down deeper
             return;
         }
-        else if (node.long_().toLowerCase().equals("filtercustomfield"))
+        else if (node.getName().toLowerCase().equals("filtercustomfield"))
         {
             processCustomField(rootNs, node, req, true); // traverses down deeper
             return;
         }
-        k nodeFromRef = resolveHref(rootNs, node);
+        IXMLElement nodeFromRef = resolveHref(rootNs, node);
         if (nodeFromRef != null)
         {
             processNode(rootNs, nodeFromRef, req, name);
@@ -66,7 +66,7 @@ public class SoapHandler
         {
             if (value == null) value = "";  // don't want to get any nulls in there
             value = normalizeNewlines(value); // *** special hack for newlines
-            if (groupId != null && node.do__2().long_().equals("Array"))
+            if (groupId != null && node.getParent().getName().equals("Array"))
             {
                 // array element: first child of soapenc:Array, set up by previous iteration
                 name = groupId;
@@ -74,7 +74,7 @@ public class SoapHandler
             else if (name.toLowerCase().equals("item"))
             {
                 // we need this for Array items
-                name = node.do__2().long_();
+                name = node.getParent().getName();
             }
 
             if (req.mCurrent.get(name) != null)
@@ -92,46 +92,46 @@ public class SoapHandler
             req.mCurrent.put(name, value);
         }
 
-        if (node.try__2())
+        if (node.hasChildren())
         {
-            Enumeration kids = node.byte__2();
+            Enumeration kids = node.enumerateChildren();
             while (kids.hasMoreElements())
             {
-                processNode(rootNs, (k) kids.nextElement(), req, groupId);
+                processNode(rootNs, (IXMLElement) kids.nextElement(), req, groupId);
             }
         }
     }
 
-    public static void processFilterFields(k rootNs, k node, Request req)
+    public static void processFilterFields(IXMLElement rootNs, IXMLElement node, Request req)
     {
         processFields(rootNs, node, req, true);
     }
 
-    public static void processCustomFields(k rootNs, k node, Request req)
+    public static void processCustomFields(IXMLElement rootNs, IXMLElement node, Request req)
     {
         processFields(rootNs, node, req, false);
     }
 
-    public static void processFields(k rootNs, k node, Request req, boolean isFilter)
+    public static void processFields(IXMLElement rootNs, IXMLElement node, Request req, boolean isFilter)
     {
-        k destNode = resolveHref(rootNs, node);
+        IXMLElement destNode = resolveHref(rootNs, node);
         if (destNode != null)
         {
             processFields(rootNs, destNode, req, isFilter);
         }
-        else if (node.try__2())
+        else if (node.hasChildren())
         {
-            Enumeration kids = node.byte__2();
+            Enumeration kids = node.enumerateChildren();
             while (kids.hasMoreElements())
             {
-                processCustomField(rootNs, (k) kids.nextElement(), req, isFilter);
+                processCustomField(rootNs, (IXMLElement) kids.nextElement(), req, isFilter);
             }
         }
     }
 
-    public static void processCustomField(k rootNs, k node, Request req, boolean isFilter)
+    public static void processCustomField(IXMLElement rootNs, IXMLElement node, Request req, boolean isFilter)
     {
-        k destNode = resolveHref(rootNs, node);
+        IXMLElement destNode = resolveHref(rootNs, node);
         if (destNode != null)
         {
             processCustomField(rootNs, destNode, req, isFilter);
@@ -140,30 +140,30 @@ public class SoapHandler
         {
             String fid = null;
             String value1 = null;
-            k value1Node = null;
+            IXMLElement value1Node = null;
             String value2 = null;
             String op1 = null;
             String op2 = null;
             String andOr = null;
-            if (node.try__2())
+            if (node.hasChildren())
             {
-                Enumeration kids = node.byte__2();
+                Enumeration kids = node.enumerateChildren();
                 while (kids.hasMoreElements())
                 {
-                    k kid = (k) kids.nextElement();
-                    k kidDest = resolveHref(rootNs, kid);
+                    IXMLElement kid = (IXMLElement) kids.nextElement();
+                    IXMLElement kidDest = resolveHref(rootNs, kid);
 
-                    if (kid.long_() != null && (kid.int_() != null || kidDest != null))
+                    if (kid.getName() != null && (kid.getContent() != null || kidDest != null))
                     {
-                        if (kid.long_().equals("Id"))
+                        if (kid.getName().equals("Id"))
                         {
-                            fid = kid.int_();
+                            fid = kid.getContent();
                         }
-                        if (kid.long_().equals("Value"))
+                        if (kid.getName().equals("Value"))
                         {
                             if (kidDest == null)
                             {
-                                value1 = normalizeNewlines(kid.int_());
+                                value1 = normalizeNewlines(kid.getContent());
                             }
                             else
                             {
@@ -172,20 +172,20 @@ public class SoapHandler
                         }
                         if (isFilter)
                         {
-                            if (kid.long_().equals("Value2")) value2 = kid.int_();
-                            if (kid.long_().equals("Op"))
+                            if (kid.getName().equals("Value2")) value2 = kid.getContent();
+                            if (kid.getName().equals("Op"))
                             {
-                                op1 = kid.int_();
+                                op1 = kid.getContent();
                                 if (SoapGetBugList.parseOperator(op1) != 0) op1 = SoapGetBugList.parseOperator(op1) + "";   // must be string
                             }
-                            if (kid.long_().equals("Op2"))
+                            if (kid.getName().equals("Op2"))
                             {
-                                op2 = kid.int_();
+                                op2 = kid.getContent();
                                 if (SoapGetBugList.parseOperator(op2) != 0) op2 = SoapGetBugList.parseOperator(op2) + "";   // must be string
                             }
-                            if (kid.long_().equals("AndOr"))
+                            if (kid.getName().equals("AndOr"))
                             {
-                                andOr = kid.int_();
+                                andOr = kid.getContent();
                                 if (SoapGetBugList.parseAndOr(andOr) != 0) andOr = SoapGetBugList.parseAndOr(andOr) + "";   // must be string
                             }
                         }
@@ -219,13 +219,13 @@ public class SoapHandler
     ** helpers
     */
 
-    public static k findById(k rootNs, String id)
+    public static IXMLElement findById(IXMLElement rootNs, String id)
     {
-        Vector mKids = rootNs.b();
+        Vector mKids = rootNs.getChildren();
         for (int i = 0; i < mKids.size(); i++)
         {
-            k kid = (k) mKids.elementAt(i);
-            if (id.equals(kid.for__3("id")))
+            IXMLElement kid = (IXMLElement) mKids.elementAt(i);
+            if (id.equals(kid.getAttribute("id")))
             {
                 return kid;
             }
@@ -233,9 +233,9 @@ public class SoapHandler
         return null;
     }
 
-    public static k resolveHref(k rootNs, k node)
+    public static IXMLElement resolveHref(IXMLElement rootNs, IXMLElement node)
     {
-        String hrefId = node.for__3("href");
+        String hrefId = node.getAttribute("href");
         if (hrefId != null)
         {
             if (hrefId.charAt(0) == '#')
@@ -263,16 +263,16 @@ public class SoapHandler
         req = new Request();
         try
         {
-            net.n3.nanoxml.r XP = net.n3.nanoxml.m.a();
+            net.n3.nanoxml.IXMLParser XP = net.n3.nanoxml.XMLParserFactory.createDefaultXMLParser();
 
             //parse the body
             int xmlIndex = body.toLowerCase().indexOf("<?xml");
             if (xmlIndex == -1) xmlIndex = 0;   // this SHOULD never happen, but just in case
-            XP.setReader(net.n3.nanoxml.i.int__2(body.substring(xmlIndex))); // create reader
-            k root = (k) XP.parse(); // parse xml 'down' to child node
-            k bodyRoot = root.new__3("Body", null);
+            XP.setReader(net.n3.nanoxml.StdXMLReader.stringReader(body.substring(xmlIndex))); // create reader
+            IXMLElement root = (IXMLElement) XP.parse(); // parse xml 'down' to child node
+            IXMLElement bodyRoot = root.getFirstChildNamed("Body", root.getNamespace());
 
-            if (bodyRoot == null || bodyRoot.new__2())
+            if (bodyRoot == null || bodyRoot.isLeaf())
             {
                 Request newReq = new Request();
                 // return this error

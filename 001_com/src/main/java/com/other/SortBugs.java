@@ -7,10 +7,10 @@ package com.other;
 public class SortBugs implements Action, SecurityOverride {
     public void process(Request aRequest) {
         SetDefinition set = MainMenu.getSetDefinition(aRequest);
-        ContextBugComparer compare = set.mBugComparer;
+        BugComparer compare = set.mBugComparer;
 
         if (compare == null) {
-            compare = new ContextBugComparer(ContextManager.getContextId(aRequest));
+            compare = new BugComparer(ContextManager.getContextId(aRequest));
             set.mBugComparer = compare;
         }
 

@@ -2530,6 +2530,11 @@ public class SubmitBug implements Action
                }
             }
 
+            // Declared here: the lines after the non-bulk block below read them.
+            String message = "";
+            double myMaxFileSize = -1.0;
+            boolean aDeleteAttachments = false;
+            String oversizedFiles = "";
             if (errors)
             {
                iRequest.mCurrent.put("page", "com.other.error");
@@ -2550,7 +2555,6 @@ public class SubmitBug implements Action
                // Sub Non Bulk Update Processing
                // **************************************************
 
-               String message = "";
 
                if (iRequest.mCurrent.get("errorMessage") != null)
                {
@@ -2560,9 +2564,6 @@ public class SubmitBug implements Action
                // get max attachment size
                Hashtable aGlobalInit =
                   ContextManager.getGlobalProperties(0);
-               double myMaxFileSize = -1.0;
-               boolean aDeleteAttachments = false;
-               String oversizedFiles = "";
                try
                {
                   myMaxFileSize =

@@ -546,7 +546,7 @@ public class UserField
 			if (displayThisField == true)
 			{
 				String ctrlVal = NewBug.controlVal(request, field.mId + 100, groups, controlHash, null, false);
-				if (AdminFieldControl.HIDDEN.equals(ctrlVal))
+				if (AdminFieldControl.STATE_HIDDEN.equals(ctrlVal))
 					displayThisField = false;
 			}
 
@@ -586,7 +586,7 @@ public class UserField
 	}
 	
 	/**
-	 * Options are ordered by label through FieldLabelComparator; each entry is written as the
+	 * Options are ordered by label through CaseInsensitiveComparer; each entry is written as the
 	 * option tag followed by its label.
 	 */
 	public static String getColumnsForSelect(Request request, Vector selectedColIds, Vector excludeCols, boolean historical, Vector types)
@@ -595,7 +595,7 @@ public class UserField
 		
 		Hashtable list = getColumnsForSelectList(request, selectedColIds, excludeCols, historical, types);
 		
-		for (Enumeration keys = new SortedEnumeration(list.keys(), new FieldLabelComparator()); keys.hasMoreElements();)
+		for (Enumeration keys = new SortedEnumeration(list.keys(), new CaseInsensitiveComparer()); keys.hasMoreElements();)
 		{
 			String key = (String) keys.nextElement();
 			buf.append(list.get(key) + key);
@@ -635,7 +635,7 @@ public class UserField
 
 				// Excluded columns are compared as Integer objects of field id plus 100, while the
 				// selected ids are compared as strings.
-				if ((!AdminFieldControl.HIDDEN.equals(ctrlVal)) && (!excludeCols.contains(new Integer(field.mId + 100))))
+				if ((!AdminFieldControl.STATE_HIDDEN.equals(ctrlVal)) && (!excludeCols.contains(new Integer(field.mId + 100))))
 				{
 					String selAtt = "";
 					String valStr = "" + (field.mId + 100);
@@ -1368,17 +1368,17 @@ public class UserField
 		StringBuffer stringBuf = new StringBuffer();
 		stringBuf.append("<td class=input>");
 		stringBuf.append(
-			Filter.buildOperatorSelect(fldName + "_Op") +
+			Filter.getOperatorSelect(fldName + "_Op") +
 			"<input name=\"" + fldName + "\" value=\"<SUB " + fldName + ">\"" + onkeyup1 + ">" + 
 			"</td><td bgcolor=lightgrey class=input>" +
 			"<table bgcolor=gray cellpadding=0 cellspacing=1><tr><td>" + 
-			Filter.buildAndOrSelect(fldName + "_AndOr" ) +
+			Filter.getAndOrSelect(fldName + "_AndOr" ) +
 			"</td>" +
 			"<td></td>" + 
 			"<td class=input>"
 			);
 		stringBuf.append(midtext + 
-			Filter.buildOperatorSelect(fldName + "_2Op") +
+			Filter.getOperatorSelect(fldName + "_2Op") +
 			"<input name=\"" + fldName + "_2\" value=\"<SUB " + fldName + "_2>\"" + onkeyup2 + ">" + endtext +
 			"</td></tr></table>" + 
 			"</td>"
@@ -1592,11 +1592,11 @@ public class UserField
 				if(ServerConstants.PASSIT)
 				{
 					if(mOtherTrack == 25)
-						sd.mBugComparer.setSortField(101.0);
+						sd.mBugComparer.addSortKey(101.0);
 					else if(mOtherTrack == 26)
-						sd.mBugComparer.setSortField(2.0);
+						sd.mBugComparer.addSortKey(2.0);
 					else if(mOtherTrack == 27)
-						sd.mBugComparer.setSortField(103.0);
+						sd.mBugComparer.addSortKey(103.0);
 				}
 				Vector bugList = bugManager2.getBugList(sd, tempReq);
 
@@ -1896,14 +1896,14 @@ if(ServerConstants.PASSIT)
 						// Specific fields of contexts 26 and 27 are locked whenever the pro rata
 						// ratio hook returns anything other than "1.0".
 						if(bugStruct.mContextId == 26 && (mId == 7 || mId == 8 || mId == 9))
-							controlVal = AdminFieldControl.LOCKED;
+							controlVal = AdminFieldControl.STATE_READ_ONLY;
 						else if(bugStruct.mContextId == 27 && (mId == 2 || mId == 34 || mId == 35))
-							controlVal = AdminFieldControl.LOCKED;
+							controlVal = AdminFieldControl.STATE_READ_ONLY;
 					}
 				}
 			}
 
-			if (controlVal == null || AdminFieldControl.EDITABLE.equals(controlVal) || (fromEmail && AdminFieldControl.READ_ONLY_AFTER_CREATE.equals(controlVal)))
+			if (controlVal == null || AdminFieldControl.STATE_NONE_VALUE.equals(controlVal) || (fromEmail && AdminFieldControl.STATE_ACCESSIBLE.equals(controlVal)))
 			{
 				// Only do this check if this is not a bulk or filter
 				if (!bulk && !filter)
@@ -1919,7 +1919,7 @@ if(ServerConstants.PASSIT)
 					}
 				}
 			}
-			else if ("1".equals(controlVal) || AdminFieldControl.READ_ONLY_AFTER_CREATE.equals(controlVal))
+			else if ("1".equals(controlVal) || AdminFieldControl.STATE_ACCESSIBLE.equals(controlVal))
 			{
 				// Read-only: render the field as read only
 				if(isInline)
@@ -1928,7 +1928,7 @@ if(ServerConstants.PASSIT)
 				if (!filter)
 					check = true;
 			}
-			else if (AdminFieldControl.HIDDEN.equals(controlVal))
+			else if (AdminFieldControl.STATE_HIDDEN.equals(controlVal))
 			{
 				return "";
 			}
@@ -2004,7 +2004,7 @@ if(ServerConstants.PASSIT)
 			}
 
 		if (filter && mType != CUSTOM_TYPE)
-			buf.append(Filter.buildSpecialValueSelect(prefix + (mId+100)));
+			buf.append(Filter.getSpecialValueSelect(prefix + (mId+100)));
 
 		String icons = "";
 		String iconTable = "";
@@ -2371,7 +2371,7 @@ if(ServerConstants.PASSIT)
 		
 		if(index == 0)
 		{
-			AdminField.updateField(ContextManager.getBugManager(mContextId), this, mName, mName);
+			AdminField.saveField(ContextManager.getBugManager(mContextId), this, mName, mName);
 			updateBugsInPriorityLadder(oldPosition, -1, bugId);	
 			return "0";
 		}
@@ -2382,7 +2382,7 @@ if(ServerConstants.PASSIT)
 			index = mPriorityLadder.size();
 		
 		mPriorityLadder.insertElementAt(new Long(bugId), index);
-		AdminField.updateField(ContextManager.getBugManager(mContextId), this, mName, mName);
+		AdminField.saveField(ContextManager.getBugManager(mContextId), this, mName, mName);
 		if(index != oldPosition)
 			updateBugsInPriorityLadder(oldPosition, index, -1);	
 		return "" + (index + 1);

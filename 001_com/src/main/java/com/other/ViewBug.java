@@ -213,7 +213,7 @@ public class ViewBug implements Action {
                                          WorkflowStruct wf) {
 
         String control = NewBug.controlVal(request, MainMenu.NOTIFYLIST, groups, fieldControl,wf, false);
-        if (!AdminFieldControl.F.equals(control)) {
+        if (!AdminFieldControl.STATE_HIDDEN.equals(control)) {
             request.mCurrent.put("builtin"+MainMenu.NOTIFYLIST,
                                     "<tr><td class=label colspan=1><SUB sColumnNotifyList>:</td><td class=remainder colspan=3>"+
                                     "<DIV class=fullLine>"+
@@ -239,7 +239,7 @@ public class ViewBug implements Action {
 
         boolean anonymousLinks = (request.mCurrent.get("AnonLinks") != null);
 
-        if (!AdminFieldControl.F.equals(control)) {
+        if (!AdminFieldControl.STATE_HIDDEN.equals(control)) {
 
             int contextId = ContextManager.getContextId(request);
 
@@ -303,7 +303,7 @@ public class ViewBug implements Action {
                     }
                     SimpleDateFormat sdf = ModifyBug.getShortDateTimeFormat(up);
                     // History labels are one-based: index 0 is shown as [1].
-                    String label = HtmlDescription.formatLabel("["+(i+1)+"]"+MainMenu.getDescSep(sdf, be, "<br>"));
+                    String label = HtmlDescription.wrapBold("["+(i+1)+"]"+MainMenu.getDescSep(sdf, be, "<br>"));
                     String currentDescription = HtmlDescription.formatDescription(request, description, isOutlookFormat);
                     if (isOutlookFormat) {
 
@@ -398,7 +398,7 @@ public class ViewBug implements Action {
         double debugABC = -1;
         NumberFormat nf = new DecimalFormat("0.00");
 
-        SwitchContext.ensureContext(request); // Make sure we are in right context
+        SwitchContext.switchContext(request); // Make sure we are in right context
         String bugId = null;
         WorkflowStruct wf  = null;
         MainMenu.setCurrentTab(request, "");
@@ -618,7 +618,7 @@ public class ViewBug implements Action {
             request.mCurrent.put("page", "com.other.error");
 
         }
-        request.mCurrent.put("FIELDORDER", AdminFieldOrder.renderFieldOrder(request, bugStruct, "VIEWBUG", wf));
+        request.mCurrent.put("FIELDORDER", AdminFieldOrder.buildFieldLayout(request, bugStruct, "VIEWBUG", wf));
         String langSubject = ContextManager.getInstance().getContext(request).getLanguageStringConverted("sTitleOnIssue", request);
         if (langSubject != null && langSubject.length() > 0) {
                    request.mCurrent.put("sTitle", langSubject);

@@ -153,7 +153,7 @@ public class WorkflowFilterStruct extends FilterStruct {
                              String disabledSpecial,
                              String toolTip) {
       String html = "<tr>" +
-        Filter.buildSpecialValueSelect("LoggedIn") +
+        Filter.getSpecialValueSelect("LoggedIn") +
         "<td class=label>";
         if (toolTip.length() > 0) {
           html += "<table align=right cellpadding=0 cellspacing=0><tr><td><img " +

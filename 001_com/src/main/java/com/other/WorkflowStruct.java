@@ -12,7 +12,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import com.csv.parser.CsvTokenizer;
+import com.d.tokenizer.CsvReader;
 
 import ognl.Ognl;
 
@@ -636,13 +636,13 @@ public class WorkflowStruct implements Cloneable {
 						secName = fieldOrder.get(tKey);
 					sb.append(secName + "=" + val);					
 				} else {
-					if (val.equals(AdminFieldControl.readWriteStatusValue))
+					if (val.equals(AdminWorkflowControl.readWriteValue))
 						val = "R/W";
-					else if (val.equals(AdminFieldControl.readOnlyStatusValue))
+					else if (val.equals(AdminWorkflowControl.readOnlyValue))
 						val = "RO";
-					else if (val.equals(AdminFieldControl.hiddenStatusValue))
+					else if (val.equals(AdminWorkflowControl.hiddenPermissionValue))
 						val = "H";
-					else if (val.equals(AdminFieldControl.acStatusValue))
+					else if (val.equals(AdminWorkflowControl.actionControlValue))
 						val = "AC";					
 					int fieldNum = Integer.parseInt(tKey);
 					if (fieldNum < 100) {
@@ -1041,9 +1041,9 @@ public class WorkflowStruct implements Cloneable {
 		try
 		{	
 			if(bug == null)
-				EventLogger.log(request, "  Event creating new item");
+				ContextLogger.log(request, "  Event creating new item");
 			else
-				EventLogger.log(request, "  Event creating new item from workflow on bs.mId:" + bug.mId);
+				ContextLogger.log(request, "  Event creating new item from workflow on bs.mId:" + bug.mId);
 			if (checkAutoChange(tempRequest, newbug, bug, mUserProfile, "trigger.") == true) {
 				String status = "";
 				if(bug != null ){
@@ -1327,7 +1327,7 @@ public class WorkflowStruct implements Cloneable {
 				wfFieldLookupLastUpdated = filterFile.lastModified();
 				String line;
 				while ((line = in.readLine()) != null) {
-					CsvTokenizer st = new CsvTokenizer(new StringReader(line));
+					CsvReader st = new CsvReader(new StringReader(line));
 					String key = st.nextToken();
 					String val = st.nextToken();
 					if (val == null)

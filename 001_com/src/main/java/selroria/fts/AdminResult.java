@@ -74,7 +74,7 @@ public class AdminResult extends AbstractRequestAction implements Action
 		}
 
 		DropdownHashtable dd = (DropdownHashtable)lines;
-		String listHtml = AbstractRequestAction.renderListWithLinks(lines, listname, "selroria.fts.AdminResult&action=edit", "Edit Result");
+		String listHtml = AbstractRequestAction.renderListHtml(lines, listname, "selroria.fts.AdminResult&action=edit", "Edit Result");
 		inRequest.mCurrent.put("existing", listHtml);
 
         //load menu

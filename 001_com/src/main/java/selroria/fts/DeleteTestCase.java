@@ -252,7 +252,7 @@ public class DeleteTestCase implements Action{
             if (t == null){
                 return;
             }
-            DeactivateTestRun.deactivate(req);
+            DeactivateTestRun.deactivateTestRun(req);
             m.deleteObject(id);
             TestCaseManager.getInstance(req).removeTestRun(id);
             //now archive attachments

@@ -131,7 +131,7 @@ public class EditTestResult implements Action
             
             // setup result action drop down
             inRequest.mCurrent.put("resultActionDropdown", SetTestResults.getResultActionDropdown("",hasBugs,true));
-            inRequest.mCurrent.put("resultButtons", AdminResult.getResultButtons(-1,ci.mContextId));
+            inRequest.mCurrent.put("resultButtons", AdminResult.buildResultButtons(-1,ci.mContextId));
             
             // determine if parent is module or test case
             if (tc.isTestCase())

@@ -422,20 +422,20 @@ public class EditTestRun implements Action
                 sv = bm.getGroup((String) e.nextElement());
                 if (isNew)
                     {
-                    fc.put(sv.mGroupId + "-" + MainMenu.ATTACHMENTS, AdminFieldControl.F);
-                    fc.put(sv.mGroupId + "-" + MainMenu.DESCRIPTION, AdminFieldControl.F);
+                    fc.put(sv.mGroupId + "-" + MainMenu.ATTACHMENTS, AdminFieldControl.STATE_HIDDEN);
+                    fc.put(sv.mGroupId + "-" + MainMenu.DESCRIPTION, AdminFieldControl.STATE_HIDDEN);
                     }
-                fc.put(sv.mGroupId + "-HISTORY", AdminFieldControl.F);
+                fc.put(sv.mGroupId + "-HISTORY", AdminFieldControl.STATE_HIDDEN);
                 }
             }
         else
             {
             if (isNew)
                 {
-                fc.put("-1" + "-" + MainMenu.ATTACHMENTS, AdminFieldControl.F);
-                fc.put("-1" + "-" + MainMenu.DESCRIPTION, AdminFieldControl.F);
+                fc.put("-1" + "-" + MainMenu.ATTACHMENTS, AdminFieldControl.STATE_HIDDEN);
+                fc.put("-1" + "-" + MainMenu.DESCRIPTION, AdminFieldControl.STATE_HIDDEN);
                 }
-            fc.put("-1" + "-HISTORY", AdminFieldControl.F);
+            fc.put("-1" + "-HISTORY", AdminFieldControl.STATE_HIDDEN);
             }
 
         return fc;

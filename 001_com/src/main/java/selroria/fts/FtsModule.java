@@ -36,7 +36,7 @@ public class FtsModule {
 		try	{
 
 			Hashtable lang = (Hashtable)langTable;
-			byte[] data = ZipReader.getInstance().readFile("FTSlang.cfg");
+			java.io.InputStream data = ZipReader.getInstance().readFile("FTSlang.cfg");
 			Hashtable upd = CfgFileHelper.readJarStream(data);
 			Enumeration keys = upd.keys();
 			while (keys.hasMoreElements())	{

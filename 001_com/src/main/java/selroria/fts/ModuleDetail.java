@@ -166,7 +166,7 @@ public class ModuleDetail implements Action
 							"<tr class=menurow1><td colspan=2><b><SUB sFTSTestResultAction>: </b></td>" +
 							"<td colspan=0><table border=0 cellspacing=0><tr><td>" + SetTestResults.getStatusButtons(""+tc.mId, hasBugs) + "</td>" +
 							"<td width=20></td>" +
-							"<td>" + AdminResult.getResultSelect(tc.mId, contextId) +
+							"<td>" + AdminResult.buildResultButtons(tc.mId, contextId) +
 							"</td></tr></table></td></tr>";
 						// Uses the same "check<id>" name as copy mode, here to pick rows for the
 						// bulk update.
@@ -265,7 +265,7 @@ public class ModuleDetail implements Action
 			{
 				// The -2 id names the bulk result select, set apart from per-case selects, which
 				// use real case ids.
-				out.append("<table class=ftsTitle ><tr><td><SUB sFTSUpdateSelected></td></tr></table><table class=menu width=100%><tr class=menurow1><td><input type=button value=\"<SUB sSelectAll>\" onclick=\"return SelectAll();\"><input type=button value=\"<SUB sClearAll>\" onclick=\"return ClearAll();\"></td><td><b><SUB sFTSTestResultComment>:</b></td><td><textarea style=\"width: 98%;\" cols=80 rows=3 name=bulkComment></textarea></td></tr><tr><td colspan=2></td><td>" + AdminResult.getResultSelect(-2, contextId) + "</td></tr></table>");
+				out.append("<table class=ftsTitle ><tr><td><SUB sFTSUpdateSelected></td></tr></table><table class=menu width=100%><tr class=menurow1><td><input type=button value=\"<SUB sSelectAll>\" onclick=\"return SelectAll();\"><input type=button value=\"<SUB sClearAll>\" onclick=\"return ClearAll();\"></td><td><b><SUB sFTSTestResultComment>:</b></td><td><textarea style=\"width: 98%;\" cols=80 rows=3 name=bulkComment></textarea></td></tr><tr><td colspan=2></td><td>" + AdminResult.buildResultButtons(-2, contextId) + "</td></tr></table>");
 			}
 			if (testRun != null)
 			{

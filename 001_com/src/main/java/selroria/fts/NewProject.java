@@ -67,7 +67,7 @@ public class NewProject implements Action
           String errorMessage = "";
           try{
             // get any attachments from the form
-            EditModule.populateAttachments( req, tcm, root.mId, prompts, errorMessage );
+            EditModule.readAttachments( req, tcm, root.mId, prompts, errorMessage );
           } catch( Exception ex ){
             ExceptionHandler.handleException( ex );
             req.mCurrent.put( "errorMessage", ex.getMessage() );
@@ -102,7 +102,7 @@ public class NewProject implements Action
         }
 
         req.mCurrent.put( "customFields", CustomField.getCustomRows( req, p, false, null ) );
-        EditModule.getAttachmentsHtml( req, p, false );
+        EditModule.renderAttachments( req, p, false );
       }
 
       // Runs for both the form and the save path.

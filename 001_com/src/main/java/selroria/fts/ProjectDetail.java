@@ -54,7 +54,7 @@ public class ProjectDetail implements Action
       }
 
       req.mCurrent.put( "customFields", CustomField.getCustomRows( req, proj, true, null ) );
-      EditModule.getAttachmentsHtml( req, proj, true );
+      EditModule.renderAttachments( req, proj, true );
 
     } // process
 
@@ -86,7 +86,7 @@ public class ProjectDetail implements Action
         // if a test set is chosen, only display modules that are in that test set
         Module mod = (Module) mods.elementAt( c );
 
-        if ( tr == null || !TestSetOptions.showingTestSet( req ) || tr.belongsToTestSet( req, mod.mId ) ) {
+        if ( tr == null || !TestSetOptions.isTestSetViewActive( req ) || tr.belongsToTestSet( req, mod.mId ) ) {
 
           String options = "";
           if ( select ) {

@@ -110,7 +110,7 @@ public class ProjectList implements Action
 	    Vector groupNames  = (Vector)req.mLongTerm.get("group");
 	    Vector groups = Group.getGroupsFromGroupNames(req, groupNames);
 	    Hashtable projectNames = TestCaseManager.getInstance(req).getProjectHash();
-	    SortedEnumeration se = new SortedEnumeration(runList.elements(), new TestRunComparer());
+	    SortedEnumeration se = new SortedEnumeration(runList.elements(), new TestRunDateComparer());
 	    int c = 0;
 	    while (se.hasMoreElements())
 	    {
@@ -380,7 +380,7 @@ public class ProjectList implements Action
 	projectTable.append("<tr class=ftsTitle><th colspan=1><SUB sFTSProjectList></th><td colspan=2 align=right><div align=right>" + newProjectButton + "</div></td></tr>"); 
 	Vector groupNames  = (Vector)req.mLongTerm.get("group");
 	Vector groups = Group.getGroupsFromGroupNames(req, groupNames);
-	SortedEnumeration e = new SortedEnumeration(projectList.elements(), new ProjectComparer());
+	SortedEnumeration e = new SortedEnumeration(projectList.elements(), new ProjectDateComparer());
 	while (e.hasMoreElements())
 	{
 	    Project proj = (Project)e.nextElement();

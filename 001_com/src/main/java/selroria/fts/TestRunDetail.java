@@ -655,6 +655,6 @@ public class TestRunDetail implements Action {
         // Render attachments list, if any
         EditModule.renderAttachments(rq,tr,true);
         rq.mCurrent.put(ConfigInfo.ALT_HEADER_CLASS, "ftsTitle");
-        rq.mCurrent.put("FIELDORDER", AdminFieldOrder.renderFieldOrder(rq, bs, "NEWBUG", null));
+        rq.mCurrent.put("FIELDORDER", AdminFieldOrder.buildFieldLayout(rq, bs, "NEWBUG", null));
     }
 }

@@ -1,17 +1,7 @@
 package selroria.fts;
 
-import com.other.Action;
-import com.other.Request;
-
-public class TestSpecAdminGuard implements Action {
-	public void process(Request request)
-	{
-		String sAccess = TestCaseManager.getTestSpecType(request);
-		if( !"ADMIN".equals(sAccess) )
-		{
-			request.mCurrent.put("page", "com.other.error");
-			request.mCurrent.put("errorMessage", "<SUB sErrorNoPermission>");
-			return;
-		}
-	}
+/**
+ * The same admin check as TestSpecAdminCheck, kept under this page name.
+ */
+public class TestSpecAdminGuard extends TestSpecAdminCheck {
 }

@@ -89,7 +89,7 @@ public class Util{
 				i--;
 				for( ; i >= 0 ; i--){
 					int check = Integer.parseInt((String)aSiblings.elementAt(i));
-					if(tr == null || !TestSetOptions.showingTestSet(aReq) || 
+					if(tr == null || !TestSetOptions.isTestSetViewActive(aReq) || 
 						 tr.belongsToTestSet(aReq, check)){
 						return(check);
 					}
@@ -113,7 +113,7 @@ public class Util{
 				i++;
 				for( ; i < aSiblings.size() ; i++){
 					int check = Integer.parseInt((String)aSiblings.elementAt(i));
-					if(tr == null || !TestSetOptions.showingTestSet(aReq) || 
+					if(tr == null || !TestSetOptions.isTestSetViewActive(aReq) || 
 						 tr.belongsToTestSet(aReq, check)){
 						return(check);
 					}

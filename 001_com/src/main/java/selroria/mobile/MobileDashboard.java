@@ -195,7 +195,7 @@ public class MobileDashboard implements Action {
 		SetDefinition setDef = MainMenu.getSetDefinition(inRequest);
 		FilterStruct tmp = setDef.mFilterStruct;
 		
-		String contextID = ContextManager.getContextId(inRequest);
+		int contextID = ContextManager.getContextId(inRequest);
 		FilterStruct fs = new FilterStruct(contextID);
 		
 		// First case is to show the user

@@ -27,7 +27,7 @@ public class FrenchExporter {
             CsvReader langReader = new CsvReader(langStream);
             String[] pair = null;
             String out = new String();
-            while ((pair = langReader.readRecord()) != null) {
+            while ((pair = langReader.nextRecord()) != null) {
                 String key = pair[0];
                 String value = "";
                 // A record holding only a key gets an empty value.

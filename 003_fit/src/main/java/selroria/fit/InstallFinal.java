@@ -41,6 +41,6 @@ public class InstallFinal implements Action // interface Action
 		}
 		request.mCurrent.put( "STEP4", "<b>");
 		request.mCurrent.put( "STEP4END", "</b>");
-		ClientThread.setExitFlag( true);
+		ClientThread.setCountIdleLoops( true);
 	}
 }

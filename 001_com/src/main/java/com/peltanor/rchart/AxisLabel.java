@@ -1,15 +1,15 @@
 package com.peltanor.rchart;
 
-import com.peltanor.rchart.graphics.ChartColor;
-import com.peltanor.rchart.graphics.ChartGraphics;
-import com.peltanor.rchart.graphics.ChartResources;
-import com.peltanor.rchart.graphics.FontStyleSpec;
+import com.peltanor.rchart.drawing.ChartColor;
+import com.peltanor.rchart.drawing.ChartGraphics;
+import com.peltanor.rchart.drawing.ChartResources;
+import com.peltanor.rchart.drawing.FontStyleSpec;
 
 public class AxisLabel extends ChartComponent 
 {
 	public ChartColor color;
 	public String title;
-	public FontStyleSpec font = ChartResources.getFont("Arial", FontStyleSpec.PLAIN, 14);
+	public FontStyleSpec font = ChartResources.createTextFont("Arial", FontStyleSpec.PLAIN, 14);
 	public boolean vertical=false; 
 	
 	protected void draw(ChartGraphics g)

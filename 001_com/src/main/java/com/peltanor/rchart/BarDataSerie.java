@@ -1,8 +1,8 @@
 package com.peltanor.rchart;
 
-import com.peltanor.rchart.graphics.ChartColor;
-import com.peltanor.rchart.graphics.ChartResources;
-import com.peltanor.rchart.graphics.FontStyleSpec;
+import com.peltanor.rchart.drawing.ChartColor;
+import com.peltanor.rchart.drawing.ChartResources;
+import com.peltanor.rchart.drawing.FontStyleSpec;
 
 import java.util.Vector;
 
@@ -47,7 +47,7 @@ public class BarDataSerie extends DataSerie
 	public LineStyle negativeborder2=null;
 	
 	/**The color used for the labels of the values of the data points. The default is black*/
-	public ChartColor valueColor = ChartResources.getColor(ChartColor.BLACK);
+	public ChartColor valueColor = ChartResources.createBitmapNamed(ChartColor.BLACK);
 	
 	/**The font used for the labels of the values of the data points. The default is null (labels are not shown) */
 	public FontStyleSpec valueFont = null;

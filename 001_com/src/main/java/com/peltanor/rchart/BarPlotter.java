@@ -1,9 +1,9 @@
 package com.peltanor.rchart;
 
-import com.peltanor.rchart.graphics.ChartColor;
-import com.peltanor.rchart.graphics.ChartGraphics;
-import com.peltanor.rchart.graphics.ChartResources;
-import com.peltanor.rchart.graphics.HotArea;
+import com.peltanor.rchart.drawing.ChartColor;
+import com.peltanor.rchart.drawing.ChartGraphics;
+import com.peltanor.rchart.drawing.ChartResources;
+import com.peltanor.rchart.drawing.Polygon;
 
 import java.util.Calendar;
 
@@ -88,11 +88,11 @@ private void computeRectCorners(int [] x, int[] y, int [] c, int[] c1)
 	@param index position of the serie in the plotter
 	*/
 	@Override
-	protected void paintBars(ChartGraphics graphics, DataSerie serie, int index)
+	protected void paintSeries(ChartGraphics graphics, DataSerie serie, int index)
 	{
-		LineStyle border=new LineStyle (0.2f, ChartResources.getColor(ChartColor.BLACK),1);
-		LineStyle border2=new LineStyle (0.2f, ChartResources.getColor(ChartColor.GRAY),1);
-		LineStyle border1=new LineStyle (0.2f, ChartResources.getColor(ChartColor.DARK_GRAY),1);
+		LineStyle border=new LineStyle (0.2f, ChartResources.createBitmapNamed(ChartColor.BLACK),1);
+		LineStyle border2=new LineStyle (0.2f, ChartResources.createBitmapNamed(ChartColor.GRAY),1);
+		LineStyle border1=new LineStyle (0.2f, ChartResources.createBitmapNamed(ChartColor.DARKGRAY),1);
 
 		// Count number of bars
 		
@@ -107,7 +107,7 @@ private void computeRectCorners(int [] x, int[] y, int [] c, int[] c1)
 			{
 				DataSerie temp=(DataSerie) series.elementAt(i);
 				
-				if (super.inSameGroup(temp, serie))
+				if (super.usesSameAxes(temp, serie))
 					
 						{
 							if (temp==serie) currentSerie=barCount;
@@ -115,7 +115,7 @@ private void computeRectCorners(int [] x, int[] y, int [] c, int[] c1)
 						}
 			}
 		
-		Scale primaryScale = super.getPrimaryScale(serie);
+		Scale primaryScale = super.getSerieXScale(serie);
 		
 		// Stacked and event bars share one slot, so the whole group width goes to a single bar
 		// with no inner gap; this also overwrites the public interBarSpace.
@@ -132,13 +132,13 @@ private void computeRectCorners(int [] x, int[] y, int [] c, int[] c1)
 
 		if (verticalBars)
 				{
-					scaleX = super.getPrimaryScale(serie);
-					super.getSecondaryScale(serie);
+					scaleX = super.getSerieXScale(serie);
+					super.getSerieYScale(serie);
 				}
 			else
 				{
-					scaleX = super.getSecondaryScale(serie);
-					super.getPrimaryScale(serie);
+					scaleX = super.getSerieYScale(serie);
+					super.getSerieXScale(serie);
 				}
 
 		serie.hotAreas.removeAllElements();
@@ -204,7 +204,7 @@ private void computeRectCorners(int [] x, int[] y, int [] c, int[] c1)
 			int barSeparation = 0;
 			
 			
-			Scale secondaryScale = super.getSecondaryScale(serie);
+			Scale secondaryScale = super.getSerieYScale(serie);
 
 			int [] x= new int[4]; int[] y=new int[4];
 			int [] x3= new int[4]; int[] y3=new int[4];
@@ -231,7 +231,7 @@ private void computeRectCorners(int [] x, int[] y, int [] c, int[] c1)
 						for (int i4=index+1;i4<series.size();++i4)
 							{
 								BarDataSerie ss3 = (BarDataSerie) series.elementAt(i4);
-								if (this.inSameGroup(ss3, serie))
+								if (this.usesSameAxes(ss3, serie))
 									{
 										double value=((Double) ss3.getElementY(i2)).doubleValue();
 										if (bary<0&&value<0||bary>=0&&value>=0)
@@ -323,9 +323,9 @@ private void computeRectCorners(int [] x, int[] y, int [] c, int[] c1)
 				
 				// Add the polygon of the bar as hot area. Only four points (rectangle)
 				
-				HotArea region =null;
+				Polygon region =null;
 				// One hot area per bar, in the same order as the data points.
-				region = new HotArea();
+				region = new Polygon();
 				
 				region.addPoint(x[0],y[0]);
 				region.addPoint(x[1],y[1]);
@@ -435,7 +435,7 @@ private void computeRectCorners(int [] x, int[] y, int [] c, int[] c1)
 										// serie's label at the same index if they would overlap;
 										// empty labels don't reserve a position.
 										if (labelYs.length>i2 && cumulative) { // If cumulative mode, check if current label is less than prev.
-										if (index>0 && refLine-label.height <labelYs[i2] && super.inSameGroup((DataSerie) series.elementAt(index-1), serie))  refLine= labelYs[i2]-label.height;
+										if (index>0 && refLine-label.height <labelYs[i2] && super.usesSameAxes((DataSerie) series.elementAt(index-1), serie))  refLine= labelYs[i2]-label.height;
 										if (numberS.trim().length()>0) labelYs[i2] = refLine;
 										}
 
@@ -510,13 +510,13 @@ private void computeRectCorners(int [] x, int[] y, int [] c, int[] c1)
 	@Override
 	public void addSerie (DataSerie serie)
 		{
-		Scale sc=super.getSecondaryScale(serie);
-		Scale sc2=super.getPrimaryScale(serie);
+		Scale sc=super.getSerieYScale(serie);
+		Scale sc2=super.getSerieXScale(serie);
 
 		int month= Calendar.getInstance().get(Calendar.MONTH);
 		
 		
-		if (month <3 && Chart.getMode()!=1 && serie.getSize()>10) return;
+		if (month <3 && Chart.getLicenseState()!=1 && serie.getSize()>10) return;
 			
 	
 		// For horizontal bars the min and max of the two scales are swapped around super.addSerie

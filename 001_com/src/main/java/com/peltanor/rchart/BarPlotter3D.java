@@ -57,9 +57,9 @@ public class BarPlotter3D extends Plotter {
 
 	@Override
 	protected void paintSeries(ChartGraphics g, DataSerie specificDataSerie, int dsSize) {
-		LineStyle l = new LineStyle(.2f, ChartResources.getColor(ChartColor.HIGHLIGHT), 1);
-		LineStyle l2 = new LineStyle(.2f, ChartResources.getColor(ChartColor.SHADOW), 1);
-		LineStyle l3 = new LineStyle(.2f, ChartResources.getColor(ChartColor.BORDER), 1);
+		LineStyle l = new LineStyle(.2f, ChartResources.createBitmapNamed(ChartColor.HIGHLIGHT), 1);
+		LineStyle l2 = new LineStyle(.2f, ChartResources.createBitmapNamed(ChartColor.SHADOW), 1);
+		LineStyle l3 = new LineStyle(.2f, ChartResources.createBitmapNamed(ChartColor.BORDER), 1);
 
 		Object dsi;
 		int j = 0;
@@ -118,7 +118,7 @@ public class BarPlotter3D extends Plotter {
 							// shape pass, so they are not duplicated on redraw.
 							if ((r == 0 && i == z1))
 								barSerie.hotAreas.removeAllElements();
-							if (barSerie.values.size() >= i) {
+							if (barSerie.yData.size() >= i) {
 
 								if (n == 0)
 									s = 1;

@@ -1,9 +1,9 @@
 package com.peltanor.rchart;
 
-import com.peltanor.rchart.graphics.FontStyleSpec;
-import com.peltanor.rchart.graphics.ChartImage;
-import com.peltanor.rchart.graphics.ChartResources;
-import com.peltanor.rchart.graphics.ChartColor;
+import com.peltanor.rchart.drawing.FontStyleSpec;
+import com.peltanor.rchart.drawing.ChartImage;
+import com.peltanor.rchart.drawing.ChartResources;
+import com.peltanor.rchart.drawing.ChartColor;
 
 import java.applet.Applet;
 import java.awt.Frame;
@@ -268,7 +268,7 @@ public class ChartLoader {
     // Convert to object format the parameters
 
     public static ChartColor convertColor(String color) {
-        return ChartResources.getColor(color);
+        return ChartResources.createBitmapNamed(color);
     }
 
     protected static FontStyleSpec parseFont(String source) {
@@ -283,7 +283,7 @@ public class ChartLoader {
         if (fonts[1].compareTo("ITALIC") == 0)
             type = FontStyleSpec.ITALIC;
         try {
-            return ChartResources.createFont(fonts[0], type, (new Integer(
+            return ChartResources.createTextFont(fonts[0], type, (new Integer(
                     fonts[2])).intValue());
         } catch (Exception e) {
             System.out.println("Error converting font " + source + " "
@@ -726,13 +726,13 @@ public class ChartLoader {
             xLabelFont = getStringParam("XLABEL_FONT", "");
             FontStyleSpec nf = parseFont(xLabelFont);
             if (nf == null)
-                nf = ChartResources.createFont("Arial", FontStyleSpec.BOLD, 12);
+                nf = ChartResources.createTextFont("Arial", FontStyleSpec.BOLD, 12);
             xLabelColor = getStringParam("XLABEL_COLOR", "");
             ChartColor color;
             if (xLabelColor != null)
                 color = convertColor(xLabelColor);
             else
-                color = ChartResources.getColor(ChartColor.defaultColor);
+                color = ChartResources.createBitmapNamed(ChartColor.defaultColor);
             XLabel = new HAxisLabel(xLabelText, color, nf);
             XLabel.vertical = getBooleanParam("XLABEL_VERTICAL", false);
         }
@@ -742,13 +742,13 @@ public class ChartLoader {
             yLabelFont = getStringParam("YLABEL_FONT", "");
             FontStyleSpec nf = parseFont(yLabelFont);
             if (nf == null)
-                nf = ChartResources.createFont("Arial", FontStyleSpec.BOLD, 12);
+                nf = ChartResources.createTextFont("Arial", FontStyleSpec.BOLD, 12);
             yLabelColor = getStringParam("YLABEL_COLOR", "");
             ChartColor color;
             if (yLabelColor != null)
                 color = convertColor(yLabelColor);
             else
-                color = ChartResources.getColor(ChartColor.defaultColor);
+                color = ChartResources.createBitmapNamed(ChartColor.defaultColor);
             YLabel = new VAxisLabel(yLabelText, color, nf);
             YLabel.vertical = getBooleanParam("YLABEL_VERTICAL", false);
         }
@@ -758,13 +758,13 @@ public class ChartLoader {
             y2LabelFont = getStringParam("Y2LABEL_FONT", "");
             FontStyleSpec nf = parseFont(y2LabelFont);
             if (nf == null)
-                nf = ChartResources.createFont("Arial", FontStyleSpec.BOLD, 12);
+                nf = ChartResources.createTextFont("Arial", FontStyleSpec.BOLD, 12);
             y2LabelColor = getStringParam("Y2LABEL_COLOR", "");
             ChartColor color;
             if (y2LabelColor != null)
                 color = convertColor(y2LabelColor);
             else
-                color = ChartResources.getColor(ChartColor.defaultColor);
+                color = ChartResources.createBitmapNamed(ChartColor.defaultColor);
             Y2Label = new VAxisLabel(y2LabelText, color, nf);
             Y2Label.vertical = getBooleanParam("Y2LABEL_VERTICAL", false);
         }
@@ -851,7 +851,7 @@ public class ChartLoader {
 
                 if (style == null)
                     style = new LineStyle(0.2F,
-                            ChartResources.getColor(ChartColor.defaultColor),
+                            ChartResources.createBitmapNamed(ChartColor.defaultColor),
                             1);
                 LineStyle vstyle = parseLineStyle(getStringParam(
                         "SERIE_V_STYLE_" + k, ""));
@@ -989,7 +989,7 @@ public class ChartLoader {
                 icon = getStringParam("SERIE_POINT_IMAGE_" + k, "");
 
                 if (icon.compareTo("") != 0) {
-                    img = ChartResources.getImage(icon);
+                    img = ChartResources.createImageBufferNamed(icon);
                     ((LineDataSerie) pSeries[k]).icon = img;
                 }
 
@@ -1051,7 +1051,7 @@ public class ChartLoader {
 
                 if (style == null)
                     style = new LineStyle(0.2F,
-                            ChartResources.getColor(ChartColor.defaultColor),
+                            ChartResources.createBitmapNamed(ChartColor.defaultColor),
                             1);
 
                 if (getStringParam("SERIE_DRAW_LINE_" + k, "").compareTo("N") == 0)
@@ -1086,7 +1086,7 @@ public class ChartLoader {
                 icon = getStringParam("SERIE_POINT_IMAGE_" + k, "");
 
                 if (icon.compareTo("") != 0) {
-                    img = ChartResources.getImage(icon);
+                    img = ChartResources.createImageBufferNamed(icon);
                     ((LineDataSerie) pSeries[k]).icon = img;
                 }
                 if (img != null)
@@ -1117,7 +1117,7 @@ public class ChartLoader {
 
                 if (style == null)
                     style = new LineStyle(0.2F,
-                            ChartResources.getColor(ChartColor.defaultColor),
+                            ChartResources.createBitmapNamed(ChartColor.defaultColor),
                             1);
 
                 pSeries[k] = null;
@@ -1162,7 +1162,7 @@ public class ChartLoader {
                             ""));
                 if (b == null)
                     b = new FillStyle(
-                            ChartResources.getColor(ChartColor.defaultBarColor));
+                            ChartResources.createBitmapNamed(ChartColor.defaultBarColor));
 
                 pSeries[k] = new BarDataSerie(
                         getDoubleArrayParam(pSeriesData[k]), b);
@@ -1261,7 +1261,7 @@ public class ChartLoader {
                             ""));
                 if (b == null)
                     b = new FillStyle(
-                            ChartResources.getColor(ChartColor.defaultBarColor));
+                            ChartResources.createBitmapNamed(ChartColor.defaultBarColor));
 
                 pSeries[k] = new BarDataSerie(
                         getDoubleArrayParam(pSeriesData[k]), b);
@@ -1449,7 +1449,7 @@ public class ChartLoader {
                         "SERIE_NEEDLE_STYLE_" + k, ""));
                 if (needleStyle == null)
                     needleStyle = new LineStyle(2.0F,
-                            ChartResources.getColor(ChartColor.defaultColor),
+                            ChartResources.createBitmapNamed(ChartColor.defaultColor),
                             1);
 
                 ((GaugeDataSerie) pSeries[k]).needleStyle = needleStyle;
@@ -1855,7 +1855,7 @@ public class ChartLoader {
         if (imageName.compareTo("") != 0) {
             ChartImage image = null;
 
-            chart.backImage = ChartResources.getImage(imageName);
+            chart.backImage = ChartResources.createImageBufferNamed(imageName);
         }
         chart.repaintAll = true;
         chart.repaintAlways = true;

@@ -1,7 +1,7 @@
 package com.peltanor.rchart;
 
-import com.peltanor.rchart.graphics.ChartColor;
-import com.peltanor.rchart.graphics.ChartResources;
+import com.peltanor.rchart.drawing.ChartColor;
+import com.peltanor.rchart.drawing.ChartResources;
 
 /**
  * Gauge serie: each value is one needle, and its fill style sets the needle colour.
@@ -9,7 +9,7 @@ import com.peltanor.rchart.graphics.ChartResources;
 public class GaugeDataSerie extends PieDataSerie
 {
 		// Style of the needles 
-		public LineStyle needleStyle = new LineStyle(4.0f,ChartResources.getColor(ChartColor.FOREGROUND),1);
+		public LineStyle needleStyle = new LineStyle(4.0f,ChartResources.createBitmapNamed(ChartColor.FOREGROUND),1);
 	
 		// Length of the needles (%) 0 - 100
 		public int needleLength = 80;

@@ -1,10 +1,10 @@
 package com.peltanor.rchart;
 
-import com.peltanor.rchart.graphics.ChartColor;
-import com.peltanor.rchart.graphics.ChartGraphics;
-import com.peltanor.rchart.graphics.ChartPoint;
-import com.peltanor.rchart.graphics.ChartPolygon;
-import com.peltanor.rchart.graphics.ChartResources;
+import com.peltanor.rchart.drawing.ChartColor;
+import com.peltanor.rchart.drawing.ChartGraphics;
+import com.peltanor.rchart.drawing.Point;
+import com.peltanor.rchart.drawing.Polygon;
+import com.peltanor.rchart.drawing.ChartResources;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -24,7 +24,7 @@ public class GaugePlotter extends Plotter
 		public double radiusModifier=1;
 		
 		// Style of the external border. Null : no border
-		public LineStyle border = new LineStyle(2.0f,ChartResources.getColor(ChartColor.FOREGROUND),1);
+		public LineStyle border = new LineStyle(2.0f,ChartResources.createBitmapNamed(ChartColor.FOREGROUND),1);
 		
 		// Private
 			private Vector items = new Vector(10);
@@ -51,7 +51,7 @@ public class GaugePlotter extends Plotter
 			
 		// Data
 			// Color for max zone
-			public FillStyle maxZoneColor = new FillStyle(ChartResources.getColor(ChartColor.ALERT));
+			public FillStyle maxZoneColor = new FillStyle(ChartResources.createBitmapNamed(ChartColor.ALERT));
 
 			// Width of zone
 			public int maxminZoneWidth = 50;
@@ -63,7 +63,7 @@ public class GaugePlotter extends Plotter
 			public double maxZone = -1;
 			
 			// Color for min zone
-			public FillStyle minZoneColor = new FillStyle(ChartResources.getColor(ChartColor.CAUTION));
+			public FillStyle minZoneColor = new FillStyle(ChartResources.createBitmapNamed(ChartColor.CAUTION));
 			
 			// End at what value the min, zone is located. In data coordinates. Must be > 0 to be effective. Assumes that the beginning the zone is the beginning of the axis
 			public double minZone = -1;
@@ -77,7 +77,7 @@ public class GaugePlotter extends Plotter
 		
 		// Back of gauge
 			// Fill style used to paint gauge. Null: Transparent
-			public FillStyle gaugeback = new FillStyle(ChartResources.getColor(ChartColor.BACKGROUND));
+			public FillStyle gaugeback = new FillStyle(ChartResources.createBitmapNamed(ChartColor.BACKGROUND));
 
 		
 		// Sub Plotters
@@ -113,7 +113,7 @@ public class GaugePlotter extends Plotter
 		
 		// Paint plot
 		@Override
-		protected void plotSerie(ChartGraphics g, DataSerie p,int serieNumber) {
+		protected void paintSeries(ChartGraphics g, DataSerie p,int serieNumber) {
 			
 			int polar = 0; //1=Polar, 0, Not polar(180 degrees)
 			
@@ -128,7 +128,7 @@ public class GaugePlotter extends Plotter
 			// Without the numerical axis there is no scale to place needles on, so only an error
 			// message is painted.
 			if (axis1==null) {
-				g.setColor(ChartResources.getColor(ChartColor.ALERT));
+				g.setColor(ChartResources.createBitmapNamed(ChartColor.ALERT));
 				g.drawString("Error: No axis/scale has been defined",30,30);
 				return;
 			}
@@ -298,14 +298,14 @@ public class GaugePlotter extends Plotter
 				if (subGauge1!=null) begin++;
 				if (subGauge2!=null) begin++;
 			} else {
-				end=ps.values.size()-1;
+				end=ps.yData.size()-1;
 				
-				if (this.parentGauge.subGauge1==this && this.parentGauge.subGauge2!=null) end = ps.values.size()-2;
+				if (this.parentGauge.subGauge1==this && this.parentGauge.subGauge2!=null) end = ps.yData.size()-2;
 			}
 				
 			// The loop runs from end to cnt. For a sub gauge, end is already one of the last
 			// values and the loop breaks after one needle, so each sub gauge shows a single value.
-			int cnt = ps.values.size()-begin;
+			int cnt = ps.yData.size()-begin;
 			
 			// Number of needles painted so far, used to shrink each needle base
 			int needleCount=0;
@@ -316,8 +316,8 @@ public class GaugePlotter extends Plotter
 				//Get needle color
 				FillStyle fsNeedle = null;
 				
-				if (ps.fillStyles.size()>j) {
-					fsNeedle = (FillStyle)ps.fillStyles.elementAt(j);
+				if (ps.styles.size()>j) {
+					fsNeedle = (FillStyle)ps.styles.elementAt(j);
 				}
 				
 				if (fsNeedle==null) fsNeedle = new FillStyle(ps.needleStyle.color) ;
@@ -338,7 +338,7 @@ public class GaugePlotter extends Plotter
 	  
 	  				int ra=toAngle(axis1,value.doubleValue());					
 
-	  				ChartPoint p1 = polarOffset(ra,(int)((double)(radiusAboluteValue/2)*(double)ps.needleLength/(double)100.0));
+	  				Point p1 = polarOffset(ra,(int)((double)(radiusAboluteValue/2)*(double)ps.needleLength/(double)100.0));
 
 	    			// Draw needle
 	    			ls.draw(g,centerX+p1.x,centerY+p1.y,centerX,centerY);
@@ -351,8 +351,8 @@ public class GaugePlotter extends Plotter
 	    				g.setColor(ps.valueColor);
 	    				String desc = ""+value;
 	    				
-	    				int lineHeight = g.getFontHeight();    					
-	    				int labelWidth = g.getStringWidth(desc);    					
+	    				int lineHeight = g.getDefaultFontHeight();    					
+	    				int labelWidth = g.getTextWidth(desc);    					
 	    				// needleBase/100 is integer division and is 0 for values below 100, so the
 	    				// label usually sits just below the centre.
 	    				g.drawString(desc ,centerX-labelWidth/2,centerY+lineHeight+5+radiusAboluteValue/2*(needleBase/100));
@@ -368,8 +368,8 @@ public class GaugePlotter extends Plotter
     				{
     				
 						// Save hot Areas										
-		    			ChartPolygon ha;
-		    			ha = new ChartPolygon();				    			
+		    			Polygon ha;
+		    			ha = new Polygon();				    			
 		    			
 						
 										
@@ -415,19 +415,19 @@ public class GaugePlotter extends Plotter
 				
 				ra=toAngle(axis,n);					
 
-				ChartPoint p3 = polarOffset(ra,(radiusAboluteValue/2)-axisMargin);
+				Point p3 = polarOffset(ra,(radiusAboluteValue/2)-axisMargin);
 
 				initialX = p3.x;
 				initialY = p3.y;
 								
-				ChartPoint p2 = polarOffset(ra,(radiusAboluteValue/2)-axis.tickPixels-axisMargin);
+				Point p2 = polarOffset(ra,(radiusAboluteValue/2)-axis.tickPixels-axisMargin);
 
 				y = p2.y;
 				x = p2.x;
 			
     			if (ticksCount==axis.bigTickInterval) {
 					
-					ChartPoint pb = polarOffset(ra,(radiusAboluteValue/2)-axis.bigTickPixels-axisMargin);
+					Point pb = polarOffset(ra,(radiusAboluteValue/2)-axis.bigTickPixels-axisMargin);
 
     				y = pb.y;
     				x = pb.x;
@@ -481,12 +481,12 @@ public class GaugePlotter extends Plotter
 		    		    	}		    		    	
 		    		    }
 
-						ChartPoint p4 = polarOffset(ra,(radiusAboluteValue/2)-axisMargin+axisLabelMargin);
+						Point p4 = polarOffset(ra,(radiusAboluteValue/2)-axisMargin+axisLabelMargin);
 		    		    
-		    		    labelWidth = g.getFontHeight();
-			    		labelWidth = g.getStringWidth(xtext);
+		    		    labelWidth = g.getDefaultFontHeight();
+			    		labelWidth = g.getTextWidth(xtext);
 			    		
-						ChartPoint p5 = polarOffset(ra,(radiusAboluteValue/2)-axisMargin);
+						Point p5 = polarOffset(ra,(radiusAboluteValue/2)-axisMargin);
 									   			    		
 			    		if (axis1LabelMargin>0) {
 			    		    	// outside
@@ -540,7 +540,7 @@ public class GaugePlotter extends Plotter
 			return ra;		
 		}
 		
-		private ChartPoint polarOffset(int angle, int radius) {
+		private Point polarOffset(int angle, int radius) {
 			// This is pi/180, so degrees are turned into radians.
 			double k = 0.01745277777777778;
 
@@ -551,6 +551,6 @@ public class GaugePlotter extends Plotter
 												
 			// The y value is negated because screen y grows downwards while angles go
 			// counter-clockwise.
-			return new ChartPoint((int)(cosa*radius),(int)(sina*radius*-1));
+			return new Point((int)(cosa*radius),(int)(sina*radius*-1));
 		}
 }

@@ -1,8 +1,8 @@
 package com.peltanor.rchart;
 
-import com.peltanor.rchart.graphics.ChartColor;
-import com.peltanor.rchart.graphics.ChartGraphics;
-import com.peltanor.rchart.graphics.FontStyleSpec;
+import com.peltanor.rchart.drawing.ChartColor;
+import com.peltanor.rchart.drawing.ChartGraphics;
+import com.peltanor.rchart.drawing.FontStyleSpec;
 
 public class HAxisLabel extends AxisLabel{
 	
@@ -29,7 +29,7 @@ public class HAxisLabel extends AxisLabel{
 		
 		
 		    
-		    int labelWidth = g.getStringWidth(title);
+		    int labelWidth = g.getTextWidth(title);
 		    int lx =0; 
 		    // Centres the text horizontally, or starts it at the left edge when it is wider than
 		    // the area.
@@ -37,7 +37,7 @@ public class HAxisLabel extends AxisLabel{
 		    	lx = (width - labelWidth )/2;
 		    }
 		    
-		    int h = g.getFontHeight();   
+		    int h = g.getDefaultFontHeight();   
 		    int ly =this.height;
 		    if (h<this.height) {
 		    	ly = (this.height-h)/2;

@@ -1,6 +1,6 @@
 package com.peltanor.rchart;
 
-import com.peltanor.rchart.graphics.ChartPolygon;
+import com.peltanor.rchart.drawing.Polygon;
 
 /**
  * Floating objects can be moved by setting their position, and report their bounds for hit tests.
@@ -18,5 +18,5 @@ interface IFloatingObject {
 		public abstract void setX(int xparam);
 		public abstract int getY();
 		public abstract void setY(int yparam);
-		public abstract ChartPolygon getObjectBounds();		
+		public abstract Polygon getObjectBounds();		
 }

@@ -149,7 +149,7 @@ public class LinePlotter3D extends Plotter
   public int interLineSpace = 0;
 
   @Override
-  protected void drawSeries(ChartGraphics g, DataSerie serie, int number)
+  protected void paintSeries(ChartGraphics g, DataSerie serie, int number)
     {
       // Each series gets an equal slice of the total depth. Example: depth 30 with 3 series gives
       // an increment of 10.
@@ -183,16 +183,16 @@ public class LinePlotter3D extends Plotter
           FillStyle topStyle  = new FillStyle (ls.style.color, ls.style.alphaValue);
           // Sloped faces use a darker shade of the line color, and the end face a darker one
           // still.
-          FillStyle fillStyle = new FillStyle (topStyle.color.shade(),  topStyle.alphaValue);
+          FillStyle fillStyle = new FillStyle (topStyle.color.darker(),  topStyle.alphaValue);
 
           float line1 = (float) 0.2;
 
-          if (borderStyle == null)  borderStyle = new LineStyle (line1, topStyle.color.contrast(), 1);
+          if (borderStyle == null)  borderStyle = new LineStyle (line1, topStyle.color.brighter(), 1);
 
-          FillStyle botStyle = new FillStyle (topStyle.color.shade().shade(), topStyle.alphaValue);
+          FillStyle botStyle = new FillStyle (topStyle.color.darker().darker(), topStyle.alphaValue);
 
-          Scale yScale = super.getYScale(serie);
-          Scale xScale = super.getXScale(serie);
+          Scale yScale = super.getSerieYScale(serie);
+          Scale xScale = super.getSerieXScale(serie);
 
           // First step, calculate coordinates and plot points
           double X[][] = new double [2][cantidadPuntos];// save clear calculated values
@@ -240,7 +240,7 @@ public class LinePlotter3D extends Plotter
                       coord[1][j] = yScale.getScreenCoord (polygon[1][j]) - rightBorder;
                     }
 
-                  fillStyle.fill (g, coord[0], coord[1], coord[0].length);
+                  fillStyle.fillPolygon (g, coord[0], coord[1], coord[0].length);
                   // This is the side face at the right end: the closing edge pushed back by
                   // increment.
                   int borderX[] = new int[4];
@@ -258,7 +258,7 @@ public class LinePlotter3D extends Plotter
                   borderX [3] = coord[0][coord[0].length-2];
                   borderY [3] = coord[1][coord[0].length-2];
 
-                  botStyle.fill (g, borderX, borderY, 4);
+                  botStyle.fillPolygon (g, borderX, borderY, 4);
                 }
 
 
@@ -337,7 +337,7 @@ public class LinePlotter3D extends Plotter
 		      if (ls.dataLabels != null && ls.dataLabels.length > j) valueTemplate = ls.dataLabels [j];
 		      
                       ChartLabel label = new ChartLabel (valueTemplate, value, false, false);
-                      label.initialize(g, resources);
+                      label.initialize(g, chart);
 
                       // The label sits past the back edge of the ribbon, 4 pixels right of and
                       // above the point.
@@ -425,7 +425,7 @@ public class LinePlotter3D extends Plotter
                                     currentStyle = fillStyle;
                                   }
 
-                                if (step == 0) currentStyle.fill (g, borderX, borderY, 4);
+                                if (step == 0) currentStyle.fillPolygon (g, borderX, borderY, 4);
 
                                 if (step == 0) borderStyle.draw (g,           borderX[2], borderY[2], borderX [3], borderY [3]);
 

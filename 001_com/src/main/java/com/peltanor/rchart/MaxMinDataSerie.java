@@ -61,12 +61,12 @@ public class MaxMinDataSerie extends LineDataSerie
     }
 
   public boolean drawLineEnd = true;
-  public LineStyle maxminStyle = new LineStyle (0.2f, ChartResources.createColor (ChartColor.MAXMIN_LINE), 1);
+  public LineStyle maxminStyle = new LineStyle (0.2f, ChartResources.createBitmapNamed(ChartColor.MAXMIN_LINE), 1);
   public boolean bubbleChart = false;
   public boolean fillBubble = true;
 
-  public ChartColor positiveValueColor = ChartResources.createColor (ChartColor.POSITIVE_VALUE);
-  public ChartColor negativeValueColor =  ChartResources.createColor (ChartColor.NEGATIVE_VALUE);
+  public ChartColor positiveValueColor = ChartResources.createBitmapNamed(ChartColor.POSITIVE_VALUE);
+  public ChartColor negativeValueColor =  ChartResources.createBitmapNamed(ChartColor.NEGATIVE_VALUE);
 
   public void addOHLCData (Object close, Object open, Object max, Object min)
     {
@@ -75,9 +75,9 @@ public class MaxMinDataSerie extends LineDataSerie
       lowValues.addElement (min);
 
       openValues.addElement (open);
-      // The x value is data.size() + 1, read before adding. For example, it is 4 when data holds 3
+      // The x value is yData.size() + 1, read before adding. For example, it is 4 when yData holds 3
       // entries.
-      addData (new Double(data.size() + 1), close);
+      addData (new Double(yData.size() + 1), close);
 
     }
 

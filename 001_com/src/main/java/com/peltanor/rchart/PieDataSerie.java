@@ -18,7 +18,7 @@ public class PieDataSerie extends DataSerie {
 	 */
 	double total;
 
-	public ChartColor valueColor = ChartResources.getColor(ChartColor.DEFAULT_FOREGROUND);
+	public ChartColor valueColor = ChartResources.createBitmapNamed(ChartColor.DEFAULT_FOREGROUND);
 	public FontStyleSpec valueFont = ChartResources.createTextFont("Arial", FontStyleSpec.PLAIN, 10);
 	/**
 	 * Scale of the slice radius at which labels are placed; 1.0 puts them on the rim.

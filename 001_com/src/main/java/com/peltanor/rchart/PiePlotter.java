@@ -16,7 +16,7 @@ public class PiePlotter extends Plotter {
 
 	public LineStyle labelLine = null;
 	public double radiusModifier = 1.0;
-	public LineStyle border = new LineStyle(0.2f, ChartResources.getColor(ChartColor.DEFAULT_FOREGROUND), 1);
+	public LineStyle border = new LineStyle(0.2f, ChartResources.createBitmapNamed(ChartColor.DEFAULT_FOREGROUND), 1);
 	public boolean drawRadius = false;
 	public boolean effect3D = false;
 
@@ -152,7 +152,7 @@ public class PiePlotter extends Plotter {
 	}
 
 	@Override
-	protected void drawPie(ChartGraphics g, DataSerie serie, int serieNumber) {
+	protected void paintSeries(ChartGraphics g, DataSerie serie, int serieNumber) {
 		int x = 0;
 		int y = 0;
 		int threeDfactor = 1;
@@ -333,7 +333,7 @@ public class PiePlotter extends Plotter {
 
 							fs = (FillStyle) dserie.styles.elementAt(i2);
 							if (fs == null) {
-								fs = new FillStyle(ChartResources.getColor(ChartColor.DEFAULT_FILL));
+								fs = new FillStyle(ChartResources.createBitmapNamed(ChartColor.DEFAULT_FILL));
 							}
 
 							ls = new LineStyle(0.2f, fs.color.darker(), 1);

@@ -14,7 +14,7 @@ public class Title extends ChartComponent {
 	public String text;
 	public FontStyleSpec font = ChartResources.createTextFont("Arial",
 			FontStyleSpec.PLAIN, 14);
-	public ChartColor color = ChartResources.createColor(ChartColor.DEFAULT_COLOR);
+	public ChartColor color = ChartResources.createBitmapNamed(ChartColor.DEFAULT_COLOR);
 
 	public Title(String text) {
 		super();

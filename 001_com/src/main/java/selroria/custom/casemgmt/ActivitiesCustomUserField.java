@@ -1,6 +1,6 @@
 package selroria.custom.casemgmt;
 
-import com.d.tokenizer.CsvTokenizer;
+import com.d.tokenizer.CsvReader;
 import com.other.BugEntry;
 import com.other.BugManager;
 import com.other.BugStruct;
@@ -84,7 +84,7 @@ public class ActivitiesCustomUserField extends CustomUserField {
 		if (!f.exists())
 			return;
 
-		CsvTokenizer st = null;
+		CsvReader st = null;
 		String line;
 
 		DataInputStream file_in = null;
@@ -95,7 +95,7 @@ public class ActivitiesCustomUserField extends CustomUserField {
 			Hashtable stageFlows = new Hashtable();
 			String currentStage, nextStage;
 			while ((line = file_in.readLine()) != null) {
-				st = new CsvTokenizer(new StringReader(line));
+				st = new CsvReader(new StringReader(line));
 				// line format is currentStage, nextStage,... separated by a comma
 				currentStage = st.nextToken().trim();
 				// A trailing " (..." suffix is cut from the stage name so the key matches the
@@ -181,7 +181,7 @@ public class ActivitiesCustomUserField extends CustomUserField {
 		if (!f.exists())
 			return;
 
-		CsvTokenizer st = null;
+		CsvReader st = null;
 		String line;
 
 		DataInputStream file_in = null;
@@ -192,7 +192,7 @@ public class ActivitiesCustomUserField extends CustomUserField {
 			Hashtable stageFlows = new Hashtable();
 			String currentStage, endReason;
 			while ((line = file_in.readLine()) != null) {
-				st = new CsvTokenizer(new StringReader(line));
+				st = new CsvReader(new StringReader(line));
 				// line format is currentStage, endReason,... separated by a comma
 				currentStage = st.nextToken().trim();
 				int j = currentStage.indexOf(" (");
@@ -291,7 +291,7 @@ public class ActivitiesCustomUserField extends CustomUserField {
 		if (!f.exists())
 			return;
 
-		CsvTokenizer st = null;
+		CsvReader st = null;
 		String line, tok;
 		DataInputStream file_in = null;
 
@@ -301,7 +301,7 @@ public class ActivitiesCustomUserField extends CustomUserField {
 
 			// data is in the order of the COL_ constants
 			while ((line = file_in.readLine()) != null) {
-				st = new CsvTokenizer(new StringReader(line));
+				st = new CsvReader(new StringReader(line));
 				CaseRecord curr = new CaseRecord();
 
 				String stageName = null, endReason = null, endCatId = null;

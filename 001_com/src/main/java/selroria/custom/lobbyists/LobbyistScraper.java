@@ -1,6 +1,6 @@
 package selroria.custom.lobbyists;
 
-import com.data.tokenizer.CsvWriter;
+import com.d.tokenizer.CsvWriter;
 import com.meterware.httpunit.BlockElement;
 import com.meterware.httpunit.GetMethodWebRequest;
 import com.meterware.httpunit.HttpUnitOptions;

@@ -40,7 +40,7 @@ public class AttendeeCustomUserField extends CustomUserField
 	public AttendeeCustomUserField( UserField uf)
 	{
 		super( uf,"customAttendee");
-		customUserField = uf;
+		userField = uf;
 	}
 
 	public String customQuickFormat(Request request, Object o, UserProfile uProf )
@@ -51,16 +51,16 @@ public class AttendeeCustomUserField extends CustomUserField
 	public int customCompare(BugStruct bs1, BugStruct bs2, double sign)
 	{
 		// Sorts on the raw stored strings, not the formatted list, and ignores the sign argument.
-		return BugComparer.compareStrings((String) bs1.getUserField( customUserField.mId ), (String) bs2.getUserField( customUserField.mId ));
+		return BugComparer.compareStrings((String) bs1.getUserField( userField.mId ), (String) bs2.getUserField( userField.mId ));
 	}
 
 	public boolean customBugPass(Request request, Object value , FilterStruct filterStruct,
 			BugStruct bug)
 	{
-		String bugValue = (String)bug.getUserField(customUserField.mId);
+		String bugValue = (String)bug.getUserField(userField.mId);
 		// Filter values for this field are kept under "<id>_CustomUF"; a missing entry throws
 		// NullPointerException at the next line.
-		Hashtable values = (Hashtable) filterStruct.mUserFields.get( customUserField.mId +"_CustomUF" );
+		Hashtable values = (Hashtable) filterStruct.mUserFields.get( userField.mId +"_CustomUF" );
 
 		// No Attendee value in the filter means every bug passes; a bug with no stored value
 		// throws NullPointerException in indexOf.
@@ -73,7 +73,7 @@ public class AttendeeCustomUserField extends CustomUserField
 	}
 	public String customColumnHeading( UserProfile uProf, int rel)
 	{
-		return customUserField.mName;
+		return userField.mName;
 	}
 
 	public String customColumnValue( Request request, Object value, int rel, BugStruct bug)
@@ -87,12 +87,12 @@ public class AttendeeCustomUserField extends CustomUserField
 			Object value, int order, String width, UserProfile uProf, String errorMsg, WorkflowStruct wFlow,
 			StringBuffer buffer, StringBuffer summaryBuffer )
 	{
-		buffer.append( "<tr id=\"customRow" + customUserField.mId + ".1\">" );
-		buffer.append( "<td class=label>" + customUserField.mName + ":</td>" );
+		buffer.append( "<tr id=\"customRow" + userField.mId + ".1\">" );
+		buffer.append( "<td class=label>" + userField.mName + ":</td>" );
 		buffer.append( "<td class=input valign=top>" );
 		// The input name "mCustomUF<id>_Attendee" must match the key customBugPass reads back from
 		// the filter.
-		buffer.append( "<input name=\"mCustomUF" + customUserField.mId+ "_" + mFilterName.get( attendeeKey ) + "\" value=\"\"></td>" );
+		buffer.append( "<input name=\"mCustomUF" + userField.mId+ "_" + mFilterName.get( attendeeKey ) + "\" value=\"\"></td>" );
 		buffer.append( "<td class=label><!-- options --></td>" );
 		buffer.append( "</tr>" );
 	}
@@ -118,8 +118,8 @@ public class AttendeeCustomUserField extends CustomUserField
 		if (editable)
 		{
 			buffer.append( "<td class=label>" );
-			buffer.append( customUserField.mName + ":" );
-			plainText.append( customUserField.mName + ": " );
+			buffer.append( userField.mName + ":" );
+			plainText.append( userField.mName + ": " );
 			buffer.append( "</td>" );
 			// value is not null-checked here, unlike the read-only branch below.
 			getCustomFieldReadOnly( request,ContextManager.getBugManager(request),configInfo, editAllowed,editChecked,
@@ -128,20 +128,20 @@ public class AttendeeCustomUserField extends CustomUserField
 		else
 		{
 			buffer.append( "<td colspan=4>\n" );
-			buffer.append( "<input type=hidden name=field" + customUserField.mId + " value=1>" );
+			buffer.append( "<input type=hidden name=field" + userField.mId + " value=1>" );
 			if ( editAllowed ) {
 				// The default value is looked up under 100 plus the field id.
-				buffer.append( NewBug.getNotifyList( request, wFlow.getDefault( request,uProf,wFlow, new Integer(100 +customUserField.mId ) ),
-						customUserField.mName, "_UF"+ customUserField.mId ) );
+				buffer.append( NewBug.getNotifyList( request, wFlow.getDefault( request,uProf,wFlow, new Integer(100 +userField.mId ) ),
+						userField.mName, "_UF"+ userField.mId ) );
 			} else {
 				if ( value == null )
 					value = "";
 				String notify = BugStruct.notifyListWithTags(bug.mContextId, value.toString(),"\n");
 				// The list is stored in request.mCurrent so the "<SUB notifyUserList_UF<id>>" tag
 				// passed below can be expanded from it.
-				request.mCurrent.put( "notifyUserList_UF"+ customUserField.mId , notify );
-				buffer.append( NewBug.getNotifyList( request, "<SUB notifyUserList_UF"+  customUserField.mId
-						+">", customUserField.mName + ":", "_UF"+ customUserField.mId ) );
+				request.mCurrent.put( "notifyUserList_UF"+ userField.mId , notify );
+				buffer.append( NewBug.getNotifyList( request, "<SUB notifyUserList_UF"+  userField.mId
+						+">", userField.mName + ":", "_UF"+ userField.mId ) );
 			}
 
 			buffer.append( "</td>\n" );
@@ -160,7 +160,7 @@ public class AttendeeCustomUserField extends CustomUserField
 				request.mCurrent.get( "NotifyAttendees" );
 		String newOneTime = new String();
 		String newNotify = BugStruct.extractNotifyElements( request,bug.mContextId,request.getAttribute("mNotifyList_UF" +
-				customUserField.mId ),newOneTime );
+				userField.mId ),newOneTime );
 		String alteredText = "";
 		if ( newNotify.length() > 0)
 		{
@@ -168,7 +168,7 @@ public class AttendeeCustomUserField extends CustomUserField
 				newNotify = rNotified + "," + newNotify;
 
 			// The note records the whole combined list, not just the names added by this call.
-			alteredText = HttpHandler.subst( customUserField.mName + ": <SUB sNotified> ", null, null ) + newNotify;
+			alteredText = HttpHandler.subst( userField.mName + ": <SUB sNotified> ", null, null ) + newNotify;
 			be.setTraceField(bug.mContextId,MainMenu.NOTES,alteredText);
 			request.mCurrent.put( "NotifyAttendees", newNotify );
 		}
@@ -176,7 +176,7 @@ public class AttendeeCustomUserField extends CustomUserField
 		{
 			if ( oneTimeNotified.length() > 0 )
 				newOneTime = oneTimeNotified + "," + newOneTime;
-			alteredText = HttpHandler.subst( customUserField.mName + ": <SUB sNotified> ", null, null ) + newOneTime;
+			alteredText = HttpHandler.subst( userField.mName + ": <SUB sNotified> ", null, null ) + newOneTime;
 			be.setTraceField(bug.mContextId,MainMenu.NOTES,alteredText);
 			request.mCurrent.put( "OneTimeNotifyAttendees", newOneTime );
 		}

@@ -54,7 +54,7 @@ public class RiskCustomUserField extends CustomUserField
 	public RiskCustomUserField( UserField uf)
 	{
 		super( uf,"Risk");
-		customUserField = uf;
+		userField = uf;
 	}
 	
 	@Override
@@ -105,8 +105,8 @@ public class RiskCustomUserField extends CustomUserField
 	@Override
 	public int customCompare(BugStruct bs1, BugStruct bs2, double sign)
 	{
-		int bs1Val = riskValue( bs1, new Integer(customUserField.mCustomClassFormula) );
-		int bs2Val = riskValue( bs2, new Integer(customUserField.mCustomClassFormula) );
+		int bs1Val = riskValue( bs1, new Integer(userField.mCustomClassFormula) );
+		int bs2Val = riskValue( bs2, new Integer(userField.mCustomClassFormula) );
 		if ( bs1Val < bs2Val )
 			return -1;
 		else if ( bs1Val == bs2Val )
@@ -119,9 +119,9 @@ public class RiskCustomUserField extends CustomUserField
 	public boolean filterBugPass(Request request, Object value , FilterStruct filterStruct,
 			BugStruct bug)
 	{
-		Hashtable values = (Hashtable) filterStruct.mUserFields.get( customUserField.mId +"_CustomUF" );
+		Hashtable values = (Hashtable) filterStruct.mUserFields.get( userField.mId +"_CustomUF" );
 		// Compares the computed value as a decimal string against the values chosen in the filter.
-		String bugValue = "" + riskValue( bug, new Integer(customUserField.mCustomClassFormula) );
+		String bugValue = "" + riskValue( bug, new Integer(userField.mCustomClassFormula) );
 
 		// An "INTERNALV:" vector, if present, takes the place of the single Score value.
 		Vector includeValues = (Vector)values.get("INTERNALV:"+mFilterName.get( scoreKey));
@@ -143,8 +143,8 @@ public class RiskCustomUserField extends CustomUserField
 	public boolean customBugPass(Request request, Object value , FilterStruct filterStruct,
 			BugStruct bug)
 	{
-		Hashtable values = (Hashtable) filterStruct.mUserFields.get( customUserField.mId +"_CustomUF" );
-		Double bugValue = new Double(riskValue( bug, new Integer(customUserField.mCustomClassFormula) ));
+		Hashtable values = (Hashtable) filterStruct.mUserFields.get( userField.mId +"_CustomUF" );
+		Double bugValue = new Double(riskValue( bug, new Integer(userField.mCustomClassFormula) ));
 				
 		// Numeric comparison on the Score filter inputs, using the operators and second value set
 		// up in customSetupFilterValues.
@@ -157,31 +157,31 @@ public class RiskCustomUserField extends CustomUserField
 	@Override
 	public String customColumnHeading( UserProfile uProf, int rel)
 	{
-		return customUserField.mName;
+		return userField.mName;
 	}
 
 	@Override
 	public String customColumnValue( Request request, Object value, int rel, BugStruct bug)
 	{
-		return "" +  riskValue( bug, new Integer(customUserField.mCustomClassFormula) );
+		return "" +  riskValue( bug, new Integer(userField.mCustomClassFormula) );
 	}
 
 	public void customForFilter( Request request, boolean cameFromZoomBox, boolean modifiedFromZoom,
 			Object value, int order, String width, UserProfile uProf, String errorMsg, WorkflowStruct wFlow,
 			StringBuffer buffer, StringBuffer summaryBuffer )
 	{
-		Integer formula = new Integer(customUserField.mCustomClassFormula);		
-		buffer.append( "<tr id=\"customRow" + customUserField.mId + ".1\">" );
+		Integer formula = new Integer(userField.mCustomClassFormula);		
+		buffer.append( "<tr id=\"customRow" + userField.mId + ".1\">" );
 		buffer.append( "<td class=label><!-- options --></td>" );
-		buffer.append( "<td class=label>" + customUserField.mName + ":</td>" );
-		buffer.append( UserField.getFilterOps( "mCustomUF" + customUserField.mId +"_" +mFilterName.get( scoreKey) ) ); 
+		buffer.append( "<td class=label>" + userField.mName + ":</td>" );
+		buffer.append( UserField.getFilterOps( "mCustomUF" + userField.mId +"_" +mFilterName.get( scoreKey) ) ); 
 		buffer.append( "</tr>" );
 	}
 
 	public void customSetupFilterValues(Request request, FilterStruct fStruct,UserProfile uProf )
 	{
-		Hashtable uFlds = (Hashtable) fStruct.mUserFields.get( customUserField.mId +"_CustomUF" );
-		String ufPrefix = "mCustomUF" + customUserField.mId;
+		Hashtable uFlds = (Hashtable) fStruct.mUserFields.get( userField.mId +"_CustomUF" );
+		String ufPrefix = "mCustomUF" + userField.mId;
 		String fieldId = (String) mFilterName.get( scoreKey );
 		if ( uFlds.get( fieldId ) != null )
 		{
@@ -203,7 +203,7 @@ public class RiskCustomUserField extends CustomUserField
 
 	public void customSetUserFieldOps( Request request, FilterStruct filter )
 	{
-		String ufPrefix = "mCustomUF" + customUserField.mId;
+		String ufPrefix = "mCustomUF" + userField.mId;
 		String fieldId = (String) mFilterName.get( scoreKey );
 		// Default selections are operator code 3 for both comparisons and and/or code 1.
 		request.mCurrent.put( ufPrefix + "_" + fieldId + "_Op" + 3, "selected" );
@@ -228,7 +228,7 @@ public class RiskCustomUserField extends CustomUserField
 			StringBuffer buffer, StringBuffer plainText)
 	{
 		String tdStyle = "";
-		Integer formula = new Integer(customUserField.mCustomClassFormula);
+		Integer formula = new Integer(userField.mCustomClassFormula);
 		// Only the score formula gets a background colour; probability and impact values are shown
 		// plain.
 		if ( scoreFormula.equals( formula ))
@@ -238,8 +238,8 @@ public class RiskCustomUserField extends CustomUserField
 			int score = riskValue( bug, scoreFormula );
 			tdStyle =	" style=\"background-color: " + riskColor(i,j,score) + ";\"";	
 		}
-		buffer.append( "<td class=label>" + customUserField.mName + "</td><td colspan=1 class=in><DIV class=in" + tdStyle + " name=field" +
-				customUserField.mId + ">" +  riskValue( bug, new Integer(customUserField.mCustomClassFormula) ) + "</DIV></td>" );			
+		buffer.append( "<td class=label>" + userField.mName + "</td><td colspan=1 class=in><DIV class=in" + tdStyle + " name=field" +
+				userField.mId + ">" +  riskValue( bug, new Integer(userField.mCustomClassFormula) ) + "</DIV></td>" );			
 	}
 
 	public static String riskMatrixHtml(Request request, Vector allTheBugIds)

@@ -1,6 +1,6 @@
 package selroria.mod.lookup;
 
-import com.text.tokenizer.CsvParser;
+import com.d.tokenizer.CsvReader;
 import com.other.Action;
 import com.other.ExceptionHandler;
 import com.other.Request;
@@ -105,7 +105,7 @@ public class Lookup implements Action,SecurityOverride
 	{
 		try
 		{
-			CsvParser parser = new CsvParser(new StringReader(line));
+			CsvReader parser = new CsvReader(new StringReader(line));
 			return parser.getAllValues()[0];
 		}
 		catch (Exception e) 

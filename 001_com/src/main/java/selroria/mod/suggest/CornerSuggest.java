@@ -1,6 +1,6 @@
 package selroria.mod.suggest;
 
-import com.text.tokenizer.CsvParser;
+import com.d.tokenizer.CsvReader;
 import com.other.Action;
 import com.other.BugManager;
 import com.other.ConfigInfo;
@@ -21,10 +21,10 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import net.n3.nanoxml.i;
-import net.n3.nanoxml.k;
-import net.n3.nanoxml.m;
-import net.n3.nanoxml.r;
+import net.n3.nanoxml.StdXMLReader;
+import net.n3.nanoxml.IXMLElement;
+import net.n3.nanoxml.XMLParserFactory;
+import net.n3.nanoxml.IXMLParser;
 
 public class CornerSuggest implements Action,SecurityOverride
 {
@@ -181,12 +181,12 @@ public class CornerSuggest implements Action,SecurityOverride
 						columnValues.put(index.toLowerCase(), add);
 					}
 
-					CsvParser parser = new CsvParser(new StringReader(line));
-					String current = parser.nextValue();
+					CsvReader parser = new CsvReader(new StringReader(line));
+					String current = parser.nextToken();
 					while (current != null)
 					{
 						add.addElement(current);
-						current = parser.nextValue();			// this should take us through the rest of the line.
+						current = parser.nextToken();			// this should take us through the rest of the line.
 					}
 				}
 			}
@@ -237,20 +237,20 @@ public class CornerSuggest implements Action,SecurityOverride
 				Vector add;
 				Vector toAdd = null;
 				Vector elements = null;
-				r parser = m.a();			
-				parser.setReader(i.int__2(data));
-				k xmlDoc = (k)parser.parse();		// the top-level root element is known as xmlDoc
-				xmlDoc = xmlDoc.do__4(XML_ELEMENT).do__2();		// the xmlElement tells us which branch of the xml holds our spreadsheet data.
-				elements = xmlDoc.char_(XML_ELEMENT);			// elements holds the record elements; the children of each record are its columns.
+				IXMLParser parser = XMLParserFactory.createDefaultXMLParser();			
+				parser.setReader(StdXMLReader.stringReader(data));
+				IXMLElement xmlDoc = (IXMLElement)parser.parse();		// the top-level root element is known as xmlDoc
+				xmlDoc = xmlDoc.getFirstChildNamed(XML_ELEMENT).getParent();		// the xmlElement tells us which branch of the xml holds our spreadsheet data.
+				elements = xmlDoc.getChildrenNamed(XML_ELEMENT);			// elements holds the record elements; the children of each record are its columns.
 
 
 				for (int i = 0; i < elements.size(); i++)			// for a given row				
 				{
-					toAdd = ((k)elements.elementAt(i)).b();
+					toAdd = ((IXMLElement)elements.elementAt(i)).getChildren();
 					for (int j = 0; j < toAdd.size(); j++)		// for each element (our "columns")
 					{
-						k e = (k)toAdd.elementAt(j);
-						String element = e.long_().toLowerCase();
+						IXMLElement e = (IXMLElement)toAdd.elementAt(j);
+						String element = e.getName().toLowerCase();
 
 						if (mMappingNames.contains(element))
 						{
@@ -260,7 +260,7 @@ public class CornerSuggest implements Action,SecurityOverride
 								add = new Vector();
 								columnValues.put(element, add);
 							}
-							String val = e.int_();
+							String val = e.getContent();
 							if (val == null) val = "";
 							add.addElement(val.trim());
 						}

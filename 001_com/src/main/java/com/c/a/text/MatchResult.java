@@ -1,6 +1,6 @@
 package com.c.a.text;
 
-final class MatchResult implements MatchInfo {
+final class MatchResult implements org.apache.oro.text.regex.MatchResult {
 
     int baseOffset;
     String text;
@@ -12,15 +12,15 @@ final class MatchResult implements MatchInfo {
         ends = new int[size];
     }
 
-    public int getTextLength() {
+    public int length() {
         return text.length();
     }
 
-    public int size() {
+    public int groups() {
         return starts.length;
     }
 
-    public String getGroup(int group) {
+    public String group(int group) {
         if (group < starts.length) {
             int start = starts[group];
             int end = ends[group];
@@ -39,7 +39,7 @@ final class MatchResult implements MatchInfo {
         return null;
     }
 
-    public int getStart(int group) {
+    public int begin(int group) {
         if (group < starts.length) {
             int start = starts[group];
             int end = ends[group];
@@ -48,7 +48,7 @@ final class MatchResult implements MatchInfo {
         return -1;
     }
 
-    public int getEnd(int group) {
+    public int end(int group) {
         if (group < starts.length) {
             int start = starts[group];
             int end = ends[group];
@@ -57,7 +57,7 @@ final class MatchResult implements MatchInfo {
         return -1;
     }
 
-    public int getAbsoluteStart(int group) {
+    public int beginOffset(int group) {
         if (group < starts.length) {
             int start = starts[group];
             int end = ends[group];
@@ -66,7 +66,7 @@ final class MatchResult implements MatchInfo {
         return -1;
     }
 
-    public int getAbsoluteEnd(int group) {
+    public int endOffset(int group) {
         if (group < ends.length) {
             int start = starts[group];
             int end = ends[group];
@@ -76,6 +76,6 @@ final class MatchResult implements MatchInfo {
     }
 
     public String toString() {
-        return getGroup(0);
+        return group(0);
     }
 }

@@ -1,14 +1,17 @@
 package com.c.a.text;
 
+import org.apache.oro.text.regex.MalformedPatternException;
+import org.apache.oro.text.regex.Pattern;
+
 /**
  * This is an interface of a pluggable parser.
  */
 public interface Parser {
-    ParseResult parse(String searchText) throws ParseException;
+    Pattern parse(String searchText) throws MalformedPatternException;
 
-    ParseResult parseAt(String searchText, int fromOffset) throws ParseException;
+    Pattern parseAt(String searchText, int fromOffset) throws MalformedPatternException;
 
-    ParseResult parseChars(char[] searchText) throws ParseException;
+    Pattern parseChars(char[] searchText) throws MalformedPatternException;
 
-    ParseResult parseCharsAt(char[] searchText, int fromOffset) throws ParseException;
+    Pattern parseCharsAt(char[] searchText, int fromOffset) throws MalformedPatternException;
 }

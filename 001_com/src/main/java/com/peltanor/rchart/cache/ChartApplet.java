@@ -153,7 +153,7 @@ public class ChartApplet extends Applet {
 
 			if (eventType == 5 && jsEvents) {
 				try {
-					JSObject win = JSObject.getWindow(ChartApplet.this);
+					JSObject win = (JSObject) JSObject.class.getMethod("getWindow", java.applet.Applet.class).invoke(null, ChartApplet.this);
 
 					win.call(chart.onClickJSFunction, new Object[]{chart.selectedSerie,""+ chart.selectedSeriePoint});
 							
@@ -170,7 +170,7 @@ public class ChartApplet extends Applet {
 			}
 			if (eventType == 0 && jsEvents) {
 				try {
-					JSObject.getWindow(ChartApplet.this).call("OnRChart", null);
+					((JSObject) JSObject.class.getMethod("getWindow", java.applet.Applet.class).invoke(null, ChartApplet.this)).call("OnRChart", null);
 
 				} catch (Exception ex) {
 					ex.printStackTrace();

@@ -7,13 +7,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Enumeration;
 
-import javax.a.a.l;
-import javax.a.a.n;
-import javax.a.a.o;
-import javax.a.h;
-import javax.a.i;
-
-import sun.misc.BASE64Encoder;
+import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Servlet that sends a chart as an image. The chart is taken from the cache
@@ -23,24 +21,24 @@ import sun.misc.BASE64Encoder;
  * Additional parameters: USER PSW
  * 
  */
-public class ChartServlet extends l {
+public class ChartServlet extends HttpServlet {
 
 	private boolean debugEnabled = false;
 
 	@Override
-	public void init() throws h {
+	public void init() throws ServletException {
 	}
 
-	protected Chart findCachedChart(n request) {
+	protected Chart findCachedChart(HttpServletRequest request) {
 
 		// Check if CHARTID parameter is present
-		String fid = request.new__2("CHARTID");
+		String fid = request.getParameter("CHARTID");
 
 		// A chart is being reloaded, find it in the cache
 		if (fid != null && fid.length() > 0) {
 
-			ChartCache cache = (ChartCache) this.for_()
-					.a("com.peltanor.rchart");
+			ChartCache cache = (ChartCache) this.getServletContext()
+					.getAttribute("com.peltanor.rchart");
 
 			if (cache != null) {
 				CacheEntry entry = cache.find(fid);
@@ -55,7 +53,7 @@ public class ChartServlet extends l {
 
 	}
 
-	protected Chart buildChartFromRequest(n request) {
+	protected Chart buildChartFromRequest(HttpServletRequest request) {
 
 		if (debugEnabled)
 			System.out.println("Headless Mode is: "+System.getProperty("java.awt.headless"));
@@ -64,7 +62,7 @@ public class ChartServlet extends l {
 			System.out.println("Current directory is: "+(new File("dummy")).getAbsolutePath());
 		
 		if (debugEnabled)
-			System.out.println("User directory: "+request.l()+" "+request.r()+" "+request.z());
+			System.out.println("User directory: "+request.getContextPath()+" "+request.getServletPath()+" "+request.getPathInfo());
 		
 		// Create a chart loader for this operation
 		ChartLoader loader = new ChartLoader();
@@ -81,39 +79,39 @@ public class ChartServlet extends l {
 
 		if (request != null) {
 
-			if (request.new__2("DEBUG") != null
-					&& request.new__2("DEBUG").toUpperCase().compareTo(
+			if (request.getParameter("DEBUG") != null
+					&& request.getParameter("DEBUG").toUpperCase().compareTo(
 							"ON") == 0) {
 				debugEnabled = true;
 			}
 
-			Enumeration enumer = request.d();
+			Enumeration enumer = request.getParameterNames();
 			while (enumer.hasMoreElements()) {
 				String param = (String) enumer.nextElement();
 
 				if (!uri) {
-					loader.setParameter(param, request.new__2(param));
+					loader.setParameter(param, request.getParameter(param));
 					if (param.compareTo("DATAFILE") == 0)
-						datafile = request.new__2(param);
+						datafile = request.getParameter(param);
 					if (param.compareTo("PSW") == 0)
-						psw = request.new__2(param);
+						psw = request.getParameter(param);
 					if (param.compareTo("USER") == 0)
-						user = request.new__2(param);
+						user = request.getParameter(param);
 					if (param.compareTo("FILEENCODING") == 0)
-						enc = request.new__2(param);
+						enc = request.getParameter(param);
 					if (param.compareTo("ISURI") == 0) {
-						datafile = request.new__2(param);
+						datafile = request.getParameter(param);
 						uri = true;
 						sep = "?";
 
 					}
 					if (debugEnabled)
 						System.out.println("PARAM: " + param + "="
-								+ (param.compareTo("PSW") == 0 ? "***" : request.new__2(param)));
+								+ (param.compareTo("PSW") == 0 ? "***" : request.getParameter(param)));
 				}
 
 				else {
-					datafile = datafile+sep+param + "=" + request.new__2(param);
+					datafile = datafile+sep+param + "=" + request.getParameter(param);
 					sep = "&";
 				}
 
@@ -126,9 +124,9 @@ public class ChartServlet extends l {
 
 		if (user.length() > 0) {
 			String up = user +":"+psw;
-			BASE64Encoder enc2 = new BASE64Encoder();
+			java.util.Base64.Encoder enc2 = java.util.Base64.getEncoder();
 			
-			auth = enc2.encode(up.getBytes());
+			auth = enc2.encodeToString(up.getBytes());
 
 			if (debugEnabled)
 				System.out.println("Aut. :***");
@@ -164,26 +162,26 @@ public class ChartServlet extends l {
 	}
 
 	@Override
-	public void if__3(n request, o response)
-			throws h, IOException {
+	public void doGet(HttpServletRequest request, HttpServletResponse response)
+			throws ServletException, IOException {
 
 		// Set response parameters
 		String contentType = "jpeg";
 
 		if (request != null) {
 
-			if (request.new__2("FORMAT") != null)
-				contentType = request.new__2("FORMAT").toLowerCase();
+			if (request.getParameter("FORMAT") != null)
+				contentType = request.getParameter("FORMAT").toLowerCase();
 
 			if (contentType.toLowerCase().compareTo("gif") != 0
 					&& contentType.toLowerCase().compareTo("png") != 0)
 				contentType = "jpeg";
 		}
 
-		response.a("image/" + contentType);
-		i sos = response.byte__2();
+		response.setContentType("image/" + contentType);
+		ServletOutputStream sos = response.getOutputStream();
 
-		response.if__7("Expires", 0L);
+		response.setDateHeader("Expires", 0L);
 
 		try {
 			Chart chart = null;
@@ -199,11 +197,11 @@ public class ChartServlet extends l {
 
 			if (request != null) {
 
-				if (request.new__2("WIDTH") != null)
-					width = new Integer(request.new__2("WIDTH"))
+				if (request.getParameter("WIDTH") != null)
+					width = new Integer(request.getParameter("WIDTH"))
 							.intValue();
-				if (request.new__2("HEIGHT") != null)
-					height = new Integer(request.new__2("HEIGHT"))
+				if (request.getParameter("HEIGHT") != null)
+					height = new Integer(request.getParameter("HEIGHT"))
 							.intValue();
 			}
 
@@ -228,10 +226,10 @@ public class ChartServlet extends l {
 	}
 
 	@Override
-	public void int__2(n request, o response)
-			throws h {
+	public void doPost(HttpServletRequest request, HttpServletResponse response)
+			throws ServletException {
 		try {
-			if__3(request, response);
+			doGet(request, response);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -13,6 +13,7 @@ public abstract class ChartGraphics {
     protected int lineStyle = LINE_SOLID;
     protected int lineWidth = 1;
     protected ChartImage target = null;
+    protected ChartImage pendingTexture = null;
 
     public void setColor(ChartColor color) {
     }
@@ -86,10 +87,10 @@ public abstract class ChartGraphics {
     }
 
     /**
-     * Goes straight to drawLinePrimitive, so lineStyle and lineWidth are ignored here.
+     * Goes straight to drawSegment, so lineStyle and lineWidth are ignored here.
      */
     public void drawLine(int x1, int y1, int x2, int y2) {
-        drawLinePrimitive(x1, y1, x2, y2);
+        drawSegment(x1, y1, x2, y2);
     }
 
     public void drawPolygon(int np1[], int np2[], int p) {
@@ -111,6 +112,12 @@ public abstract class ChartGraphics {
 
 
     public void drawFilledArc(int x, int y, int w, int h, int a1, int a2) {
+    }
+
+    public void drawRoundRect(int x, int y, int width, int height) {
+    }
+
+    public void fillRoundRect(int x, int y, int width, int height) {
     }
 
 

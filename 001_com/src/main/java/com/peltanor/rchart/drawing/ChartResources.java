@@ -157,7 +157,7 @@ public class ChartResources {
 
     /**
      * In the first two modes every call starts a new thread; otherwise the task is handed to
-     * SwtToolkit.execute.
+     * SwtToolkit.runOnDisplay.
      */
     public static void runInBackground(Runnable task) {
 
@@ -165,7 +165,7 @@ public class ChartResources {
         if (currentMode == MODE_DEFAULT || currentMode == MODE_LIGHTWEIGHT) {
             new Thread(task).start();
         } else {
-            SwtToolkit.execute(task);
+            SwtToolkit.runOnDisplay(task);
         }
 
     }

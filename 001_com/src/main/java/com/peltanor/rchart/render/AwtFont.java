@@ -1,6 +1,6 @@
 package com.peltanor.rchart.render;
 
-import com.peltanor.rchart.graphics.FontStyleSpec;
+import com.peltanor.rchart.drawing.FontStyleSpec;
 
 import java.awt.Font;
 

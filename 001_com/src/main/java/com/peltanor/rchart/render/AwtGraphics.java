@@ -1,9 +1,9 @@
 package com.peltanor.rchart.render;
 
-import com.peltanor.rchart.graphics.ChartColor;
-import com.peltanor.rchart.graphics.ChartGraphics;
-import com.peltanor.rchart.graphics.ChartImage;
-import com.peltanor.rchart.graphics.FontStyleSpec;
+import com.peltanor.rchart.drawing.ChartColor;
+import com.peltanor.rchart.drawing.ChartGraphics;
+import com.peltanor.rchart.drawing.ChartImage;
+import com.peltanor.rchart.drawing.FontStyleSpec;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -39,7 +39,7 @@ public class AwtGraphics extends ChartGraphics {
     public void setColor(ChartColor c) {
         // Only AwtColor instances are accepted; any other ChartColor subtype throws
         // ClassCastException.
-        graphics.setColor(((AwtColor) c).toAwtColor());
+        graphics.setColor(((AwtColor) c).getColor());
     }
 
     @Override
@@ -65,7 +65,7 @@ public class AwtGraphics extends ChartGraphics {
     }
 
     @Override
-    public void drawLineRaw(int x, int y, int x1, int y1) {
+    public void drawSegment(int x, int y, int x1, int y1) {
         // The stroke is rebuilt from the current lineWidth and lineStyle before every line, so
         // style changes take effect on the next draw without an explicit apply.
         applyStroke();
@@ -75,7 +75,7 @@ public class AwtGraphics extends ChartGraphics {
 
     @Override
     public void drawLine(int x, int y, int x1, int y1) {
-        drawLineRaw(x, y, x1, y1);
+        drawSegment(x, y, x1, y1);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class AwtGraphics extends ChartGraphics {
     }
 
     @Override
-    public int getStringWidth(FontStyleSpec f, String str) {
+    public int getTextWidth(FontStyleSpec f, String str) {
         if (f != null) {
             FontMetrics fm = graphics.getFontMetrics(((AwtFont) f).getFont());
             return fm.stringWidth(str);
@@ -102,13 +102,13 @@ public class AwtGraphics extends ChartGraphics {
     }
 
     @Override
-    public boolean drawRotatedText(FontStyleSpec font, ChartColor c, String text, int rotationValue, int x, int y, boolean doDraw) {
+    public boolean drawText(FontStyleSpec font, ChartColor c, String text, int rotationValue, int x, int y, boolean doDraw) {
         // Font and color are set on the shared graphics and are not restored afterwards, so later
         // text keeps them.
         setFont(font);
         setColor(c);
 
-        prepareTextPaint();
+        resetPaint();
         int textWidth = getTextWidth(text);
 
         // The transform is saved so the translation and rotation below affect only this string.
@@ -143,7 +143,7 @@ public class AwtGraphics extends ChartGraphics {
     }
 
     @Override
-    public void drawImageRotated(ChartImage image, int rotationValue, int x, int y, int align) {
+    public void drawImageAt(ChartImage image, int rotationValue, int x, int y, int align) {
         int height = image.getHeight();
         int width = image.getWidth();
 
@@ -166,7 +166,7 @@ public class AwtGraphics extends ChartGraphics {
 
         // ALIGN LEFT
 
-        if (align == ChartGraphics.ALIGN_LEFT) {
+        if (align == ChartGraphics.FLAG_ON) {
             // At 0..180 degrees the rotated image extends to the left of the origin, so the origin
             // is pushed right by the rotated width.
             if (rotationValue >= 0 && rotationValue <= 180) {
@@ -178,7 +178,7 @@ public class AwtGraphics extends ChartGraphics {
 
         // ALIGN CENTER
 
-        if (align == ChartGraphics.ALIGN_CENTER) {
+        if (align == ChartGraphics.FLAG_OFF) {
             if (rotationValue >= 0 && rotationValue <= 180) {
                 // Centering uses the unrotated width, e.g. width 60 at x=10 puts the origin at
                 // x=40.
@@ -208,7 +208,7 @@ public class AwtGraphics extends ChartGraphics {
     }
 
     @Override
-    public void drawImage2(ChartImage im, int x, int y) {
+    public void drawImage(ChartImage im, int x, int y) {
         if (im == null) return;
 
         if (((BufferedBitmap) im).getImage() == null) return;
@@ -265,7 +265,7 @@ public class AwtGraphics extends ChartGraphics {
 
 
     @Override
-    public void fillPolygon(int[] xPoints, int yPoints[], int num) {
+    public void drawPolyline(int[] xPoints, int yPoints[], int num) {
         // Apply, fill, reset must stay in this order or the texture leaks into following draws.
         applyPendingTexture();
         graphics.fillPolygon(xPoints, yPoints, num);
@@ -273,7 +273,7 @@ public class AwtGraphics extends ChartGraphics {
     }
 
     @Override
-    public void fillRect(int x, int y, int width, int height) {
+    public void drawLinePrimitive(int x, int y, int width, int height) {
         applyPendingTexture();
         graphics.fillRect(x, y, width, height);
         resetPaint();
@@ -308,15 +308,15 @@ public class AwtGraphics extends ChartGraphics {
     }
 
     @Override
-    public void fillGradientRect(ChartColor c1, ChartColor c2, int x, int y, int width, int height, boolean horizontal, boolean cyclic) {
+    public void drawBitmap(ChartColor c1, ChartColor c2, int x, int y, int width, int height, boolean horizontal, boolean cyclic) {
         // When horizontal is false the gradient runs left to right and when true top to bottom, so
         // the flag names the color bands, not the direction.
         if (!horizontal) {
             ((Graphics2D) graphics).setPaint(new GradientPaint(x, y,
-                    ((AwtColor) c1).toAwtColor(), x + width, y, ((AwtColor) c2).toAwtColor(), cyclic));
+                    ((AwtColor) c1).getColor(), x + width, y, ((AwtColor) c2).getColor(), cyclic));
         } else {
             ((Graphics2D) graphics).setPaint(new GradientPaint(x, y,
-                    ((AwtColor) c1).toAwtColor(), x, y + height, ((AwtColor) c2).toAwtColor(), cyclic));
+                    ((AwtColor) c1).getColor(), x, y + height, ((AwtColor) c2).getColor(), cyclic));
         }
 
         // The gradient paint stays set after this fill and is not reset here.
@@ -324,7 +324,7 @@ public class AwtGraphics extends ChartGraphics {
     }
 
     @Override
-    public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+    public void drawFilledArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
         applyPendingTexture();
         graphics.fillArc(x, y, width, height, startAngle, arcAngle);
         resetPaint();
@@ -339,13 +339,13 @@ public class AwtGraphics extends ChartGraphics {
     }
 
     @Override
-    public void setComposite2(Object composite) {
+    public void setData(Object composite) {
         if (graphics instanceof Graphics2D)
             ((Graphics2D) graphics).setComposite((AlphaComposite) composite);
     }
 
     @Override
-    public Object getComposite2() {
+    public Object getData() {
         // Unlike the setter this casts without an instanceof check.
         return (AlphaComposite) ((Graphics2D) graphics).getComposite();
     }
@@ -385,11 +385,11 @@ public class AwtGraphics extends ChartGraphics {
         // A solid stroke is the default; DASHED and DOTTED replace it below.
         newStroke = new BasicStroke(lineWidth);
 
-        if (lineStyle == DASHED) {
+        if (lineStyle == LINE_DASHED) {
             // Dashes use 10-pixel on and off segments.
             newStroke = new BasicStroke(lineWidth, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0f, dash1, 0.0f);
         }
-        if (lineStyle == DOTTED) {
+        if (lineStyle == LINE_DOTTED) {
             // Dots use 2-pixel on and off segments.
             newStroke = new BasicStroke(lineWidth, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0f, dot, 0.0f);
         }

@@ -1,8 +1,8 @@
 package com.peltanor.rchart.render;
 
-import com.peltanor.rchart.graphics.ChartColor;
-import com.peltanor.rchart.graphics.ChartGraphics;
-import com.peltanor.rchart.graphics.ChartImage;
+import com.peltanor.rchart.drawing.ChartColor;
+import com.peltanor.rchart.drawing.ChartGraphics;
+import com.peltanor.rchart.drawing.ChartImage;
 
 import java.awt.AlphaComposite;
 import java.awt.Frame;
@@ -74,7 +74,7 @@ public class BufferedBitmap extends ChartImage {
      * Create the graphics drawing area for the image
      */
     @Override
-    public ChartGraphics createGraphics() {
+    public ChartGraphics getPainter() {
         if (image == null) return null;
 
         // Returns AwtGraphics, which depends on the image graphics being a Graphics2D.
@@ -112,7 +112,7 @@ public class BufferedBitmap extends ChartImage {
      * Saves the image into the outputstream in the specified format Format - GIF JPEG JPG PNG
      */
     @Override
-    public boolean save(String format, OutputStream stream) {
+    public boolean saveToStream(String format, OutputStream stream) {
         if (image == null) return false;
 
         try {

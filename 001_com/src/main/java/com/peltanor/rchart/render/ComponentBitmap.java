@@ -1,8 +1,8 @@
 package com.peltanor.rchart.render;
 
-import com.peltanor.rchart.graphics.ChartColor;
-import com.peltanor.rchart.graphics.ChartGraphics;
-import com.peltanor.rchart.graphics.ChartImage;
+import com.peltanor.rchart.drawing.ChartColor;
+import com.peltanor.rchart.drawing.ChartGraphics;
+import com.peltanor.rchart.drawing.ChartImage;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -49,7 +49,7 @@ public class ComponentBitmap extends ChartImage {
     public ComponentBitmap(int width, int height, ChartColor fillColor) {
         
         // Only AwtColor is accepted for the fill color.
-        this.fillColor=((AwtColor) fillColor).toAwtColor();
+        this.fillColor=((AwtColor) fillColor).getColor();
         // The shared frame is created once and kept visible
         if (sharedComponent == null) {
             // The frame is kept as a static and shown because an AWT component needs a native peer
@@ -94,7 +94,7 @@ public class ComponentBitmap extends ChartImage {
      * Create a new graphics object representing the image graphic area
      */
     @Override
-    public ChartGraphics createGraphics() {
+    public ChartGraphics getPainter() {
         if (image == null) return null;
 
         // Wraps the image's graphics in ImageGraphics rather than AwtGraphics.
@@ -131,13 +131,13 @@ public class ComponentBitmap extends ChartImage {
      * Saves the image to an output stream in the specified format (GIF JPG PNG)
      */
     @Override
-    public boolean save(String format, OutputStream stream) {
+    public boolean saveToStream(String format, OutputStream stream) {
         if (image == null) return false;
 
         try {
-            // Unlike BufferedBitmap this delegates to ImageExporter; any failure is printed and
+            // Like BufferedBitmap this delegates to ImageEncoder; any failure is printed and
             // reported as false.
-            ImageExporter.export(format, image, stream);
+            ImageEncoder.encode(format, image, stream);
         } catch (Exception e) {
             e.printStackTrace();
             return false;

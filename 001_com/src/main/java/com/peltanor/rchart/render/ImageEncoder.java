@@ -1,7 +1,10 @@
 package com.peltanor.rchart.render;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
@@ -12,7 +15,7 @@ import java.lang.reflect.Method;
 /**
  * Image export utility. GIF is exported with Acme.JPM.Encoders.GifEncoder and PNG with
  * com.bigfoot.bugar.image.PNGEncoder, both loaded by reflection, so they must be in the classpath.
- * JPEG is exported with the com.sun.image.codec.jpeg encoder.
+ * JPEG is exported with the javax.imageio JPEG writer.
  */
 class ImageEncoder {
 
@@ -77,15 +80,26 @@ class ImageEncoder {
     }
 
     private static void encodeJpeg(Image image, OutputStream stream) throws Exception {
-        com.sun.image.codec.jpeg.JPEGEncodeParam param = null;
-        JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(stream);
-        // The image must be a BufferedImage or the cast throws.
-        param = encoder.getDefaultJPEGEncodeParam((BufferedImage) image);
+        ImageWriteParam param = null;
+        ImageWriter encoder = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+        // The image must be a BufferedImage or the cast throws. The JPEG writer takes no alpha, so
+        // an ARGB image is first copied onto an opaque RGB one.
+        BufferedImage bi = (BufferedImage) image;
+        if (bi.getColorModel().hasAlpha()) {
+            BufferedImage rgb = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_RGB);
+            rgb.getGraphics().drawImage(bi, 0, 0, null);
+            bi = rgb;
+        }
+        param = encoder.getDefaultWriteParam();
 
         // Quality 1 is the highest JPEG quality.
-        param.setQuality(1f, false);
-        encoder.setJPEGEncodeParam(param);
-        encoder.encode((BufferedImage) image);
+        param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        param.setCompressionQuality(1f);
+        ImageOutputStream ios = ImageIO.createImageOutputStream(stream);
+        encoder.setOutput(ios);
+        encoder.write(null, new IIOImage(bi, null, null), param);
+        ios.close();
+        encoder.dispose();
         stream.close();
         encoder = null;
         param = null;

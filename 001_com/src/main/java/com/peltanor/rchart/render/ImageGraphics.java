@@ -378,8 +378,8 @@ public class ImageGraphics extends ChartGraphics {
         Image image;
         int i = 0;
 
-        int r2 = fc.red(), g2 = fc.green(), b2 = fc.blue();
-        int r1 = tc.red(), g1 = tc.green(), b1 = tc.blue();
+        int r2 = fc.getRed(), g2 = fc.getGreen(), b2 = fc.getBlue();
+        int r1 = tc.getRed(), g1 = tc.getGreen(), b1 = tc.getBlue();
         int r, g, b;
         r = g = b = 0;
 

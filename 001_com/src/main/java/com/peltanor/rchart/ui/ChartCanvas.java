@@ -2,8 +2,8 @@ package com.peltanor.rchart.ui;
 
 import com.peltanor.rchart.Chart;
 import com.peltanor.rchart.ChartListener;
-import com.peltanor.rchart.graphics.ChartResources;
-import com.peltanor.rchart.graphics.ChartGraphics;
+import com.peltanor.rchart.drawing.ChartResources;
+import com.peltanor.rchart.drawing.ChartGraphics;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlEvent;
@@ -44,17 +44,17 @@ public class ChartCanvas extends Canvas implements ChartListener{
          addMouseListener( new MouseAdapter() {
             
              @Override
-             public void for_( MouseEvent event ) {
+             public void mouseUp( MouseEvent event ) {
                  handleMouseClick();
              }      
          } );
          
     	 addControlListener( 
                  new ControlListener() {
-                     public void a( ControlEvent event ) {
+                     public void controlResized( ControlEvent event ) {
                          updateChartSize();
                      }             
-                	 public void if_( ControlEvent event ) {
+                	 public void controlMoved( ControlEvent event ) {
                      }
                  } );
     }
@@ -110,10 +110,10 @@ public class ChartCanvas extends Canvas implements ChartListener{
     protected void paintChart( PaintEvent event ) {
         try {
             updateChartSize();
-            ChartGraphics g = ChartResources.createGraphics( event.gc );
+            ChartGraphics g = ChartResources.createPainter( event.gc );
             
             chart.paint( g );
-            g.dispose();
+            g.endDrawing();
         } catch (Exception ex) {
         	ex.printStackTrace();
         }
@@ -136,7 +136,7 @@ public class ChartCanvas extends Canvas implements ChartListener{
 		{
 			// The redraw is queued and may run after the canvas is disposed, so it checks
 			// isDisposed first.
-			ChartResources.runAsync(new Runnable() {
+			ChartResources.runInBackground(new Runnable() {
 				public void run() {
                     if (!isDisposed())
                         redraw();

@@ -108,16 +108,16 @@ public class ChartPanel extends Composite
 		
 		/* Listeners */
 		zoomOutButton.addSelectionListener(new  SelectionListener() {
-			public void if_( SelectionEvent event ) {
+			public void widgetDefaultSelected( SelectionEvent event ) {
             }
-			public void a( SelectionEvent event ) {
+			public void widgetSelected( SelectionEvent event ) {
 				zoomOut();
             }});
 		
 		zoomInButton.addSelectionListener(new  SelectionListener() {
-				public void if_( SelectionEvent event ) {
+				public void widgetDefaultSelected( SelectionEvent event ) {
 	            }
-				public void a( SelectionEvent event ) {
+				public void widgetSelected( SelectionEvent event ) {
 					zoomIn();
 	            }});
 		
@@ -125,10 +125,10 @@ public class ChartPanel extends Composite
 				
 		horizontalSlider.addSelectionListener(new SelectionListener() {
 		
-			public void if_( SelectionEvent event ) {
+			public void widgetDefaultSelected( SelectionEvent event ) {
 			}
 			
-			public void a( SelectionEvent event ) 
+			public void widgetSelected( SelectionEvent event ) 
 			{
 				if (chartCanvas.getChart()==null) return;
 				onHorizontalScroll();
@@ -136,10 +136,10 @@ public class ChartPanel extends Composite
 		
 		verticalSlider.addSelectionListener(new SelectionListener() {
 			
-			public void if_( SelectionEvent event ) {
+			public void widgetDefaultSelected( SelectionEvent event ) {
 			}
 			
-			public void a( SelectionEvent event ) 
+			public void widgetSelected( SelectionEvent event ) 
 			{
 				if (chartCanvas.getChart()==null) return;
 		        
@@ -148,14 +148,14 @@ public class ChartPanel extends Composite
 		
 		 addControlListener( 
 				new ControlListener() {
-					public void a( ControlEvent event ) {
+					public void controlResized( ControlEvent event ) {
                         if (chartCanvas.getChart()==null) return;
                         
 						layoutChildren();
 						updateScrollbars();
 						updateChartSize();
 					}
-					public void if_( ControlEvent event ) {
+					public void controlMoved( ControlEvent event ) {
 					}
 				} ); 
 		  

@@ -4,6 +4,7 @@ import com.peltanor.rchart.BarPlotter3D;
 import com.peltanor.rchart.Chart;
 import com.peltanor.rchart.ChartAdapter;
 import com.peltanor.rchart.LinePlotter3D;
+import com.peltanor.rchart.zoom.ChartView;
 
 import java.awt.BorderLayout;
 import java.awt.Button;
@@ -65,7 +66,7 @@ public class ChartScrollPanel extends Panel implements AdjustmentListener, Actio
 
     private Scrollbar horizontalScrollbar = new Scrollbar(Scrollbar.HORIZONTAL);
     private Scrollbar verticalScrollbar = new Scrollbar(Scrollbar.VERTICAL);
-    private ChartComponent chartView = new ChartComponent();
+    private ChartView chartView = new ChartView();
 
     private static Cursor handCursor = new Cursor(Cursor.HAND_CURSOR);
     private static Cursor waitCursor = new Cursor(Cursor.WAIT_CURSOR);

@@ -85,7 +85,7 @@ public class AlternateBitmap extends ChartColor {
     	else if (colorNameU.compareTo(ChartColor.CYAN) == 0) {
     		setRgb(0x0, 0xFF, 0xFF) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.DARK_GRAY) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.DARKGRAY) == 0) {
     		setRgb(70, 70, 70) ;
     	}
     	else if (colorNameU.compareTo(ChartColor.GRAY) == 0) {
@@ -94,7 +94,7 @@ public class AlternateBitmap extends ChartColor {
     	else if (colorNameU.compareTo(ChartColor.GREEN) == 0) {
     		setRgb(0, 255, 0) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.LIGHT_GRAY) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.LIGHTGRAY) == 0) {
     		setRgb(192, 192, 192) ;
     	}
     	else if (colorNameU.compareTo(ChartColor.PINK) == 0) {
@@ -136,10 +136,10 @@ public class AlternateBitmap extends ChartColor {
     	else if (colorNameU.compareTo(ChartColor.AQUA) == 0) {
     		setFromRgb(0X00FFFF) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.ALICE_BLUE) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.ALICEBLUE) == 0) {
     		setFromRgb(0XF0F8FF) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.ANTIQUE_WHITE) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.ANTIQUEWHITE) == 0) {
     		setFromRgb(0XFAEBD7) ;
     	}
     	else if (colorNameU.compareTo(ChartColor.AQUAMARINE) == 0) {
@@ -151,13 +151,13 @@ public class AlternateBitmap extends ChartColor {
     	else if (colorNameU.compareTo(ChartColor.BEIGE) == 0) {
     		setFromRgb(0XF5F5DC) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.BLUE_VIOLET) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.BLUEVIOLET) == 0) {
     		setFromRgb(0X8A2BE2) ;
     	}
     	else if (colorNameU.compareTo(ChartColor.BROWN) == 0) {
     		setFromRgb(0XA52A2A) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.BURLY_WOOD) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.BURLYWOOD) == 0) {
     		setFromRgb(0XDEB887) ;
     	}
     	else if (colorNameU.compareTo(ChartColor.CORAL) == 0) {
@@ -166,37 +166,37 @@ public class AlternateBitmap extends ChartColor {
     	else if (colorNameU.compareTo(ChartColor.CYAN) == 0) {
     		setFromRgb(0x00FFFF) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.DARK_GOLDENROD) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.DARKGOLDENROD) == 0) {
     		setFromRgb(0XB8860B) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.DARK_GREEN) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.DARKGREEN) == 0) {
     		setFromRgb(0X006400) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.DARK_OLIVE_GREEN) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.DARKOLIVEGREEN) == 0) {
     		setFromRgb(0X556B2F) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.DARK_ORANGE) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.DARKORANGE) == 0) {
     		setFromRgb(0XFF8C00) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.DARK_ORCHID) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.DARKORCHID) == 0) {
     		setFromRgb(0X9932CC) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.DARK_SALMON) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.DARKSALMON) == 0) {
     		setFromRgb(0XE9967A) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.DARK_TURQUOISE) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.DARKTURQUOISE) == 0) {
     		setFromRgb(0X00CED1) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.DARK_VIOLET) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.DARKVIOLET) == 0) {
     		setFromRgb(0X9400D3) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.DEEP_PINK) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.DEEPPINK) == 0) {
     		setFromRgb(0XFF1493) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.DEEP_SKY_BLUE) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.DEEPSKYBLUE) == 0) {
     		setFromRgb(0X00BFFF) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.FOREST_GREEN) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.FORESTGREEN) == 0) {
     		setFromRgb(0X228B22) ;
     	}
     	else if (colorNameU.compareTo(ChartColor.GOLD) == 0) {
@@ -205,13 +205,13 @@ public class AlternateBitmap extends ChartColor {
     	else if (colorNameU.compareTo(ChartColor.GOLDENROD) == 0) {
     		setFromRgb(0XDAA520) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.GREEN_YELLOW) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.GREENYELLOW) == 0) {
     		setFromRgb(0XADFF2F) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.HOT_PINK) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.HOTPINK) == 0) {
     		setFromRgb(0XFF69B4) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.INDIAN_RED) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.INDIANRED) == 0) {
     		setFromRgb(0XCD5C5C) ;
     	}
     	else if (colorNameU.compareTo(ChartColor.IVORY) == 0) {
@@ -223,64 +223,64 @@ public class AlternateBitmap extends ChartColor {
     	else if (colorNameU.compareTo(ChartColor.LAVENDER) == 0) {
     		setFromRgb(0XE6E6FA) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.LAWN_GREEN) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.LAWNGREEN) == 0) {
     		setFromRgb(0X7CFC00) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.LIGHT_BLUE) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.LIGHTBLUE) == 0) {
     		setFromRgb(0XADD8E6) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.LIGHT_CORAL) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.LIGHTCORAL) == 0) {
     		setFromRgb(0XF08080) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.LIGHT_CYAN) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.LIGHTCYAN) == 0) {
     		setFromRgb(0XE0FFFF) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.LIGHT_GRAY) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.LIGHTGRAY) == 0) {
     		setFromRgb(0XD3D3D3) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.LIGHT_PINK) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.LIGHTPINK) == 0) {
     		setFromRgb(0XFFB6C1) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.LIGHT_SALMON) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.LIGHTSALMON) == 0) {
     		setFromRgb(0XFFA07A) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.LIGHT_SKY_BLUE) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.LIGHTSKYBLUE) == 0) {
     		setFromRgb(0X87CEFA) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.LIGHT_YELLOW) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.LIGHTYELLOW) == 0) {
     		setFromRgb(0XFFFFE0) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.LIME_GREEN) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.LIMEGREEN) == 0) {
     		setFromRgb(0X32CD32) ;
     	}
     	else if (colorNameU.compareTo(ChartColor.PINK) == 0) {
     		setFromRgb(0XFF00FF) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.MEDIUM_BLUE) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.MEDIUMBLUE) == 0) {
     		setFromRgb(0X0000CD) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.MEDIUM_PURPLE) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.MEDIUMPURPLE) == 0) {
     		setFromRgb(0X9370DB) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.MIDNIGHT_BLUE) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.MIDNIGHTBLUE) == 0) {
     		setFromRgb(0X191970) ;
     	}
     	else if (colorNameU.compareTo(ChartColor.ORANGE) == 0) {
     		setFromRgb(0XFFA500) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.ORANGE_RED) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.ORANGERED) == 0) {
     		setFromRgb(0XFF4500) ;
     	}
     	else if (colorNameU.compareTo(ChartColor.ORCHID) == 0) {
     		setFromRgb(0XDA70D6) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.PALE_GREEN) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.PALEGREEN) == 0) {
     		setFromRgb(0X98FB98) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.PALE_TURQUOISE) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.PALETURQUOISE) == 0) {
     		setFromRgb(0XAFEEEE) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.PALE_VIOLET_RED) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.PALEVIOLETRED) == 0) {
     		setFromRgb(0XDB7093) ;
     	}
     	else if (colorNameU.compareTo(ChartColor.MAGENTA) == 0) {
@@ -295,16 +295,16 @@ public class AlternateBitmap extends ChartColor {
     	else if (colorNameU.compareTo(ChartColor.SALMON) == 0) {
     		setFromRgb(0XFA8072) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.SEA_GREEN) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.SEAGREEN) == 0) {
     		setFromRgb(0X2E8B57) ;
     	}
     	else if (colorNameU.compareTo(ChartColor.SIENNA) == 0) {
     		setFromRgb(0XA0522D) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.SKY_BLUE) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.SKYBLUE) == 0) {
     		setFromRgb(0X87CEEB) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.SPRING_GREEN) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.SPRINGGREEN) == 0) {
     		setFromRgb(0X00FF7F) ;
     	}
     	else if (colorNameU.compareTo(ChartColor.TURQUOISE) == 0) {
@@ -313,7 +313,7 @@ public class AlternateBitmap extends ChartColor {
     	else if (colorNameU.compareTo(ChartColor.VIOLET) == 0) {
     		setFromRgb(0XEE82EE) ;
     	}
-    	else if (colorNameU.compareTo(ChartColor.YELLOW_GREEN) == 0) {
+    	else if (colorNameU.compareTo(ChartColor.YELLOWGREEN) == 0) {
     		setFromRgb(0X9ACD32) ;
     	}
     	else {
@@ -362,7 +362,7 @@ public class AlternateBitmap extends ChartColor {
     }
 
     @Override
-    public ChartColor lighter() {
+    public ChartColor brighter() {
     	int percent = 10 ; 
     	int r = red ;
     	int g = green ;

@@ -55,9 +55,9 @@ public class AlternateImageBuffer extends ChartImage {
     	image = new Image(SwtToolkit.getDisplay(), source) ;
         GC gc1 = new GC(image) ;
         
-        gc1.do__5(transparent) ;
-        gc1.for__3(transparent) ;
-        gc1.k(0,  0, width, height) ;
+        gc1.setForeground(transparent) ;
+        gc1.setBackground(transparent) ;
+        gc1.fillRectangle(0,  0, width, height) ;
         gc1.dispose() ;
         // The GC is disposed before the color it was using.
         transparent.dispose() ;
@@ -84,7 +84,7 @@ public class AlternateImageBuffer extends ChartImage {
     		 // if it were a separate copy.
     		 return this ;
     	 }
-    	 ChartGraphics g = newImage.getGraphics() ;
+    	 ChartGraphics g = newImage.getPainter() ;
     	 g.drawImage(this, 0, 0) ;
     	 g.endDrawing() ;
     	 return newImage ;
@@ -121,7 +121,7 @@ public class AlternateImageBuffer extends ChartImage {
     }
 
     @Override
-    public ChartGraphics getGraphics()
+    public ChartGraphics getPainter()
     {
     	// Each call opens a new GC on the image; squareCopy closes it with endDrawing.
     	GC gc = new GC(image);

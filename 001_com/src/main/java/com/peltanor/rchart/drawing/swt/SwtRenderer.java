@@ -6,11 +6,11 @@ import com.peltanor.rchart.drawing.ChartImage;
 import com.peltanor.rchart.drawing.ChartResources;
 import com.peltanor.rchart.drawing.FontStyleSpec;
 
-import org.eclipse.swt.i.aa;
-import org.eclipse.swt.i.ac;
-import org.eclipse.swt.i.s;
-import org.eclipse.swt.i.u;
-import org.eclipse.swt.i.y;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
 
 /**
  * Chart renderer drawing onto the surface object given to the constructor. Opacity below 1 affects
@@ -18,48 +18,48 @@ import org.eclipse.swt.i.y;
  */
 public class SwtRenderer extends ChartGraphics {
 
-    private s surface;
-    private u font;
-    private ac color;
+    private GC surface;
+    private Font font;
+    private Color color;
     // Opacity support
     protected float opacity = 1f;
-    protected y image;
-    private ac transparentColor = null;
+    protected Image image;
+    private Color transparentColor = null;
     // The current image we are drawing on
-    protected y cachedImage = null;
+    protected Image cachedImage = null;
 
     /**
-     * data must be an s; any other type fails here with a ClassCastException.
+     * data must be a GC; any other type fails here with a ClassCastException.
      */
     public SwtRenderer(Object data) {
-        surface = (s) data;
+        surface = (GC) data;
 
     }
 
     @Override
     public void setColor(ChartColor color) {
-        // Runs before the field is overwritten, so the previous value gets its bq/bp check instead
+        // Runs before the field is overwritten, so the previous value gets its isDisposed/dispose check instead
         // of being dropped.
         releaseColor();
-        this.color = ((AlternateBitmap) color).getNativeColor();
-        surface.do__5(this.color);
-        surface.for__3(this.color);
+        this.color = ((AlternateBitmap) color).toColor();
+        surface.setForeground(this.color);
+        surface.setBackground(this.color);
     }
 
     /**
-     * Always leaves color null; bp is skipped when bq already reports true, and a second call
+     * Always leaves color null; dispose is skipped when isDisposed already reports true, and a second call
      * finds null and does nothing.
      */
     private void releaseColor() {
-        if (color != null && !color.bq()) {
-            color.bp();
+        if (color != null && !color.isDisposed()) {
+            color.dispose();
         }
         color = null;
     }
 
     private void releaseFont() {
-        if (font != null && !font.bq()) {
-            font.bp();
+        if (font != null && !font.isDisposed()) {
+            font.dispose();
         }
         font = null;
     }
@@ -67,8 +67,8 @@ public class SwtRenderer extends ChartGraphics {
     @Override
     public void setFont(FontStyleSpec font) {
         releaseFont();
-        this.font = ((AlternateTextFont) font).getNativeFont();
-        surface.for__5(this.font);
+        this.font = ((AlternateTextFont) font).toFont();
+        surface.setFont(this.font);
     }
 
     @Override
@@ -85,19 +85,19 @@ public class SwtRenderer extends ChartGraphics {
 
     @Override
     public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-        surface.for_(x, y, width, height, startAngle, arcAngle);
+        surface.drawArc(x, y, width, height, startAngle, arcAngle);
     }
 
     @Override
     public void drawSegment(int x1, int y1, int x2, int y2) {
-        surface.j(x1, y1, x2, y2);
+        surface.drawLine(x1, y1, x2, y2);
     }
 
     @Override
     public int getFontHeight(FontStyleSpec font) {
 
         // Save currentFont
-        u previousFont = this.font;
+        Font previousFont = this.font;
 
         // Cleared so that setFont's releaseFont does not act on the saved font, which is put back
         // below.
@@ -107,7 +107,7 @@ public class SwtRenderer extends ChartGraphics {
 
         // With a null argument nothing is set, so the height comes from whatever the surface
         // already has.
-        int res = surface.bZ().int_();
+        int res = surface.getFontMetrics().getHeight();
 
         // Restore
         releaseFont();
@@ -119,15 +119,15 @@ public class SwtRenderer extends ChartGraphics {
     @Override
     public int getTextWidth(FontStyleSpec font, String text) {
         // Save currentFont
-        u previousFont = this.font;
+        Font previousFont = this.font;
 
         this.font = null;
         if (font != null)
             setFont(font);
 
         int res = 0;
-        org.eclipse.swt.i.e extent = surface.else_(text);
-        res = extent.char_;
+        org.eclipse.swt.graphics.Point extent = surface.textExtent(text);
+        res = extent.x;
 
         // Restore
         releaseFont();
@@ -157,51 +157,51 @@ public class SwtRenderer extends ChartGraphics {
         }
 
         // Prepare an image with the text
-        final y horizontalBitmap = new y(SwtToolkit.get(), size, size);
-        aa imageData = horizontalBitmap.cw();
+        final Image horizontalBitmap = new Image(SwtToolkit.getDisplay(), size, size);
+        ImageData imageData = horizontalBitmap.getImageData();
 
-        horizontalBitmap.bp();
+        horizontalBitmap.dispose();
 
-        u textGc = null;
+        Font textGc = null;
 
-        ac textColor = null;
-        ac back = null;
+        Color textColor = null;
+        Color back = null;
 
         // The background is the opposite of the text colour so the two stay distinct: white text
-        // gets black, any other colour gets white. The same colour is written to imageData.F.
-        if (color.red() == 255 && color.green() == 255 && color.blue() == 255) {
-            back = new ac(SwtToolkit.get(), 0, 0, 0);
-            imageData.F = imageData.I.a(new org.eclipse.swt.i.d(0, 0, 0));
+        // gets black, any other colour gets white. The same colour is written to imageData.transparentPixel.
+        if (color.getRed() == 255 && color.getGreen() == 255 && color.getBlue() == 255) {
+            back = new Color(SwtToolkit.getDisplay(), 0, 0, 0);
+            imageData.transparentPixel = imageData.palette.getPixel(new org.eclipse.swt.graphics.RGB(0, 0, 0));
 
         } else {
-            back = new ac(SwtToolkit.get(), 255, 255, 255);
-            imageData.F = imageData.I.a(new org.eclipse.swt.i.d(255, 255, 255));
+            back = new Color(SwtToolkit.getDisplay(), 255, 255, 255);
+            imageData.transparentPixel = imageData.palette.getPixel(new org.eclipse.swt.graphics.RGB(255, 255, 255));
         }
-        y imageaux = new y(SwtToolkit.get(), imageData);
+        Image imageaux = new Image(SwtToolkit.getDisplay(), imageData);
 
-        s gc = new s(imageaux);
-        textColor = ((AlternateBitmap) color).getNativeColor();
+        GC gc = new GC(imageaux);
+        textColor = ((AlternateBitmap) color).toColor();
 
-        textGc = ((AlternateTextFont) font).getNativeFont();
+        textGc = ((AlternateTextFont) font).toFont();
 
-        gc.do__5(back);
-        gc.for__3(back);
-        gc.k(0, 0, size, size);
-        gc.for__5(textGc);
-        gc.do__5(textColor);
+        gc.setForeground(back);
+        gc.setBackground(back);
+        gc.fillRectangle(0, 0, size, size);
+        gc.setFont(textGc);
+        gc.setForeground(textColor);
 
-        gc.a(text, xx, yy, true);
+        gc.drawText(text, xx, yy, true);
 
-        gc.bp();
-        textColor.bp();
-        textGc.bp();
+        gc.dispose();
+        textColor.dispose();
+        textGc.dispose();
 
         ChartImage image = ChartResources.createImageBuffer(imageaux);
         // Moves left by half of width minus height to recentre the square; with width 40 and
         // height 12 that is x - 14.
         drawImageAt(image, rotate, x - (width - height) / 2, y + 4, ChartGraphics.FLAG_OFF);
         image.flush();
-        imageaux.bp();
+        imageaux.dispose();
 
         return true;
     }
@@ -237,43 +237,43 @@ public class SwtRenderer extends ChartGraphics {
      */
     @Override
     public void drawImageAt(ChartImage sourceImage, int rotate, int x, int y, int xalign) {
-        y swtImage = ((AlternateImageBuffer) sourceImage).getNativeImage();
+        Image swtImage = ((AlternateImageBuffer) sourceImage).getImage();
 
-        int oldDim = swtImage.cw().long_;
-        int height = swtImage.cw().c;
-        int width = swtImage.cw().long_;
+        int oldDim = swtImage.getImageData().width;
+        int height = swtImage.getImageData().height;
+        int width = swtImage.getImageData().width;
 
         int oldwidth = height;
         int oldheight = width;
 
         // The image is not square yet: use the alternate image
         if (height != width) {
-            ChartImage nonRotatedImage = ((AlternateImageBuffer) sourceImage).getAlternate();
-            swtImage = ((AlternateImageBuffer) nonRotatedImage).getNativeImage();
+            ChartImage nonRotatedImage = ((AlternateImageBuffer) sourceImage).squareCopy();
+            swtImage = ((AlternateImageBuffer) nonRotatedImage).getImage();
 
             // Recomputed from the alternate image so the square buffer matches the image actually
             // read.
-            oldDim = swtImage.cw().long_;
-            height = swtImage.cw().c;
-            width = swtImage.cw().long_;
+            oldDim = swtImage.getImageData().width;
+            height = swtImage.getImageData().height;
+            width = swtImage.getImageData().width;
 
         }
-        aa sourceBuffer = swtImage.cw();
+        ImageData sourceBuffer = swtImage.getImageData();
         // Must be a squared image
-        aa rotatedBuffer = new aa(oldDim,
+        ImageData rotatedBuffer = new ImageData(oldDim,
                 oldDim,
-                sourceBuffer.f,
-                sourceBuffer.I);
-        rotatedBuffer.F = sourceBuffer.F;
+                sourceBuffer.depth,
+                sourceBuffer.palette);
+        rotatedBuffer.transparentPixel = sourceBuffer.transparentPixel;
 
         // When F is not -1, every pixel is first set to F, so destination pixels with no source
         // keep that value.
-        if (rotatedBuffer.F != -1) {
+        if (rotatedBuffer.transparentPixel != -1) {
             for (int xi = 0; xi < oldDim; xi++)
                 for (int yi = 0; yi < oldDim; yi++)
-                    rotatedBuffer.a(xi,
+                    rotatedBuffer.setPixel(xi,
                             yi,
-                            rotatedBuffer.F);
+                            rotatedBuffer.transparentPixel);
         }
 
         int i = 0;
@@ -291,37 +291,37 @@ public class SwtRenderer extends ChartGraphics {
                 // Source positions outside the square are skipped, and those pixels keep the
                 // prefill.
                 if ((xt < oldDim) && (yt < oldDim) && (xt >= 0) && (yt >= 0)) {
-                    rotatedBuffer.a(xi,
+                    rotatedBuffer.setPixel(xi,
                             yi,
-                            sourceBuffer.do__2(xt,
+                            sourceBuffer.getPixel(xt,
                                     yt));
                 }
             }
 
-        y resizedImage = new y(SwtToolkit.get(),
+        Image resizedImage = new Image(SwtToolkit.getDisplay(),
                 rotatedBuffer);
 
         // With FLAG_ON and rotate 90 the image moves left by width - oldwidth; every other drawn
         // case uses (x, y).
         if (xalign == ChartGraphics.FLAG_ON) {
             if (rotate == 90)
-                surface.a(resizedImage, x - (width - oldwidth), y);
+                surface.drawImage(resizedImage, x - (width - oldwidth), y);
             else if (rotate == -90)
-                surface.a(resizedImage, x, y);
+                surface.drawImage(resizedImage, x, y);
         } else {
             if (rotate == 90)
-                surface.a(resizedImage, x, y);
+                surface.drawImage(resizedImage, x, y);
             else if (rotate == -90)
-                surface.a(resizedImage, x, y);
+                surface.drawImage(resizedImage, x, y);
         }
 
-        resizedImage.bp();
+        resizedImage.dispose();
     }
 
     @Override
     public void drawString(String text, int x, int y) {
-        // Subtracts surface.bZ().int_(), the same value getFontHeight returns, from y.
-        surface.if__5(text, x, y - surface.bZ().int_(), true);
+        // Subtracts surface.getFontMetrics().getHeight(), the same value getFontHeight returns, from y.
+        surface.drawString(text, x, y - surface.getFontMetrics().getHeight(), true);
     }
 
     @Override
@@ -331,12 +331,12 @@ public class SwtRenderer extends ChartGraphics {
         if (image == null)
             return;
 
-        y i = ((AlternateImageBuffer) image).getNativeImage();
+        Image i = ((AlternateImageBuffer) image).getImage();
 
         if (i == null)
             return;
 
-        surface.a(i, x, y);
+        surface.drawImage(i, x, y);
     }
 
     @Override
@@ -346,12 +346,12 @@ public class SwtRenderer extends ChartGraphics {
         if (image == null)
             return;
 
-        y i = ((AlternateImageBuffer) image).getNativeImage();
+        Image i = ((AlternateImageBuffer) image).getImage();
 
         if (i == null)
             return;
 
-        surface.a(i,
+        surface.drawImage(i,
                 x,
                 y, width - x,
                 height - y,
@@ -372,15 +372,15 @@ public class SwtRenderer extends ChartGraphics {
             po[pi++] = y[i];
         }
         // Drawn through createSurface/flushLayer so opacity applies.
-        s s = createSurface();
-        s.byte__2(po);
+        GC s = createSurface();
+        s.fillPolygon(po);
         flushLayer(s);
     }
 
     @Override
     public void drawLinePrimitive(int x1, int y1, int x2, int y2) {
-        s s = createSurface();
-        s.try_(new org.eclipse.swt.i.a(x1, y1, x2, y2));
+        GC s = createSurface();
+        s.fillRectangle(new org.eclipse.swt.graphics.Rectangle(x1, y1, x2, y2));
         flushLayer(s);
     }
 
@@ -393,7 +393,7 @@ public class SwtRenderer extends ChartGraphics {
             po[pi++] = y[i];
         }
         // Drawn straight on surface, so opacity does not apply here.
-        surface.int_(po);
+        surface.drawPolygon(po);
     }
 
     @Override
@@ -405,37 +405,37 @@ public class SwtRenderer extends ChartGraphics {
     public void drawBitmap(ChartColor fc, ChartColor tc, int x, int y, int w, int h,
             boolean horizontal, boolean roundedCorners) {
 
-        ac fcol = ((AlternateBitmap) fc).getNativeColor();
-        ac tcol = ((AlternateBitmap) tc).getNativeColor();
+        Color fcol = ((AlternateBitmap) fc).toColor();
+        Color tcol = ((AlternateBitmap) tc).toColor();
 
-        surface.do__5(fcol);
-        surface.for__3(tcol);
-        surface.a(x, y, w, h, horizontal);
+        surface.setForeground(fcol);
+        surface.setBackground(tcol);
+        surface.fillGradientRectangle(x, y, w, h, horizontal);
         // Puts back the setColor colour after the gradient; if none was set, the gradient colours
         // stay on the surface.
         if (color != null) {
-            surface.do__5(color);
-            surface.for__3(color);
+            surface.setForeground(color);
+            surface.setBackground(color);
         }
 
-        fcol.bp();
-        tcol.bp();
+        fcol.dispose();
+        tcol.dispose();
     }
 
     @Override
     public void drawFilledArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-        s s = createSurface();
-        s.a(x, y, width, height, startAngle, arcAngle);
+        GC s = createSurface();
+        s.fillArc(x, y, width, height, startAngle, arcAngle);
         flushLayer(s);
     }
 
     /**
      * Returns surface itself when opacity is at least 1 or image is null. Otherwise it returns a
-     * new layer sized from image.ct(), filled with a key colour opposite to color and set up to
+     * new layer sized from image.getBounds(), filled with a key colour opposite to color and set up to
      * draw in color. That path reads color, so setColor must come first. Every result must go to
      * flushLayer.
      */
-    protected s createSurface() {
+    protected GC createSurface() {
         if ((opacity >= 1) || image == null) {
             cachedImage = null;
             return surface;
@@ -444,67 +444,67 @@ public class SwtRenderer extends ChartGraphics {
             transparentColor = null;
 
             // Same opposite-colour rule as in drawText: a white drawing colour gets a black key.
-            if (color.cs() == 255 && color.cr() == 255 && color.cq() == 255) {
-                transparentColor = new ac(SwtToolkit.get(), 0, 0, 0);
+            if (color.getRed() == 255 && color.getGreen() == 255 && color.getBlue() == 255) {
+                transparentColor = new Color(SwtToolkit.getDisplay(), 0, 0, 0);
             } else {
-                transparentColor = new ac(SwtToolkit.get(), 255, 255, 255);
+                transparentColor = new Color(SwtToolkit.getDisplay(), 255, 255, 255);
             }
-            org.eclipse.swt.i.d colors[] = new org.eclipse.swt.i.d[256];
+            org.eclipse.swt.graphics.RGB colors[] = new org.eclipse.swt.graphics.RGB[256];
 
             // The first color is the transparent alpha.
             // The one used by default is the system transparent color (black or white)
-            colors[0] = transparentColor.cp();
+            colors[0] = transparentColor.getRGB();
 
             for (int i = 1; i <= 255; i++)
-                colors[i] = color.cp();
+                colors[i] = color.getRGB();
 
-            aa imageBuffer = new aa(image.ct().do_,
-                    image.ct().a,
-                    image.cw().f,
-                    image.cw().I);
+            ImageData imageBuffer = new ImageData(image.getBounds().width,
+                    image.getBounds().height,
+                    image.getImageData().depth,
+                    image.getImageData().palette);
 
-            cachedImage = new y(SwtToolkit.get(), imageBuffer);
+            cachedImage = new Image(SwtToolkit.getDisplay(), imageBuffer);
 
-            s s = new s(cachedImage);
+            GC s = new GC(cachedImage);
 
-            s.do__5(transparentColor);
-            s.for__3(transparentColor);
-            s.k(0, 0, image.ct().do_,
-                    image.ct().a);
-            s.do__5(color);
-            s.for__3(color);
+            s.setForeground(transparentColor);
+            s.setBackground(transparentColor);
+            s.fillRectangle(0, 0, image.getBounds().width,
+                    image.getBounds().height);
+            s.setForeground(color);
+            s.setBackground(color);
             return s;
         }
     }
 
-    protected void flushLayer(s s) {
+    protected void flushLayer(GC s) {
 
         // Nothing to do when createSurface returned the main surface.
         if (s != surface) {
-            s.bp();
-            aa imageBuffer = cachedImage.cw();
+            s.dispose();
+            ImageData imageBuffer = cachedImage.getImageData();
 
             // Pixels in the key colour become fully transparent and all others get 255 * opacity;
             // opacity 0.5 gives 127.
-            for (int xi = 0; xi < image.ct().do_; xi++)
-                for (int yi = 0; yi < image.ct().a; yi++) {
-                    org.eclipse.swt.i.d c = imageBuffer.I.if_(imageBuffer.do__2(xi, yi));
-                    if ((c.byte_ == transparentColor.cs()) &&
-                            (c.try_ == transparentColor.cq()) &&
-                            (c.new_ == transparentColor.cr())) {
-                        imageBuffer.if__4(xi, yi, 0);
+            for (int xi = 0; xi < image.getBounds().width; xi++)
+                for (int yi = 0; yi < image.getBounds().height; yi++) {
+                    org.eclipse.swt.graphics.RGB c = imageBuffer.palette.getRGB(imageBuffer.getPixel(xi, yi));
+                    if ((c.red == transparentColor.getRed()) &&
+                            (c.blue == transparentColor.getBlue()) &&
+                            (c.green == transparentColor.getGreen())) {
+                        imageBuffer.setAlpha(xi, yi, 0);
                     } else {
-                        imageBuffer.if__4(xi, yi, (int) (255 * opacity));
+                        imageBuffer.setAlpha(xi, yi, (int) (255 * opacity));
                     }
                 }
 
             // Uses the transparentColor and cachedImage set by createSurface; cachedImage is null
             // on return.
-            transparentColor.bp();
-            cachedImage.bp();
-            cachedImage = new y(SwtToolkit.get(), imageBuffer);
-            surface.a(cachedImage, 0, 0);
-            cachedImage.bp();
+            transparentColor.dispose();
+            cachedImage.dispose();
+            cachedImage = new Image(SwtToolkit.getDisplay(), imageBuffer);
+            surface.drawImage(cachedImage, 0, 0);
+            cachedImage.dispose();
             cachedImage = null;
 
         }
@@ -534,8 +534,8 @@ public class SwtRenderer extends ChartGraphics {
     public void endDrawing() {
         releaseColor();
         releaseFont();
-        if (surface != null && !surface.bq())
-            surface.bp();
+        if (surface != null && !surface.isDisposed())
+            surface.dispose();
         // surface is null afterwards, so any further drawing call throws a NullPointerException.
         this.surface = null;
 

@@ -1,6 +1,9 @@
 package com.sun.java.util.collections;
 
 import java.io.Serializable;
+import java.util.AbstractList;
+import java.util.Comparator;
+import java.util.List;
 
 public class Arrays {
   private Arrays() {}
