@@ -1,10 +1,11 @@
 package com.other;
 
 /**
- * Called with the user's confirmation answer for a pending delete.
+ * Called by AbstractRequestAction.processListAction with the key of a list entry once
+ * its delete has been confirmed and the entry removed from the list.
  */
 public interface DeleteConfirmationCallback {
 
-    public void deleteConfirmationCallback(Request req, String confirm);
+    public void deleteConfirmationCallback(Request req, String key);
 
 }

@@ -144,7 +144,6 @@ public class ChartLabel {
 			return;
 		}
 		int px = x;
-		int lineHeight = g.getDefaultFontHeight();
 		int py = y;
 		// drawString takes the baseline, so every line is drawn one font height below its top
 		Vector line = new Vector();
@@ -176,7 +175,6 @@ public class ChartLabel {
 				}
 				py += lh;
 				line.removeAllElements();
-				if (lineHeight < lh) lineHeight = lh;
 			} else {
 				line.addElement(elements[i]);
 			}
