@@ -2211,8 +2211,7 @@ public class BugManager implements AttachmentManager {
 			// The next id is one past the highest existing rule id, at least 1. For example, rules
 			// 1, 4 and 2 give 5. An existing count file is left untouched.
 			int maxRuleId = 1;
-			// Resolved against the working directory, not mBugDir.
-			File f = new File("MRuleCount");
+			File f = new File(this.mBugDir, "MRuleCount");
 			if (!f.exists()) {
 				for (final Enumeration e = this.mailRules.elements(); e.hasMoreElements();) {
 					final MailRule rule = (MailRule) e.nextElement();

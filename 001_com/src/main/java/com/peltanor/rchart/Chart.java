@@ -220,6 +220,16 @@ public class Chart {
 			oy = -offsetY;
 		}
 
+		// a main plotter that draws its own scales (gauge) gets no chart axes
+		Axis XAxis = this.XAxis;
+		Axis YAxis = this.YAxis;
+		Axis Y2Axis = this.Y2Axis;
+		if (plotters.length > 0 && plotters[0].needsAxis == 0) {
+			XAxis = null;
+			YAxis = null;
+			Y2Axis = null;
+		}
+
 		if (back != null) back.fill(g, 0, 0, width, height);
 		if (backImage != null) g.drawImage(backImage, ox, oy);
 
