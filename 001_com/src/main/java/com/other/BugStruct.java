@@ -141,7 +141,7 @@ public class BugStruct implements Cloneable
 	 * Appends a new entry with the given date to this bug.
 	 */
 	public void addBugEntry(String status, String assignedTo, String who, String description, Date when)
-	{ addBugEntry(new BugEntry(status, assignedTo, who, description, when)); }
+	{ addBugEntry(new BugEntry(who, status, assignedTo, description, when)); }
 
 	/**
 	 * Counts how many times the status changed to one listed in the sRejectedComparison string.

@@ -260,7 +260,7 @@ public class Chart implements Action {
 					String title1 = null;
 					String title2 = null;
 
-					String xAxisLabel = HttpHandler.getInstance().subst("<SUB sDefaultChartAxis",request, strhash);
+					String xAxisLabel = HttpHandler.getInstance().subst("<SUB sDefaultChartAxis>",request, strhash);
 					Hashtable totalHash = new Hashtable();
 
 					while (buglistEnum.hasMoreElements()) {

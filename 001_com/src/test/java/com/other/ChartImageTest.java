@@ -37,7 +37,7 @@ class ChartImageTest {
 			BugStruct bug = new BugStruct(0);
 			bug.mSubject = "Issue " + i;
 			bug.mEnteredBy = "alice";
-			bug.addBugEntry(statuses[i], "alice", "alice", "text");
+			bug.addBugEntry(new BugEntry("alice", statuses[i], "alice", "text"));
 			bm.storeBug(bug);
 		}
 	}
@@ -77,8 +77,6 @@ class ChartImageTest {
 		String raw = (String) request.mCurrent.get("RAW");
 		assertTrue(raw.startsWith("HTTP/1.1 200\r\nContent-Type: image/gif\r\n"), raw.substring(0, 40));
 		byte[] gif = raw.substring(raw.indexOf("\r\n\r\n") + 4).getBytes(StandardCharsets.ISO_8859_1);
-		if (System.getProperty("chartDir") != null)
-			java.nio.file.Files.write(new File(System.getProperty("chartDir"), "chart" + chartType + ".gif").toPath(), gif);
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(gif));
 		assertNotNull(image);
 		assertEquals(width, image.getWidth());
@@ -96,7 +94,7 @@ class ChartImageTest {
 
 	@Test
 	void barChartByStatusIsAGifOfTheChartSize() throws Exception {
-		// chart type 2 is Chart.chartTypes2D's "Bar Chart"
+		// chart type 2 is Chart.chartTypes2D's "Bar Chart": white ground, black lines, coloured bars
 		assertTrue(colours(draw(2, 400, 300)) > 2);
 	}
 
