@@ -6,7 +6,7 @@ import java.util.Vector;
  * Applies a filter to the session's bug set and shows the bug list (as MainMenu does).
  * The filter is a saved one ("fs" = filter id), or the criteria of the request on top of
  * the current filter ("useCurrent", the links of the summary tables), or else a new filter
- * from the criteria of the request.
+ * from the criteria of the request (saved when it has a name, "mFilterName").
  */
 public class FilterBugs extends MainMenu
 {
@@ -56,6 +56,22 @@ public class FilterBugs extends MainMenu
 		{
 			// a new filter from the request's criteria
 			fs = FilterStruct.populateFilterStruct(request);
+			// a named filter is saved, in place of its owner's filter of that name
+			if (fs.mFilterName != null && fs.mFilterName.length() > 0)
+			{
+				try
+				{
+					FilterStruct old = bugManager.getFilter(fs.mSystemFilter ? FilterStruct.SYSTEM : fs.mFilterOwner, fs.mFilterName);
+					if (old != null)
+						fs.mFilterId = old.mFilterId;
+					bugManager.storeFlt(fs);
+					bugManager.addFilter(fs);
+				}
+				catch (Exception e)
+				{
+					ExceptionHandler.handleException(e);
+				}
+			}
 		}
 
 		if (fs != null)
