@@ -233,13 +233,32 @@ public class Chart {
 		if (back != null) back.fill(g, 0, 0, width, height);
 		if (backImage != null) g.drawImage(backImage, ox, oy);
 
-		// plot area
-		int px = ox + (int) (W * leftMargin);
-		int py = oy + (int) (H * topMargin);
-		int pw = (int) (W * (1 - leftMargin - rightMargin));
-		int ph = (int) (H * (1 - topMargin - bottomMargin));
-		if (Y2Axis != null && secondYAxisMargin > 0) pw -= (int) (W * secondYAxisMargin);
+		// space of the axes (ticks and labels), the axis labels and the legend beside the plot area
 		int am = (int) (Math.min(W, H) * axisMargin);
+		int xAxisSpace = XAxis != null ? XAxis.getSpace(g) + am : 0;
+		int yAxisSpace = YAxis != null ? YAxis.getSpace(g) + am : 0;
+		int y2AxisSpace = Y2Axis != null ? Y2Axis.getSpace(g) + am : 0;
+		int xLabelSpace = labelSpace(g, XLabel);
+		int y2LabelSpace = labelSpace(g, Y2Label);
+		int legendW = 0, legendH = 0;
+		int gap = (int) (W * legendMargin);
+		if (legend != null) {
+			legend.chart = this;
+			legendW = legend.getPreferredWidth(g);
+			legendH = legend.getPreferredHeight(g);
+		}
+		boolean xOnTop = XAxis != null && XAxis.xscaleOnTop;
+
+		// plot area: the margins, or more where the text beside it needs more
+		int left = Math.max((int) (W * leftMargin), yAxisSpace + labelSpace(g, YLabel));
+		int right = Math.max((int) (W * rightMargin), y2AxisSpace + y2LabelSpace + (legend != null && layout == 0 ? gap + legendW + 10 : 0));
+		int top = Math.max((int) (H * topMargin), (xOnTop ? xAxisSpace + xLabelSpace : 0) + (legend != null && layout == 1 ? (int) (H * topMargin) / 2 + legendH + gap : 0));
+		int bottom = Math.max((int) (H * bottomMargin), (xOnTop ? 0 : xAxisSpace + xLabelSpace) + (legend != null && layout == 2 ? legendH + gap + 5 : 0));
+		int px = ox + left;
+		int py = oy + top;
+		int pw = W - left - right;
+		int ph = H - top - bottom;
+		if (Y2Axis != null && secondYAxisMargin > 0) pw -= (int) (W * secondYAxisMargin);
 		if (fullXAxis) {
 			px = ox;
 			pw = W;
@@ -284,17 +303,8 @@ public class Chart {
 		if (YAxis != null) YAxis.draw(g, px - am, py, pw + 2 * am, ph, false);
 		if (Y2Axis != null) Y2Axis.draw(g, px - am, py, pw + 2 * am, ph, true);
 
-		int xAxisSpace = XAxis != null ? XAxis.getSpace(g) + am : 0;
-		int yAxisSpace = YAxis != null ? YAxis.getSpace(g) + am : 0;
-		int y2AxisSpace = Y2Axis != null ? Y2Axis.getSpace(g) + am : 0;
-
 		// legend
-		int legendW = 0, legendH = 0;
 		if (legend != null) {
-			legend.chart = this;
-			legendW = legend.getPreferredWidth(g);
-			legendH = legend.getPreferredHeight(g);
-			int gap = (int) (W * legendMargin);
 			if (layout == 1) {
 				legend.x = ox + (W - legendW) / 2;
 				legend.y = oy + (int) (H * topMargin) / 2;
@@ -302,7 +312,7 @@ public class Chart {
 				legend.x = ox + (W - legendW) / 2;
 				legend.y = oy + H - legendH - 5;
 			} else {
-				legend.x = px + pw + y2AxisSpace + gap + 5;
+				legend.x = px + pw + y2AxisSpace + y2LabelSpace + gap + 5;
 				legend.y = py + (ph - legendH) / 2;
 			}
 			legend.width = legendW;
@@ -324,11 +334,10 @@ public class Chart {
 		// axis labels beside the tick labels
 		if (XLabel != null) {
 			XLabel.chart = this;
-			g.setFont(XLabel.font);
 			XLabel.x = px;
 			XLabel.width = pw;
-			XLabel.y = (XAxis != null && XAxis.xscaleOnTop) ? py - xAxisSpace - g.getDefaultFontHeight() - 4 : py + ph + xAxisSpace;
-			XLabel.height = g.getDefaultFontHeight() + 4;
+			XLabel.y = xOnTop ? py - xAxisSpace - xLabelSpace : py + ph + xAxisSpace;
+			XLabel.height = xLabelSpace;
 			XLabel.draw(g);
 		}
 		if (YLabel != null) {
@@ -362,6 +371,13 @@ public class Chart {
 		for (int i = 0; i < listeners.size(); i++) ((ChartListener) listeners.elementAt(i)).paintUserExit(this, g);
 
 		paintTip(g);
+	}
+
+	// Pixels an axis label needs across its axis: a line of its font.
+	private int labelSpace(ChartGraphics g, AxisLabel label) {
+		if (label == null) return 0;
+		g.setFont(label.font);
+		return g.getDefaultFontHeight() + 4;
 	}
 
 	private void setScreen(Scale s, int from, int to) {
