@@ -13,13 +13,6 @@ import java.util.Vector;
  */
 public abstract class AbstractRequestAction
 {
-	public static final String ACTION_DELETE = "delete";
-	public static final String ACTION_MOVE_UP = "moveup";
-	public static final String ACTION_MOVE_DOWN = "movedown";
-	public static final String ACTION_MOVE_TOP = "movetop";
-	public static final String ACTION_MOVE_BOTTOM = "movebottom";
-	public static final String ACTION_REORDER = "reorder";
-
 	/**
 	 * Runs the generic list actions named by the "action" attribute against the list and
 	 * saves the list under category. Add and edit are left to the page.
@@ -47,7 +40,7 @@ public abstract class AbstractRequestAction
 			String key = request.getAttribute("key");
 			String action = request.getAttribute("action");
 
-			if (ACTION_DELETE.equals(action))
+			if (ListEditor.ACTION_DELETE.equals(action))
 			{
 				// Removed at once when confirmation is disabled, the request comes back
 				// from the confirmation page, or a config sequence is running.
@@ -81,7 +74,7 @@ public abstract class AbstractRequestAction
 					HttpHandler.getInstance().processChain(request);
 				}
 			}
-			else if (ACTION_MOVE_UP.equals(action))
+			else if (ListEditor.ACTION_MOVE_UP.equals(action))
 			{
 				if (list instanceof DropdownHashtable)
 				{
@@ -89,7 +82,7 @@ public abstract class AbstractRequestAction
 					configInfo.updateHashtable(category, list);
 				}
 			}
-			else if (ACTION_MOVE_DOWN.equals(action))
+			else if (ListEditor.ACTION_MOVE_DOWN.equals(action))
 			{
 				if (list instanceof DropdownHashtable)
 				{
@@ -97,7 +90,7 @@ public abstract class AbstractRequestAction
 					configInfo.updateHashtable(category, list);
 				}
 			}
-			else if (ACTION_MOVE_TOP.equals(action))
+			else if (ListEditor.ACTION_MOVE_TOP.equals(action))
 			{
 				if (list instanceof DropdownHashtable)
 				{
@@ -105,7 +98,7 @@ public abstract class AbstractRequestAction
 					configInfo.updateHashtable(category, list);
 				}
 			}
-			else if (ACTION_MOVE_BOTTOM.equals(action))
+			else if (ListEditor.ACTION_MOVE_BOTTOM.equals(action))
 			{
 				if (list instanceof DropdownHashtable)
 				{
@@ -113,7 +106,7 @@ public abstract class AbstractRequestAction
 					configInfo.updateHashtable(category, list);
 				}
 			}
-			else if (ACTION_REORDER.equals(action))
+			else if ("reorder".equals(action))
 			{
 				String[] keys = request.getAttributes("THELIST[]");
 				if (keys != null && list instanceof DropdownHashtable)
@@ -141,8 +134,6 @@ public abstract class AbstractRequestAction
 	 */
 	public static String sanitizeName(String name)
 	{
-		if (name == null)
-			return null;
 		return InputSanitizer.sanitize(name);
 	}
 

@@ -19,7 +19,7 @@ public class AdminFieldListTranslations implements Action
 	 */
 	public static DropdownHashtable getTranslations(UserField uf, String language)
 	{
-		if (uf == null || uf.mTranslations == null || language == null)
+		if (uf.mTranslations == null || language == null)
 			return null;
 		Object translations = uf.mTranslations.get(language);
 		if (translations instanceof DropdownHashtable)

@@ -75,8 +75,6 @@ public interface AttachmentManager {
 
 	public void updateAttachment(AttachmentDescriptor ad) throws IOException, SelroriaDataAccessException;
 
-	public void archiveAttachment(AttachmentDescriptor ad) throws IOException, SelroriaDataAccessException;
-
 	public void deleteAttachment(AttachmentDescriptor ad) throws IOException, SelroriaDataAccessException;
 
 	public void deleteAttachmentVersion(AttachmentDescriptor parentAd, AttachmentDescriptor ad) throws IOException, SelroriaDataAccessException;

@@ -18,7 +18,7 @@ public class ChartDataSource implements DataSource
 
 	public ChartDataSource(byte[] data, String contentType)
 	{
-		mData = (data == null) ? new byte[0] : data;
+		mData = data;
 		mContentType = contentType;
 	}
 
@@ -28,7 +28,7 @@ public class ChartDataSource implements DataSource
 	 */
 	public ChartDataSource(String data, String contentType)
 	{
-		this((data == null) ? null : AttachmentDescriptor.getByteArray(data), contentType);
+		this(AttachmentDescriptor.getByteArray(data), contentType);
 	}
 
 	public InputStream getInputStream() throws IOException

@@ -13,9 +13,6 @@ import java.util.Vector;
  * month) pages through the months, like the paging of DashboardObjectList.
  */
 public class DashboardCalendar extends DashboardComponent {
-    public DashboardCalendar(int id) {
-	super(id);
-    }
     public DashboardCalendar() {
 	super();
     }

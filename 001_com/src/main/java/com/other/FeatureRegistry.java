@@ -24,8 +24,6 @@ public class FeatureRegistry
 	 */
 	public Object getFeature(String feature)
 	{
-		if (feature == null)
-			return null;
 		Object modules = ContextManager.getGlobalProperties(0).get("ActiveModules");
 		if (modules == null)
 			return null;

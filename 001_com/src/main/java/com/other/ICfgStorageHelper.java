@@ -6,14 +6,6 @@ import java.util.Hashtable;
 
 public interface ICfgStorageHelper {
 
-	public String getDataAccessError();
-
-	public boolean checkDataConnection();
-
-	public boolean isDataAvailable();
-
-	public void setDataAvailable(boolean status);
-
 	public void init() throws IOException;
 
 	public Hashtable loadCfg(String cfgId, Hashtable table) throws SelroriaDataAccessException, FileNotFoundException;
@@ -21,6 +13,4 @@ public interface ICfgStorageHelper {
 	public void storeCfg(String cfgId, Hashtable cfgData, char separator) throws SelroriaDataAccessException;
 
 	public boolean deleteCfg(String cfgId) throws Exception;
-
-	public void deleteCfgData() throws Exception;
 }

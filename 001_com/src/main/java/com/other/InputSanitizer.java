@@ -13,10 +13,6 @@ public class InputSanitizer
 	 */
 	public static String decode(String value)
 	{
-		if (value == null)
-		{
-			return null;
-		}
 		StringBuffer result = new StringBuffer();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		int length = value.length();

@@ -10,10 +10,6 @@ public class LegacyCrypt
 {
 	public static String crypt(String salt, String password)
 	{
-		if (salt == null)
-		{
-			salt = "";
-		}
 		while (salt.length() < 2)
 		{
 			salt += "A";

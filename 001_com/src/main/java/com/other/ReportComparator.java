@@ -1,7 +1,7 @@
 package com.other;
 
 // Orders reports by name, ignoring case (same order as ChartNameComparer).
-public class ReportComparator implements Comparer, Cloneable
+public class ReportComparator implements Comparer
 {
 
 	public int compare(Object obj1, Object obj2)

@@ -14,7 +14,7 @@ public class Unarchive implements Action {
 	 * Archived issue files are named "b<id>.old", e.g. "b17.old".
 	 */
 	public static boolean isOldBackupName(String name) {
-		if (name == null || !name.startsWith("b") || !name.endsWith(".old")) return false;
+		if (!name.startsWith("b") || !name.endsWith(".old")) return false;
 		String id = name.substring(1, name.length() - 4);
 		if (id.length() == 0) return false;
 		for (int i = 0; i < id.length(); i++) {

@@ -1,7 +1,7 @@
 package com.other;
 
 // Orders user fields by name, ignoring case (same order as ChartNameComparer).
-public class UserFieldComparer implements Comparer, Cloneable
+public class UserFieldComparer implements Comparer
 {
 
 	public int compare(Object obj1, Object obj2)

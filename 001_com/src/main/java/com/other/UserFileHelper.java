@@ -83,14 +83,6 @@ public class UserFileHelper extends FileHelper implements IUserStorageHelper {
 		return getGenericIdNoIncrement(BugManager.UID_FILE);
 	}
 
-	public void trashUser(int contextId, long uid) throws Exception {
-		trashFile(contextId, "U" + uid + ".use");
-	}
-
-	public void deleteUser(long uid) throws Exception {
-		deleteFile("U" + uid + ".use");
-	}
-
 	public void deleteUserData() throws Exception {
 		deleteExtensionData();
 		File uCount = new File(mBugManager.mBugDir, BugManager.UID_FILE);

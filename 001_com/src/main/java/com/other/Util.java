@@ -165,8 +165,6 @@ public class Util
 	{
 		if (first == null)
 			return Integer.MAX_VALUE;
-		if (second == null)
-			second = new Date();
 		return (int) ((second.getTime() - first.getTime()) / (24L * 60 * 60 * 1000));
 	}
 

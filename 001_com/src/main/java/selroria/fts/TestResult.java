@@ -31,8 +31,4 @@ public class TestResult
 
 	// ids of the bugs linked to this result, as decimal strings
 	public Vector mBugIds = new Vector();
-
-	public TestResult()
-	{
-	}
 }

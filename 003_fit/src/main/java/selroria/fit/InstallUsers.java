@@ -8,10 +8,6 @@ import com.other.Request;
  */
 public class InstallUsers extends com.other.InstallUsers
 {
-	public InstallUsers() 
-	{
-	}
-	
 	public void process( Request request) 
 	{
 		super.process(request);

@@ -19,9 +19,8 @@ import java.util.Vector;
  */
 public class Axis extends ChartComponent {
 
-	/** Orientations */
+	/** Orientation of an X axis; a Y axis has orientation 1. */
 	private static final int HORIZONTAL = 0;
-	private static final int VERTICAL = 1;
 
 	private int orientation;
 	public Scale scale;

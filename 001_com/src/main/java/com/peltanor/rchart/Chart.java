@@ -292,7 +292,7 @@ public class Chart {
 
 		// plot background, target zones and grid under the series
 		if (plotters.length > 0 && plotters[0].back != null) plotters[0].back.fill(g, px, py, px + pw, py + ph);
-		for (int i = 0; i < targetZones.size(); i++) ((TargetZone) targetZones.elementAt(i)).paint(g, this, XAxis, YAxis, px, py, pw, ph);
+		for (int i = 0; i < targetZones.size(); i++) ((TargetZone) targetZones.elementAt(i)).paint(g, XAxis, YAxis, px, py, pw, ph);
 		if (XAxis != null) XAxis.drawGrid(g, px, py, pw, ph);
 		if (YAxis != null) YAxis.drawGrid(g, px, py, pw, ph);
 

@@ -26,7 +26,6 @@ public class ChartLabel {
 
 	// the parsed label: AttributeSet elements, a line break being a TAG_LF element
 	private AttributeSet[] elements;
-	private Chart chart;
 
 	public ChartLabel(String textOrTemplate, String defaultValue, boolean vertical, boolean centered) {
 		if (textOrTemplate == null || textOrTemplate.length() == 0) textOrTemplate = defaultValue;
@@ -40,26 +39,6 @@ public class ChartLabel {
 		this.text = textOrTemplate;
 		this.vertical = vertical;
 		this.centered = centered;
-	}
-
-	private void parse() {
-		if (text.indexOf("@") >= 0) {
-			elements = new MarkupParser().parse(text);
-			return;
-		}
-		// plain text: only the two-character sequence \n breaks lines
-		Vector v = new Vector();
-		String s = text;
-		int pos = s.indexOf("\\n");
-		while (pos >= 0) {
-			v.addElement(new AttributeSet(AttributeSet.TAG_STRING, s.substring(0, pos)));
-			v.addElement(new AttributeSet(AttributeSet.TAG_LF));
-			s = s.substring(pos + 2);
-			pos = s.indexOf("\\n");
-		}
-		v.addElement(new AttributeSet(AttributeSet.TAG_STRING, s));
-		elements = new AttributeSet[v.size()];
-		for (int i = 0; i < elements.length; i++) elements[i] = (AttributeSet) v.elementAt(i);
 	}
 
 	// Applies a COLOR or FONT tag to the painter; other tags are not drawn.
@@ -83,8 +62,7 @@ public class ChartLabel {
 	 * font and colour are restored afterwards.
 	 */
 	public void initialize(ChartGraphics g, Chart chart) {
-		this.chart = chart;
-		parse();
+		elements = new MarkupParser().parse(text);
 		FontStyleSpec f = g.getFont();
 		ChartColor c = g.getColor();
 		width = 0;
@@ -121,7 +99,7 @@ public class ChartLabel {
 	 * label is centered in the box x,y,w,h.
 	 */
 	public void paint(ChartGraphics g, int x, int y, int w, int h) {
-		if (elements == null) initialize(g, chart);
+		if (elements == null) initialize(g, null);
 		if (centered && w >= 0 && h >= 0) {
 			if (w > width) x += (w - width) / 2;
 			if (h > height) y += (h - height) / 2;

@@ -24,7 +24,6 @@ public class ParamInput extends Dialog implements ActionListener {
 	public String result = "";
 
 	private TextField field = new TextField(20);
-	private Button ok = new Button("OK");
 	private Button cancel = new Button("Cancel");
 
 	public ParamInput(Frame parent, String name) {
@@ -32,6 +31,7 @@ public class ParamInput extends Dialog implements ActionListener {
 		setLayout(new BorderLayout());
 		add("North", new Label(name));
 		add("Center", field);
+		Button ok = new Button("OK");
 		Panel buttons = new Panel();
 		buttons.add(ok);
 		buttons.add(cancel);

@@ -10,11 +10,10 @@ import java.util.Vector;
  */
 public class Plotter extends ChartComponent {
 
-	/** Border types of bars, as in BarDataSerie */
-	public static final int BORDER_NORMAL = 0;
-	public static final int BORDER_LOWERED = 1;
-	public static final int BORDER_RAISED = 2;
-	public static final int BORDER_NO = 3;
+	/** Border types of bars, those of BarDataSerie */
+	public static final int BORDER_NORMAL = BarDataSerie.BORDER_NORMAL;
+	public static final int BORDER_LOWERED = BarDataSerie.BORDER_LOWERED;
+	public static final int BORDER_RAISED = BarDataSerie.BORDER_RAISED;
 
 	public Scale XScale;
 	public Scale YScale;

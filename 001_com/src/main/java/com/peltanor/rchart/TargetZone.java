@@ -37,7 +37,7 @@ public class TargetZone {
 	}
 
 	/** Shades the zone inside the plot area px,py,pw,ph; a chart without axes shows none. */
-	void paint(ChartGraphics g, Chart chart, Axis xAxis, Axis yAxis, int px, int py, int pw, int ph) {
+	void paint(ChartGraphics g, Axis xAxis, Axis yAxis, int px, int py, int pw, int ph) {
 		if (xAxis == null || yAxis == null) return;
 		int x1 = xAxis.scale.getScreenCoord(xFrom);
 		int x2 = xAxis.scale.getScreenCoord(xTo);
