@@ -139,11 +139,16 @@ public class Axis extends ChartComponent {
 	private double[] getTicks() {
 		double interval = scaleTickInterval;
 		if (interval <= 0) interval = 1;
-		int n = (int) Math.floor((scale.max - scale.min) / interval + 1e-9) + 1;
+		// logarithmic intervals on a log scale: the interval is one of the logarithm, each tick
+		// base^interval times the one before, from min (from 1 if min is not positive, as LogScale)
+		boolean log = logarithmicIntervals && scale instanceof LogScale;
+		double b = log ? ((LogScale) scale).base : 1;
+		double first = log && scale.min <= 0 ? 1 : scale.min;
+		int n = (int) Math.floor((log ? Math.log(scale.max / first) / Math.log(b) : scale.max - scale.min) / interval + 1e-9) + 1;
 		if (n < 1) n = 1;
 		if (n > 1000) n = 1000;
 		double[] t = new double[n];
-		for (int i = 0; i < n; i++) t[i] = scale.min + i * interval;
+		for (int i = 0; i < n; i++) t[i] = log ? first * Math.pow(b, i * interval) : scale.min + i * interval;
 		return t;
 	}
 
@@ -159,7 +164,10 @@ public class Axis extends ChartComponent {
 			return false;
 		}
 		if (bigTickInterval <= 0) return false;
-		return k % bigTickInterval == 0;
+		// big ticks fall on the multiples of bigTickInterval ticks counted from the value 0;
+		// startWithBigTick counts them from the first tick instead
+		if (!startWithBigTick && !(logarithmicIntervals && scale instanceof LogScale)) k += (int) Math.round(scale.min / (scaleTickInterval <= 0 ? 1 : scaleTickInterval));
+		return ((k % bigTickInterval) + bigTickInterval) % bigTickInterval == 0;
 	}
 
 	// Text of the label of the n-th big tick, at value v; null for none.
@@ -184,6 +192,15 @@ public class Axis extends ChartComponent {
 		double r = Math.round(v * 1000000) / 1000000.0;
 		if (r == (long) r) return "" + (long) r;
 		return "" + r;
+	}
+
+	// The label of a big tick: its text, or the labelTemplate with #VALUE# replaced by the text.
+	private String getTickText(int n, double v) {
+		String s = getTickLabel(n, v);
+		if (s == null || labelTemplate.length() == 0) return s;
+		int pos = labelTemplate.indexOf("#VALUE#");
+		if (pos < 0) return labelTemplate;
+		return labelTemplate.substring(0, pos) + s + labelTemplate.substring(pos + 7);
 	}
 
 	// Splits a label at the two-character sequence \n.
@@ -215,7 +232,7 @@ public class Axis extends ChartComponent {
 		int n = 0;
 		for (int k = 0; k < t.length; k++) {
 			if (!isBigTick(k)) continue;
-			String s = getTickLabel(n++, t[k]);
+			String s = getTickText(n++, t[k]);
 			if (s == null) continue;
 			String[] lines = splitLines(s);
 			int size = 0;
@@ -249,9 +266,11 @@ public class Axis extends ChartComponent {
 			}
 			bigCount++;
 			previous = c;
-			if (gridStyle == null) continue;
-			if (orientation == HORIZONTAL) gridStyle.draw(g, c, py, c, py + ph);
-			else gridStyle.draw(g, px, c, px + pw, c);
+			// GRIDX/GRIDY alone asks for the grid at the big ticks, in the axis's own style
+			LineStyle ls = gridStyle != null ? gridStyle : bigTicksGrid ? style : null;
+			if (ls == null) continue;
+			if (orientation == HORIZONTAL) ls.draw(g, c, py, c, py + ph);
+			else ls.draw(g, px, c, px + pw, c);
 		}
 	}
 
@@ -282,6 +301,14 @@ public class Axis extends ChartComponent {
 			else ls.draw(g, px, c, px + pw, c);
 		}
 
+		// the axis's label at its far end: right of a horizontal axis, above a vertical one
+		if (label.length() > 0) {
+			g.setFont(DescFont);
+			g.setColor(DescColor);
+			if (orientation == HORIZONTAL) g.drawString(label, px + pw + LABEL_GAP, base + g.getDefaultFontHeight() / 3);
+			else g.drawString(label, base - g.getTextWidth(label) / 2, py - LABEL_GAP);
+		}
+
 		double[] t = getTicks();
 		int n = 0;
 		for (int k = 0; k < t.length; k++) {
@@ -292,7 +319,7 @@ public class Axis extends ChartComponent {
 			else style.draw(g, base, c, base + dir * len, c);
 			if (!big) continue;
 
-			String s = getTickLabel(n++, t[k]);
+			String s = getTickText(n++, t[k]);
 			if (s == null || s.length() == 0) continue;
 			g.setFont(DescFont);
 			g.setColor(DescColor);

@@ -38,7 +38,11 @@ public class AxisTargetZone {
 	void paint(ChartGraphics g, Scale scale, boolean horizontal, int px, int py, int pw, int ph) {
 		int c1 = scale.getScreenCoord(from);
 		int c2 = scale.getScreenCoord(to);
-		if (horizontal) style.fill(g, Math.max(px, Math.min(c1, c2)), py, Math.min(px + pw, Math.max(c1, c2)), py + ph);
-		else style.fill(g, px, Math.max(py, Math.min(c1, c2)), px + pw, Math.min(py + ph, Math.max(c1, c2)));
+		int low = Math.max(horizontal ? px : py, Math.min(c1, c2));
+		int high = Math.min(horizontal ? px + pw : py + ph, Math.max(c1, c2));
+		// a band wholly outside the plot area shows nothing
+		if (low >= high) return;
+		if (horizontal) style.fill(g, low, py, high, py + ph);
+		else style.fill(g, px, low, px + pw, high);
 	}
 }

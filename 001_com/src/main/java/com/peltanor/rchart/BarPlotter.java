@@ -9,6 +9,11 @@ import java.util.Calendar;
 
 public class BarPlotter extends Plotter
 {
+	// flat bars, as PiePlotter: no 3D depth for the chart to keep free
+	public BarPlotter() {
+		depth = 0;
+	}
+
 	/**If true, the bars in the chart are vertical and error bars are oriented in vertical. If false, they are oriented horizontal.*/
 	public boolean verticalBars = true;
 	

@@ -259,6 +259,12 @@ public class Chart {
 		int pw = W - left - right;
 		int ph = H - top - bottom;
 		if (Y2Axis != null && secondYAxisMargin > 0) pw -= (int) (W * secondYAxisMargin);
+		// 3D plotters draw their depth above and right of the plot area: keep room for it there
+		int depth = 0;
+		for (int i = 0; i < plotters.length; i++) if (plotters[i].usesAxis && XAxis != null) depth = Math.max(depth, plotters[i].depth);
+		py += depth;
+		ph -= depth;
+		pw -= depth;
 		if (fullXAxis) {
 			px = ox;
 			pw = W;

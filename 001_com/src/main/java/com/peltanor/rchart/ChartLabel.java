@@ -96,9 +96,18 @@ public class ChartLabel {
 
 	/**
 	 * Paints the label with its top left corner at x,y. With a size (w and h not -1) a centered
-	 * label is centered in the box x,y,w,h.
+	 * label is centered in the box x,y,w,h. The painter's font and colour are restored afterwards.
 	 */
 	public void paint(ChartGraphics g, int x, int y, int w, int h) {
+		FontStyleSpec f = g.getFont();
+		ChartColor c = g.getColor();
+		paintElements(g, x, y, w, h);
+		// the colour and font of the markup are this label's only
+		if (f != null) g.setFont(f);
+		if (c != null) g.setColor(c);
+	}
+
+	private void paintElements(ChartGraphics g, int x, int y, int w, int h) {
 		if (elements == null) initialize(g, null);
 		if (centered && w >= 0 && h >= 0) {
 			if (w > width) x += (w - width) / 2;

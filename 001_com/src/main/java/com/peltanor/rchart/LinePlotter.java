@@ -25,6 +25,7 @@ public class LinePlotter extends Plotter {
 	protected int[][] fillEnds = new int[2][2];
 
 	public LinePlotter() {
+		depth = 0;
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class Plotter extends ChartComponent {
 	/** Background of the plot area; null leaves the chart's background. */
 	public FillStyle back = null;
 
-	/** Depth in pixels of 3D plotters; plotters drawn flat set it to 0. */
+	/** Depth in pixels of 3D plotters, which the chart keeps free above and right of the plot area; plotters drawn flat set it to 0. */
 	public int depth = 20;
 
 	/** False for plotters that draw without the chart's axes (pie). */

@@ -43,7 +43,11 @@ public class TargetZone {
 		int x2 = xAxis.scale.getScreenCoord(xTo);
 		int y1 = yAxis.scale.getScreenCoord(yFrom);
 		int y2 = yAxis.scale.getScreenCoord(yTo);
-		style.fill(g, Math.max(px, Math.min(x1, x2)), Math.max(py, Math.min(y1, y2)),
-				Math.min(px + pw, Math.max(x1, x2)), Math.min(py + ph, Math.max(y1, y2)));
+		int left = Math.max(px, Math.min(x1, x2));
+		int top = Math.max(py, Math.min(y1, y2));
+		int right = Math.min(px + pw, Math.max(x1, x2));
+		int bottom = Math.min(py + ph, Math.max(y1, y2));
+		// a zone wholly outside the plot area shows nothing
+		if (left < right && top < bottom) style.fill(g, left, top, right, bottom);
 	}
 }
