@@ -36,7 +36,7 @@ public class Cancel implements Action
 		
 		// Cancelling an edit reopens that issue; a cancelType that starts with "simple" chooses
 		// the simple view.
-		if ("com.other.ModifyBug".equals(lastPage) && bugId != null && bugId.length() > 0)
+		if (("com.other.ModifyBug".equals(lastPage) || "com.other.SimpleModifyBug".equals(lastPage)) && bugId != null && bugId.length() > 0)
 		{
 			if (request.getAttribute("cancelType").indexOf("simple") == 0)
 				request.mCurrent.put("page", "com.other.SimpleViewBug");

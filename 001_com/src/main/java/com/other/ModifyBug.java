@@ -3309,7 +3309,7 @@ public class ModifyBug implements Action {
 		if (state == null || AdminFieldControl.STATE_NONE_VALUE.equals(state))
 		{
 			request.mCurrent.put("builtin" + MainMenu.DESCRIPTION, NewBug.getLabel(request, "mDescription", "sDescription", false, required, false, null) +
-					 NewBug.getTextArea(request, "mDescription", "<SUB prepopulateDescription>"));
+					 NewBug.getTextArea(request, "mDescription", request.getAttribute("prepopulateDescription")));
 		}
 		
 

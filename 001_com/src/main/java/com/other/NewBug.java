@@ -703,6 +703,8 @@ public class NewBug
         vAllUserGroups);
 
     String szOptions = "";
+    // Most callers pass the tag <SUB notifyUserList>, which must reach the page as a tag, not as text.
+    String listText = currentList.startsWith("<SUB ") ? currentList : escapeHtml(currentList);
     Hashtable notifyL = ci.getHashtable(ConfigInfo.NOTIFY_LIST);
     // Configured recipients become plain options, split on commas.
     String currentNLList = (String) notifyL.get("notifyListText");
@@ -826,7 +828,7 @@ public class NewBug
     if (req.mLongTerm.get("MOBILE") != null) //modal notify list for mobile browsers
       result += "<td><textarea class=notifyList name=\"mNotifyList" +
           sIdSuffix + "\" rows=\"3\"" +
-          " width=\"100%\" wrap=soft>" + escapeHtml(currentList) + "</textarea></td>" +
+          " width=\"100%\" wrap=soft>" + listText + "</textarea></td>" +
           "</tr>";
     else //modeless notify list for desktop browsers
     {
@@ -848,7 +850,7 @@ public class NewBug
           "     <td width=\"36%\" style=\"padding-right: 6px;\">\n" +
           "       <textarea class=formInput name=\"mNotifyList" + sIdSuffix +
           "\" rows=5 cols=40 wrap=soft>" +
-          escapeHtml(currentList) + "</textarea>\n" +
+          listText + "</textarea>\n" +
           "     </td>\n" +
           "     <td width=\"28%\" valign=top align=center style=\"border-left: 1px solid black; border-right: 1px solid black;\">\n" +
           "       <br><br>\n" +
