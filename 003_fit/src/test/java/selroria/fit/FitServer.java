@@ -74,6 +74,23 @@ class FitServer implements Closeable {
 		}
 	}
 
+	/** POST of a form as multipart/form-data (name, value, name, value...) with the current session id. */
+	String postMultipart(String... fields) throws IOException {
+		String boundary = "----fit" + System.nanoTime();
+		StringBuilder body = new StringBuilder();
+		List<String> all = new ArrayList<>(Arrays.asList("sessionId", sessionId));
+		all.addAll(Arrays.asList(fields));
+		for (int i = 0; i < all.size(); i += 2)
+			body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(all.get(i))
+					.append("\"\r\n\r\n").append(all.get(i + 1)).append("\r\n");
+		body.append("--").append(boundary).append("--\r\n");
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.ISO_8859_1));
+		return read(c);
+	}
+
 	public void close() {
 		process.destroy();
 		try {
