@@ -350,9 +350,9 @@ public class AdminField extends AbstractRequestAction implements Action {
 						field.mCustomClassFormula = request.getAttribute("customClassFormula");
 					}
 
+					//Save the new field/attributes to the Fields hashtable
+					AdminField.saveField(bugManager, field, oldName, key);
 				}
-				//Save the new field/attributes to the Fields hashtable
-				AdminField.saveField(bugManager, field, oldName, key);
 			} else if ("edit".equals(action)) {
 
 				//2. VIEW -> User clicks on 'Edit' from the Field listings

@@ -247,14 +247,14 @@ public class AdminFieldOrder extends AbstractRequestAction implements Action {
 			
 			String check = key.toString();
 			if ("SORTORDER".equals(check)) {
-			
+				continue;
 			}
 			else if ("NUMSECTIONS".equals(check)) {
-				
+				continue;
 			} else if ("NUMBLANKS".equals(check)) {
-			
+				continue;
 			} else if ("NUMTABS".equals(check)) {
-			
+				continue;
 			} else if (key.indexOf("SECTION") >= 0) {
 				// hide the 'Requested Due Date' section if properties indicate
 				if ("SECTION4".equals(key) && isFieldHidden(properties, MainMenu.REQUESTEDDUEDATE)) {

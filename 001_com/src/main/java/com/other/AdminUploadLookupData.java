@@ -39,8 +39,8 @@ public class AdminUploadLookupData
 		}
 	}
 	/**
-	 * Writes the uploaded data as data.csv in the bug directory, replacing any earlier file. The
-	 * object must be an MBAOSMarker; otherwise the cast throws, and process reports the failure.
+	 * Writes the uploaded data as data.csv in the bug directory, replacing any earlier file. A
+	 * large upload comes as an MBAOSMarker, a small one as its text.
 	 */
 	public void writeLookupData(Object o,int contextID)
 		throws Exception
@@ -53,7 +53,10 @@ public class AdminUploadLookupData
 			dstFile.delete();
 		}
 		DataOutputStream dos = new DataOutputStream(new FileOutputStream(dstFile));
-		((MBAOSMarker) o).write(dos);
+		if (o instanceof MBAOSMarker)
+			((MBAOSMarker) o).write(dos);
+		else
+			dos.writeBytes(o.toString());
 		dos.close();
 	}
 }

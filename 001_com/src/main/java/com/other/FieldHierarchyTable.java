@@ -525,7 +525,7 @@ public class FieldHierarchyTable implements Action {
 			sb.append("\r\n");
 		    }
 		} else if ("fullRelationshipsPerRow".equals(r.mCurrent.get("exportType"))) {
-		    sb.append(parentString + "," + childString + "\r\n");
+		    sb.append(HttpHandler.subst(parentString, null, null) + "," + HttpHandler.subst(childString, null, null) + "\r\n");
 		    for (int i=0; i< parentSet.size(); i++) {
 			String parentSlot = (String) parentSet.elementAt(i);
 			for (int j=0; j< childSet.size(); j++) {
@@ -589,8 +589,8 @@ public class FieldHierarchyTable implements Action {
 
 				// the first line of a full relationship import is the column header
 				if (count == 0 && !"singleRelationshipPerRow".equals(r.mCurrent.get("importType"))) {
-				    if (!pval.equals(HttpHandler.subst(parentString, null, null)) &&
-					cval.equals(HttpHandler.subst(childString, null, null))) {
+				    if (!pval.equals(HttpHandler.subst(parentString, null, null)) ||
+					!cval.equals(HttpHandler.subst(childString, null, null))) {
 					sb.append("First line does not match parent/child field names: " + htmlText(pval) + "/" + htmlText(cval));			    
 					break;		
 				    } else {
