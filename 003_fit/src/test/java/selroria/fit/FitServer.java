@@ -74,6 +74,22 @@ class FitServer implements Closeable {
 		}
 	}
 
+	/** Multipart POST of a form with one file (field "upload") and fields (name, value...) with the current session id. */
+	String postFile(String fileName, String content, String... fields) throws IOException {
+		String boundary = "----fit" + System.nanoTime();
+		StringBuilder body = new StringBuilder();
+		for (int i = -2; i < fields.length; i += 2)
+			body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+					.append(i < 0 ? "sessionId" : fields[i]).append("\"\r\n\r\n").append(i < 0 ? sessionId : fields[i + 1]).append("\r\n");
+		body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"")
+				.append(fileName).append("\"\r\nContent-Type: text/csv\r\n\r\n").append(content).append("\r\n--").append(boundary).append("--\r\n");
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.ISO_8859_1));
+		return read(c);
+	}
+
 	public void close() {
 		process.destroy();
 		try {
