@@ -90,8 +90,8 @@ class AdminRulesTest {
 		BugStruct bug = new BugStruct(0);
 		bug.mSubject = "Printer";
 		bug.mPriority = 2;
+		// a bug with its history is ranked as it is, without a load
 		bug.addBugEntry("Open", "alice", "alice", "jams");
-		bm.storeBug(bug);
 		ContextManager.getGlobalProperties(0).put("RankFormula", "mPriority * 10 + 1");
 		assertEquals(21.0, bug.getRank());
 
