@@ -76,13 +76,19 @@ class FitServer implements Closeable {
 
 	/** POST of a form as multipart/form-data (name, value, name, value...) with the current session id. */
 	String postMultipart(String... fields) throws IOException {
+		return postFile(null, null, fields);
+	}
+
+	/** Multipart POST of a form with one file (field "upload", none where fileName is null) and fields (name, value...). */
+	String postFile(String fileName, String content, String... fields) throws IOException {
 		String boundary = "----fit" + System.nanoTime();
 		StringBuilder body = new StringBuilder();
-		List<String> all = new ArrayList<>(Arrays.asList("sessionId", sessionId));
-		all.addAll(Arrays.asList(fields));
-		for (int i = 0; i < all.size(); i += 2)
-			body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(all.get(i))
-					.append("\"\r\n\r\n").append(all.get(i + 1)).append("\r\n");
+		for (int i = -2; i < fields.length; i += 2)
+			body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+					.append(i < 0 ? "sessionId" : fields[i]).append("\"\r\n\r\n").append(i < 0 ? sessionId : fields[i + 1]).append("\r\n");
+		if (fileName != null)
+			body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"")
+					.append(fileName).append("\"\r\nContent-Type: text/csv\r\n\r\n").append(content).append("\r\n");
 		body.append("--").append(boundary).append("--\r\n");
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
 		c.setDoOutput(true);
