@@ -950,12 +950,16 @@ public class DatabaseAccessMethods
             Vector v = new Vector();
         
         // Column names are read once from the metadata and matched by position. numCols must not
-        // exceed the number of selected columns.
+        // exceed the number of selected columns. Names are compared in upper case (PostgreSQL
+        // reports them in lower case), and only binary columns count as content: a length() over
+        // a content column is a number.
         ResultSetMetaData rsmd = rs.getMetaData();
         String[] columnNames = new String[numCols];
         for (int i = 0; i < numCols; i++)
         {
-            columnNames[i] = rsmd.getColumnName(i+1);
+            int type = rsmd.getColumnType(i+1);
+            boolean binary = type == Types.BINARY || type == Types.VARBINARY || type == Types.LONGVARBINARY || type == Types.BLOB;
+            columnNames[i] = binary ? rsmd.getColumnName(i+1).toUpperCase() : "";
         }
             
             while(rs.next())
@@ -968,8 +972,8 @@ public class DatabaseAccessMethods
 					// content columns are read as binary streams
 					if(columnNames[i].indexOf("_CONTENT") > 0 && columnNames[i].indexOf("_TYPE") < 0)
 					{
-						// A column is read as binary when its name contains _CONTENT after the
-						// first character and does not contain _TYPE anywhere. With keepStreams
+						// A binary column is read as a stream when its name contains _CONTENT
+						// after the first character and does not contain _TYPE anywhere. With keepStreams
 						// the raw InputStream goes into the row; otherwise the bytes are copied
 						// out and stored as whatever baos.toString(0) returns.
 						InputStream is = rs.getBinaryStream(i + 1);
