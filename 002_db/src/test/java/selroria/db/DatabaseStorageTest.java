@@ -42,6 +42,7 @@ class DatabaseStorageTest {
 		String content = "line 1\r\n\u00e9\u0000\u00ff end";
 		AttachmentDescriptor ad = new AttachmentDescriptor(bug.mId, "log.txt", "text/plain", "the log", "alice", null, 0, bm);
 		bm.storeAttachment(ad, content);
+		bm.addAttachment(ad);
 
 		TestDatabase.onDatabase(bm);
 		BugStruct read = bm.loadBug(bug.mId);
@@ -57,5 +58,121 @@ class DatabaseStorageTest {
 		assertEquals("log.txt", back.mOriginalFilename);
 		assertEquals(content, bm.getAttachmentContent(back));
 		assertEquals(content.length(), back.getFileSize());
+	}
+
+	static Object named(Hashtable records, String field, String name) throws Exception {
+		for (Object record : records.values())
+			if (name.equals(record.getClass().getField(field).get(record)))
+				return record;
+		return null;
+	}
+
+	@ParameterizedTest
+	@MethodSource("selroria.db.TestDatabase#all")
+	void usersGroupsFiltersReportsChartsDashboardsEventsRulesAndWorkflowsAreReadBack(TestDatabase db) throws Exception {
+		db.clean();
+		BugManager bm = TestDatabase.onDatabase(db.start());
+		new AdminUsers().addUser(null, ContextManager.getConfigInfo(0).getHashtable(ConfigInfo.USERS), "carol", "secret", "Carol",
+				"carol@example.com", "user", null, null, bm);
+		Group group = new Group();
+		group.mGroupName = "Support";
+		bm.storeGroup(group);
+		Hashtable groups = ContextManager.getConfigInfo(0).getHashtable(ConfigInfo.GROUPS);
+		groups.put("Support", "Support");
+		ContextManager.getConfigInfo(0).updateHashtable(ConfigInfo.GROUPS, groups);
+		FilterStruct filter = new FilterStruct(0);
+		filter.mFilterName = "Open ones";
+		bm.storeFlt(filter);
+		ReportStruct report = new ReportStruct(0);
+		report.mReportName = "Weekly";
+		bm.storeRep(report);
+		ChartStruct chart = new ChartStruct(0);
+		chart.mChartName = "By status";
+		bm.storeChart(chart);
+		DashboardStruct dashboard = new DashboardStruct();
+		dashboard.mLoginId = "carol";
+		DashboardManager.getInstance().storeDashboard(dashboard);
+		EventStruct event = new EventStruct(0);
+		event.mEventName = "Nightly";
+		event.mStartDate = new Date();
+		bm.storeEvent(event);
+		MailRule rule = new MailRule(0);
+		rule.mRuleName = "From support";
+		bm.storeMailRule(rule);
+		WorkflowStruct workflow = new WorkflowStruct(0);
+		workflow.wfName = "Review";
+		bm.storeWf(workflow);
+
+		TestDatabase.onDatabase(bm);
+		assertEquals("Carol", ((UserProfile) named(bm.getUserProfileList(), "mLoginId", "carol")).mUserTag);
+		assertNotNull(named(bm.getGroupList(), "mGroupName", "Support"));
+		assertNotNull(named(bm.getFltList(), "mFilterName", "Open ones"));
+		assertNotNull(named(bm.getReportList(), "mReportName", "Weekly"));
+		assertNotNull(named(bm.getChartList(), "mChartName", "By status"));
+		assertNotNull(named(DashboardManager.getInstance().getDashboards(), "mLoginId", "carol"));
+		assertNotNull(named(bm.getEventList(), "mEventName", "Nightly"));
+		assertNotNull(named(bm.getMailRuleList(), "mRuleName", "From support"));
+		assertNotNull(named(bm.getWfList(), "wfName", "Review"));
+	}
+
+	static Request admin(String... fields) {
+		Request r = new Request();
+		r.mLongTerm.put("ADMIN", "1");
+		r.mLongTerm.put("login", "admin");
+		for (int i = 0; i < fields.length; i += 2)
+			r.mCurrent.put(fields[i], fields[i + 1]);
+		new AdminDatabase().process(r);
+		return r;
+	}
+
+	static int rows(TestDatabase db, String table) throws Exception {
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection(db.url, db.user, db.password);
+				java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT count(*) FROM " + table)) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	@ParameterizedTest
+	@MethodSource("selroria.db.TestDatabase#all")
+	void aTrackOfFilesIsMigratedIntoTheDatabaseAndBackWithTheSameCounts(TestDatabase db) throws Exception {
+		db.clean();
+		BugManager bm = db.start();
+		UserField sizes = field(bm, "Sizes", UserField.LIST_TYPE, true);
+		for (int i = 1; i <= 3; i++) {
+			BugStruct bug = new BugStruct(0);
+			bug.mSubject = "Issue " + i;
+			bug.addBugEntry("Open", "bob", "alice", "Entry of issue " + i);
+			bug.setUserField(new Integer(sizes.mId), new Vector(Arrays.asList("S", "L")));
+			bm.storeBug(bug);
+		}
+		AttachmentDescriptor ad = new AttachmentDescriptor(2, "notes.txt", "text/plain", "", "alice", null, 0, bm);
+		bm.storeAttachment(ad, "some notes");
+		bm.addAttachment(ad);
+		new AdminUsers().addUser(null, ContextManager.getConfigInfo(0).getHashtable(ConfigInfo.USERS), "carol", "secret", "Carol",
+				"carol@example.com", "user", null, null, bm);
+		int users = bm.getUserProfileList().size();
+
+		assertEquals("Performed Database Migrate<P>", admin("migrate", "1").mCurrent.get("errorMessage"));
+		assertEquals(3, rows(db, "FBT_BUG_STRUCT"));
+		assertEquals(3, rows(db, "FBT_BUG_USER_FIELD"));
+		assertEquals(1, rows(db, "FBT_ATTACHMENT"));
+		assertEquals(users, rows(db, "FBT_USER_DEF"));
+		assertEquals(1, rows(db, "FBT_FLD_DEF"));
+
+		admin("enable", "1");
+		assertEquals("Database Enabled", admin().mCurrent.get("dbStatus"));
+		admin("deleteSystemFiles", "1");
+		assertFalse(new java.io.File("b1.bug").exists());
+		assertEquals("Performed Database MigrateBack<P>", admin("migrateBack", "1").mCurrent.get("errorMessage"));
+		admin("disable", "1");
+
+		// the track is on the files that the migration back wrote
+		assertSame(bm.getAttachmentStorageHelper(), AttachmentFileHelper.getInstance(bm));
+		assertEquals(3, bm.getBugList().size());
+		assertEquals(Arrays.asList("S", "L"), bm.loadBug(3).getUserField(sizes.mId));
+		assertEquals("some notes", bm.getAttachmentContent((AttachmentDescriptor) bm.getAttachments(2).elementAt(0)));
+		assertEquals(users, bm.getUserProfileList().size());
+		assertEquals("Carol", ((UserProfile) named(bm.getUserProfileList(), "mLoginId", "carol")).mUserTag);
 	}
 }

@@ -5,6 +5,7 @@ import com.other.BugTrack;
 import com.other.ConfigInfo;
 import com.other.Context;
 import com.other.ContextManager;
+import com.other.ZipReader;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -89,6 +90,7 @@ class TestDatabase {
 	BugManager start() throws Exception {
 		forget();
 		settings();
+		ZipReader.getInstance().addJar(System.getProperty("com.jar"));
 		Context context = ContextManager.getInstance().getContext(0);
 		context.init();
 		return context.mBugManager;
@@ -113,11 +115,14 @@ class TestDatabase {
 	}
 
 	static void forgetHelpers() throws Exception {
-		for (String helper : new String[] { "Attachment", "Bug", "Cfg", "Chart", "ColorCode", "DashboardComponent", "Dashboard", "Event",
+		Vector<String> helpers = new Vector<>(Arrays.asList("com.other.AttachmentFileHelper"));
+		for (String name : new String[] { "Attachment", "Bug", "Cfg", "Chart", "ColorCode", "DashboardComponent", "Dashboard", "Event",
 				"Fld", "Flt", "Group", "Hs", "MailRule", "Object", "Project", "Rep", "Ret", "TestSpecAttachment", "User", "Wf" })
-			for (Field f : Class.forName("selroria.db." + helper + "DatabaseHelper").getDeclaredFields()) {
+			helpers.add("selroria.db." + name + "DatabaseHelper");
+		for (String helper : helpers)
+			for (Field f : Class.forName(helper).getDeclaredFields()) {
 				f.setAccessible(true);
-				if (f.getName().equals("mInstanceTable"))
+				if (f.getName().equals("mInstanceTable") || f.getName().equals("helpersByContext"))
 					((Hashtable) f.get(null)).clear();
 				else if (f.getName().equals("mInstance"))
 					f.set(null, null);
