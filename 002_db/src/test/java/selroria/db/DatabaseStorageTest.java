@@ -133,6 +133,35 @@ class DatabaseStorageTest {
 		}
 	}
 
+	/** The page as the program renders it after the class ran: its template with the request's values and the strings. */
+	static String page(Request r) {
+		HttpHandler.setBuiltInVariables(r);
+		String page = HttpHandler.subst(HttpHandler.loadTemplate("selroria.db.AdminDatabase"), r,
+				ContextManager.getConfigInfo(0).getHashtable(ConfigInfo.STRINGS));
+		assertFalse(page.contains("<SUB") || page.contains("null"), page);
+		return page;
+	}
+
+	@ParameterizedTest
+	@MethodSource("selroria.db.TestDatabase#all")
+	void theSettingsAreSavedAndTestedAndAWrongPasswordGivesTheCodesError(TestDatabase db) throws Exception {
+		db.clean();
+		db.start();
+		String page = page(admin("save", "1", "dbDriver", db.driver, "dbUrl", db.url, "dbUser", db.user, "dbPassword", db.password,
+				"dbRecycleCount", ""));
+		assertTrue(page.contains("OK:\nProduct Name: " + (db.name.equals("mariadb") ? "MariaDB" : "PostgreSQL")), page);
+		assertTrue(page.contains("value=\"" + db.url + "\""), page);
+		assertTrue(page.contains("Database Not Enabled"), page);
+
+		page = page(admin("save", "1", "dbDriver", db.driver, "dbUrl", db.url, "dbUser", db.user, "dbPassword", "wrong",
+				"dbRecycleCount", ""));
+		// the code's own answer; the driver's reason goes to the exception log
+		assertTrue(page.contains("<pre>View Admin Menu->Exception Log for details...</pre>"), page);
+		String log = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("except.log")));
+		assertTrue(log.contains(db.name.equals("mariadb") ? "Access denied for user" : "password authentication failed"), log);
+		assertEquals("wrong", ContextManager.getGlobalProperties(0).get("dbPassword"));
+	}
+
 	@ParameterizedTest
 	@MethodSource("selroria.db.TestDatabase#all")
 	void aTrackOfFilesIsMigratedIntoTheDatabaseAndBackWithTheSameCounts(TestDatabase db) throws Exception {
