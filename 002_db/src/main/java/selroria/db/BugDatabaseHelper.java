@@ -668,7 +668,7 @@ public class BugDatabaseHelper extends DatabaseHelper implements IBugStorageHelp
             Connection conn = getConnection();
             mBugStructTable.setConnection(conn);
             
-            Vector dirtyList = mBugStructTable.multiSelectFields("CONTEXT_ID",new Integer(super.mBugManager.mContextId),"FBT_DIRTY",new Integer(1),1);
+            Vector dirtyList = mBugStructTable.multiSelectFields("CONTEXT_ID",new Integer(super.mBugManager.mContextId),"FBT_DIRTY",new Integer(1),2);
             if (dirtyList != null && dirtyList.size() > 0)
             {
                 // The flags are cleared and committed before the bugs are reloaded, so a reload
@@ -687,7 +687,7 @@ public class BugDatabaseHelper extends DatabaseHelper implements IBugStorageHelp
                     try
                     {
                         Object out[] = (Object[])dirtyList.elementAt(c);
-                        long id = getLong(out[0]);
+                        long id = getLong(out[1]);
                         BugStruct bs = super.mBugManager.loadBug(id,true);
                         // A dirty bug that is now archived is not put back in the list. Others are
                         // cached without their entries.

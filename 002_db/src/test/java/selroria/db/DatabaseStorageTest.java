@@ -125,14 +125,6 @@ class DatabaseStorageTest {
 		return r;
 	}
 
-	static int rows(TestDatabase db, String table) throws Exception {
-		try (java.sql.Connection c = java.sql.DriverManager.getConnection(db.url, db.user, db.password);
-				java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT count(*) FROM " + table)) {
-			rs.next();
-			return rs.getInt(1);
-		}
-	}
-
 	/** The page as the program renders it after the class ran: its template with the request's values and the strings. */
 	static String page(Request r) {
 		HttpHandler.setBuiltInVariables(r);
@@ -183,11 +175,11 @@ class DatabaseStorageTest {
 		int users = bm.getUserProfileList().size();
 
 		assertEquals("Performed Database Migrate<P>", admin("migrate", "1").mCurrent.get("errorMessage"));
-		assertEquals(3, rows(db, "FBT_BUG_STRUCT"));
-		assertEquals(3, rows(db, "FBT_BUG_USER_FIELD"));
-		assertEquals(1, rows(db, "FBT_ATTACHMENT"));
-		assertEquals(users, rows(db, "FBT_USER_DEF"));
-		assertEquals(1, rows(db, "FBT_FLD_DEF"));
+		assertEquals(3, db.sql("SELECT count(*) FROM FBT_BUG_STRUCT"));
+		assertEquals(3, db.sql("SELECT count(*) FROM FBT_BUG_USER_FIELD"));
+		assertEquals(1, db.sql("SELECT count(*) FROM FBT_ATTACHMENT"));
+		assertEquals(users, db.sql("SELECT count(*) FROM FBT_USER_DEF"));
+		assertEquals(1, db.sql("SELECT count(*) FROM FBT_FLD_DEF"));
 
 		admin("enable", "1");
 		assertEquals("Database Enabled", admin().mCurrent.get("dbStatus"));

@@ -68,6 +68,17 @@ class TestDatabase {
 		}
 	}
 
+	/** The number that a query answers, or the rows that an update changed. */
+	int sql(String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection(url, user, password); Statement s = c.createStatement()) {
+			if (!s.execute(sql))
+				return s.getUpdateCount();
+			ResultSet rs = s.getResultSet();
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
 	private static void delete(File f) {
 		File[] files = f.listFiles();
 		if (files != null)
