@@ -837,6 +837,7 @@ public class Chart implements Action {
 					myChart.paint(chartGraphics);
 
 					chartGraphics.endDrawing();
+					chartGraphics = null; // released: an error message later draws on a new image
 
 					GifEncoder encoder = new GifEncoder(chartImage, baos);
 

@@ -165,8 +165,11 @@ public class Dashboard implements Action {
 
     // A menu selection goes to the personal dashboard unless the system dashboard is being edited
     String uiChange = r.getAttribute("mainMenuFunctionSelect");
-    if(uiChange != null && uiChange.length() > 0 && getDashboardInfo(r, "editingSystemDash") == null)
+    // and the personal one stays in view, so that its buttons (ajax requests) act on it
+    if(uiChange != null && uiChange.length() > 0 && getDashboardInfo(r, "editingSystemDash") == null) {
         usedDash = dash;
+        up.mShowSystemDashboard = Boolean.FALSE;
+    }
 
         boolean readOnly = false;
         if(usedDash == dash) {

@@ -176,6 +176,11 @@ public class MenuRedirect implements Action {
       } else if (option.equals(this.viewAllBugsOption)) {
         pRequest.mCurrent.put("page", "com.other.ViewAllBugs");
         HttpHandler.getInstance().processChain(pRequest);
+      } else if (option.equals("editSystemDash")) {  //the admin's option of the main list (Login)
+        Dashboard.doMenuSelection(pRequest, option);
+        pRequest.mCurrent.put("page", "com.other.Dashboard");
+        pRequest.mCurrent.remove("mainMenuFunctionSelect");
+        HttpHandler.getInstance().processChain(pRequest);
       } else if (option.indexOf(DASHBOARD) == 0) {  //Starts with "dashboard"
         pRequest.mCurrent.put("page", "com.other.Dashboard");
         HttpHandler.getInstance().processChain(pRequest);

@@ -655,7 +655,7 @@ public class Report implements Action {
 									int iStart = m;
 
 									if (totalsByHeaders) {
-										storeTotalsRows(request,totalsRows,criteriaVector,indexes,iCount);
+										storeTotalsRows(request,totalsRows,totalHeadingValues,indexes,iCount);
 									}
 
 									for (int r=0;r<iCount;r++) {
@@ -769,11 +769,11 @@ public class Report implements Action {
 
 					if (totalsOnBottom || totalsByHeaders) {
 							// Deal with grand totals:
-						grandTotals = initTotals(grandTotals,criteriaVector);
+						grandTotals = initTotals(grandTotals,totalHeadingValues);
 						accumulateTotals(grandTotals,bugStruct);
 
 						for (m=0;m<iCount;m++) { // processing the totals.
-							totalsRows[m] = initTotals(totalsRows[m],criteriaVector);
+							totalsRows[m] = initTotals(totalsRows[m],totalHeadingValues);
 							accumulateTotals(totalsRows[m],bugStruct);
 						}
 					}
@@ -791,8 +791,8 @@ public class Report implements Action {
 
 				// Give grand totals:
 				if (totalsByHeaders) {
-					storeTotalsRows(request,totalsRows,criteriaVector,indexes,iCount);
-					request.mCurrent.put("CompleteTotals", buildTotalsText(request,grandTotals,criteriaVector));
+					storeTotalsRows(request,totalsRows,totalHeadingValues,indexes,iCount);
+					request.mCurrent.put("CompleteTotals", buildTotalsText(request,grandTotals,totalHeadingValues));
 				}
 
 				output.append("</table>");
@@ -874,6 +874,21 @@ private void replaceWithTotals(Hashtable theHT, Vector vValues) {
   }
 
 
+	/**
+	 * A user goes into the summary by id, not by the shown tag: the summary's criteria are ids
+	 * and MainMenu.generateSummaryTable adds the tags itself.
+	 */
+	private static String summaryValue(Field f, int fieldId, BugStruct bugStruct, String shown) throws Exception {
+		Object o = shown;
+		if (f != null && (f.equals(assignedToField) || f.equals(enteredByField) || f.equals(lastModifiedByField))) {
+			o = f.get(bugStruct);
+		} else if (f == null && bugStruct.getUserField(fieldId - 100) != null &&
+		 ContextManager.getBugManager(bugStruct.mContextId).getField(fieldId - 100).mType == 6) {
+			o = bugStruct.getUserField(fieldId - 100);
+		}
+		return (o == null) ? "" : o.toString();
+	}
+
 	public String buildSummaryReport(Request request,SetDefinition setDefinition,
 	   StringBuffer sb) {
 		Hashtable firstLineTable = new Hashtable();
@@ -923,11 +938,11 @@ private void replaceWithTotals(Hashtable theHT, Vector vValues) {
 		 BugStruct bugStruct = (BugStruct)vector.elementAt(i);
 			// FIRST Entry:
 			try {
-				oneValue = getFieldDisplayValue(request, bugManager, userProfile,
-				   priorityTable, oneField, oneInt.intValue(), false, bugStruct);
+				oneValue = summaryValue(oneField, oneInt.intValue(), bugStruct, getFieldDisplayValue(request, bugManager, userProfile,
+				   priorityTable, oneField, oneInt.intValue(), false, bugStruct));
 				// Second Field Value:
-				twoValue = getFieldDisplayValue(request, bugManager, userProfile,
-				   priorityTable, twoField, twoInt.intValue(),false,bugStruct);
+				twoValue = summaryValue(twoField, twoInt.intValue(), bugStruct, getFieldDisplayValue(request, bugManager, userProfile,
+				   priorityTable, twoField, twoInt.intValue(),false,bugStruct));
 				String oneValues[] = getFieldValues(oneField,oneValue,oneInt.intValue(),bugStruct);
 				String twoValues[] = getFieldValues(twoField,twoValue,twoInt.intValue(),bugStruct);
 
@@ -1093,7 +1108,7 @@ private void replaceWithTotals(Hashtable theHT, Vector vValues) {
 								tempReportStruct.mFilename = origReportStruct.mFilename;
 							}
 							// mark which were the selected columns
-							tempReportStruct.mSelectColumns = cols;
+							tempReportStruct.mSelectColumns = (Vector)cols.clone();
 
 							tempReportStruct.mAttributes = repAttributes;
 							// Store the report
