@@ -74,6 +74,13 @@ class FitServer implements Closeable {
 		}
 	}
 
+	/** GET like get, answering the Content-Type header, a line break, then the body. */
+	String getWithType(String pathAndQuery) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + pathAndQuery).openConnection();
+		String body = read(c);
+		return c.getContentType() + "\n" + body;
+	}
+
 	public void close() {
 		process.destroy();
 		try {
