@@ -63,7 +63,7 @@ public class AdminSoap implements Action {
                         "Content-Disposition: filename=FastBugTrack.wsdl\r\n" +
                         "Content-Length: " + soapSend.length() + "\r\n\r\n";
 
-                request.mCurrent.put("RAW", soapSend);
+                request.mCurrent.put("RAW", result + soapSend);
             }
 
             if (prop.get("enableSOAP") != null) {

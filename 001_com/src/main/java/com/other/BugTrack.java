@@ -37,7 +37,7 @@ public class BugTrack
 	private ServerSocket serverSocket = null; //the listening socket
     private ClientThread clientHandler = null; //receives the accepted connections
 
-	private static  int port = 10000;
+	static  int port = 10000;
 
 	private static Properties globalProperties = new Properties();
 	public static String mVersion = "8.03 [rev. 6]";

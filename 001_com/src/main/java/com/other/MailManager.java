@@ -638,7 +638,8 @@ public class MailManager
     Hashtable globals = ContextManager.getGlobalProperties(0);
     String ip = (String)globals.get("externalHostname"); 
     String urlPrefix = HttpHandler.subst("<SUB sURLPREFIX>", null, null); 
-    
+    // unset, the port is the one the server listens on
+    Object port = globals.get("BugTrack.port") != null ? globals.get("BugTrack.port") : "" + BugTrack.port;
     try {
       // Without externalHostname the local address is used.
       if (ip == null || ip.equals("")) {
@@ -650,16 +651,16 @@ public class MailManager
       if (urlPrefix != null && (urlPrefix.startsWith("https://") || urlPrefix.startsWith("http://"))) {
         hostName = urlPrefix;
       } else {
-        hostName = "http://" + ip + ":" + globals.get("BugTrack.port");
+        hostName = "http://" + ip + ":" + port;
       }
       return hostName;   
     } catch (Exception e) {
       ExceptionHandler.handleException(e);
       // On failure the fallback keeps the https scheme when the prefix uses it.
       if (urlPrefix != null && urlPrefix.startsWith("https://")) {
-        return "https://localhost:"+globals.get("BugTrack.port");
+        return "https://localhost:"+port;
       } else {
-        return "http://localhost:"+globals.get("BugTrack.port");
+        return "http://localhost:"+port;
       }
     }
   }

@@ -136,6 +136,10 @@ public class SoapHandler
         {
             processCustomField(rootNs, destNode, req, isFilter);
         }
+        else if ("Array".equals(node.getName()))
+        {
+            processFields(rootNs, node, req, isFilter); // soapenc:Array of custom fields: each item is one
+        }
         else
         {
             String fid = null;

@@ -74,6 +74,18 @@ class FitServer implements Closeable {
 		}
 	}
 
+	/** A request with headers (name, value...): a POST of the body, or a GET when it is null. */
+	String send(String pathAndQuery, byte[] body, String... headers) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + pathAndQuery).openConnection();
+		for (int i = 0; i < headers.length; i += 2)
+			c.setRequestProperty(headers[i], headers[i + 1]);
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body);
+		}
+		return read(c);
+	}
+
 	public void close() {
 		process.destroy();
 		try {
