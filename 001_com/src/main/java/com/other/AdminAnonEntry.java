@@ -47,7 +47,7 @@ public class AdminAnonEntry implements Action {
       else 
         request.mCurrent.put("emailAddressOnlyChecked", "CHECKED");
 
-      if (hashtable.get("QUERYSHOWDETAILHISTORY") != null)
+      if ("1".equals(hashtable.get("QUERYSHOWDETAILHISTORY")))
         request.mCurrent.put("QUERYSHOWDETAILHISTORYCHECKED", "CHECKED");
       else
         request.mCurrent.put("QUERYSHOWDETAILHISTORYCHECKED", "" ); 

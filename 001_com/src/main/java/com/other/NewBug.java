@@ -826,7 +826,7 @@ public class NewBug
     if (req.mLongTerm.get("MOBILE") != null) //modal notify list for mobile browsers
       result += "<td><textarea class=notifyList name=\"mNotifyList" +
           sIdSuffix + "\" rows=\"3\"" +
-          " width=\"100%\" wrap=soft>" + escapeHtml(currentList) + "</textarea></td>" +
+          " width=\"100%\" wrap=soft>" + currentList + "</textarea></td>" +
           "</tr>";
     else //modeless notify list for desktop browsers
     {
@@ -848,7 +848,7 @@ public class NewBug
           "     <td width=\"36%\" style=\"padding-right: 6px;\">\n" +
           "       <textarea class=formInput name=\"mNotifyList" + sIdSuffix +
           "\" rows=5 cols=40 wrap=soft>" +
-          escapeHtml(currentList) + "</textarea>\n" +
+          currentList + "</textarea>\n" +
           "     </td>\n" +
           "     <td width=\"28%\" valign=top align=center style=\"border-left: 1px solid black; border-right: 1px solid black;\">\n" +
           "       <br><br>\n" +
