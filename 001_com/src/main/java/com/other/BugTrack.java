@@ -795,9 +795,7 @@ public class BugTrack
 			ExceptionHandler.handleException(e);
 		}
 		
-		if(globalProperties.get("ActiveModules")!= null) {
-			initializeModules();
-		}
+		initializeModules();
 		restart();
 	}
 
