@@ -345,6 +345,7 @@ public class CornerSuggest implements Action,SecurityOverride
 
 	public void process(Request request)
 	{
+		loadConfig();	// the type is known only once the current config is read
 		if (TYPE == XML)
 			processXML(request);
 		else
