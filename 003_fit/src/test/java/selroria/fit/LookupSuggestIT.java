@@ -35,5 +35,15 @@ class LookupSuggestIT {
 			assertEquals("updateLookupField('field1','Bob');updateLookupField('field2','Porto');updateLookupField('field3','555-2000');",
 					server.get("/?page=selroria.mod.suggest.CornerSuggest&field=field1&field1=BOB").trim());
 		}
+		// from XML: read at the start, suggestions in the configured format, then the fields of the one picked
+		Files.writeString(dir.resolve("cornerSuggest.cfg"), "datafile:people.xml\nxmlelement:person\nmapping:field1,name\nmapping:field2,city\nsuggest:name,<SUB city>\n");
+		Files.writeString(dir.resolve("people.xml"), "<?xml version=\"1.0\"?>\n<people><person><name>Ann</name><city>Lyon</city></person>"
+				+ "<person><name>Andrew</name><city>Porto</city></person><person><name>Bob</name><city>Porto</city></person></people>\n");
+		try (FitServer server = new FitServer(dir)) {
+			assertEquals("<ul><li origIndex=1>Andrew<span class=informal>Porto</span></li><li origIndex=0>Ann<span class=informal>Lyon</span></li></ul>",
+					server.get("/?page=selroria.mod.suggest.CornerSuggest&field=field1&field1=AN").trim());
+			assertEquals("updateLookupField('field1','Andrew');updateLookupField('field2','Porto');",
+					server.get("/?page=selroria.mod.suggest.CornerSuggest&field=field1&field1=andrew&lookup=1").trim());
+		}
 	}
 }
