@@ -54,6 +54,10 @@ public class Filter implements Action {
 
         BugManager aBugManager = ContextManager.getBugManager((Request) aRequest);
 
+        // the delete buttons of the two filter menus
+        if ((aRequest.mCurrent.get("delete") != null) || (aRequest.mCurrent.get("sys_delete") != null))
+            try { aBugManager.deleteFilter(Long.parseLong(aRequest.getAttribute((aRequest.mCurrent.get("delete") != null) ? "fs" : "sys_fs"))); } catch (Exception e) { ExceptionHandler.handleException(e); }
+
         // build list of existing filters
         Vector aUserFilters = aBugManager.getFiltersForUser(aUser.mLoginId);
 
@@ -105,9 +109,9 @@ public class Filter implements Action {
         FilterStruct aFilterStruct = null;
 
         if ((((Request) aRequest).mCurrent.get("edit") != null) || (((Request) aRequest).mCurrent.get("sys_edit") != null)) {
-            // The filter id always comes from the "fs" parameter, for both "edit" and "sys_edit".
-            // A missing or non-numeric value makes parseLong throw NumberFormatException.
-            aFilterStruct = aBugManager.getFilter(Long.parseLong((String) ((Request) aRequest).mCurrent.get("fs")));
+            // The filter id comes from the select of the pressed button: "fs" for "edit", "sys_fs"
+            // for "sys_edit". A missing or non-numeric value makes parseLong throw NumberFormatException.
+            aFilterStruct = aBugManager.getFilter(Long.parseLong((String) ((Request) aRequest).mCurrent.get((((Request) aRequest).mCurrent.get("edit") != null) ? "fs" : "sys_fs")));
             // A filter may only be edited if it is in the user's own list, or in the system list
             // and visible to this user. Passing null for the user list skips the access check,
             // because owned filters need none.

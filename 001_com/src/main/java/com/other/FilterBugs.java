@@ -94,6 +94,9 @@ public class FilterBugs extends MainMenu
 		}
 
 		super.process(request);
+		// the list shows in the main menu's template (unless MainMenu forwarded elsewhere)
+		if ("com.other.FilterBugs".equals(request.mCurrent.get("page")))
+			request.mCurrent.put("page", "com.other.MainMenu");
 	}
 
 	/**

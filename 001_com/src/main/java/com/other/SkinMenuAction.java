@@ -7,11 +7,11 @@ public class SkinMenuAction implements Action
     public void process( Request request )
     {
         String sLoginStatus = Login.getUserType(request, request.getAttribute("login"), ContextManager.getContextId(request));
-        // These long term values name per skin substitutions, such as "<SUB 3_MENUFOOTER>" for
+        // These long term values name per skin substitutions, such as "<SUB SKIN3_MENUFOOTER>" for
         // skin 3.
-        request.mLongTerm.put("MENUFOOTER", "<SUB " + request.mCurrent.get("skinNo") + "_MENUFOOTER>" );
-        request.mLongTerm.put("HEADER2", "<SUB " + request.mCurrent.get("skinNo") + "_USERHEADER2>" );
-        request.mLongTerm.put("FOOTER2", "<SUB " + request.mCurrent.get("skinNo") + "_USERFOOTER2>" );
+        request.mLongTerm.put("MENUFOOTER", "<SUB SKIN" + request.mCurrent.get("skinNo") + "_MENUFOOTER>" );
+        request.mLongTerm.put("HEADER2", "<SUB SKIN" + request.mCurrent.get("skinNo") + "_USERHEADER2>" );
+        request.mLongTerm.put("FOOTER2", "<SUB SKIN" + request.mCurrent.get("skinNo") + "_USERFOOTER2>" );
         if (Login.ADMINSTRING.equals(sLoginStatus))
         {
             // Admin and read only users get role specific header and footer in the current values.
