@@ -31,6 +31,7 @@ public class SkinMenuAction implements Action
         globalProperties.put("skinNo", request.mCurrent.get("skinNo"));
         request.mCurrent.put( "page", "com.other.MainMenu" );
         HttpHandler.getInstance().processChain( request );
-        globalProperties.put("skinNo", oldSkinNo);
+        // an unset skin (null, which the table cannot hold) is put back by removing the key
+        if (oldSkinNo == null) globalProperties.remove("skinNo"); else globalProperties.put("skinNo", oldSkinNo);
     }
 }
