@@ -1,0 +1,96 @@
+package com.other;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.*;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 12: the rules under the issue list, filter matching and sort order. */
+class IssueListRulesTest {
+	@TempDir
+	static File dir;
+
+	@BeforeAll
+	static void track() {
+		BugTrack.setGlobalProperty("BugTrack.bugdir", dir.getPath());
+		ContextManager.reset();
+		BugManager.reset();
+		ConfigInfo.reset();
+		ContextManager.getInstance().getContext(0).init();
+	}
+
+	@AfterAll
+	static void forget() {
+		BugTrack.getGlobalPropertiesX().remove("BugTrack.bugdir");
+		ContextManager.reset();
+		BugManager.reset();
+		ConfigInfo.reset();
+	}
+
+	static BugStruct bug(long id, String subject, String status, int priority) {
+		BugStruct bug = new BugStruct(0);
+		bug.mId = id;
+		bug.mSubject = subject;
+		bug.mCurrentStatus = status;
+		bug.mPriority = priority;
+		return bug;
+	}
+
+	/** A request of track 0 carrying a filter form's fields; a field given twice has two values. */
+	static Request form(String... fields) {
+		Request request = new Request();
+		request.mLongTerm.put("CONTEXT", Integer.valueOf(0));
+		for (int i = 0; i < fields.length; i += 2) {
+			if (request.mCurrent.containsKey(fields[i])) {
+				Vector values = (Vector) request.mCurrent.get("INTERNALV:" + fields[i]);
+				if (values == null)
+					values = new Vector(List.of(request.mCurrent.get(fields[i])));
+				values.addElement(fields[i + 1]);
+				request.mCurrent.put("INTERNALV:" + fields[i], values);
+			} else
+				request.mCurrent.put(fields[i], fields[i + 1]);
+		}
+		return request;
+	}
+
+	@Test
+	void aFilterOnStatusAndPriorityPassesOnlyIssuesWithBoth() {
+		Request request = form("mStatus", "Open", "mStatus", "Assigned", "mPriority", "3", "mPriorityOp", "3");
+		FilterStruct filter = FilterStruct.populateFilterStruct(request);
+		assertTrue(filter.bugPass(bug(1, "a", "Open", 3), request));
+		assertTrue(filter.bugPass(bug(2, "b", "Assigned", 3), request));
+		assertFalse(filter.bugPass(bug(3, "c", "Resolved", 3), request));
+		assertFalse(filter.bugPass(bug(4, "d", "Open", 1), request));
+
+		Request atMost = form("mPriority", "2", "mPriorityOp", "2");
+		FilterStruct urgent = FilterStruct.populateFilterStruct(atMost);
+		assertTrue(urgent.bugPass(bug(5, "e", "Open", 1), atMost));
+		assertFalse(urgent.bugPass(bug(6, "f", "Open", 3), atMost));
+	}
+
+	static List<Long> sorted(BugComparer comparer, BugStruct... bugs) {
+		List<BugStruct> list = new ArrayList<>(List.of(bugs));
+		list.sort(comparer::compare);
+		List<Long> ids = new ArrayList<>();
+		for (BugStruct bug : list)
+			ids.add(bug.mId);
+		return ids;
+	}
+
+	@Test
+	void aSortKeyChosenAgainReversesAndTheOldKeyBreaksTies() {
+		BugStruct a = bug(1, "printer jams", "Open", 3), b = bug(2, "Login missing", "Open", 1), c = bug(3, "Slow export", "Open", 3);
+		BugComparer comparer = new BugComparer(0);
+		assertEquals(List.of(1L, 2L, 3L), sorted(comparer, c, a, b));
+		comparer.addSortKey(MainMenu.SUBJECT.intValue());
+		assertEquals(List.of(2L, 1L, 3L), sorted(comparer, c, a, b), "subjects compare without case");
+		comparer.addSortKey(MainMenu.SUBJECT.intValue());
+		assertEquals(List.of(3L, 1L, 2L), sorted(comparer, c, a, b));
+		comparer.addSortKey(MainMenu.PRIORITY.intValue());
+		comparer.addSortKey(MainMenu.PRIORITY.intValue());
+		// priority ascending; the tie of 1 and 3 is broken by the subject, still reversed
+		assertEquals(List.of(2L, 3L, 1L), sorted(comparer, a, b, c));
+	}
+}
