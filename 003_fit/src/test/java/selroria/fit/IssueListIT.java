@@ -6,6 +6,7 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.regex.*;
 import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Issue 12: the issue list, its filters and columns, and the user's own settings, through the running fit.jar. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -14,8 +15,8 @@ class IssueListIT {
 	FitServer server;
 
 	@BeforeAll
-	void installWithFourIssues() throws Exception {
-		dir = Files.createTempDirectory("issuelist");
+	void installWithFourIssues(@TempDir Path dir) throws Exception {
+		this.dir = dir;
 		server = new FitServer(dir);
 		server.get("/");
 		server.post("page", "com.other.FitInstallTemplate", "template", "issuetracktemplate.jar");
