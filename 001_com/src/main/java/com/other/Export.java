@@ -93,9 +93,7 @@ public class Export implements com.other.Action
     		bugList=(Vector)request.mCurrent.get("ExportBugList");
     	    if(bugList==null)
     	       bugList=bugManager.getBugList(MainMenu.getSetDefinition(request),request);
-    	    // This header has its blank line already, so the Content-Length added below lands
-    	    // after the header block.
-    	    contentTypeHdr=HttpHandler.HTTP_OK+"Content-Type: text/x-csv\r\nContent-Disposition: filename=file.csv\r\n\r\n";
+    	    contentTypeHdr=HttpHandler.HTTP_OK+"Content-Type: text/x-csv\r\nContent-Disposition: filename=file.csv\r\n";
 
     	    // if historySep filter, write out list of entries
     	    // (using entry fields as columns) rather than just first description
