@@ -27,6 +27,9 @@ class FitServer implements Closeable {
 		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			try (Socket s = new Socket("127.0.0.1", port)) {
+				// a whole request: the server keeps a connection that sent nothing open for minutes, which holds off a shutdown
+				s.getOutputStream().write("GET /main.css HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				s.getInputStream().readAllBytes();
 				return;
 			} catch (IOException e) {
 				if (!process.isAlive() || System.currentTimeMillis() > end)
@@ -72,6 +75,23 @@ class FitServer implements Closeable {
 				sessionId = m.group(1);
 			return page;
 		}
+	}
+
+	/** POST of a multipart form with one file field, then the fields (name, value...), with the current session id. */
+	String postFile(String fileField, String fileName, String content, String... fields) throws IOException {
+		String boundary = "----fit" + System.nanoTime();
+		StringBuilder body = new StringBuilder();
+		List<String> all = new ArrayList<>(Arrays.asList("sessionId", sessionId));
+		all.addAll(Arrays.asList(fields));
+		for (int i = 0; i < all.size(); i += 2)
+			body.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + all.get(i) + "\"\r\n\r\n" + all.get(i + 1) + "\r\n");
+		body.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: text/csv\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n");
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.ISO_8859_1));
+		return read(c);
 	}
 
 	public void close() {
