@@ -27,6 +27,9 @@ class FitServer implements Closeable {
 		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			try (Socket s = new Socket("127.0.0.1", port)) {
+				// a whole request: the server keeps a connection that sent nothing open for minutes, which holds off a shutdown
+				s.getOutputStream().write("GET /main.css HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				s.getInputStream().readAllBytes();
 				return;
 			} catch (IOException e) {
 				if (!process.isAlive() || System.currentTimeMillis() > end)
