@@ -178,7 +178,7 @@ public class WorkflowStruct implements Cloneable {
 					wfNotify = endVal;
 				else if (line.startsWith("wfSystemTrigger:")) {
 					if (wfSystemTrigger == null)
-						wfNotify = new String(endVal);
+						wfSystemTrigger = new String(endVal);
 				}
 				else if (line.startsWith("wfCustomTrigger")) {
 					if (wfCustomTrigger == null)
