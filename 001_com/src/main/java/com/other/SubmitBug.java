@@ -2685,6 +2685,8 @@ public class SubmitBug implements Action
 
                   readAttachments(iRequest, myBugStruct, message, aPrompts, aStrings,
                                   myMaxFileSize, aDeleteAttachments, oversizedFiles);
+                  oversizedFiles = iRequest.getAttribute("oversizedFiles");
+                  aDeleteAttachments = oversizedFiles.length() > 0;
 
                   iRequest.mCurrent.put("errorMessage", "<CENTER>" + message + "</CENTER>");
                   myBugStruct = myManager.loadBug(myBugStruct.mId);
@@ -2905,7 +2907,7 @@ public class SubmitBug implements Action
 
                      // don't add the attachment, it is to large
 
-                     iOversized.concat("<br><b>" + myFilename + "</b> (" + (aCount / 1024) +
+                     iRequest.mCurrent.put("oversizedFiles", iRequest.getAttribute("oversizedFiles") + "<br><b>" + myFilename + "</b> (" + (aCount / 1024) +
                                        "K) ");
 
                      continue;

@@ -883,7 +883,7 @@ public class ViewBug implements Action {
                             ModifyBug.escapeHTML(up.mSignature, request, true)+"</TEXTAREA><br><SUB sSaveSignature>&nbsp;<INPUT type=checkbox name=saveSignature></td></tr>"+
      			"<tr><td colspan=4 align=right>"+
                 "<span class=emailButton><input type=submit name=\"respondSubmit\" value=\"<SUB sEventSendEmail>\" onclick=\"return check_response_fields();\"></span>"+
-                "<span class=emailButton><input type=button name=\"respondCancel\" value=\"<SUB sCancel>\" onclick=\"javascript:hide_email_option('responddiv');\"></span>"+
+                "<span class=emailButton><input type=button name=\"respondCancel\" value=\"<SUB sCancel>\" onclick=\"javascript:hide_email_option('respondDiv');\"></span>"+
                 "</td></tr>"+
                 "</table>"
              ;
@@ -934,7 +934,7 @@ public class ViewBug implements Action {
             String JSHTML = 
                 "function check_response_fields() {\n"+
                 "  var notifyField = document.entry_form.mNotifyList_RS;\n"+
-                "  if (notifyField_RS.value==\"\") {\n"+
+                "  if (notifyField.value==\"\") {\n"+
                     "    alert(\"Notify List is empty\");\n"+
                     "    return false;\n"+
                 "   }\n"+
