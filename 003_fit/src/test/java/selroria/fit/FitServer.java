@@ -91,6 +91,28 @@ class FitServer implements Closeable {
 		return read(c);
 	}
 
+	/** POST of a multipart form with files, as a browser sends a form with file inputs: files holds
+	 * (field, file name, content as ISO-8859-1 text) triples, fields (name, value...) pairs. */
+	String postFiles(String[] files, String... fields) throws IOException {
+		String boundary = "----fit" + System.nanoTime();
+		StringBuilder body = new StringBuilder();
+		List<String> all = new ArrayList<>(Arrays.asList("sessionId", sessionId));
+		all.addAll(Arrays.asList(fields));
+		for (int i = 0; i < all.size(); i += 2)
+			body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(all.get(i))
+					.append("\"\r\n\r\n").append(all.get(i + 1)).append("\r\n");
+		for (int i = 0; i < files.length; i += 3)
+			body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(files[i])
+					.append("\"; filename=\"").append(files[i + 1]).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n")
+					.append(files[i + 2]).append("\r\n");
+		body.append("--").append(boundary).append("--\r\n");
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.ISO_8859_1));
+		return read(c);
+	}
+
 	public void close() {
 		process.destroy();
 		try {
