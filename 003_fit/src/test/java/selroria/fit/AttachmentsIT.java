@@ -40,13 +40,7 @@ class AttachmentsIT {
 
 	@BeforeAll
 	static void installWithASizeLimitAndLogIn() throws Exception {
-		try (FitServer first = new FitServer(dir)) {
-			first.get("/");
-			first.post("page", "com.other.FitInstallTemplate", "template", "issuetracktemplate.jar");
-			first.post("page", "com.other.FitInstallUsers", "key1", "admin", "password1", "secret", "retype1", "secret",
-					"key2", "bob", "password2", "bobpw", "userType2", "normal");
-			first.post("page", "com.other.FitInstallFinal", "usertag1", "Admin", "usertag2", "Bob");
-		}
+		FitServer.install(dir);
 		// attachments up to 0.001 MB (1048 bytes)
 		Files.write(dir.resolve("server.cfg"), "attachmentMaxFileSize=0.001\n".getBytes(), StandardOpenOption.APPEND);
 		startAndLogIn();

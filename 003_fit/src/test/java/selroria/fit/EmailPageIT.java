@@ -32,12 +32,7 @@ class EmailPageIT {
 				Thread.sleep(2000);
 			}
 		}
-		try (FitServer first = new FitServer(dir)) {
-			first.get("/");
-			first.post("page", "com.other.FitInstallTemplate", "template", "issuetracktemplate.jar");
-			first.post("page", "com.other.FitInstallUsers", "key1", "admin", "password1", "secret", "retype1", "secret");
-			first.post("page", "com.other.FitInstallFinal", "usertag1", "Admin");
-		}
+		FitServer.install(dir);
 		Files.write(dir.resolve("server.cfg"), "smtpserver=127.0.0.2\nfrom=tracker@example.com\n".getBytes(), StandardOpenOption.APPEND);
 		server = new FitServer(dir);
 		server.post("page", "com.other.Login", "login", "admin", "password", "secret");

@@ -76,19 +76,7 @@ class FitServer implements Closeable {
 
 	/** POST of a form as multipart/form-data (name, value, name, value...) with the current session id. */
 	String postMultipart(String... fields) throws IOException {
-		String boundary = "----fit" + System.nanoTime();
-		StringBuilder body = new StringBuilder();
-		List<String> all = new ArrayList<>(Arrays.asList("sessionId", sessionId));
-		all.addAll(Arrays.asList(fields));
-		for (int i = 0; i < all.size(); i += 2)
-			body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(all.get(i))
-					.append("\"\r\n\r\n").append(all.get(i + 1)).append("\r\n");
-		body.append("--").append(boundary).append("--\r\n");
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.ISO_8859_1));
-		return read(c);
+		return postFiles(new String[0], fields);
 	}
 
 	/** POST of a multipart form with files, as a browser sends a form with file inputs: files holds
@@ -111,6 +99,17 @@ class FitServer implements Closeable {
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.ISO_8859_1));
 		return read(c);
+	}
+
+	/** Runs the install wizard in dir (users admin/secret and bob/bobpw) with a server of its own, then stops it. */
+	static void install(Path dir) throws Exception {
+		try (FitServer first = new FitServer(dir)) {
+			first.get("/");
+			first.post("page", "com.other.FitInstallTemplate", "template", "issuetracktemplate.jar");
+			first.post("page", "com.other.FitInstallUsers", "key1", "admin", "password1", "secret", "retype1", "secret",
+					"key2", "bob", "password2", "bobpw", "userType2", "normal");
+			first.post("page", "com.other.FitInstallFinal", "usertag1", "Admin", "usertag2", "Bob");
+		}
 	}
 
 	public void close() {
