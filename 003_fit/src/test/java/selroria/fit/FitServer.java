@@ -79,19 +79,28 @@ class FitServer implements Closeable {
 
 	/** POST of a form as multipart/form-data (name, value, name, value...) with the current session id. */
 	String postMultipart(String... fields) throws IOException {
-		return postFile(null, null, fields);
+		return postFiles(new String[0], fields);
 	}
 
-	/** Multipart POST of a form with one file (field "upload", none where fileName is null) and fields (name, value...). */
+	/** Multipart POST of a form with one file in the field "upload" and fields (name, value...). */
 	String postFile(String fileName, String content, String... fields) throws IOException {
+		return postFiles(new String[] {"upload", fileName, content}, fields);
+	}
+
+	/** POST of a multipart form with files, as a browser sends a form with file inputs: files holds
+	 * (field, file name, content as ISO-8859-1 text) triples, fields (name, value...) pairs. */
+	String postFiles(String[] files, String... fields) throws IOException {
 		String boundary = "----fit" + System.nanoTime();
 		StringBuilder body = new StringBuilder();
-		for (int i = -2; i < fields.length; i += 2)
-			body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
-					.append(i < 0 ? "sessionId" : fields[i]).append("\"\r\n\r\n").append(i < 0 ? sessionId : fields[i + 1]).append("\r\n");
-		if (fileName != null)
-			body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"")
-					.append(fileName).append("\"\r\nContent-Type: text/csv\r\n\r\n").append(content).append("\r\n");
+		List<String> all = new ArrayList<>(Arrays.asList("sessionId", sessionId));
+		all.addAll(Arrays.asList(fields));
+		for (int i = 0; i < all.size(); i += 2)
+			body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(all.get(i))
+					.append("\"\r\n\r\n").append(all.get(i + 1)).append("\r\n");
+		for (int i = 0; i < files.length; i += 3)
+			body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(files[i])
+					.append("\"; filename=\"").append(files[i + 1]).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n")
+					.append(files[i + 2]).append("\r\n");
 		body.append("--").append(boundary).append("--\r\n");
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
 		c.setDoOutput(true);
@@ -117,6 +126,17 @@ class FitServer implements Closeable {
 			c.getOutputStream().write(body);
 		}
 		return read(c);
+	}
+
+	/** Runs the install wizard in dir (users admin/secret and bob/bobpw) with a server of its own, then stops it. */
+	static void install(Path dir) throws Exception {
+		try (FitServer first = new FitServer(dir)) {
+			first.get("/");
+			first.post("page", "com.other.FitInstallTemplate", "template", "issuetracktemplate.jar");
+			first.post("page", "com.other.FitInstallUsers", "key1", "admin", "password1", "secret", "retype1", "secret",
+					"key2", "bob", "password2", "bobpw", "userType2", "normal");
+			first.post("page", "com.other.FitInstallFinal", "usertag1", "Admin", "usertag2", "Bob");
+		}
 	}
 
 	public void close() {
