@@ -145,9 +145,9 @@ public class AdminMenu implements Action {
         } else if (page.equals("com.other.AdminReturn")) {
 	    relatedSection += breadcrumbLink("com.other.AdminMailServer", false) + " | " + 
 		breadcrumbLink("com.other.AdminMail", false);
-	} else if (page.equals("com.other.MailServerLog")) {
+	} else if (page.equals("com.other.AdminMailServerLog")) {
 	    currentPage += "&gt; " + breadcrumbLink("com.other.AdminMailServer", false);
-	    currentPage += "&gt; " + breadcrumbLink(page, true);
+	    currentPage += "&gt; <SUB sMailServerLog>";
 	}
 
         if (relatedSection.length() > 0) {
