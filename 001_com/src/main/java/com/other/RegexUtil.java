@@ -5,7 +5,8 @@ import java.util.Vector;
 public abstract class RegexUtil {
 
     /**
-     * A bad pattern is reported and treated as no match, never thrown.
+     * The whole string must match, . also matching line breaks (so ".*" matches any mail); a bad
+     * pattern is reported and treated as no match, never thrown.
      */
     public static boolean matches(String string_I, String pattern_I) {
        	org.apache.oro.text.regex.PatternCompiler parser = new org.apache.oro.text.regex.Perl5Compiler();
@@ -13,7 +14,7 @@ public abstract class RegexUtil {
         org.apache.oro.text.regex.Pattern compiledPattern=null;
         try {
         	// Each call parses the pattern again, so nothing compiled is kept between calls.
-        	compiledPattern=parser.compile(pattern_I, 1);
+        	compiledPattern=parser.compile(pattern_I, 1|org.apache.oro.text.regex.Perl5Compiler.SINGLELINE_MASK);
         } catch (org.apache.oro.text.regex.MalformedPatternException e) {
         	ExceptionHandler.handleException(e);
         	ExceptionHandler.addMessage("Bad pattern: "+pattern_I+":"+e.getMessage());
@@ -36,20 +37,21 @@ public abstract class RegexUtil {
     }
     
     /**
-     * The whole string must match, not just part of it; returns null on no match or a bad pattern.
+     * Finds the first match anywhere in the string, ^ and $ also at line breaks; returns null on
+     * no match or a bad pattern.
      */
     public static org.apache.oro.text.regex.MatchResult firstMatch(String string_I, String pattern_I) {
         org.apache.oro.text.regex.PatternCompiler parser = new org.apache.oro.text.regex.Perl5Compiler();
         org.apache.oro.text.regex.PatternMatcher matcher = new org.apache.oro.text.regex.Perl5Matcher();
         org.apache.oro.text.regex.Pattern compiledPattern=null;
         try {
-        	compiledPattern=parser.compile(pattern_I, 1);
+        	compiledPattern=parser.compile(pattern_I, 1|org.apache.oro.text.regex.Perl5Compiler.MULTILINE_MASK);
         } catch (org.apache.oro.text.regex.MalformedPatternException e) {
         	ExceptionHandler.handleException(e);
         	ExceptionHandler.addMessage("Bad pattern: "+pattern_I+":"+e.getMessage());
         	return null;
         }
-        if(!matcher.matches(string_I,compiledPattern)) {		
+        if(!matcher.contains(string_I,compiledPattern)) {		
         	return null;
         }
         return matcher.getMatch();        
@@ -107,6 +109,6 @@ public abstract class RegexUtil {
     		ExceptionHandler.handleException(e);
     		ExceptionHandler.addMessage("Bad pattern: "+copyPattern+":"+e.getMessage());
     	}
-        return org.apache.oro.text.regex.Util.substitute(matcher,compiledPattern,new org.apache.oro.text.regex.Perl5Substitution(copyReplace,refGroup),src_I,maxReplace);
+        return org.apache.oro.text.regex.Util.substitute(matcher,compiledPattern,new org.apache.oro.text.regex.StringSubstitution(copyReplace),src_I,maxReplace);
     }
 }
