@@ -1596,8 +1596,8 @@ public class NewBug
 
   private static String escapeHtml(String s)
   {
-    // Null passes through unchanged.
-    if (s == null)
+    // Null, and a lone <SUB name> tag that the page fills in later, pass through unchanged.
+    if (s == null || (s.startsWith("<SUB ") && s.indexOf('>') == s.length() - 1))
       return s;
     StringBuffer sb = new StringBuffer(s.length());
     for (int i = 0; i < s.length(); i++)

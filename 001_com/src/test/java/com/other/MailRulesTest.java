@@ -1,0 +1,106 @@
+package com.other;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.Hashtable;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Issue 19: what mail intake rests on. The ID of a reply and the "Field: value" lines are found
+ * anywhere in the mail, rule expressions are matched over the whole mail, and each assignment
+ * algorithm picks its user.
+ */
+class MailRulesTest {
+	@TempDir
+	File dir;
+
+	// track 0 on a fresh data folder, as StorageRestartTest starts it
+	private BugManager start() {
+		BugTrack.setGlobalProperty("BugTrack.bugdir", dir.getPath());
+		ContextManager.reset();
+		BugManager.reset();
+		ConfigInfo.reset();
+		Context context = ContextManager.getInstance().getContext(0);
+		context.init();
+		return context.mBugManager;
+	}
+
+	@AfterEach
+	void forget() {
+		BugTrack.getGlobalPropertiesX().remove("BugTrack.bugdir");
+		ContextManager.reset();
+		BugManager.reset();
+		ConfigInfo.reset();
+	}
+
+	@Test
+	void theReplyIdTheFieldLinesAndTheRuleExpressionsAreFoundInTheMail() {
+		start();
+		String idPattern = "\\[ISSUE-(\\d+)-\\d+]";
+		assertEquals("12", RegexUtil.firstGroup("Re: Issue 12: Printer [ISSUE-12-1797086458293] again", idPattern));
+		assertEquals("", RegexUtil.firstGroup("Re: Issue 12: Printer", idPattern));
+
+		MailUpdateProcessor.headerToFieldMap = new Hashtable();
+		MailUpdateProcessor.headerToFieldMap.put("Status", "mStatus");
+		MailUpdateProcessor.headerToFieldMap.put("Priority", "mPriority");
+		MailUpdateProcessor.userFieldMap = new Hashtable();
+		Request request = new Request();
+		MailUpdateProcessor.parseMailHeaders(request,
+				"Subject: Re: jams\r\nFrom: alice@localhost\r\n\r\nIt jams again.\r\nStatus: Closed\r\nPriority: 1\r\n");
+		assertEquals("Closed", request.mCurrent.get("mStatus"));
+		assertEquals("1", request.mCurrent.get("mPriority"));
+
+		String mail = "Subject: Printer jams\r\nTo: intake@localhost\r\nFrom: alice@localhost\r\n\r\nOn page 3.\r\n";
+		assertTrue(new ExpressionEvaluator(".*", mail).evaluate());
+		assertTrue(new ExpressionEvaluator(".*Subject: [^\\n]*printer.*", mail).evaluate());
+		assertTrue(new ExpressionEvaluator(".*From: alice@.* AND NOT .*From: bob@.*", mail).evaluate());
+		assertFalse(new ExpressionEvaluator(".*From: bob@.*", mail).evaluate());
+
+		// the security string is stored with <SUB SLASH> for each backslash
+		assertEquals("\\[(\\d+)]", RegexUtil.replaceAll("<SUB SLASH>[(<SUB SLASH>d+)]", "<SUB SLASH>", "\\"));
+	}
+
+	@Test
+	void eachAssignmentAlgorithmPicksItsUser() throws Exception {
+		BugManager bm = start();
+		MailRule rule = new MailRule(0);
+		rule.mAssignedTo.addElement("bob");
+		rule.mAssignedTo.addElement("carol");
+		assertEquals("bob", new SingleAssignAlg().AssignTo(rule));
+
+		RoundRobinAssignAlg roundRobin = new RoundRobinAssignAlg();
+		assertEquals("bob", roundRobin.AssignTo(rule));
+		assertEquals("carol", roundRobin.AssignTo(rule));
+		assertEquals("bob", roundRobin.AssignTo(rule));
+
+		// bob holds two open issues, carol only a closed one
+		String[][] issues = { { "bob", "Open" }, { "bob", "Open" }, { "carol", "Closed" } };
+		for (String[] issue : issues) {
+			BugStruct bug = new BugStruct(0);
+			bug.mSubject = "Printer";
+			bug.addBugEntry(issue[1], issue[0], "admin", "jams");
+			bm.storeBug(bug);
+		}
+		assertEquals("carol", new LoadBalanceAssignAlg().AssignTo(rule));
+
+		// the outside language service is asked through a closed port here, so the text categorizer decides
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "9");
+		try {
+			rule.mExpression = ".*";
+			rule.mData = new Hashtable();
+			rule.mData.put("from", "gilles@localhost");
+			rule.mData.put("content", "Bonjour, l'imprimante du deuxieme etage ne fonctionne plus depuis ce matin. "
+					+ "Pouvez-vous envoyer un technicien pour la reparer? Merci beaucoup et bonne journee.");
+			// no language table in the working folder: the first user of the rule
+			assertEquals("bob", new LanguageIdentifierAssignAlg().AssignTo(rule));
+			assertEquals("french", rule.mData.get("language"));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+	}
+}
