@@ -14,8 +14,9 @@ import org.junit.jupiter.api.io.TempDir;
  * algorithm picks its user.
  */
 class MailRulesTest {
+	// one folder for the class: the storage helpers keep the first folder they serve
 	@TempDir
-	File dir;
+	static File dir;
 
 	// track 0 on a fresh data folder, as StorageRestartTest starts it
 	private BugManager start() {
