@@ -799,8 +799,16 @@ public class AdminContext implements Action
                         }
                     }
 
+                    if (files[i].equals("fts.jar"))
+                    {
+                        description = "<SUB sFTSModDescription>";
+                    }
+
                     // Drops the ".jar" suffix; enterprise is shown under the name "database".
                     String name = files[i].substring(0, files[i].length() - 4);
+                    // a module is chosen by its jar's name, as ActiveModules holds it
+                    String active = (" " + ContextManager.getGlobalProperties(0).getProperty("ActiveModules", "") + " ").indexOf(" " + name + " ") >= 0 ? " checked" : "";
+                    String choice = "<input type=checkbox name=module value=\"" + name + "\"" + active + ">";
                     String green_check = "red_x";
                     if (name.equals("enterprise") && LicenseManager.getInstance().hasEnterpriseFeature())
                     {
@@ -816,7 +824,7 @@ public class AdminContext implements Action
                     }
 
                     result.append("<TR>");
-                    result.append("<TD width=10%><img src=\"<SUB REVISIONPREFIX>com/other/" + green_check + ".gif\"></TD>");
+                    result.append("<TD width=10%>" + choice + "<img src=\"<SUB REVISIONPREFIX>com/other/" + green_check + ".gif\"></TD>");
                     result.append("<TD width=25%>");
                     result.append(name);
                     result.append("</TD>");
