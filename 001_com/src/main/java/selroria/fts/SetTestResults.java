@@ -247,7 +247,7 @@ public class SetTestResults implements Action, IHookable
 			ExceptionHandler.handleException(e);
 		}
 
-		// the run's fields are kept as the request values of the bug form; dates as milliseconds
+		// the run's fields become the defaults of the bug form ("bs." and the field name, as NewBug reads them)
 		if (inRun.mFields != null)
 		{
 			UserProfile up = (UserProfile) inRequest.mLongTerm.get("userProfile");
@@ -274,19 +274,19 @@ public class SetTestResults implements Action, IHookable
 				{
 					ExceptionHandler.handleException(e);
 				}
-				inRequest.mCurrent.put(key, val);
+				inRequest.mCurrent.put("bs." + key, val);
 			}
 		}
 
 		TestCase tc = TestCaseManager.getInstance(inRequest).getTestCase(inTestCaseId);
-		if (tc != null && inRequest.getAttribute("mSubject").length() == 0)
+		if (tc != null && inRequest.getAttribute("bs.mSubject").length() == 0)
 		{
-			inRequest.mCurrent.put("mSubject", TestCaseManager.getInstance(inRequest).getPublicId(inTestCaseId) + ": " + tc.getTruncatedDesc(60));
+			inRequest.mCurrent.put("bs.mSubject", TestCaseManager.getInstance(inRequest).getPublicId(inTestCaseId) + ": " + tc.getTruncatedDesc(60));
 		}
 		String desc = describeResult(inRequest, inRun, inResult);
 		if (tc != null)
 			desc += "\nAction: " + tc.mLongDesc + "\nExpected result: " + tc.mExpectedResult;
-		inRequest.mCurrent.put("mDescription", desc);
+		inRequest.mCurrent.put("bs.mDescription", desc);
 
 		mTestRun = inRun;
 		mResult = inResult;

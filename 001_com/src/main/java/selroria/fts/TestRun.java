@@ -228,7 +228,7 @@ public class TestRun implements Cloneable, TestSpecObject {
            !testRun.addedWhileActive(request, tcid) ) {
         addLink = true;
       } else {
-        String removeLink = "<a href=\"<SUB URLADD>?page=selroria.fts.TestSetOptions&option=remove&id=" + tcid + "&" + TestRun.TS_ORIGPAGE + "=<SUB page>\"><SUB sFTSTestSetRemove></a>";
+        String removeLink = "<a href=\"<SUB URLADD>&page=selroria.fts.TestSetOptions&option=remove&id=" + tcid + "&" + TestRun.TS_ORIGPAGE + "=<SUB page>\"><SUB sFTSTestSetRemove></a>";
         text = "<br>This <SUB " + itemName + "> is in the <SUB sFTSTestSet>. (" + removeLink + ")";
       }
     } else {
@@ -236,7 +236,7 @@ public class TestRun implements Cloneable, TestSpecObject {
     }
     
     if ( addLink ) {
-      String addHref = "<a href=\"<SUB URLADD>?page=selroria.fts.TestSetOptions&option=add&id=" + tcid + "&" + TestRun.TS_ORIGPAGE + "=<SUB page>\"><SUB sFTSTestSetAdd></a>";
+      String addHref = "<a href=\"<SUB URLADD>&page=selroria.fts.TestSetOptions&option=add&id=" + tcid + "&" + TestRun.TS_ORIGPAGE + "=<SUB page>\"><SUB sFTSTestSetAdd></a>";
       text = "<br>This <SUB " + itemName + "> is not in the <SUB sFTSTestSet>. (" + addHref + ")";
      
       // The test-set-only view is switched off once the page shows an item outside the set.
