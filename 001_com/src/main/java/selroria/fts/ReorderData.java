@@ -95,6 +95,10 @@ public class ReorderData implements Action
 		{
 			TestCaseManager.getInstance(req).storeObject(proj);
 		}
+		else
+		{
+			TestCaseManager.getInstance(req).storeObject(tc);
+		}
 	}
 	catch (Exception ex)
 	{
