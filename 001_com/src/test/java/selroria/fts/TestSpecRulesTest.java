@@ -18,7 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The rules the test specification jobs rest on: copy and move of a tree, the counts of a run's results, the placing of imported rows. */
 class TestSpecRulesTest {
-	// one folder for the class: the file helpers of a track keep the folder they were first made with
+	// a track of its own, in one folder for the class: the file helpers of a track keep the folder they were first made with
+	static final int TRACK = 7;
 	@TempDir
 	static File dir;
 	TestCaseManager m;
@@ -26,21 +27,21 @@ class TestSpecRulesTest {
 	Module cart, payment;
 	TestCase add, step, remove;
 
-	// track 0 in the folder, as a start sets it up, with the result kinds of the ftstemplate
+	// the track, as a start sets it up, with the result kinds of the ftstemplate
 	private TestCaseManager start() throws Exception {
 		BugTrack.setGlobalProperty("BugTrack.bugdir", dir.getPath());
 		ContextManager.reset();
 		BugManager.reset();
 		ConfigInfo.reset();
 		TestCaseManager.fullReset();
-		ContextManager.getInstance().getContext(0).init();
-		TestCaseManager manager = TestCaseManager.getInstance(0);
+		ContextManager.getInstance().getContext(TRACK).init();
+		TestCaseManager manager = TestCaseManager.getInstance(TRACK);
 		// the result kinds of the ftstemplate
 		Hashtable results = new Hashtable();
 		results.put("Pass", "green");
 		results.put("Fail", "red");
 		results.put("Blocked", "orange");
-		ContextManager.getConfigInfo(0).mMasterHashtable.put("results", results);
+		ContextManager.getConfigInfo(TRACK).mMasterHashtable.put("results", results);
 		return manager;
 	}
 
@@ -154,6 +155,7 @@ class TestSpecRulesTest {
 		tree();
 		testCase(add.mId, "Check the total");
 		TestRun run = new TestRun();
+		run.mContextId = TRACK;
 		run.addTestResult(result(step, "Fail"));
 		run.addTestResult(result(remove, "pass"));
 		ExpansionState counts = run.getCountStruct();
@@ -167,13 +169,13 @@ class TestSpecRulesTest {
 		assertEquals(0, run.getPassCount());
 		assertEquals(2, run.getTotalCount());
 		// a case with steps counts the results of its steps, and the steps not run yet
-		assertEquals("Fail: 1, <SUB sFTSIncomplete>: 1", add.getTestResultString(run, 0));
+		assertEquals("Fail: 1, <SUB sFTSIncomplete>: 1", add.getTestResultString(run, TRACK));
 	}
 
 	// a row names its parent by the path of "Original ID" values in its Location column
 	private Exception refusedRow(String location) {
 		Request r = new Request();
-		r.mCurrent.put("CONTEXT", "0");
+		r.mCurrent.put("CONTEXT", "" + TRACK);
 		TestSpecImporter importer = new TestSpecImporter();
 		importer.importLog = new StringBuffer();
 		importer.mRows = new Vector();
@@ -187,7 +189,7 @@ class TestSpecRulesTest {
 	@Test
 	void anImportedRowWhoseLocationNamesNoProjectOrModuleStopsTheImport() throws Exception {
 		tree();
-		CustomField originalId = new CustomField(0);
+		CustomField originalId = new CustomField(TRACK);
 		originalId.mId = 1;
 		originalId.mName = "Original ID";
 		m.addCustomField(originalId);
