@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The jobs of the test specification module (selroria.fts) through fit.jar: a track made from ftstemplate.jar with the fts module. */
-class TestSpecIT {
+class FtsModuleIT {
 	@TempDir
 	Path dir;
 	String cart, payment, add, remove, change;
