@@ -230,3 +230,37 @@ function removeParent(id, bugId) {
   field.value = ids;
   ajaxCall({page: 'com.other.PickParent', selected: ids, displayDiv: 'displayParent' + id});
 }
+
+// The table fields of selroria.custom: each row is <prefix>Row<n> (hidden until added), its inputs
+// <prefix>Row<n>Cell<m>; <prefix>RowCount and <prefix>RowMax hold the rows shown and the most allowed.
+function addCustomRow(prefix) {
+  var count = document.getElementById(prefix + 'RowCount');
+  var n = parseInt(count.value) + 1;
+  var row = document.getElementById(prefix + 'Row' + n);
+  if (!row || n > parseInt(document.getElementById(prefix + 'RowMax').value)) return;
+  row.style.display = '';
+  count.value = n;
+  if (!document.getElementById(prefix + 'Row' + (n + 1))) document.getElementById(prefix + 'AddImage').style.display = 'none';
+}
+
+function clearCustomRow(prefix, cells, row) {
+  for (var j = 1; j <= cells; j++) {
+    var input = document.getElementById(prefix + 'Row' + row + 'Cell' + j);
+    if (input) input.value = '';
+  }
+}
+
+// The sectioned rows: the prefix is <inputs prefix>__<issue id>
+function bill139AddCustomRow(prefix) {
+  addCustomRow(prefix);
+}
+
+function bill139ClearCustomRow(prefix, cells, row) {
+  clearCustomRow(prefix.substring(0, prefix.indexOf('__')), cells, row);
+}
+
+function toggleBill139InnerSection(id) {
+  toggleInnerSection(id);
+  var img = document.getElementById(id + '_toggle');
+  if (img) img.src = img.src.indexOf('minus') >= 0 ? img.src.replace('minus', 'plus') : img.src.replace('plus', 'minus');
+}
