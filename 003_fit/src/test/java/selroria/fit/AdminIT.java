@@ -19,10 +19,7 @@ class AdminIT {
 	@BeforeAll
 	static void install() throws Exception {
 		server = new FitServer(dir);
-		server.get("/");
-		server.post("page", "com.other.FitInstallTemplate", "template", "issuetracktemplate.jar");
-		server.post("page", "com.other.FitInstallUsers", "key1", "admin", "password1", "secret", "retype1", "secret");
-		server.post("page", "com.other.FitInstallFinal", "usertag1", "Admin");
+		server.install();
 	}
 
 	@AfterAll

@@ -23,11 +23,7 @@ class CustomerExtrasIT {
 	@BeforeAll
 	static void install() throws Exception {
 		server = new FitServer(dir);
-		server.get("/");
-		server.post("page", "com.other.FitInstallTemplate", "template", "issuetracktemplate.jar");
-		server.post("page", "com.other.FitInstallUsers", "key1", "admin", "password1", "secret", "retype1", "secret",
-				"key2", "bob", "password2", "bobpw", "userType2", "normal");
-		server.post("page", "com.other.FitInstallFinal", "usertag1", "Admin", "usertag2", "Bob");
+		server.install();
 		// the files that the vendor list (letn), the activities (field 13) and check in/out read from the working folder
 		Files.write(dir.resolve("vendors.cfg"), "Globex\nInitech\n".getBytes());
 		Files.write(dir.resolve("activity13.cfg"), "5\n0\n103\n".getBytes());

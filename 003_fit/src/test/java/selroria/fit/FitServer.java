@@ -128,14 +128,19 @@ class FitServer implements Closeable {
 		return read(c);
 	}
 
-	/** Runs the install wizard in dir (users admin/secret and bob/bobpw) with a server of its own, then stops it. */
+	/** The install wizard on this server: the administrator admin/secret and the user bob/bobpw. */
+	void install() throws IOException {
+		get("/");
+		post("page", "com.other.FitInstallTemplate", "template", "issuetracktemplate.jar");
+		post("page", "com.other.FitInstallUsers", "key1", "admin", "password1", "secret", "retype1", "secret",
+				"key2", "bob", "password2", "bobpw", "userType2", "normal");
+		post("page", "com.other.FitInstallFinal", "usertag1", "Admin", "usertag2", "Bob");
+	}
+
+	/** Runs the install wizard in dir with a server of its own, then stops it. */
 	static void install(Path dir) throws Exception {
 		try (FitServer first = new FitServer(dir)) {
-			first.get("/");
-			first.post("page", "com.other.FitInstallTemplate", "template", "issuetracktemplate.jar");
-			first.post("page", "com.other.FitInstallUsers", "key1", "admin", "password1", "secret", "retype1", "secret",
-					"key2", "bob", "password2", "bobpw", "userType2", "normal");
-			first.post("page", "com.other.FitInstallFinal", "usertag1", "Admin", "usertag2", "Bob");
+			first.install();
 		}
 	}
 

@@ -17,11 +17,7 @@ class IssueLifeIT {
 	@BeforeAll
 	static void installWithACustomFieldAndLogIn() throws Exception {
 		try (FitServer first = new FitServer(dir)) {
-			first.get("/");
-			first.post("page", "com.other.FitInstallTemplate", "template", "issuetracktemplate.jar");
-			first.post("page", "com.other.FitInstallUsers", "key1", "admin", "password1", "secret", "retype1", "secret",
-					"key2", "bob", "password2", "bobpw", "userType2", "normal");
-			first.post("page", "com.other.FitInstallFinal", "usertag1", "Admin", "usertag2", "Bob");
+			first.install();
 		}
 		Files.write(dir.resolve("server.cfg"), "allowEditingOfHistoricalEntries=1\n".getBytes(), StandardOpenOption.APPEND);
 		server = new FitServer(dir);

@@ -18,11 +18,7 @@ class IssueListIT {
 	void installWithFourIssues(@TempDir Path dir) throws Exception {
 		this.dir = dir;
 		server = new FitServer(dir);
-		server.get("/");
-		server.post("page", "com.other.FitInstallTemplate", "template", "issuetracktemplate.jar");
-		server.post("page", "com.other.FitInstallUsers", "key1", "admin", "password1", "secret", "retype1", "secret",
-				"key2", "bob", "password2", "bobpw", "userType2", "normal");
-		server.post("page", "com.other.FitInstallFinal", "usertag1", "Admin", "usertag2", "Bob");
+		server.install();
 		server.close();
 		Files.write(dir.resolve("server.cfg"), "enforcePasswordChangeOnReset=1\n".getBytes(), StandardOpenOption.APPEND);
 		server = new FitServer(dir);

@@ -19,11 +19,7 @@ class ReportsExportChartsIT {
 	 */
 	static FitServer installWithIssues(Path dir) throws Exception {
 		FitServer server = new FitServer(dir);
-		server.get("/");
-		server.post("page", "com.other.FitInstallTemplate", "template", "issuetracktemplate.jar");
-		server.post("page", "com.other.FitInstallUsers", "key1", "admin", "password1", "secret", "retype1", "secret",
-				"key2", "bob", "password2", "bobpw", "userType2", "normal");
-		server.post("page", "com.other.FitInstallFinal", "usertag1", "Admin", "usertag2", "Bob");
+		server.install();
 		server.post("page", "com.other.Login", "login", "admin", "password", "secret");
 		String today = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
 		server.post("page", "com.other.SubmitBug", "mSubject", "Printer jams", "mAssignedTo", "bob", "mPriority", "1",

@@ -13,11 +13,7 @@ class ServerSettingsIT {
 
 	/** The install wizard with the administrator admin/secret and the user bob; leaves the administrator logged in. */
 	static void installAndLogIn(FitServer server) throws Exception {
-		server.get("/");
-		server.post("page", "com.other.FitInstallTemplate", "template", "issuetracktemplate.jar");
-		server.post("page", "com.other.FitInstallUsers", "key1", "admin", "password1", "secret", "retype1", "secret",
-				"key2", "bob", "password2", "bobpw", "userType2", "normal");
-		server.post("page", "com.other.FitInstallFinal", "usertag1", "Admin", "usertag2", "Bob");
+		server.install();
 		server.post("page", "com.other.Login", "login", "admin", "password", "secret");
 	}
 

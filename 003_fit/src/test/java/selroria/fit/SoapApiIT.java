@@ -13,11 +13,7 @@ class SoapApiIT {
 
 	/** The install wizard with the administrator admin/secret and the user bob/bobpw, then the admin's login. */
 	static void installAndLogIn(FitServer server) throws Exception {
-		server.get("/");
-		server.post("page", "com.other.FitInstallTemplate", "template", "issuetracktemplate.jar");
-		server.post("page", "com.other.FitInstallUsers", "key1", "admin", "password1", "secret", "retype1", "secret",
-				"key2", "bob", "password2", "bobpw", "userType2", "normal");
-		server.post("page", "com.other.FitInstallFinal", "usertag1", "Admin", "usertag2", "Bob");
+		server.install();
 		assertTrue(server.post("page", "com.other.Login", "login", "admin", "password", "secret").contains("com.other.Logout"));
 	}
 

@@ -27,10 +27,7 @@ class ToolsIT {
 	@Test
 	void theToolsReportOverTheIssuesAndFilesOfATrack() throws Exception {
 		try (FitServer server = new FitServer(dir)) {
-			server.get("/");
-			server.post("page", "com.other.FitInstallTemplate", "template", "issuetracktemplate.jar");
-			server.post("page", "com.other.FitInstallUsers", "key1", "admin", "password1", "secret", "retype1", "secret");
-			server.post("page", "com.other.FitInstallFinal", "usertag1", "Admin");
+			server.install();
 			server.post("page", "com.other.Login", "login", "admin", "password", "secret");
 			for (String name : new String[] { "Problem", "Solution", "Contact", "Customer" })
 				server.post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", name, "type", "1");

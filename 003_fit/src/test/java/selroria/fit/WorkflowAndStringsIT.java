@@ -18,10 +18,7 @@ class WorkflowAndStringsIT {
 	@BeforeAll
 	static void install() throws Exception {
 		server = new FitServer(dir);
-		server.get("/");
-		server.post("page", "com.other.FitInstallTemplate", "template", "issuetracktemplate.jar");
-		server.post("page", "com.other.FitInstallUsers", "key1", "admin", "password1", "secret", "retype1", "secret");
-		server.post("page", "com.other.FitInstallFinal", "usertag1", "Admin");
+		server.install();
 		server.close();
 		// the new-issue form offers a status only with this setting (server admin page)
 		Files.writeString(dir.resolve("server.cfg"), "allowEditingOfNewBugStatus=1\n", StandardOpenOption.APPEND);
