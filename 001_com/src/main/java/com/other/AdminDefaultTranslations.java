@@ -183,7 +183,7 @@ public class AdminDefaultTranslations implements Action {
 	/**
 	 * Translation works by position: the index of the value in the base load order picks the entry
 	 * at the same index in the user's language list. A value that is not found, or a translation
-	 * that is too short, is returned unchanged, as is any value when up is null.
+	 * that is missing or too short, is returned unchanged, as is any value when up is null.
 	 */
 	public static String translateValue(UserProfile up, String listName, String value) {
 		
@@ -206,7 +206,7 @@ public class AdminDefaultTranslations implements Action {
 					String[] strArr = value.split("-");
 					inx = tmp.getLoadOrder().indexOf(strArr[0].trim());
 				}
-				if (inx >= 0 && dh.size() > inx) {
+				if (inx >= 0 && dh != null && dh.size() > inx) {
 					value = (String) dh.getLoadOrder().elementAt(inx);
 				}
 			} else if (ConfigInfo.PRIORITY.equals(listName)) {
