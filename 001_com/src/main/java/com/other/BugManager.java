@@ -2188,9 +2188,9 @@ public class BugManager implements AttachmentManager {
 	public void checkForFieldOrderDefault() {
 		Hashtable fieldOrder = null;
 		try {
-			// Only the working directory is checked for fieldorder.cfg. A default order is written
+			// The track's own folder is checked for fieldorder.cfg. A default order is written
 			// only if the stored order is also empty.
-			File f = new File("fieldorder.cfg");
+			File f = new File(this.mBugDir, "fieldorder.cfg");
 			if (!f.exists()) {
 				fieldOrder = ConfigInfo.getInstance(this.mContextId).getHashtable(
 						ConfigInfo.FIELDORDER);
