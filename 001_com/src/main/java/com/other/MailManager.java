@@ -638,8 +638,8 @@ public class MailManager
     Hashtable globals = ContextManager.getGlobalProperties(0);
     String ip = (String)globals.get("externalHostname"); 
     String urlPrefix = HttpHandler.subst("<SUB sURLPREFIX>", null, null); 
-    // unset, the port is the one the server listens on
-    Object port = globals.get("BugTrack.port") != null ? globals.get("BugTrack.port") : "" + BugTrack.port;
+    // unset or blank (as the server settings form saves it), the port is the one the server listens on
+    Object port = globals.get("BugTrack.port") != null && !"".equals(globals.get("BugTrack.port")) ? globals.get("BugTrack.port") : "" + BugTrack.port;
     try {
       // Without externalHostname the local address is used.
       if (ip == null || ip.equals("")) {
