@@ -535,8 +535,9 @@ public class ConfigInfo {
         } catch (FileNotFoundException e) {
             try {
                 if (ASSIGN_SIMPLE.equals(curCfgFile) || ASSIGN_COMPLEX.equals(curCfgFile)) {
-                  H = CfgFileHelper.readJarStream(ZipReader.getInstance("")
-                      .readFile("bugs.orig/" + curCfgFile + ".cfg"));
+                  // into the dropdown table, so that a rule's stored algorithm shows as chosen
+                  H.putAll(CfgFileHelper.readJarStream(ZipReader.getInstance("")
+                      .readFile("bugs.orig/" + curCfgFile + ".cfg")));
                 }
             } catch (Exception ex) {
                 ExceptionHandler.handleException(ex);
