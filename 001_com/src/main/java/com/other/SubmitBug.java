@@ -2309,7 +2309,7 @@ public class SubmitBug implements Action
                String aAssignedTo = iRequest.getAttribute("mAssignedTo");
                if ((aAssignedTo == null) || (aAssignedTo.trim().length() == 0))
                {
-                  Enumeration aUsers = configInfo.getList(ConfigInfo.USERS, null);
+                  Enumeration aUsers = configInfo.getKeysForList(ConfigInfo.USERS, null);
                   if ((aUsers != null) && aUsers.hasMoreElements())
                   {
                      aAssignedTo = (String) aUsers.nextElement();
