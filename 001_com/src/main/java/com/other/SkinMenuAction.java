@@ -14,15 +14,15 @@ public class SkinMenuAction implements Action
         request.mLongTerm.put("FOOTER2", "<SUB SKIN" + request.mCurrent.get("skinNo") + "_USERFOOTER2>" );
         if (Login.ADMINSTRING.equals(sLoginStatus))
         {
-            // Admin and read only users get role specific header and footer in the current values.
-            // Other users keep the user ones.
-            request.mCurrent.put("HEADER2", "<SUB SKIN" + request.mCurrent.get("skinNo") + "_ADMINHEADER2>" );
-            request.mCurrent.put("FOOTER2", "<SUB SKIN" + request.mCurrent.get("skinNo") + "_ADMINFOOTER2>" );
+            // Admin and read only users get role specific header and footer, as at login. Other
+            // users keep the user ones.
+            request.mLongTerm.put("HEADER2", "<SUB SKIN" + request.mCurrent.get("skinNo") + "_ADMINHEADER2>" );
+            request.mLongTerm.put("FOOTER2", "<SUB SKIN" + request.mCurrent.get("skinNo") + "_ADMINFOOTER2>" );
         }
         else if (Login.READONLYSTRING.equals(sLoginStatus))
         {
-            request.mCurrent.put("HEADER2", "<SUB SKIN" + request.mCurrent.get("skinNo") + "_READONLYHEADER2>" );
-            request.mCurrent.put("FOOTER2", "<SUB SKIN" + request.mCurrent.get("skinNo") + "_READONLYFOOTER2>" );
+            request.mLongTerm.put("HEADER2", "<SUB SKIN" + request.mCurrent.get("skinNo") + "_READONLYHEADER2>" );
+            request.mLongTerm.put("FOOTER2", "<SUB SKIN" + request.mCurrent.get("skinNo") + "_READONLYFOOTER2>" );
         }
         Hashtable globalProperties = ContextManager.getGlobalProperties(request);
         String oldSkinNo = (String)globalProperties.get("skinNo");
