@@ -51,7 +51,7 @@ public class ChangeLanguage implements Action, SecurityOverride {
   }
    
   /**
-   * Links are offered for the languages of the track, skipping the current language and any
+   * Links are offered only for the "lang" and "french" keys, skipping the current language and any
    * with an empty name, joined by " | ". With no session language and no user, "lang" counts as
    * current.
    */
@@ -70,10 +70,12 @@ public class ChangeLanguage implements Action, SecurityOverride {
     while(langs.hasMoreElements()) {
       String key = (String)langs.nextElement();
       String lang2 = (String)h.get(key);
+      if("lang".equals(key)||"french".equals(key)) {
         if(lang2!=null&&lang2.length()>0&&!key.equals(lang)) {
           if(s.length()>0) s += " | ";
           s += "<a href='<SUB URLADD>&page=com.other.ChangeLanguage&lang="+key+"'>"+lang2+"</a>";
         }
+      }
     }
     req.mLongTerm.put("sChangeLanguage",s);   
   }

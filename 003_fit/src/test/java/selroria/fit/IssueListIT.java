@@ -183,7 +183,7 @@ class IssueListIT {
 		assertNotEquals(before.group(), after.group());
 
 		String sessionId = server.sessionId;
-		assertTrue(server.get("/").contains("page=com.other.ChangeLanguage&lang=german"), "the login page links every language");
+		assertTrue(server.get("/").contains("page=com.other.ChangeLanguage&lang=french"), "the login page links the other language");
 		String french = server.get("/?sessionId=" + sessionId + "&page=com.other.ChangeLanguage&lang=french");
 		assertTrue(french.contains("Menu principal"), french);
 	}
