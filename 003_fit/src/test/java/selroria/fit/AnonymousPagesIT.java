@@ -48,6 +48,9 @@ class AnonymousPagesIT {
 			assertTrue(visit(server, issue).contains("No Permission for the e-mail address other@example.org"));
 			issue[3] = "vis@example.org";
 			assertTrue(visit(server, issue).contains("Thank you. Your Issue has been entered."));
+			// without an assignee the entry goes to the first user, shown once in the list
+			assertTrue(server.post("page", "com.other.Login", "login", "admin", "password", "secret")
+					.contains("Broken swing</td><td  NOWRAP>admin [Admin]</td>"));
 
 			String list = server.send("/", "page=com.other.AnonQuery&mFrom=vis%40example.org".getBytes(StandardCharsets.ISO_8859_1));
 			Matcher view = Pattern.compile("HREF=\"(/\\?sessionId=[-0-9]+[^\"]*page=com.other.AnonViewBug&bugId=1)\"").matcher(list);

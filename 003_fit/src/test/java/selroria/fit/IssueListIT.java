@@ -154,6 +154,8 @@ class IssueListIT {
 	@Test
 	void profilePasswordSkinTimeZoneAndLanguage() throws Exception {
 		login("admin", "secret");
+		server.post("page", "com.other.SkinMenuAction", "skinNo", "1");
+		assertTrue(server.post("page", "com.other.MainMenu").contains("page=com.other.AdminMenu"), "an admin keeps the admin menu");
 		assertTrue(server.post("page", "com.other.EditProfile", "key", "bob", "value", "temp1", "value2", "temp1",
 				"changePassword", "x").contains("Password updated"));
 
@@ -170,6 +172,9 @@ class IssueListIT {
 		assertTrue(server.post("page", "com.other.EditProfile", "key", "bob", "changeEmailPrefs", "Save", "emailAddress",
 				"bob@example.com").contains("value=\"bob@example.com\""));
 
+		Matcher profile = Pattern.compile("url=(/[^;]*page=com.other.EditProfile[^;]*);")
+				.matcher(server.post("page", "com.other.SkinMenuAction", "skinNo", "6"));
+		assertTrue(profile.find() && server.get(profile.group(1)).contains("value=\"Robert\""), "skin 6's My Profile opens bob's profile");
 		assertTrue(server.post("page", "com.other.SkinMenuAction", "skinNo", "1").contains("filterForm"));
 		assertTrue(server.post("page", "com.other.MainMenu").contains("class=menubar"), "the next page keeps a menu bar");
 

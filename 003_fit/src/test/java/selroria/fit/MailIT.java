@@ -96,6 +96,8 @@ class MailIT {
 	void rulesAssignByRoundRobinAndByTheSendersLanguageSkippingAnUnavailableUser() throws Exception {
 		try (FitServer server = install()) {
 			rule(server, "Printers", ".*printer.*", "Complex", "com.other.RoundRobinAssignAlg", "", "bob", "carol");
+			assertTrue(server.post("page", "com.other.AdminMail", "action", "edit", "key", "Printers")
+					.contains("value=\"com.other.RoundRobinAssignAlg\" selected"), "editing the rule shows its algorithm");
 			checkNow(server, "pop3", "intake");
 			Thread.sleep(6000);
 			for (String subject : new String[] { "Printer 1 is out of toner", "Printer 2 jams", "Coffee machine" })

@@ -56,12 +56,13 @@ class ReportsExportChartsIT {
 	void aReportIsDefinedSavedRunAgainAndPrinted() throws Exception {
 		String define = get("page=com.other.SelectReport");
 		assertTrue(define.contains("name=heading1") && define.contains("name=\"Check1\""), define);
+		assertTrue(define.contains("<select name=reportTitleSelect") && define.contains("<option value=default>"), define);
 
 		String report = server.post("page", "com.other.Report", "reportName", "By status", "userReport", "on",
 				"heading1", "5", "heading2", "0", "heading3", "0", "sort1", "0", "sort2", "0", "sortorder1", "0",
-				"orientation", "1", "reportTitle", "<SUB sRepTitleDefault>", "Check1", "on", "Check2", "on",
+				"orientation", "1", "reportTitleSelect", "default", "reportHeaderSelect", "none", "Check1", "on", "Check2", "on",
 				"totalsByHeader", "on", "totalFields", "1");
-		assertTrue(report.contains("<h2>Issue Report</h2>"), report);
+		assertTrue(report.contains("<h2>Issue Report</h2>") && !report.contains("SUB s"), report);
 		assertTrue(report.contains(">Assigned&nbsp;&nbsp;<font class=reportTotal>( ID: 1 )"), report);
 		assertTrue(report.contains(">Open&nbsp;&nbsp;<font class=reportTotal>( ID: 2 )"), report);
 

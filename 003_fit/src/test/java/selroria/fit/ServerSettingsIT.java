@@ -34,6 +34,7 @@ class ServerSettingsIT {
 			assertTrue(page(server, "com.other.AdminServer").contains("<option value=4>Wide Blue Cells (Low Logo)"));
 			save(server, "7", "1");
 			assertTrue(Files.readString(dir.resolve("server.cfg")).contains("sessionTimeout=7"));
+			assertTrue(server.get("/FIT.wsdl").contains(":" + server.port + "/\""), "a blank port setting links the listening port");
 			for (String skin : new String[] { "2", "3", "4", "5", "6", "7", "8" }) {
 				save(server, "7", skin);
 				String menu = page(server, "com.other.MainMenu");

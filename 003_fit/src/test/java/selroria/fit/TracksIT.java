@@ -23,6 +23,7 @@ class TracksIT {
 			}
 			page(server, "com.other.Logout");
 			server.post("page", "com.other.Login", "login", "admin", "password", "secret");
+			assertTrue(page(server, "com.other.NewBug&CONTEXT=1").contains("name=\"mSubject\""), "a new track's issue form has its fields");
 
 			server.post("page", "com.other.SubmitBug", "CONTEXT", "1", "mSubject", "Printer jammed", "mDescription", "paper",
 					"mProject", "General", "mPriority", "3", "mAssignedTo", "admin");

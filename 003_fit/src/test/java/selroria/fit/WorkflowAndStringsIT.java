@@ -126,6 +126,12 @@ class WorkflowAndStringsIT {
 		assertTrue(server.post("page", "com.other.AdminLanguageChangeString", "language", "lang", "languageString", "sDateFormatInput",
 				"val", "yyyy-qq").contains("Invalid Date Format : yyyy-qq"));
 
+		// the status list is translated into French before Dutch is added
+		Matcher statuses = Pattern.compile("name=\"list-lang\"[^>]*>([^<]*)")
+				.matcher(server.post("page", "com.other.AdminDefaultTranslations", "category", "status"));
+		assertTrue(statuses.find());
+		server.post("page", "com.other.AdminDefaultTranslations", "category", "status", "action", "add", "list-lang", statuses.group(1),
+				"list-french", "Ouvert\nAffecte\nEn cours\nResolu\nRejete\nFerme\n");
 		server.post("page", "com.other.AdminLanguage", "action", "add", "add", "Add", "key", "dutch", "languageDescription", "Nederlands");
 		server.post("page", "com.other.AdminLanguageChangeString", "language", "dutch", "languageString", "sMainMenu", "val", "Hoofdmenu");
 		logIn("lena", "pw");
