@@ -21,22 +21,13 @@ class AdminRulesTest {
 
 	@BeforeEach
 	void start() {
-		BugTrack.setGlobalProperty("BugTrack.bugdir", dir.getPath());
-		ContextManager.reset();
-		BugManager.reset();
-		ConfigInfo.reset();
-		Context context = ContextManager.getInstance().getContext(0);
-		context.init();
-		bm = context.mBugManager;
+		bm = TestTrack.start(dir);
 	}
 
 	@AfterEach
 	void forget() {
 		ContextManager.getGlobalProperties(0).remove("RankFormula");
-		BugTrack.getGlobalPropertiesX().remove("BugTrack.bugdir");
-		ContextManager.reset();
-		BugManager.reset();
-		ConfigInfo.reset();
+		TestTrack.forget();
 	}
 
 	private Group group(String name) throws Exception {

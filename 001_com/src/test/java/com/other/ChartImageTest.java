@@ -25,13 +25,7 @@ class ChartImageTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		BugTrack.setGlobalProperty("BugTrack.bugdir", dir.getPath());
-		ContextManager.reset();
-		BugManager.reset();
-		ConfigInfo.reset();
-		Context context = ContextManager.getInstance().getContext(0);
-		context.init();
-		bm = context.mBugManager;
+		bm = TestTrack.start(dir);
 		String[] statuses = { "Open", "Open", "Open", "Assigned", "Assigned", "Closed" };
 		for (int i = 0; i < statuses.length; i++) {
 			BugStruct bug = new BugStruct(0);
@@ -44,10 +38,7 @@ class ChartImageTest {
 
 	@AfterEach
 	void forget() {
-		BugTrack.getGlobalPropertiesX().remove("BugTrack.bugdir");
-		ContextManager.reset();
-		BugManager.reset();
-		ConfigInfo.reset();
+		TestTrack.forget();
 	}
 
 	// stores a chart of the issues by status and draws it as Chart's drawImage action does

@@ -14,19 +14,12 @@ class IssueListRulesTest {
 
 	@BeforeAll
 	static void track() {
-		BugTrack.setGlobalProperty("BugTrack.bugdir", dir.getPath());
-		ContextManager.reset();
-		BugManager.reset();
-		ConfigInfo.reset();
-		ContextManager.getInstance().getContext(0).init();
+		TestTrack.start(dir);
 	}
 
 	@AfterAll
 	static void forget() {
-		BugTrack.getGlobalPropertiesX().remove("BugTrack.bugdir");
-		ContextManager.reset();
-		BugManager.reset();
-		ConfigInfo.reset();
+		TestTrack.forget();
 	}
 
 	static BugStruct bug(long id, String subject, String status, int priority) {

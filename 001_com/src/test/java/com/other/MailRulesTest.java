@@ -20,21 +20,12 @@ class MailRulesTest {
 
 	// track 0 on a fresh data folder, as StorageRestartTest starts it
 	private BugManager start() {
-		BugTrack.setGlobalProperty("BugTrack.bugdir", dir.getPath());
-		ContextManager.reset();
-		BugManager.reset();
-		ConfigInfo.reset();
-		Context context = ContextManager.getInstance().getContext(0);
-		context.init();
-		return context.mBugManager;
+		return TestTrack.start(dir);
 	}
 
 	@AfterEach
 	void forget() {
-		BugTrack.getGlobalPropertiesX().remove("BugTrack.bugdir");
-		ContextManager.reset();
-		BugManager.reset();
-		ConfigInfo.reset();
+		TestTrack.forget();
 	}
 
 	@Test

@@ -22,13 +22,7 @@ class ReportsExportChartsTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		BugTrack.setGlobalProperty("BugTrack.bugdir", dir.getPath());
-		ContextManager.reset();
-		BugManager.reset();
-		ConfigInfo.reset();
-		Context context = ContextManager.getInstance().getContext(0);
-		context.init();
-		bm = context.mBugManager;
+		bm = TestTrack.start(dir);
 		Hashtable users = ConfigInfo.getInstance(0).getHashtable(ConfigInfo.USERS);
 		new AdminUsers().addUser(null, users, "alice", "a", "Al", "alice@example.com", "user", null, null, bm);
 		new AdminUsers().addUser(null, users, "bob", "b", "Bo", "bob@example.com", "user", null, null, bm);
@@ -45,10 +39,7 @@ class ReportsExportChartsTest {
 
 	@AfterEach
 	void forget() {
-		BugTrack.getGlobalPropertiesX().remove("BugTrack.bugdir");
-		ContextManager.reset();
-		BugManager.reset();
-		ConfigInfo.reset();
+		TestTrack.forget();
 	}
 
 	// a request of alice carrying the fields name, value, name, value...

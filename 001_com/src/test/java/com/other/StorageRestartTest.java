@@ -17,21 +17,12 @@ class StorageRestartTest {
 
 	// the managers are dropped and track 0 set up again, as FitInstallFinal does
 	private BugManager start() {
-		BugTrack.setGlobalProperty("BugTrack.bugdir", dir.getPath());
-		ContextManager.reset();
-		BugManager.reset();
-		ConfigInfo.reset();
-		Context context = ContextManager.getInstance().getContext(0);
-		context.init();
-		return context.mBugManager;
+		return TestTrack.start(dir);
 	}
 
 	@AfterEach
 	void forget() {
-		BugTrack.getGlobalPropertiesX().remove("BugTrack.bugdir");
-		ContextManager.reset();
-		BugManager.reset();
-		ConfigInfo.reset();
+		TestTrack.forget();
 	}
 
 	@Test

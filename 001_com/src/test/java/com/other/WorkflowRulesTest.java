@@ -23,21 +23,12 @@ class WorkflowRulesTest {
 
 	@BeforeEach
 	void start() {
-		BugTrack.setGlobalProperty("BugTrack.bugdir", dir.getPath());
-		ContextManager.reset();
-		BugManager.reset();
-		ConfigInfo.reset();
-		Context context = ContextManager.getInstance().getContext(0);
-		context.init();
-		bm = context.mBugManager;
+		bm = TestTrack.start(dir);
 	}
 
 	@AfterEach
 	void forget() {
-		BugTrack.getGlobalPropertiesX().remove("BugTrack.bugdir");
-		ContextManager.reset();
-		BugManager.reset();
-		ConfigInfo.reset();
+		TestTrack.forget();
 	}
 
 	private static Vector list(String... values) {

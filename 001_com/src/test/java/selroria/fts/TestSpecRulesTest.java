@@ -2,11 +2,9 @@ package selroria.fts;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.other.BugManager;
-import com.other.BugTrack;
-import com.other.ConfigInfo;
 import com.other.ContextManager;
 import com.other.Request;
+import com.other.TestTrack;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
@@ -29,12 +27,8 @@ class TestSpecRulesTest {
 
 	// the track, as a start sets it up, with the result kinds of the ftstemplate
 	private TestCaseManager start() throws Exception {
-		BugTrack.setGlobalProperty("BugTrack.bugdir", dir.getPath());
-		ContextManager.reset();
-		BugManager.reset();
-		ConfigInfo.reset();
 		TestCaseManager.fullReset();
-		ContextManager.getInstance().getContext(TRACK).init();
+		TestTrack.start(dir, TRACK);
 		TestCaseManager manager = TestCaseManager.getInstance(TRACK);
 		// the result kinds of the ftstemplate
 		Hashtable results = new Hashtable();
@@ -47,10 +41,7 @@ class TestSpecRulesTest {
 
 	@AfterEach
 	void forget() {
-		BugTrack.getGlobalPropertiesX().remove("BugTrack.bugdir");
-		ContextManager.reset();
-		BugManager.reset();
-		ConfigInfo.reset();
+		TestTrack.forget();
 		TestCaseManager.fullReset();
 	}
 
