@@ -90,6 +90,8 @@ public class MailRuleDatabaseHelper extends DatabaseHelper implements IMailRuleS
 			}
 			String info = getNullableString(out[3]);
 			MailRule mr = new MailRule(mBugManager.mContextId);
+			// Filename follows the file layout, e.g. rule 3 gives mr3.rul.
+			mr.mFilename = "mr" + id + ".rul";
 			BufferedReader br = new BufferedReader(new StringReader(info));
 			mr.decodeMailRuleInfo(br);
 			mr.mId = (int)id;

@@ -81,6 +81,8 @@ public class RetDatabaseHelper extends DatabaseHelper implements IRetStorageHelp
 			}
 			String info = getNullableString(out[3]);
 			ReturnMessage ret = new ReturnMessage();
+			// File name follows the id, e.g. id 7 gives rm7.ret.
+			ret.mFilename = "rm" + id + ".ret";
 			BufferedReader br = new BufferedReader(new StringReader(info));
 			ret.decodeRetInfo(br);
 			// The id is set after decoding so the row's id wins.

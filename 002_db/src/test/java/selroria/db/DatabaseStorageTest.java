@@ -173,6 +173,16 @@ class DatabaseStorageTest {
 		new AdminUsers().addUser(null, ContextManager.getConfigInfo(0).getHashtable(ConfigInfo.USERS), "carol", "secret", "Carol",
 				"carol@example.com", "user", null, null, bm);
 		int users = bm.getUserProfileList().size();
+		for (int i = 1; i <= 2; i++) {
+			MailRule rule = new MailRule(0);
+			rule.mRuleName = "Rule " + i;
+			rule.mExpression = "subject contains " + i;
+			bm.storeMailRule(rule);
+			ReturnMessage ret = new ReturnMessage();
+			ret.mName = "Reply " + i;
+			ret.mMessage = "Thanks " + i;
+			bm.storeRet(ret);
+		}
 
 		assertEquals("Performed Database Migrate<P>", admin("migrate", "1").mCurrent.get("errorMessage"));
 		assertEquals(3, db.sql("SELECT count(*) FROM FBT_BUG_STRUCT"));
@@ -195,5 +205,10 @@ class DatabaseStorageTest {
 		assertEquals("some notes", bm.getAttachmentContent((AttachmentDescriptor) bm.getAttachments(2).elementAt(0)));
 		assertEquals(users, bm.getUserProfileList().size());
 		assertEquals("Carol", ((UserProfile) named(bm.getUserProfileList(), "mLoginId", "carol")).mUserTag);
+		// issue 31: each mail rule and return message comes back in a file of its own
+		assertEquals(2, bm.getMailRuleList().size());
+		assertEquals("subject contains 2", ((MailRule) named(bm.getMailRuleList(), "mRuleName", "Rule 2")).mExpression);
+		assertEquals(2, bm.getReturnMessageList().size());
+		assertEquals("Thanks 1", ((ReturnMessage) named(bm.getReturnMessageList(), "mName", "Reply 1")).mMessage.trim());
 	}
 }
