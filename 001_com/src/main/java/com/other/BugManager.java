@@ -635,7 +635,7 @@ public class BugManager implements AttachmentManager {
 		final FilterStruct fs = (FilterStruct) this.filtersById.get(new Long(id));
 		if (fs != null) {
 			this.filtersById.remove(new Long(id));
-			this.filtersByName.remove(fs.mFilterOwner + "." + fs.mFilterName);
+			this.filtersByName.remove((fs.mSystemFilter ? FilterStruct.SYSTEM : fs.mFilterOwner) + "." + fs.mFilterName);
 			try {
 				this.mFltStorageHelper.deleteFlt(new Long(id));
 			} catch (final Exception e) {

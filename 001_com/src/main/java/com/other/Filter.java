@@ -55,8 +55,15 @@ public class Filter implements Action {
         BugManager aBugManager = ContextManager.getBugManager((Request) aRequest);
 
         // the delete buttons of the two filter menus
-        if ((aRequest.mCurrent.get("delete") != null) || (aRequest.mCurrent.get("sys_delete") != null))
-            try { aBugManager.deleteFilter(Long.parseLong(aRequest.getAttribute((aRequest.mCurrent.get("delete") != null) ? "fs" : "sys_fs"))); } catch (Exception e) { ExceptionHandler.handleException(e); }
+        if ((aRequest.mCurrent.get("delete") != null) || (aRequest.mCurrent.get("sys_delete") != null)) {
+            // "delete" takes the id from the user's select "fs", "sys_delete" from the system select "sys_fs"
+            String aFilterId = aRequest.getAttribute((aRequest.mCurrent.get("delete") != null) ? "fs" : "sys_fs");
+            try {
+                aBugManager.deleteFilter(Long.parseLong(aFilterId));
+            } catch (Exception e) {
+                ExceptionHandler.handleException(e);
+            }
+        }
 
         // build list of existing filters
         Vector aUserFilters = aBugManager.getFiltersForUser(aUser.mLoginId);

@@ -86,4 +86,24 @@ class IssueListRulesTest {
 		// priority ascending; the tie of 1 and 3 is broken by the subject, still reversed
 		assertEquals(List.of(2L, 3L, 1L), sorted(comparer, a, b, c));
 	}
+
+	static FilterStruct filter(long id, String owner, String name, boolean system) {
+		FilterStruct filter = new FilterStruct(0);
+		filter.mFilterId = id;
+		filter.mFilterOwner = owner;
+		filter.mFilterName = name;
+		filter.mSystemFilter = system;
+		return filter;
+	}
+
+	@Test
+	void deletingASystemFilterKeepsTheOwnersFilterOfThatName() throws Exception {
+		BugManager manager = ContextManager.getBugManager(0);
+		FilterStruct mine = filter(901, "admin", "Dup", false);
+		manager.addFilter(filter(902, "admin", "Dup", true));
+		manager.addFilter(mine);
+		manager.deleteFilter(902);
+		assertNull(manager.getFilter(FilterStruct.SYSTEM, "Dup"));
+		assertSame(mine, manager.getFilter("admin", "Dup"), "saving the owner's Dup again finds it, so it is listed once");
+	}
 }

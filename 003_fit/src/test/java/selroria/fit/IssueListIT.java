@@ -192,4 +192,39 @@ class IssueListIT {
 		String french = server.get("/?sessionId=" + sessionId + "&page=com.other.ChangeLanguage&lang=french");
 		assertTrue(french.contains("Menu principal"), french);
 	}
+
+	@Test
+	void aSearchTextIsEditedInAFilterAndSavedWithIt() throws Exception {
+		login("admin", "secret");
+		Matcher edit = Pattern.compile("HREF=\"(/[^\"]*page=com.other.Filter&editCurrent=1[^\"]*)\"").matcher(
+				server.post("page", "com.other.MenuRedirect", "searchString", "jams"));
+		assertTrue(edit.find(), "the list links Edit filter");
+		Matcher word = Pattern.compile("name=\"mSearchString\" value=\"([^\"]*)\"").matcher(server.get(edit.group(1)));
+		assertTrue(word.find() && word.group(1).equals("jams"), "Edit filter shows the word");
+		// the filter form's Filter button posts the word back
+		assertEquals(List.of("1"), ids(server.post("page", "com.other.FilterBugs", "mSearchString", word.group(1), "mSearchOr", "0")));
+
+		Matcher saved = Pattern.compile("<option value=\"(\\d+)\">Vanished").matcher(
+				server.post("page", "com.other.FilterBugs", "mSearchString", "vanished", "mFilterName", "Vanished"));
+		assertTrue(saved.find());
+		clearFilter();
+		assertEquals(List.of("2"), ids(server.post("page", "com.other.MenuRedirect", "fs", saved.group(1))));
+	}
+
+	@Test
+	void deletingASystemFilterLeavesTheOwnFilterOfThatNameListedOnce() throws Exception {
+		login("admin", "secret");
+		server.post("page", "com.other.FilterBugs", "mSearchString", "footer", "mFilterName", "Dup", "SystemFilter", "on");
+		server.post("page", "com.other.FilterBugs", "mSearchString", "button", "mFilterName", "Dup");
+		String filters = server.post("page", "com.other.Filter");
+		Matcher system = Pattern.compile("name=\"sys_fs\"><option value=\"(\\d+)\">\\* Dup<").matcher(filters);
+		Matcher own = Pattern.compile("<option value=\"(\\d+)\">Dup<").matcher(filters);
+		assertTrue(system.find() && own.find(), filters);
+
+		server.post("page", "com.other.Filter", "sys_fs", system.group(1), "sys_delete", "Delete");
+		String form = server.post("page", "com.other.Filter", "fs", own.group(1), "edit", "Edit");
+		assertTrue(form.contains("Currently editing: Dup"), form);
+		String list = server.post("page", "com.other.FilterBugs", "mSearchString", "button", "mFilterName", "Dup");
+		assertEquals(1, list.split(">Dup<", -1).length - 1, list);
+	}
 }
