@@ -469,7 +469,7 @@ public class SoapHandler
         return buildHttpResponse(text);
     }
 
-    // maps the xml tag name of each field in mCurrent to the field's id
+    // maps the xml tag name of each field in mCurrent to the field's form name, "field" + its id
     public static void mapFieldIds(Request req)
     {
         BugManager bm = ContextManager.getBugManager(req);
@@ -479,7 +479,7 @@ public class SoapHandler
             String s = (String) keys.nextElement();
             if (req.mCurrent.get(Export.toXmlTagName(s)) != null)
             {
-                req.mCurrent.put(bm.getField(s).mId + "", req.mCurrent.get(Export.toXmlTagName(s)));
+                req.mCurrent.put("field" + bm.getField(s).mId, req.mCurrent.get(Export.toXmlTagName(s)));
             }
         }
     }

@@ -113,7 +113,7 @@ public class SoapUpdateBug implements Action
                 p.init( "SOAP request" );
             req.mLongTerm.put( "userProfile", p );
             req.mLongTerm.put( "SOAP", "SOAP call" );
-            request.mCurrent.put( SoapNewBug.SOAP_UPDATE_KEY, "1" );
+            req.mCurrent.put( SoapNewBug.SOAP_UPDATE_KEY, "1" );
 
             SubmitBug submitter = new SubmitBug();
             submitter.process( req );

@@ -2,7 +2,9 @@ package com.other;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Issue 20: how SoapHandler turns a SOAP envelope into the request of a page. */
 class SoapRequestTest {
@@ -28,6 +30,23 @@ class SoapRequestTest {
 		assertEquals("red", r.getAttribute("field1"));
 		assertEquals("big", r.getAttribute("field3"));
 		assertEquals("0", r.getAttribute("CONTEXT"));
+	}
+
+	@Test
+	void aCustomFieldSentUnderItsTagNameBecomesTheFormFieldOfItsId(@TempDir File dir) {
+		BugManager bm = TestTrack.start(dir);
+		try {
+			UserField serial = new UserField(0);
+			serial.mId = 4;
+			serial.mName = "Serial Number";
+			bm.addField(serial);
+			Request r = SoapHandler.parseRequest("newBug", envelope(
+					"<tns:newBug><bugStructIn><Serial-Number>SN-300</Serial-Number></bugStructIn></tns:newBug>"), null);
+			SoapHandler.mapFieldIds(r);
+			assertEquals("SN-300", r.getAttribute("field4"));
+		} finally {
+			TestTrack.forget();
+		}
 	}
 
 	@Test

@@ -2,8 +2,10 @@ package selroria.fit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.icegreen.greenmail.util.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
+import javax.mail.internet.MimeMessage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -53,6 +55,40 @@ class SoapApiIT {
 			assertFalse(refused.contains("Printer on fire"));
 
 			assertTrue(server.post("page", "com.other.AdminSoapLog").contains("SOAP function: updateBug"));
+		}
+	}
+
+	@Test
+	void aCustomFieldSentByItsTagNameIsKeptAndAnUpdateMailsItsSubmitterWhenAsked() throws Exception {
+		GreenMail mail = new GreenMail(new ServerSetup(25, "127.0.0.2", "smtp"));
+		mail.start();
+		try (FitServer server = new FitServer(dir)) {
+			installAndLogIn(server);
+			server.post("page", "com.other.AdminUsers", "action", "add", "add", "Add", "key", "carol", "password", "c", "retype", "c",
+					"emailAddress", "carol@example.com");
+			server.post("page", "com.other.AdminSMTP", "Submit", "Save", "smtpserver", "127.0.0.2", "smtpPortOverride", "",
+					"smtpusername", "", "smtppassword", "", "from", "tracker@example.com", "fromName", "Tracker", "smtpcharset", "",
+					"smtpmessageid", "", "plainEmailProfile", "", "doNotSendList", "");
+			server.post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", "Serial Number", "type", "1");
+			server.post("page", "com.other.AdminSoap", "submit", "1", "enableSOAP", "on", "soapSendRedundant", "on");
+
+			assertTrue(soap(server, "newBug", "<bugStructIn><mSubject>Label printer drifts</mSubject><mEnteredBy>carol</mEnteredBy>"
+					+ "<mNotifyList>carol</mNotifyList><Serial-Number>SN-300</Serial-Number></bugStructIn>").contains("Bug 1 has been created."));
+			String view = server.post("page", "com.other.ViewBug", "bugId", "1");
+			assertTrue(view.contains("id=field1 class=in>SN-300&nbsp;"), view);
+			assertTrue(soap(server, "updateBug", "<bugStructIn><mId>1</mId><mEnteredBy>carol</mEnteredBy><Serial-Number>SN-301</Serial-Number>"
+					+ "</bugStructIn>").contains("Bug 1 has been updated."));
+			view = server.post("page", "com.other.ViewBug", "bugId", "1");
+			assertTrue(view.contains("id=field1 class=in>SN-301&nbsp;"), view);
+
+			// soapSendRedundant: the submitter hears of her own update as of her new issue
+			mail.waitForIncomingEmail(30000, 2);
+			String subjects = "";
+			for (MimeMessage m : mail.getReceivedMessages())
+				subjects += m.getAllRecipients()[0] + ": " + m.getSubject() + "\n";
+			assertTrue(subjects.contains("carol@example.com: Issue 1: Label printer drifts - updated by carol"), subjects);
+		} finally {
+			mail.stop();
 		}
 	}
 }
