@@ -26,7 +26,7 @@ public class MailMessageWithHeaders extends MimeMessage {
                       ""));
         }
         if (ContextManager.getGlobalProperties(0).getProperty("noServerVendor") == null) {
-          setHeader("X-Server-Vendor", "Sampleware");  
+          setHeader("X-Server-Vendor", "Selroria");  
         }
     } catch (Exception ex) {
       ExceptionHandler.handleException(ex);

@@ -226,7 +226,7 @@ public class MailUpdateProcessor {
       j = 0;
     }
     while (true) {
-      match = RegexUtil.firstMatch(input.substring( j), "^(.+?): *(.+)$");
+      match = RegexUtil.firstMatch(input.substring( j), "^(.+?): *(.*\\S.*)$");
       if (match == null) {
         break;
       }

@@ -38,12 +38,16 @@ class MailRulesTest {
 		MailUpdateProcessor.headerToFieldMap = new Hashtable();
 		MailUpdateProcessor.headerToFieldMap.put("Status", "mStatus");
 		MailUpdateProcessor.headerToFieldMap.put("Priority", "mPriority");
+		MailUpdateProcessor.headerToFieldMap.put("Assigned To", "mAssignedTo");
 		MailUpdateProcessor.userFieldMap = new Hashtable();
 		Request request = new Request();
 		MailUpdateProcessor.parseMailHeaders(request,
-				"Subject: Re: jams\r\nFrom: alice@localhost\r\n\r\nIt jams again.\r\nStatus: Closed\r\nPriority: 1\r\n");
+				"Subject: Re: jams\r\nFrom: alice@localhost\r\n\r\nIt jams again.\r\nStatus: Closed\r\nPriority: 1\r\n"
+				+ "Assigned To:\r\nbob\r\n");
 		assertEquals("Closed", request.mCurrent.get("mStatus"));
 		assertEquals("1", request.mCurrent.get("mPriority"));
+		// a label alone on its line, as in a quoted HTML notification, is no update
+		assertNull(request.mCurrent.get("mAssignedTo"));
 
 		String mail = "Subject: Printer jams\r\nTo: intake@localhost\r\nFrom: alice@localhost\r\n\r\nOn page 3.\r\n";
 		assertTrue(new ExpressionEvaluator(".*", mail).evaluate());

@@ -89,6 +89,14 @@ class MailIT {
 			assertTrue(checkNow(server, "imap", "imapbox").contains("Updating [ISSUE: 1]"));
 			assertTrue(read("b1.bug").contains("It also jams on page 5.") && read("b1.bug").contains("Status: In Progress"));
 			assertTrue(server.post("page", "com.other.AdminMailServerLog").contains("New Retrieval message: Subject: Re: Scanner jams"));
+
+			// the tracker's own notification in the intake box is not taken in as a reply
+			server.post("page", "com.other.SubmitBug", "mId", "1", "mSubject", "Scanner jams", "mDescription", "Tray checked",
+					"mAssignedTo", "bob", "mNotifyList", "intake@localhost", "mProject", "General", "mPriority", "3");
+			waitFor("intake@localhost", "updated by admin");
+			String issue = read("b1.bug");
+			assertTrue(checkNow(server, "pop3", "intake").contains("Ignoring message originally sent"));
+			assertEquals(issue, read("b1.bug"));
 		}
 	}
 
