@@ -209,7 +209,7 @@ public class AdminDefaultTranslations implements Action {
 				if (inx >= 0 && dh != null && dh.size() > inx) {
 					value = (String) dh.getLoadOrder().elementAt(inx);
 				}
-			} else if (ConfigInfo.PRIORITY.equals(listName)) {
+			} else if (ConfigInfo.PRIORITY.equals(listName) && tmp.get(value) != null) {
 				
 				value = (String) tmp.get(value);
 			}

@@ -152,6 +152,17 @@ class IssueListIT {
 	}
 
 	@Test
+	void theOptionsExportTheListedIssuesToMsProject() throws Exception {
+		login("admin", "secret");
+		clearFilter();
+		String list = server.post("page", "com.other.MenuRedirect", "searchString", "printer");
+		assertTrue(list.contains("<option value=\"2\">Export the list to MS Project (MPX)"), list);
+		String mpx = server.post("page", "com.other.MenuRedirect", "mainMenuFunctionSelect", "2");
+		assertTrue(mpx.startsWith("MPX,") && mpx.contains(",1 Printer jams on page two,"), mpx);
+		assertEquals(2, mpx.split("\r\n70,").length - 1, mpx);
+	}
+
+	@Test
 	void profilePasswordSkinTimeZoneAndLanguage() throws Exception {
 		login("admin", "secret");
 		server.post("page", "com.other.SkinMenuAction", "skinNo", "1");

@@ -79,6 +79,13 @@ class ReportsExportChartsIT {
 	}
 
 	@Test
+	void aReportGroupedByPriorityHeadsEachGroupWithItsLabel() throws Exception {
+		// Project / Assigned To / Priority
+		String report = get("page=com.other.Report&heading1=9&heading2=3&heading3=6&Check1=on&Check2=on");
+		assertTrue(report.contains("<DIV class=reportheader3>2 - High") && report.contains("<DIV class=reportheader3>3 - Medium"), report);
+	}
+
+	@Test
 	void theReportExportsCsvExcelAndXml() throws Exception {
 		String csv = typed("page=com.other.Report&heading1=0&Check1=on&Check2=on&display=export");
 		assertTrue(csv.startsWith("text/x-csv\n\"ID\",\"Subject\""), csv);
