@@ -404,10 +404,11 @@ public class NewBug
           String defPriority = HttpHandler.subst("<SUB sDefaultPriority>", request, strings);
 
           // When priority is optional and the priority table is sorted by key, the configured
-          // default priority string is kept instead of the workflow default.
+          // default priority string is kept instead of the workflow default, unless the request
+          // brings one (bs.mPriority, e.g. a test run's priority).
           if (!mand2)
           {
-            if (pri.getSortOrder() != DropdownHashtable.KEY)
+            if (pri.getSortOrder() != DropdownHashtable.KEY || request.getAttribute("bs.mPriority").length() > 0)
             {
               defPriority = WorkflowStruct.getDefault(request, up, wfStruct, MainMenu.PRIORITY);
             }

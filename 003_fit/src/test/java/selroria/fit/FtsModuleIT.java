@@ -103,8 +103,12 @@ class FtsModuleIT {
 			assertTrue(form.contains("value=\"1.2: Remove the item\""), form);
 			String linked = server.postMultipart("page", "com.other.SubmitBug", "singleSubmitCheck",
 					find(form, "name=singleSubmitCheck value=\"(\\d+)\""), "mSubject", "Item stays in the cart", "mDescription",
-					find(form, "name=\"mDescription\"[^>]*>([^<]*)"), "mProject", "General", "mPriority", "2");
+					find(form, "name=\"mDescription\"[^>]*>([^<]*)"), "mProject", "General",
+					"mPriority", find(form, "value=\"(\\d)\" selected>\\d - "));
 			assertTrue(linked.contains("com.other.ViewBug&bugId=1\">1</A>") && linked.contains("<b>Fail</b> by admin"), linked);
+			// the run's priority (2), not the default (3), on the form and in the issue
+			assertTrue(server.get("/?sessionId=" + server.sessionId + "&page=com.other.ViewBug&bugId=1")
+					.contains("id=mPriority class=in>2 - High"));
 
 			String edit = server.post("page", "selroria.fts.EditTestResult", "save", "1", "id", add, "parentId", cart, "parentType", "Module",
 					"comment", "works again", "resultAction", "none", "RESULT_Pass", "Pass");
