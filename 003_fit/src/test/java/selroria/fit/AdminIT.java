@@ -83,6 +83,28 @@ class AdminIT {
 	}
 
 	@Test
+	void aGroupLimitedToOneTestSpecProjectKeepsItAfterASaveAndItsMemberSeesOnlyThat() throws Exception {
+		try (FitServer specs = new FitServer(Files.createDirectories(dir.resolve("specs")))) {
+			FtsModuleIT.installAndLogIn(specs);
+			specs.postMultipart("page", "selroria.fts.NewProject", "save", "1", "projectName", "Shop");
+			specs.postMultipart("page", "selroria.fts.NewProject", "save", "1", "projectName", "Warehouse");
+			specs.post("page", "com.other.AdminUsers", "action", "add", "add", "Add", "key", "sue", "password", "spw", "retype", "spw");
+			String list = "name=testspecProjectList[^>]*>(?:<option value=\"\\w+\">\\w+</option>\n)*<option value=\"(\\w+)\"";
+			String form = specs.post("page", "com.other.AdminGroup");
+			assertTrue(form.contains("selectSubTab('testspec');\">TestSpec<") && form.contains("unSelectSubTab('testspec'); }"), form);
+			specs.post("page", "com.other.AdminGroup", "action", "add", "add", "Save", "key", "Shoppers", "moveUserList", "sue",
+					"testspecProjectList", FtsModuleIT.find(form, list + ">Shop<"));
+			// saved again as its form shows it
+			form = specs.post("page", "com.other.AdminGroup", "action", "edit", "category", "group", "key", "Shoppers");
+			specs.post("page", "com.other.AdminGroup", "action", "add", "add", "Save", "key", "Shoppers",
+					"testspecProjectList", FtsModuleIT.find(form, list + " selected"));
+			specs.sessionId = "";
+			String projects = specs.post("page", "com.other.Login", "login", "sue", "password", "spw");
+			assertTrue(projects.contains("Proj. Shop<") && !projects.contains("Warehouse"), projects);
+		}
+	}
+
+	@Test
 	void listValuesShowInTheNewIssueFormAndARenamedPriorityInTheIssues() throws Exception {
 		server.post("page", "com.other.AdminProject", "action", "add", "add", "Save", "key", "Apollo");
 		server.post("page", "com.other.AdminOne", "category", "area", "action", "add", "add", "Add", "key", "Backend");
