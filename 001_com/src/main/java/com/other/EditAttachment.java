@@ -54,6 +54,7 @@ public class EditAttachment implements Action {
 				mgr.deleteAttachment(descr);
 				req.mCurrent.put("errorMessage", resultMsg);
 				req.mCurrent.put("targetPage", "com.other.EditAttachment");
+				req.mCurrent.put("bugId", "" + descr.mBugId);
 				return;
 
 			} catch (SelroriaDataAccessException e) {

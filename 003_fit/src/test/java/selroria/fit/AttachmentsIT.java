@@ -104,8 +104,8 @@ class AttachmentsIT {
 
 		assertTrue(server.post("page", "com.other.EditAttachment", "attId", token(view, "notes.bin"), "comment", "Raw dump",
 				"submit", "Save").contains("The comment has been updated."));
-		assertTrue(server.post("page", "com.other.EditAttachment", "attId", token(view, "third.txt"), "delete", "Delete")
-				.contains("Removed attachment third.txt"));
+		String deleted = server.post("page", "com.other.EditAttachment", "attId", token(view, "third.txt"), "delete", "Delete");
+		assertTrue(deleted.contains("Removed attachment third.txt") && deleted.contains("bugId=" + id + "\">"), deleted);
 		view = page("page=com.other.ViewBug&bugId=" + id);
 		assertTrue(view.contains("Raw dump") && view.contains("Removed attachment third.txt") && !view.contains(">third.txt</A>"), view);
 
