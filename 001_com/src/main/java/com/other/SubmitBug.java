@@ -2341,7 +2341,7 @@ public class SubmitBug implements Action
                   if ((myBugStruct.mBugHistory.size() > 0) && !myBugStruct.mDateLastModified.equals(aOriginalMod))
                   {
                      iRequest.mCurrent.put("errorMessage",
-                                           "<SUB sStaleDataWarning><P><SUB staleFieldSummary");
+                                           "<SUB sStaleDataWarning><P><SUB staleFieldSummary>");
                      iRequest.mCurrent.put("page", "com.other.error");
                      return;
                   }

@@ -201,7 +201,7 @@ class IssueLifeIT {
 		assertTrue(server.postMultipart("page", "com.other.SubmitBug", "mId", id, "singleSubmitCheck", once, "mDescription", "again")
 				.contains("This form was already submitted."));
 		assertTrue(server.postMultipart("page", "com.other.SubmitBug", "mId", id, "staleDataCheck", stale, "mDescription", "late")
-				.contains("was changed by someone else since you opened it. Your changes were not saved."));
+				.contains("was changed by someone else since you opened it. Your changes were not saved.<P></div>"));
 		assertFalse(page("page=com.other.ViewBug&bugId=" + id).contains(">again</font>"));
 
 		newIssue("Twice entered");
