@@ -1044,7 +1044,7 @@ public class WorkflowStruct implements Cloneable {
 				ContextLogger.log(request, "  Event creating new item");
 			else
 				ContextLogger.log(request, "  Event creating new item from workflow on bs.mId:" + bug.mId);
-			if (checkAutoChange(tempRequest, newbug, bug, mUserProfile, "trigger.") == true) {
+			if (checkAutoChange(tempRequest, newbug, bug == null ? null : (BugStruct)bug.clone(), mUserProfile, "trigger.") == true) {
 				String status = "";
 				if(bug != null ){
 					status = bug.mCurrentStatus;

@@ -106,6 +106,23 @@ class WorkflowAndStringsIT {
 	}
 
 	@Test
+	void aRuleWhoseActionMakesANewItemLeavesItsTriggerAsItWas() throws Exception {
+		logIn("admin", "secret");
+		server.post("page", "com.other.AdminWorkflow", "action", "add", "add", "Add", "key", "Recheck");
+		server.post("page", "com.other.AdminWorkflowDef", "wfName", "Recheck", "topSaveDef", "Save", "wfNormalChange", "on",
+				"mStatus", "Rejected");
+		server.post("page", "com.other.AdminWorkflowAction", "wfName", "Recheck", "topSaveAction", "Save", "mActionType", "createMe",
+				"auto-2", "Check the fix of <SUB trigger.mId>", "auto-11", "9.9", "mActionNewItemLimit", "1");
+		Matcher id = Pattern.compile("bugId=(\\d+)").matcher(save("mSubject", "Badge reader beeps twice", "mDescription", "-",
+				"mProject", "General", "mStatus", "Open", "mPriority", "3", "mAssignedTo", "admin", "mVersion", "1.2"));
+		assertTrue(id.find());
+		save("mId", id.group(1), "mStatus", "Rejected", "mDescription", "Works as meant");
+		String view = server.post("page", "com.other.ViewBug", "bugId", id.group(1));
+		assertTrue(view.contains("Badge reader beeps twice&nbsp;") && view.contains("1.2&nbsp;") && !view.contains("9.9"), view);
+		assertTrue(server.post("page", "com.other.MainMenu").contains("Check the fix of " + id.group(1)));
+	}
+
+	@Test
 	void aChangedStringADateFormatAndAnAddedLanguageShowOnTheNextPage() throws Exception {
 		logIn("admin", "secret");
 		assertTrue(server.post("page", "com.other.AdminLanguageEditString", "language", "lang", "languageString", "sMainMenu")
