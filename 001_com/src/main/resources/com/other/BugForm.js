@@ -152,6 +152,17 @@ function checkDate(event, field) {
   return true;
 }
 
+// Calendar button: fills the date field, named with its form ('entry_form.mRequestedDueDate'), with
+// today's date in the format; an empty format writes the default input format MM/dd/yyyy.
+function cal_show(event, field, format) {
+  var dot = field.indexOf('.');
+  var input = document.forms[field.substring(0, dot)].elements[field.substring(dot + 1)];
+  var d = new Date(), m = d.getMonth() + 1, day = d.getDate();
+  var parts = { yyyy: d.getFullYear(), yy: ('' + d.getFullYear()).substring(2), MM: (m < 10 ? '0' : '') + m, M: m,
+    dd: (day < 10 ? '0' : '') + day, d: day };
+  input.value = (format || 'MM/dd/yyyy').replace(/yyyy|yy|MM|M|dd|d/g, function(t) { return parts[t]; });
+}
+
 // History table
 function changeHistory() {
   document.history_form.submit();
