@@ -53,7 +53,7 @@ public class AdminUsers extends AbstractRequestAction implements Action
 				}
 				else if (password != null && retype != null && !password.equals(retype))
 				{
-					request.mCurrent.put("errorMessage", "<b>Error: Password mismatch. Please re-enter passwords.</b>");
+					request.mCurrent.put("errorMessage", "<b><SUB sError>: <SUB sNoPasswordsMatch></b>");
 				}
 				else
 				{
