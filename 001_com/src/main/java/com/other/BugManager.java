@@ -700,7 +700,7 @@ public class BugManager implements AttachmentManager {
 		final ReportStruct rs = (ReportStruct) this.reports.get(new Long(id));
 		if (rs != null) {
 			this.reports.remove(new Long(id));
-			this.reportsByName.remove(rs.mReportOwner + "." + rs.mReportName);
+			this.reportsByName.remove((rs.mSystemReport ? FilterStruct.SYSTEM : rs.mReportOwner) + "." + rs.mReportName);
 			try {
 				this.mRepStorageHelper.delete(new Long(id));
 			} catch (final Exception e) {
@@ -764,7 +764,7 @@ public class BugManager implements AttachmentManager {
 		final ChartStruct cs = (ChartStruct) this.charts.get(new Long(id));
 		if (cs != null) {
 			this.charts.remove(new Long(id));
-			this.chartsByName.remove(cs.mChartOwner + "." + cs.mChartName);
+			this.chartsByName.remove((cs.mSystemChart ? FilterStruct.SYSTEM : cs.mChartOwner) + "." + cs.mChartName);
 			try {
 				this.mChartStorageHelper.delete(new Long(id));
 			} catch (final Exception e) {

@@ -134,4 +134,31 @@ class ReportsExportChartsTest {
 		java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(gif));
 		assertEquals(400, image.getWidth());
 	}
+
+	@Test
+	void deletingASystemReportOrChartKeepsTheOwnersEntryOfThatName() throws Exception {
+		ReportStruct report = new ReportStruct(0), systemReport = new ReportStruct(0);
+		ChartStruct chart = new ChartStruct(0), systemChart = new ChartStruct(0);
+		report.mReportId = 901;
+		systemReport.mReportId = 902;
+		report.mReportOwner = systemReport.mReportOwner = "alice";
+		report.mReportName = systemReport.mReportName = "Dup";
+		systemReport.mSystemReport = true;
+		chart.mChartId = 901;
+		systemChart.mChartId = 902;
+		chart.mChartOwner = systemChart.mChartOwner = "alice";
+		chart.mChartName = systemChart.mChartName = "Dup";
+		systemChart.mSystemChart = true;
+		bm.addReport(systemReport);
+		bm.addReport(report);
+		bm.addChart(systemChart);
+		bm.addChart(chart);
+		bm.deleteReport(902);
+		bm.deleteChart(902);
+		// saving alice's Dup again finds it, so it is listed once
+		assertNull(bm.getReport(FilterStruct.SYSTEM, "Dup"));
+		assertSame(report, bm.getReport("alice", "Dup"));
+		assertNull(bm.getChart(FilterStruct.SYSTEM, "Dup"));
+		assertSame(chart, bm.getChart("alice", "Dup"));
+	}
 }
