@@ -84,7 +84,7 @@ public class AdminDefaultTranslations implements Action {
 					while (st.hasMoreElements()) {
 						txt = (String) st.nextElement();
 						key = txt;
-						if (vk != null) {
+						if (vk != null && inx < vk.size()) {
 							key = (String) vk.elementAt(inx);
 						}
 						inx++;
