@@ -142,6 +142,7 @@ public class AdminField extends AbstractRequestAction implements Action {
 					}
 
 					field.mRightAlign = false;
+					field.mCentreAlign = false;
 					// Right alignment wins when both boxes are ticked.
 					if (request.getAttribute("rightAlign").equals("on")) {
 						field.mRightAlign = true;
