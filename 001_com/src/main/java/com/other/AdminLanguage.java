@@ -74,6 +74,8 @@ public class AdminLanguage extends ListEditor implements Action
             }
 
 			if (langTable == null)
+                langTable = configInfo.getHashtable(ConfigInfo.LANG + key);
+			if (langTable == null)
                 langTable = new Hashtable();
 
             // Default the description to the key.
