@@ -268,7 +268,9 @@ public class AdminMSProject extends AbstractRequestAction implements Action {
 	 */
 	public static String buildMpxText(Request r) {
 		// Get these each time, in case these have changed.
-		DropdownHashtable 		mappingHashtable = (DropdownHashtable)ContextManager.getConfigInfo(r).getHashtable(ConfigInfo.MSPROJECT);
+		Hashtable 		mappingHashtable = (Hashtable)ContextManager.getConfigInfo(r).getHashtable(ConfigInfo.MSPROJECT);
+		if (mappingHashtable == null)
+			mappingHashtable = new Hashtable();
 		DropdownHashtable 		durationhashtable = (DropdownHashtable)ContextManager.getConfigInfo(r).getHashtable(ConfigInfo.MSPROJECT_DUR);
 
 		StringBuffer sb = new StringBuffer();
@@ -589,10 +591,10 @@ public class AdminMSProject extends AbstractRequestAction implements Action {
 	}
 
 	/**
-	 * quote string value if it contains commas
+	 * quote string value if it contains commas, quotes or line breaks
 	 */
 	public static String quoteCsv(String value) {
-		if (value.indexOf(",") >= 0) { // string contains comma
+		if (value.indexOf(",") >= 0 || value.indexOf("\"") >= 0 || value.indexOf("\n") >= 0 || value.indexOf("\r") >= 0) { // string contains comma, quote or line break
 			return "\"" + RegexUtil.replaceAll(value, "\"", "\"\"") + "\"";
 		}
 		return value;
