@@ -79,8 +79,10 @@ public class AdminMenu implements Action {
             currentPage += "&gt; " + breadcrumbLink(page, true);
         } else if (page.equals("com.other.AdminOne") || page.equals("com.other.AdminTwo")) {
             currentPage += "&gt; " + breadcrumbLink("com.other.AdminDefaultField", false);
-            page += "&category=" + (String) request.mCurrent.get("category");
-            currentPage += "&gt; " + breadcrumbLink(page, true);
+            String categoryPage = page + "&category=" + request.mCurrent.get("category");
+            if (menuTitles.get(categoryPage) != null) {
+                currentPage += "&gt; " + breadcrumbLink(categoryPage, true);
+            }
         } else if (page.equals("com.other.EditProfile")) {
             currentPage += "&gt; " + breadcrumbLink("com.other.AdminUsers", true);
         } else if (page.equals("com.other.FieldHierarchyTable")) {
