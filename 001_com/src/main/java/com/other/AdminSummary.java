@@ -101,25 +101,25 @@ public class AdminSummary implements Action
 			}
 
 			String permissions = "";
-			// This is an else-if chain, so only the first flag set in this order is listed. If
-			// assigned-to and entered-by are both set, only "Assigned To" appears.
+			// Every flag that is set is listed, in this order. If assigned-to and entered-by are
+			// both set, "Assigned To" and "Entered By" both appear.
 			if (group.mSecurityBypassAssignedTo)
 			{
 				permissions = permissions + "Assigned To<BR>";
 			}
-			else if (group.mSecurityBypassEnteredBy)
+			if (group.mSecurityBypassEnteredBy)
 			{
 				permissions = permissions + "Entered By<BR>";
 			}
-			else if (group.mSecurityBypassAssignedToGroup)
+			if (group.mSecurityBypassAssignedToGroup)
 			{
 				permissions = permissions + "Assigned To Group<BR>";
 			}
-			else if (group.mSecurityBypassEnteredByGroup)
+			if (group.mSecurityBypassEnteredByGroup)
 			{
 				permissions = permissions + "Entered By Group<BR>";
 			}
-			else if (group.mSecurityBypassNotifyList)
+			if (group.mSecurityBypassNotifyList)
 			{
 				permissions = permissions + "Notify List<BR>";
 			}
