@@ -62,8 +62,8 @@ public class AdminWorkflowControl implements Action {
       Hashtable userfields = config.getHashtable(ConfigInfo.FIELDS);
       Hashtable allUserFields = manager.getFieldTable();
 
-      // wf may be null when no workflow has that name. The form branch checks for this, but the
-      // save branch dereferences wf without a check.
+      // wf may be null when no workflow has that name. The form branch checks for this, and the
+      // save branch is only taken when wf is set.
       WorkflowStruct wf = manager.getWorkflow(pRequest.getAttribute("wfName"));
 
       Hashtable fieldOrder = config.getHashtable(ConfigInfo.FIELDORDER);
@@ -80,10 +80,11 @@ public class AdminWorkflowControl implements Action {
          }
       }
 
-      // Neither save button was pressed, so the form is drawn; pressing either one takes the save
-      // branch instead.
-      if (pRequest.mCurrent.get("topSaveControl") == null &&
-          pRequest.mCurrent.get("bottomSaveControl") == null)
+      // Neither save button was pressed, or there is no workflow, so the form is drawn; pressing
+      // either one for an existing workflow takes the save branch instead.
+      if (wf == null ||
+          (pRequest.mCurrent.get("topSaveControl") == null &&
+          pRequest.mCurrent.get("bottomSaveControl") == null))
       { // draw form.
 
          StringBuffer htmlCode = new StringBuffer("<table border=1 cellpadding=2 cellspacing=0>");
