@@ -83,7 +83,7 @@ public class AjaxUtil implements Action {
 		    } else {
 			rslt = ognlResult.toString();
 		    }
-		    result = "ognlTestResult('Test Result: "+rslt+"');";
+		    result = "ognlTestResult('Test Result: "+ModifyBug.escapeForJavascript(rslt)+"');";
 		} else {
 		    result = "ognlTestResult('Warning: No <SUB sBug> Id given!');";
 		}
@@ -137,7 +137,7 @@ public class AjaxUtil implements Action {
 		    ExceptionHandler.handleException(e);
 		}
 		
-		html = "<select class=formInput name="+listName+"><option value=NOTHING>"+html+"</select>";
+		html = "<select class=formInput name=\""+escapeHtml(listName)+"\"><option value=NOTHING>"+html+"</select>";
 		result = "formatUserListResult('"+ModifyBug.escapeForJavascript(html)+"');";
 	    } catch (Exception e) {
 		e.printStackTrace();
@@ -145,5 +145,13 @@ public class AjaxUtil implements Action {
 	    }
 	}
 	request.mCurrent.put("AJAX_UTIL_RESPONSE", result);
+    }
+    
+    private static String escapeHtml(String s) {
+	if(s == null) {
+	    return null;
+	}
+	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+		.replace("\"", "&quot;").replace("'", "&#39;");
     }
 }
