@@ -841,9 +841,8 @@ public class AttachmentFileHelper extends FileHelper implements IAttachmentStora
         for (int i = 0; i < lList.length; i++) {
             File lVersionFile = new File(lFile, lList[i]);
             if (lVersionFile.exists()) {
-                // The new name is derived from the attachment's own file name, not from each
-                // version's name.
-                String lOldName = StringUtils.replaceAll(pAttachment.mAttachmentFilename, mExtension, ".old");
+                // The new name is derived from each version's own file name.
+                String lOldName = StringUtils.replaceAll(lList[i], mExtension, ".old");
                 lVersionFile.renameTo(new File(lFile, lOldName));
             }
         }
@@ -859,7 +858,7 @@ public class AttachmentFileHelper extends FileHelper implements IAttachmentStora
         for (int i = 0; i < lList.length; i++) {
             File lVersionFile = new File(lFile, lList[i]);
             if (lVersionFile.exists()) {
-                String lOldName = StringUtils.replaceAll(pAttachment.mAttachmentFilename, ".old", mExtension);
+                String lOldName = StringUtils.replaceAll(lList[i], ".old", mExtension);
                 lVersionFile.renameTo(new File(lFile, lOldName));
             }
         }
@@ -1090,7 +1089,7 @@ public class AttachmentFileHelper extends FileHelper implements IAttachmentStora
         File targetSubDir = null;
         int i;
         String lSubFolderName = pSubFolder.toString();
-        targetSubDir = new File(pdirTarget.toString(), pSubFolder.toString());
+        targetSubDir = new File(pdirTarget, pSubFolder.getName());
         targetSubDir.mkdir();
 
         if (targetSubDir.isDirectory()) {
@@ -1099,7 +1098,7 @@ public class AttachmentFileHelper extends FileHelper implements IAttachmentStora
                 for (i = 0; i < lList.length; i++) {
                     sourceSubDir = new File(lSubFolderName, lList[i]);
                     if (sourceSubDir.isDirectory()) {
-                        backupDir(pdirTarget, sourceSubDir);
+                        backupDir(targetSubDir, sourceSubDir);
                     } else {
                         backupFile(targetSubDir, sourceSubDir);
                     }
