@@ -90,11 +90,11 @@ public void setTraceField(int companyID, Integer fID, String value, boolean appe
 	try{
 		if(append){
 		  Object o=getTraceField(fID);
-		  if(o!=null){
+		  if(o instanceof String){
 			 String oldvalue=o.toString();
 			 // Appending joins with CRLF, and only when the old text is non-empty, so appending
-			 // "b" to "a" gives "a\r\nb". Non-string fields are appended too, which makes number
-			 // and date parsing below fail for any non-empty old value.
+			 // "b" to "a" gives "a\r\nb". Only string fields are appended; number and date
+			 // fields simply take the new value.
 			 if(oldvalue.length()>0) value=oldvalue+"\r\n"+value;
 		  }
 		}
