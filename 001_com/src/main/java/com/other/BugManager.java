@@ -1133,7 +1133,7 @@ public class BugManager implements AttachmentManager {
 			// a profile and users in the master group.
 			if (allGroups && (up == null || up.getGroups().contains(Group.MASTERGROUP))) {
 				result.addElement(profile);
-			} else if ((up != null && up.getGroups().contains(group.mGroupName))) {
+			} else if ((up != null && group != null && up.getGroups().contains(group.mGroupName))) {
 				result.addElement(profile);
 			}
 		}
@@ -2238,9 +2238,8 @@ public class BugManager implements AttachmentManager {
 
 	public void backupDir(final File backupDirectory, final File dirToBckup) throws Exception {
 		// copy over directory
-		final File theCopy = new File(backupDirectory.toString(), dirToBckup
-				.toString());
-		// The copy path repeats the source path under the backup directory. Recursion into
+		final File theCopy = new File(backupDirectory, dirToBckup.getName());
+		// The copy takes the folder's own name under the backup directory. Recursion into
 		// subdirectories keeps that nesting.
 		theCopy.mkdir();
 		if (theCopy.isDirectory()) {
@@ -2250,7 +2249,7 @@ public class BugManager implements AttachmentManager {
 				for (int i = 0; i < fileList.length; i++) {
 					final File f = new File(dir, fileList[i]);
 					if (f.isDirectory()) {
-						this.backupDir(backupDirectory, f);
+						this.backupDir(theCopy, f);
 					} else {
 						this.backupFile(theCopy, f);
 					}
