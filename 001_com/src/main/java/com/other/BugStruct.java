@@ -717,13 +717,13 @@ public class BugStruct implements Cloneable
 	}
 
 	/**
-	 * Returns the Monday on or before May 24; the loop starts at 25 and goes downward. Month 4 is
+	 * Returns the Monday on or before May 24; the loop starts at 24 and goes downward. Month 4 is
 	 * May in Calendar.
 	 */
 	public static int victoriaDay(int year)
 	{
 		final Calendar c = Calendar.getInstance();
-		int i = 25;
+		int i = 24;
 		while (i > 0)
 		{
 			c.set(year, 4, i);
