@@ -529,12 +529,10 @@ public class Chart implements Action {
 
 							loader.setParameter("SERIE_1", "Data");
 							loader.setParameter("SERIE_DATA_1", seriesBuff.toString());
-							loader.setParameter("XAXIS_LABELS", seriesBuff.toString());
 							applySeriesStyle(1, loader, chartType, request);
 
 							int CYinterval1 = 10;
 							int CYinterval2 = 0;
-							int tempmax3 = 0;
 
 							if (tempmax2 < 5)
 								tempmax2 = 5;
@@ -567,10 +565,7 @@ public class Chart implements Action {
 								loader.setParameter("TICK_INTERVALY", "" + CYinterval2);
 								loader.setParameter("BIG_TICK_INTERVALY", "" + CYinterval1);
 
-								if (stackChartName.equals(chartType) || stackChart3DName.equals(chartType))
-									loader.setParameter("YSCALE_MAX", "" + tempmax3);
-								else
-									loader.setParameter("YSCALE_MAX", "" + tempmax2);
+								loader.setParameter("YSCALE_MAX", "" + tempmax2);
 							}
 
 							if (barChartName.equals(chartType) | barChart3DName.equals(chartType)) {
@@ -647,7 +642,7 @@ public class Chart implements Action {
 								loader.setParameter("XSCALE_MIN", "0");
 
 								if (lineChartName.equals(chartType) | lineChart3DName.equals(chartType))
-									loader.setParameter("XSCALE_MAX", "" + (xAxisCount - 2));
+									loader.setParameter("XSCALE_MAX", "" + (xAxisCount - 1));
 								else
 									loader.setParameter("XSCALE_MAX", "" + (xAxisCount + 0.5));
 
@@ -798,6 +793,11 @@ public class Chart implements Action {
 
 							if (count.intValue() != 0) {
 
+								if (myPie.length() > 0) {
+									myPie.append("|");
+									pieLabels.append("|");
+								}
+
 								myPie.append(count);
 								pieLabels.append(labelString);
 
@@ -805,11 +805,6 @@ public class Chart implements Action {
 
 								loader.setParameter("PIE_NAME_" + pieName, labelString);
 								loader.setParameter("PIE_STYLE_" + pieName, colorNames[(++colorIndex % colorNames.length)]);
-
-								if (labels.hasMoreElements()) {
-									myPie.append("|");
-									pieLabels.append("|");
-								}
 
 							}
 
@@ -830,9 +825,9 @@ public class Chart implements Action {
 
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-					chartImage = new BufferedImage(sizeX, sizeY, BufferedImage.TYPE_INT_RGB);
+					BufferedImage chartImage = new BufferedImage(sizeX, sizeY, BufferedImage.TYPE_INT_RGB);
 
-					chartGraphics = com.peltanor.rchart.drawing.ChartResources.createPainter(chartImage.createGraphics());
+					com.peltanor.rchart.drawing.ChartGraphics chartGraphics = com.peltanor.rchart.drawing.ChartResources.createPainter(chartImage.createGraphics());
 
 					myChart.paint(chartGraphics);
 
@@ -1225,6 +1220,8 @@ public class Chart implements Action {
 			ConfigInfo info = ContextManager.getConfigInfo(request);
 			String message = HttpHandler.subst(messageCode,null, info.getHashtable(ConfigInfo.STRINGS));
 			ExceptionHandler.handleException(new Exception(message));
+			BufferedImage chartImage = null;
+			com.peltanor.rchart.drawing.ChartGraphics chartGraphics = null;
 			if (chartGraphics == null) {
 				chartImage = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
 				chartGraphics = com.peltanor.rchart.drawing.ChartResources.createPainter(chartImage.createGraphics());
@@ -1240,6 +1237,7 @@ public class Chart implements Action {
 				chartGraphics.drawString(line, 20, y);
 				y += 20;
 			}
+			chartGraphics.endDrawing();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			GifEncoder encoder = new GifEncoder(chartImage, baos);
 			encoder.encode();
