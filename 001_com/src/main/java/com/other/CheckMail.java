@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -172,7 +173,7 @@ public class CheckMail extends Thread
 	 * Builds the MessageData for one message: subject, sender, recipients, bug id and seed from
 	 * the subject, body text and attachments. It expects a From and a Reply-To address.
 	 */
-	public static MessageData convertToMessageData(Message message, int contextId)
+	public static synchronized MessageData convertToMessageData(Message message, int contextId)
 	{
 		MessageData messageData = new MessageData(contextId);
 		// Any failure here, including a plain String body, marks the message single-part.
@@ -528,12 +529,12 @@ public class CheckMail extends Thread
 					// 7, anything sent over 7 days ago is deleted unread.
 					cal.add(Calendar.DATE, -1 * (deleteMessagesOlderThan));
 
-					if (deleteMessagesOlderThan > -1 && sent.before(cal.getTime()))
+					if (deleteMessagesOlderThan > -1 && sent != null && sent.before(cal.getTime()))
 					{
 						//too old: delete without processing
 						messages[i].setFlag(Flags.Flag.DELETED, true);
 					}
-					else if (skipIfSubjectNot == null || messages[i].getSubject().indexOf(skipIfSubjectNot) != -1)
+					else if (skipIfSubjectNot == null || (messages[i].getSubject() != null && messages[i].getSubject().indexOf(skipIfSubjectNot) != -1))
 					{
 						//ignore messages that were sent by this server
 						String[] sourceVendor = messages[i].getHeader("X-Server-Vendor");
@@ -571,6 +572,15 @@ public class CheckMail extends Thread
 		{
 			result.append("Unexpected exception: " + e.getMessage() + "<br>");
 			ExceptionHandler.handleException(e);
+			if (folder != null && folder.isOpen())
+				try
+				{
+					folder.close(true);
+				}
+				catch (Exception ex)
+				{
+					ExceptionHandler.handleException(ex);
+				}
 			if (store != null)
 				try
 				{
@@ -725,7 +735,8 @@ public class CheckMail extends Thread
 					 * Even though the character value stored internally causes linux to interpret the unicode character as '\210' instead
 					 * Remake the string as a byte array and astring to mark sure it doesnt change a unicode character into a '^' sign.
 					 */
-					htmlBody = new String(htmlBody.getBytes("ISO-8859-1"));
+					if (Charset.forName("ISO-8859-1").newEncoder().canEncode(htmlBody))
+						htmlBody = new String(htmlBody.getBytes("ISO-8859-1"));
 				}
 				catch (Exception e)
 				{
