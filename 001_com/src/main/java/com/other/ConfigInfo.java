@@ -472,6 +472,10 @@ public class ConfigInfo {
      * with ','.
      */
     public synchronized void updateHashtable(String name, Hashtable newData) throws IOException {
+        updateHashtable(name, newData, true);
+    }
+
+    private synchronized void updateHashtable(String name, Hashtable newData, boolean store) throws IOException {
         BugManager settings = ContextManager.getBugManager(mContextId);
         mMasterHashtable.put(name, newData);
         // A new users table rebuilds the user-tag table from the user profiles. It copies the sort
@@ -501,9 +505,9 @@ public class ConfigInfo {
                     field.mList = mUserTagsDropdownHashtable;
             }
         }
-        if (name.equals (ConfigInfo.SERVER))
+        if (store && name.equals (ConfigInfo.SERVER))
             this.storeCfg (name, newData, '=');
-        else
+        else if (store)
             this.storeCfg (name, newData, ',');
         // LANG_SPECIAL also starts with LANG, so updating it rebuilds the language strings too.
         if (name.startsWith (LANG))
@@ -655,14 +659,19 @@ public class ConfigInfo {
         // Create the default language list when none is stored yet
 
         Hashtable curLang = new Hashtable();
+        boolean langLoadFailed = false;
         try {
             curLang = loadCfg(LANGUAGES, curLang);
         }
+        catch (FileNotFoundException e) {
+        }
         catch (Exception e) {
+            ExceptionHandler.handleException(e);
+            langLoadFailed = true;
         }
         // With no stored language list, it is created with only "lang" and the lang table is
         // seeded from any existing "lang" configuration.
-        if (curLang == null || curLang.size() == 0) {
+        if (!langLoadFailed && (curLang == null || curLang.size() == 0)) {
             curLang = new DropdownHashtable();
             curLang.put("lang", "Eng");
             try {
@@ -699,10 +708,10 @@ public class ConfigInfo {
 
         while (defaultLangsList.hasMoreElements ()) {
             String thisLang = (String) defaultLangsList.nextElement ();
-            // Adds and persists each missing default language with an empty LANG- table. The
-            // bundled SUPPLIED- table is refreshed every time, even when the language already
-            // exists.
-            if (! curLang.containsKey (thisLang)) {
+            // Adds and persists each missing default language with an empty LANG- table, unless
+            // the stored list failed to load. The bundled SUPPLIED- table is refreshed every time,
+            // even when the language already exists.
+            if (!langLoadFailed && ! curLang.containsKey (thisLang)) {
                 try {
                     curLang.put (thisLang, (String) defaultLangs.get (thisLang));
                     updateHashtable(LANGUAGES, curLang);
@@ -864,7 +873,7 @@ public class ConfigInfo {
     public void initializeUserTagsHash () {
         try {
             Hashtable users = (Hashtable) mMasterHashtable.get(USERS);
-            updateHashtable(ConfigInfo.USERS, users);
+            updateHashtable(ConfigInfo.USERS, users, false);
         }
         catch (Exception err) {
             ExceptionHandler.handleException (err);
