@@ -71,6 +71,7 @@ public class ConfirmDelete implements Action {
             request.mLongTerm.remove("CD-key");
             request.mLongTerm.remove("CD-key2");
             request.mLongTerm.remove("CD-category");
+            request.mLongTerm.remove("CD-reset");
             HttpHandler.getInstance().processChain(request);
         } 
 
