@@ -178,15 +178,29 @@ public class CustomUserField extends UserField {
 			Hashtable iHash = (Hashtable)dataRows.elementAt(i-1);
 			sb.append("<tr>");
 
-			//One column more than the number of stored cells is rendered
-			for(int j=1; j <= iHash.size()+1; j++){
-				String cell = iHash.get(j + "") == null ? "" : (String)iHash.get(j + "");
+			//One column per defined cell is rendered
+			for(int j=1; j <= numCells; j++){
+				String cell = iHash.get(j + "") == null ? "" : escapeCell((String)iHash.get(j + ""));
 				sb.append("<td>" + cell + "</td>");
 			}
 			sb.append("</tr>");
 		}
 		sb.append("</table></FORCE_HTML>");
 		return sb.toString();
+	}
+
+	private static String escapeCell(String s){
+		StringBuffer b = new StringBuffer();
+		for(int k=0; k<s.length(); k++){
+			char c = s.charAt(k);
+			if(c == '&') b.append("&amp;");
+			else if(c == '<') b.append("&lt;");
+			else if(c == '>') b.append("&gt;");
+			else if(c == '"') b.append("&quot;");
+			else if(c == '\'') b.append("&#39;");
+			else b.append(c);
+		}
+		return b.toString();
 	}
 
 	/**
