@@ -118,6 +118,13 @@ public class Dashboard implements Action {
     Hashtable longTermTable = (Hashtable)r.mLongTerm.get(LONG_TERM_TABLE);
     boolean flaggy = false;
     int secondCtr = 0;
+    if (longTermTable != null) {
+      flaggy = true;
+      for (Enumeration e = longTermTable.keys(); e.hasMoreElements(); ) {
+        Object k = e.nextElement();
+        if (k instanceof Integer && ((Integer)k).intValue() >= 0 && longTermTable.get(k) != null) flaggy = false;
+      }
+    }
 
     while (flaggy == false){
       Integer key = new Integer(secondCtr);
@@ -209,7 +216,7 @@ public class Dashboard implements Action {
         DashboardManager.getInstance().storeDashboardComponent(component);
       }catch(Exception e){ExceptionHandler.handleException(e);}
 
-    }else if (ACTION_ADD_OBJECT_LIST.equals(action)){
+    }else if (!readOnly && ACTION_ADD_OBJECT_LIST.equals(action)){
       try{
         //was a summary or other requested via submit variable
         if (r.mCurrent.get("summary") != null) {
@@ -223,7 +230,7 @@ public class Dashboard implements Action {
         }
         DashboardManager.getInstance().storeDashboardComponent(component);
       }catch(Exception e){ExceptionHandler.handleException(e);}
-    }else if (ACTION_DELETE_OBJECT_LIST.equals(action)){
+    }else if (!readOnly && ACTION_DELETE_OBJECT_LIST.equals(action)){
 
       //try to delete the object with status message at this point.
       if (usedDash.deleteComponent(r.getAttributeAsInteger(PARAM_UID))){
@@ -243,7 +250,7 @@ public class Dashboard implements Action {
       DashboardComponent dc = usedDash.getComponent(r.getAttributeAsInteger(PARAM_UID));
       r.mCurrent.put(AJAX_RESPONSE, dc.rerender(r) );
 
-    }else if (ACTION_CONFIG.equals(action)){
+    }else if (!readOnly && ACTION_CONFIG.equals(action)){
       DashboardComponent dc = usedDash.getComponent(r.getAttributeAsInteger(PARAM_UID));
       dc.config(r);
 
@@ -255,7 +262,7 @@ public class Dashboard implements Action {
       }
       r.mCurrent.put(AJAX_RESPONSE, dc.rerender(r));
 
-    }else if (ACTION_REORDER.equals(action)){
+    }else if (!readOnly && ACTION_REORDER.equals(action)){
       usedDash.reorder(r);
       try{
         DashboardManager.getInstance().storeDashboard(usedDash);
