@@ -193,11 +193,11 @@ public DashboardComponent () {
 		lSb.append(" <INPUT type=\"button\" name=\"Cancel\" value=\"Cancel\" onclick=\"expcoll('dash"+mId+"-config');\">");
 		lSb.append("</TD></TR>");
 		// The literal text "null" is blanked before the filter is rendered.
-		if(this.mFs.mFilterName.equals("null"))
+		if(this.mFs != null && "null".equals(this.mFs.mFilterName))
 		{
 			this.mFs.mFilterName = "";
 		}
-		lSb.append("<TR><TD align=\"right\" valign=\"top\"><SUB sCurrentFilter>:</TD><TD>" + mFs.toHtmlString("FORDASHBOARD",null) + "</TD></TR>");
+		lSb.append("<TR><TD align=\"right\" valign=\"top\"><SUB sCurrentFilter>:</TD><TD>" + (mFs != null ? mFs.toHtmlString("FORDASHBOARD",null) : "") + "</TD></TR>");
 		 lSb.append("<TR><TD align=\"right\" valign=\"top\">Component Type:</TD><TD>" + this.getComponentType() 
 				 + "</TD></TR>");
 		 lSb.append("<TR><TD align=\"right\" valign=\"top\">Track:</TD><TD>" + ContextManager.getInstance().getContext(new Integer(mContextId)).getTitleOrBugString() 
@@ -348,10 +348,12 @@ public DashboardComponent () {
 			lSb.append ("\n" + filterPrefix + "\r\n");
 			lSb.append (mFs.encodeFltInfo());
 			lSb.append ("<-- BREAK -- filter ends -->\r\n");
+		} else {
+			lSb.append ("\n");
 		}
 		if (mBugComparer != null) {
 			// No leading newline here: the comparer prefix relies on the filter block ending in
-			// CRLF, or on the context/collapsed line before it when there is no filter.
+			// CRLF, or on the newline added above when there is no filter.
 			lSb.append (comparerPrefix + "\n");
 			lSb.append (mBugComparer.serialize());
 		}
