@@ -396,14 +396,31 @@ public class DropdownHashtable extends Hashtable implements Cloneable {
 
 		StringBuffer buf = new StringBuffer("");
 
-		buf.append(new StringBuffer().append("<option value=\"").append(key).append("\"").toString());
+		buf.append(new StringBuffer().append("<option value=\"").append(escapeHtml(key)).append("\"").toString());
 		if (key.equals(selected) ||
 			(selectedValues != null && selectedValues.contains(key))) {
 			buf.append(" selected");
 		}
-		buf.append(new StringBuffer().append(">").append(value).append("</option>\n").toString());
+		buf.append(new StringBuffer().append(">").append(escapeHtml(value)).append("</option>\n").toString());
 
 		return buf.toString();
+	}
+
+	private static String escapeHtml(Object o) {
+		String s = String.valueOf(o);
+		StringBuffer b = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '&': b.append("&amp;"); break;
+				case '<': b.append("&lt;"); break;
+				case '>': b.append("&gt;"); break;
+				case '"': b.append("&quot;"); break;
+				case '\'': b.append("&#39;"); break;
+				default: b.append(c);
+			}
+		}
+		return b.toString();
 	}
 
 	/**
@@ -605,21 +622,6 @@ public class DropdownHashtable extends Hashtable implements Cloneable {
 						if (s!=null && s.length()>0) {
 							value = s;
 						}
-					}
-					if (selectedVector!=null) {
-						Vector selectVec = new Vector();
-						for (int j=0; j<selectedVector.size(); j++) {
-							value = selectedVector.elementAt(j);
-							i = loadOrder.indexOf(key);
-							if (i >= 0 && i < other.size()) {
-								String s = (String)other.loadOrder.elementAt(i);
-								if (s!=null && s.length()>0) {
-									value = s;
-								}
-							}
-							selectVec.add(value);
-						}
-						selectedVector = selectVec;
 					}
 				}
 				sb.append(getString(key, value, selected, selectedVector, valueList));
