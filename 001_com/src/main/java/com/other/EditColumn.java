@@ -511,8 +511,7 @@ public class EditColumn implements Action
       for (int i = 0; i < columnOrder.size(); i++)
         {
         // The enable checkbox name includes the suffix, but the attribute checkboxes and the width
-        // and length fields are read without it. This matches the names buildColumnCells produces,
-        // except ChildCheck, which is named there with the suffix.
+        // and length fields are read without it. This matches the names buildColumnCells produces.
         String temp = "Check"+suffix+(String) columnOrder.elementAt(i);
         String checkVal = (String) c.mCurrent.get(temp);
         if (checkVal != null && checkVal.trim().length() > 0)
@@ -676,7 +675,7 @@ public class EditColumn implements Action
          if(tz==null || !s2.equals(tz.getID()))
          {
           if(s2.length()>0)
-              msg = "*** Invalid TimeZone ["+s2+"]";
+              msg = "*** Invalid TimeZone ["+escapeHtml(s2)+"]";
           up.mTimeZoneAdjustment = "";
          }
          else
@@ -724,11 +723,11 @@ public class EditColumn implements Action
           {
             // Only the display preferences are copied to the user's other contexts. The default
             // filter and report ids stay per context.
-            Vector currentBugManagers = ContextManager.getInstance().getContextsForUser(userKey);
+            Vector currentBugManagers = ContextManager.getInstance().getContextsForUser(up.mLoginId);
             for( int i=0; i<currentBugManagers.size(); i++ )
              {
               bugManager = ContextManager.getBugManager((Integer)currentBugManagers.elementAt(i));
-              UserProfile aup = bugManager.getUserProfile(userKey);
+              UserProfile aup = bugManager.getUserProfile(up.mLoginId);
               if ( aup != null )
                {
                  aup.mDetailReversed = up.mDetailReversed;
@@ -922,9 +921,9 @@ public class EditColumn implements Action
        {
          ans += "<td class=prefs>  <input type=checkbox name=\"Check"+columnNumber+"\" <SUB Check"+columnNumber+"checked>>"+label+"</td>\n";
 
-         // Data export only passes fixed column numbers or whole user-field ids here, never
-         // "id.j". A dotted id would make the Integer constructor throw.
-         Integer x = new Integer(columnNumber);
+         // Data export may pass fixed column numbers, whole user-field ids or sub-field ids
+         // "id.j", so the id is parsed as a double and truncated.
+         Integer x = new Integer((int) Double.parseDouble(columnNumber));
          // Notes don't keep history
          if (x.intValue()<100 && (MainMenu.mHistoryFieldList.get(x) == null || new Integer(columnNumber).equals(MainMenu.NOTES)))
             {
@@ -956,7 +955,7 @@ public class EditColumn implements Action
         ans += "<td class=prefs>  <input type=checkbox name=\"HistCheck"+columnNumber+"\" <SUB HistCheck"+columnNumber+"checked>> [H]\n"+
                "                <input type=checkbox name=\"SepCheck"+columnNumber+"\" <SUB SepCheck"+columnNumber+"checked>> Sep\n</td>";
 
-       ans += "<td class=prefs>  <input type=checkbox name=\"ChildCheck"+suffix+columnNumber+"\" <SUB ChildCheck"+suffix+columnNumber+"checked>></td>\n";
+       ans += "<td class=prefs>  <input type=checkbox name=\"ChildCheck"+columnNumber+"\" <SUB ChildCheck"+columnNumber+"checked>></td>\n";
        }
       return ans;
       }
