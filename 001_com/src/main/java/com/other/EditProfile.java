@@ -352,7 +352,7 @@ public class EditProfile implements Action{
             // place the userTag where the options are set in the next page
             if(profile != null && profile.mUserTag != null){
                 request.mCurrent.put("userTag", 
-                                        profile.mUserTag);
+                                        ListEditor.escapeHtml(profile.mUserTag));
             }else{
                 request.mCurrent.put("userTag", "");
             }
