@@ -76,10 +76,10 @@ public class Export implements com.other.Action
 			for(int i=0;i<checkedVector.size();i++)
 			{
 				String key=(String)checkedVector.elementAt(i);
-				Integer col=new Integer(key);
-				// Only columns below 100 or those with an entry in the history field list are
-				// marked as history columns.
-				if(col.intValue()<100||MainMenu.mHistoryFieldList.get(col)!=null)
+				Integer col=new Integer(new Double(key).intValue());
+				// Only columns below 100 with an entry in the history field list, and user field
+				// columns, are marked as history columns.
+				if((col.intValue()<100&&MainMenu.mHistoryFieldList.get(col)!=null)||col.intValue()>=100)
 				{
 					checkboxes.put("HistCheck"+key,key);
 				}
