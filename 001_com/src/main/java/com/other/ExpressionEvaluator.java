@@ -100,7 +100,7 @@ public class ExpressionEvaluator {
             if (isOperator(curTok)) {
                 // Operators of equal or higher stack precedence are applied first, which makes
                 // binary operators left-associative.
-                while (!operatorStack.isEmpty() && precedence(curTok) <= precedence((String) operatorStack.peek())) {
+                while (!curTok.equals("NOT") && !operatorStack.isEmpty() && precedence(curTok) <= precedence((String) operatorStack.peek())) {
                     applyTopOperator(operatorStack, resultStack);
                 }
                 operatorStack.push(curTok);
