@@ -605,10 +605,12 @@ public class FieldHierarchyTable implements Action {
 				}
 				    
 				if ("singleRelationshipPerRow".equals(r.mCurrent.get("importType"))) {	
-				    StringTokenizer st = new StringTokenizer(cval, ",");
-				    while (st.hasMoreElements()) {
-					String next = st.nextToken();
-					cvals.put(next, next);
+				    for (int k = 1; k < nl.length; k++) {
+					StringTokenizer st = new StringTokenizer(nl[k], ",");
+					while (st.hasMoreElements()) {
+					    String next = st.nextToken();
+					    cvals.put(next, next);
+					}
 				    }
 				} else if ("fullRelationshipsPerRow".equals(r.mCurrent.get("importType"))) {	
 				    cvals.put(cval, cval);			    
