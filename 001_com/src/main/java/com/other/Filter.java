@@ -59,7 +59,10 @@ public class Filter implements Action {
             // "delete" takes the id from the user's select "fs", "sys_delete" from the system select "sys_fs"
             String aFilterId = aRequest.getAttribute((aRequest.mCurrent.get("delete") != null) ? "fs" : "sys_fs");
             try {
-                aBugManager.deleteFilter(Long.parseLong(aFilterId));
+                FilterStruct aTarget = aBugManager.getFilter(Long.parseLong(aFilterId));
+                boolean aAllowed = !MainMenu.isReadOnly(aRequest) && ((aRequest.mCurrent.get("delete") != null) ? containsFilter(aBugManager.getFiltersForUser(aUser.mLoginId), aTarget, null)
+                        : ((aRequest.mLongTerm.get("ADMIN") != null) && containsFilter(aBugManager.getSystemFilters(), aTarget, null)));
+                if (aAllowed) aBugManager.deleteFilter(Long.parseLong(aFilterId));
             } catch (Exception e) {
                 ExceptionHandler.handleException(e);
             }
@@ -702,6 +705,7 @@ public class Filter implements Action {
         // There are always five sort slots. A null or short list throws inside the try, and the
         // exception is ignored.
         for (int i = 0; i < 5; i++) {
+            currentField = "";
             try {
                 currentField = (String) aSortFields.elementAt(i);
             } catch (Exception e) {}
