@@ -1065,7 +1065,15 @@ public class FilterStruct implements Cloneable {
                         if(!"UFID".equals(fldname))
                            if(fldname.indexOf("INTERNALV:") == 0)
                            {
-                              Vector vals = (Vector)custom_data_table.get(fldname);
+                              Object internal = custom_data_table.get(fldname);
+                              Vector vals;
+                              if(internal instanceof Vector)
+                                 vals = (Vector)internal;
+                              else
+                              {
+                                 vals = new Vector();
+                                 vals.addElement(internal);
+                              }
                               for(int i = 0; i < vals.size(); i++)
                                  tmp.append((new StringBuffer()).append(fldname).append(":").append(vals.elementAt(i)).append("\r\n").toString());
 
@@ -2420,8 +2428,8 @@ public class FilterStruct implements Cloneable {
         if(mParent != -1L)
             if(!complexFieldLongPass(bugstruct.mParent, mParent, mParentOp, mParent2, mParent2Op, mParentAndOr))
                 return false;
-        // The literal "CURRENT_USER" stands for the login of the static reqGettingFilter, which
-        // wins over the request argument. With both null the literal itself is compared. Any
+        // The literal "CURRENT_USER" stands for the login of the request argument, falling back
+        // to the static reqGettingFilter. With both null the literal itself is compared. Any
         // single listed user matching is enough.
         if(mAssignedTo != null && mAssignedTo.size() > 0)
         {
@@ -2430,11 +2438,11 @@ public class FilterStruct implements Cloneable {
             for(int j = 0; j < mAssignedTo.size(); j++)
             {
                 Object user = mAssignedTo.elementAt(j);
-                if(user.equals("CURRENT_USER") && reqGettingFilter != null)
-                    user = reqGettingFilter.getAttribute("login");
-                else
                 if(user.equals("CURRENT_USER") && request != null)
                     user = request.getAttribute("login");
+                else
+                if(user.equals("CURRENT_USER") && reqGettingFilter != null)
+                    user = reqGettingFilter.getAttribute("login");
                 if(user.equals(bugstruct.mCurrentAssignedTo))
                     found = true;
             }
@@ -2458,11 +2466,11 @@ public class FilterStruct implements Cloneable {
             for(int j = 0; j < mLastModifiedBy.size(); j++)
             {
                 Object user = mLastModifiedBy.elementAt(j);
-                if(user.equals("CURRENT_USER") && reqGettingFilter != null)
-                    user = reqGettingFilter.getAttribute("login");
-                else
                 if(user.equals("CURRENT_USER") && request != null)
                     user = request.getAttribute("login");
+                else
+                if(user.equals("CURRENT_USER") && reqGettingFilter != null)
+                    user = reqGettingFilter.getAttribute("login");
                 if(user.equals(bugstruct.mLastModifiedBy))
                     found = true;
             }
@@ -2484,11 +2492,11 @@ public class FilterStruct implements Cloneable {
             for(int j = 0; j < mEnteredBy.size(); j++)
             {
                 Object user = mEnteredBy.elementAt(j);
-                if(user.equals("CURRENT_USER") && reqGettingFilter != null)
-                    user = reqGettingFilter.getAttribute("login");
-                else
                 if(user.equals("CURRENT_USER") && request != null)
                     user = request.getAttribute("login");
+                else
+                if(user.equals("CURRENT_USER") && reqGettingFilter != null)
+                    user = reqGettingFilter.getAttribute("login");
                 // When the bug was entered under an address containing "@", a listed user also
                 // matches if their profile email matches it.
                 if(user.equals(bugstruct.mEnteredBy))
@@ -2950,14 +2958,14 @@ public class FilterStruct implements Cloneable {
                 for(int j = 0; j < values.size(); j++)
                 {
                     String wanted = (String)values.elementAt(j);
-                    // For user fields (type 6), CURRENT_USER becomes the login of reqGettingFilter
-                    // if set, else of request.
+                    // For user fields (type 6), CURRENT_USER becomes the login of request if set,
+                    // else of reqGettingFilter.
                     if(field.mType == 6 && wanted.equals("CURRENT_USER"))
-                        if(reqGettingFilter != null)
-                            wanted = reqGettingFilter.getAttribute("login");
-                        else
                         if(request != null)
                             wanted = request.getAttribute("login");
+                        else
+                        if(reqGettingFilter != null)
+                            wanted = reqGettingFilter.getAttribute("login");
                     if(field.mMultiSelect && selected != null)
                     {
                         for(int k = 0; k < selected.size(); k++)
@@ -3344,7 +3352,7 @@ public class FilterStruct implements Cloneable {
 
 	/**
 	 * Passes when the user belongs to any listed group. CURRENT_GROUP stands for the groups stored
-	 * in the long-term data of reqGettingFilter, falling back to req. A null user never passes.
+	 * in the long-term data of req, falling back to reqGettingFilter. A null user never passes.
 	 */
 	public boolean bugPassMatchGroup(Request req, UserProfile user, Vector group)
 	{
@@ -3359,10 +3367,11 @@ public class FilterStruct implements Cloneable {
         for (int i = 0; i < group.size(); i++)
 		{
             g = (String) group.elementAt(i);
-            if(g.equals("CURRENT_GROUP") && reqGettingFilter != null)
-              temp = (Vector) reqGettingFilter.mLongTerm.get("group"); //use current group
-            else if(g.equals("CURRENT_GROUP") && req != null)
+            temp = null;
+            if(g.equals("CURRENT_GROUP") && req != null)
               temp = (Vector) req.mLongTerm.get("group"); //use current group
+            else if(g.equals("CURRENT_GROUP") && reqGettingFilter != null)
+              temp = (Vector) reqGettingFilter.mLongTerm.get("group"); //use current group
             if(temp != null)
             {
               for(int j=0;j<temp.size();j++)
@@ -5257,7 +5266,7 @@ public class FilterStruct implements Cloneable {
     if (!mClear) {
       String skin = (String) ContextManager.getGlobalProperties(mContextId).get("skinNo");
 
-      String filterText = this.toString(profile);
+      String filterText = restoreSubTags(escapeHtml(this.toString(profile)));
 
       // An active filter with no description is shown as the open-filter placeholder, never as
       // empty parentheses.
@@ -5360,6 +5369,38 @@ public class FilterStruct implements Cloneable {
         default: sb.append(c);
       }
     }
+    return sb.toString();
+  }
+
+  /**
+   * Turns escaped substitution tags made of letters and digits back into tags.
+   */
+  private static String restoreSubTags(String s) {
+    StringBuffer sb = new StringBuffer(s.length());
+    int pos = 0;
+    int start;
+    while ((start = s.indexOf("&lt;SUB ", pos)) >= 0) {
+      int end = s.indexOf("&gt;", start);
+      if (end < 0) {
+        break;
+      }
+      String name = s.substring(start + 8, end);
+      boolean word = name.length() > 0;
+      for (int i = 0; i < name.length(); i++) {
+        if (!Character.isLetterOrDigit(name.charAt(i))) {
+          word = false;
+        }
+      }
+      sb.append(s.substring(pos, start));
+      if (word) {
+        sb.append("<SUB ").append(name).append(">");
+        pos = end + 4;
+      } else {
+        sb.append("&lt;SUB ");
+        pos = start + 8;
+      }
+    }
+    sb.append(s.substring(pos));
     return sb.toString();
   }
 
