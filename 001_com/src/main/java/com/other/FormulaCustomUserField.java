@@ -49,6 +49,8 @@ public class FormulaCustomUserField extends CustomUserField {
 		try {
 			result = ((Double)evaluateFormula(a)).compareTo((Double)evaluateFormula(b));
 		} catch (NumberFormatException ex) {
+		} catch (NullPointerException ex) {
+		} catch (ClassCastException ex) {
 		}
 		return result;
 	}
@@ -56,7 +58,8 @@ public class FormulaCustomUserField extends CustomUserField {
 	public boolean customBugPass(Request req, Object ctx, FilterStruct fs, BugStruct bs) {
 		Hashtable ff = (Hashtable) fs.mUserFields.get(userField.mId + "_CustomUF");
 
-		Double result=(Double)evaluateFormula(bs);
+		Object value=evaluateFormula(bs);
+		Double result=value instanceof Number ? new Double(((Number)value).doubleValue()) : null;
 		if (result!=null) {
 			if (!checkComplexNum(ff,(String)mFilterName.get(filterNameKey), result))
 				return false;
