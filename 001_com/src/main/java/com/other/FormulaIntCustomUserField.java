@@ -14,7 +14,7 @@ public class FormulaIntCustomUserField extends FormulaCustomUserField {
 		if (d1 != null) {
 			ret = d1.toPlainString();
 			if (userField.mCurrency) ret = UserField.formatCurrencyValue(request, ret);
-			ret = Util.replaceString(ret, ".0", "");
+			if (ret.endsWith(".0")) ret = ret.substring(0, ret.length() - 2);
 		}
 		return ret;
 	}
@@ -25,7 +25,7 @@ public class FormulaIntCustomUserField extends FormulaCustomUserField {
 		if (bug != null) {
 			v1 = new BigDecimal(evaluateFormula(bug).toString()).toPlainString();
 			if (userField.mCurrency) v1 = UserField.formatCurrencyValue(request, v1);
-			if (userField.mName.equals("# QA Fail")) v1 = Util.replaceString(v1, ".0", "");
+			if (userField.mName.equals("# QA Fail") && v1.endsWith(".0")) v1 = v1.substring(0, v1.length() - 2);
 		}
 		out.append("<td class=label>" + UserField.getNameTranslation(request, userField) + "</td><td colspan=1 class=in><DIV class=in>" + v1 + "</DIV></td>");
 	}
