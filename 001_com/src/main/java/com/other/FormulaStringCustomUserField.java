@@ -39,8 +39,8 @@ public class FormulaStringCustomUserField extends CustomUserField {
 	public int customCompare(BugStruct bug1, BugStruct bug2, double woff) {
 		int ret = 0;
 		try {
-			String v1 = (String)evaluateFormula(bug1);
-			String v2 = (String)evaluateFormula(bug2);
+			String v1 = evaluateFormula(bug1).toString();
+			String v2 = evaluateFormula(bug2).toString();
 			ret = BugComparer.compareStrings(v1, v2);
 		} catch (NumberFormatException e) {}
 		return ret;
@@ -52,7 +52,7 @@ public class FormulaStringCustomUserField extends CustomUserField {
 		if (v1 == null) return true;
 		
 		try {	
-			String s = (String)evaluateFormula(bs);
+			String s = evaluateFormula(bs).toString();
 			if (s.toLowerCase().indexOf(v1.toLowerCase()) < 0) return false;
 			return true;
 		} catch (Exception e) {
