@@ -93,7 +93,7 @@ public class HtmlDescription implements Action {
                   String fieldName = (String) MainMenu.mFieldNameTable.get(fieldIdNum); 
                   descriptionField = nBugEntry.getClass ().getField((String) MainMenu.mFieldNameTable.get(fieldIdNum)).get(nBugEntry).toString();
                 }
-              }catch (Exception e) {}
+              }catch (Exception e) { descriptionField = null; }
             }
             else {
               descriptionField = nBugEntry.mDescription;
