@@ -249,7 +249,7 @@ public class HttpHandler {
 		} else {
 			if (c.buffer.regionMatches("POST", 0) || c.buffer.regionMatches("OPTIONS", 0)) {
 				request = getPostStuff(c);
-				if (c.buffer.indexOf("AtdProxy") > 0) {
+				if (request != null && c.buffer.indexOf("AtdProxy") > 0) {
 					request.mCurrent.put("page", "selroria.mod.spellcheck.AtdProxy");
 					request.mCurrent.put("cs.mInBuffer", c.buffer);
 				}
@@ -901,6 +901,7 @@ public class HttpHandler {
 	// input is the template
 	public static String subst(String input, Request request, Hashtable strings) {
 		boolean noIfOrMacro = false;
+		String subTag = HttpHandler.subTag;
 		if (request != null) {
 			if(request.mCurrent.get("SUBTAG") != null){
 				subTag = "" + request.mCurrent.get("SUBTAG");
@@ -1060,7 +1061,7 @@ public class HttpHandler {
 			if (clen != null) {
 				len = Integer.parseInt(clen);
 			}
-			if (c.readCount - endOfHeaders + 4 >= len) {
+			if (c.readCount - (endOfHeaders + 4) >= len) {
 				// Do nothing, got all the data
 			} else {
 				return null;
