@@ -119,6 +119,7 @@ public class HttpWorker implements Runnable {
                }
             }
          } else if (inputQuery != null) {
+            InputStream is = null;
             try {
                // The service-description names are matched ignoring case. Each name picks the
                // service id passed to buildWsdl.
@@ -146,7 +147,7 @@ public class HttpWorker implements Runnable {
                   long fileSize = -1L;
                   long fileLastModified = -1L;
                   // Look in the main archive first, then in each context's archive, then on disk.
-                  InputStream is = ZipReader.getInstance("").readFile(inputQuery);
+                  is = ZipReader.getInstance("").readFile(inputQuery);
                   if (is == null) {
                      Enumeration e = ContextManager.getContextList();
                      ZipEntry entry = null;
@@ -309,6 +310,13 @@ public class HttpWorker implements Runnable {
                Debug.println("Doing write J at " + System.currentTimeMillis());
                connection.output.write(returnCode.getBytes(), 0, returnCode.length());
                Debug.println("Write J ended at " + System.currentTimeMillis());
+            } finally {
+               if (is != null) {
+                  try {
+                     is.close();
+                  } catch (IOException closeEx) {
+                  }
+               }
             }
          } else {
             String returnCode = "HTTP/1.1 500\r\n\r\n";
