@@ -32,7 +32,7 @@ public class ImportCheck implements Action
 
    public Vector	mPossibleHeaderValues;
    /**
-    * Number of records read, header included; checkInfo walks rows 1 to mLineCount - 1.
+    * Number of records read, header included; checkInfo walks the stored rows after the header.
     */
    public int	   	mLineCount;
    public int	   	mHeaderCount;		//  this is the count of the headers.
@@ -337,7 +337,7 @@ public class ImportCheck implements Action
 		ContextManager.getConfigInfo( req );
                 
 		// Starts at 1 to skip the header row; rows with no fields are passed over.
-		for (int i=1; i < mLineCount; i++)   {
+		for (int i=1; i < mRows.size(); i++)   {
 		
     			row = (Vector) mRows.elementAt( i );
 
