@@ -514,7 +514,7 @@ public class ImportConfirm extends ImportCheck implements Action {
 		BugStruct bug = null;
 		BugManager bugManager = ContextManager.getBugManager(request);
 
-		for (int i = 1; i < mLineCount; i++) {
+		for (int i = 1; i < mRows.size(); i++) {
 			// Reset the other track list items for this row.
 			otherTrackLists = null;
 
