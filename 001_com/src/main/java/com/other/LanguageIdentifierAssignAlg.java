@@ -66,6 +66,10 @@ public class LanguageIdentifierAssignAlg implements AssignAlgorithm
 					ret = (String)h.get(new Integer(PRIMARY));
 					if (ret != null)
 					{
+						String lang = (String)h.get(new Integer(LANGUAGE));
+						if (lang != null && lang.length() > 0)
+							language = lang;
+						mr.mData.put("language", language);
 						if (isUnavailable(ret))
 						{
 							String s = (String)h.get(new Integer(SECONDARY));
@@ -75,13 +79,13 @@ public class LanguageIdentifierAssignAlg implements AssignAlgorithm
 								return ret;
 							}
 						}
-						mr.mData.put("language", language);
 						return ret;
 					}
 				}
 
 				// otherwise detect the language of the content
 				boolean matched = false;
+				if (ContextManager.getGlobalProperties(0).get("disableGoogleLD") == null)
 				try
 				{
 					String q = content;
@@ -96,7 +100,7 @@ public class LanguageIdentifierAssignAlg implements AssignAlgorithm
 
 					q = URLEncoder.encode(q, "UTF-8");
 
-					URL url = new URL("http://ajax.googleapis.com/ajax/services/language/detect?v=1.0&q=" + q);
+					URL url = new URL("https://ajax.googleapis.com/ajax/services/language/detect?v=1.0&q=" + q);
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(url.openStream()));
 
@@ -200,7 +204,8 @@ public class LanguageIdentifierAssignAlg implements AssignAlgorithm
 							ExceptionHandler.handleException(e);
 						}
 					}
-					mMapping.put(line.subSequence(0, l), line.substring(l + 1));
+					if (l >= 0)
+						mMapping.put(line.subSequence(0, l), line.substring(l + 1));
 					line = in.readLine();
 				}
 				in.close();
