@@ -548,12 +548,14 @@ public class Login implements Action, SecurityOverride {
 
 			// update profile to enforce password change
 			UserProfile profile = bugManager.getUserProfile(loginId);
-			profile.mEnforcePasswordReset = true;
-			try {
-				bugManager.storeUser(profile);
-			}
-			catch(Exception e) {
-				ExceptionHandler.handleException(e);
+			if (profile != null) {
+				profile.mEnforcePasswordReset = true;
+				try {
+					bugManager.storeUser(profile);
+				}
+				catch(Exception e) {
+					ExceptionHandler.handleException(e);
+				}
 			}
 		}
 		
@@ -648,6 +650,7 @@ public class Login implements Action, SecurityOverride {
 				ExceptionHandler.addMessage("User " + loginId + " has no track access");
 			}
 		}
+		loginBlock:
 		if (logIn && !BugTrack.mInstallMode) {
 		    link = (String)req.mCurrent.get("page");
 
@@ -729,6 +732,11 @@ public class Login implements Action, SecurityOverride {
 				if (ctxId.intValue() < lowestContextId.intValue()) lowestContextId = ctxId;
 			}
 			
+			if (lowestContextId == null) {
+				// no track qualified; treat as a failed login
+				logIn = false;
+				break loginBlock;
+			}
 			// get this user's context
 			req.mLongTerm = (Hashtable) contextLongTerms.get(new Integer(bugManager.mContextId));
 			// just in case it didn't authenticate
@@ -948,8 +956,11 @@ public class Login implements Action, SecurityOverride {
 					
 					boolean removeContext = true;
 					if (authenticatedContexts != null &&
-						!authenticatedContexts.contains(Login.EXTERNAL_AUTHENTICATION_ALL) &&
-						authenticatedContexts.contains(new Integer(contextId))) {
+						(authenticatedContexts.contains(Login.EXTERNAL_AUTHENTICATION_ALL) ||
+						authenticatedContexts.contains(ctxId))) {
+						removeContext = false;
+						otherProfile = new UserProfile(ctxId);
+						otherProfile.init(myUser.mLoginId);
 					}
 					if (removeContext) {
 						// drop this context from the user's track list
