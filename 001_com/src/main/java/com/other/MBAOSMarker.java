@@ -39,7 +39,7 @@ public class MBAOSMarker
 		throws IOException
 	{
 		
-			return AttachmentDescriptor.getByteArray(mStream.toString(0, mStart, mEnd));
+			return AttachmentDescriptor.getByteArray(mStream.toString(0, mStart, mEnd - mStart));
 	}
 	
 	
