@@ -1268,7 +1268,7 @@ public class MailManager
         boolean customPlainOnly = ContextManager.getGlobalProperties(bug.mContextId).get("customEmailTemplatePlainEmailOnly") != null;
         // When the custom template is limited to plain addresses, it is used only for recipients
         // with mUid below 0.
-        if (customTemplate && (!customPlainOnly || up.mUid < 0)) {
+        if (customTemplate && (!customPlainOnly || up == null || up.mUid < 0)) {
           
           boolean pickAndChoose = ContextManager.getGlobalProperties(bm.mContextId).get("emailIssueChooseHistoryEntries") != null;
           boolean viewBugPage = r != null && (r.getAttribute("page").equals("com.other.ViewBug"));
@@ -1609,13 +1609,14 @@ public class MailManager
       // Only the first external recipient gets a message registered under the key. Later ones just
       // append their address to that message's mTo. The message built for them here is never
       // queued, and pushOneEmailToExternal queues the collected one after all notifications.
-      if (oneEmailToExternal && up.mUid == -1 && r.mCurrent.get("ONE_EMAIL_ID") != null) {
+      if (oneEmailToExternal && up != null && up.mUid == -1 && r.mCurrent.get("ONE_EMAIL_ID") != null) {
         // external recipients are collected into one message per send
         String key = (String) r.mCurrent.get("ONE_EMAIL_ID");
         MailMessage existing = null;
-        for (int j = 0; j < mOneEmailToExternal.size(); j++) {
-          existing = (MailMessage) mOneEmailToExternal.elementAt(j);
-          if (existing.mId.equals(key)) {
+        for (int j = 0; existing == null && j < mOneEmailToExternal.size(); j++) {
+          MailMessage candidate = (MailMessage) mOneEmailToExternal.elementAt(j);
+          if (key.equals(candidate.mId)) {
+            existing = candidate;
             existing.mTo = existing.mTo + "," + sendTo.recipient;
           }
         }
@@ -1644,18 +1645,19 @@ public class MailManager
         if (secureNotification && secureNotificationLinks) {
           mailMsg.mMessageText = CheckMail.parseRMCode(HttpHandler.subst("<SUB sSecureMessage>", r2, strings),
               bug.mId + "", bug.mContextId);
-        }
-        mailMsg.mMessageText = (String) r.mCurrent.get("EmailPageText");
-        if (sendTo.type == 1 || "USE_HTML".equals(r.mCurrent.get("EmailPageText"))) {
-          mailMsg.mContentType = "text/html";
-          mailMsg.mContent = (String) r.mCurrent.get("EmailPageHtml");
+        } else {
+          mailMsg.mMessageText = (String) r.mCurrent.get("EmailPageText");
+          if (sendTo.type == 1 || "USE_HTML".equals(r.mCurrent.get("EmailPageText"))) {
+            mailMsg.mContentType = "text/html";
+            mailMsg.mContent = (String) r.mCurrent.get("EmailPageHtml");
+          }
         }
       } else {
         buildMessage(r, mailMsg, bm, sendTo, bug, eventMessage, secureNotification, secureNotificationLinks, strings);
       }
       // This is the counterpart of the collecting branch above: a message collected for external
       // recipients is queued later, not here.
-      if (!oneEmailToExternal || up.mUid != -1 || r.mCurrent.get("ONE_EMAIL_ID") == null) {
+      if (!oneEmailToExternal || up == null || up.mUid != -1 || r.mCurrent.get("ONE_EMAIL_ID") == null) {
         MailManager.getInstance().push(mailMsg);
       }
       callback.addElement(lcemail);
