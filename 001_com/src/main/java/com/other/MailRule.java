@@ -328,10 +328,12 @@ public class MailRule
 				catch(SelroriaDataAccessException ade)
 				{	
 					ExceptionHandler.handleException(ade); 
+					return "UPDATEERROR" + ade.toString();
 				}
 				catch(Exception expt)
 				{	
 					ExceptionHandler.handleException(expt); 
+					return "UPDATEERROR" + expt.toString();
 				}
 				return id + "-" + seed;
 			}
