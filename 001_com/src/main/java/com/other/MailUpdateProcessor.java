@@ -185,6 +185,9 @@ public class MailUpdateProcessor {
     new SubmitBug().process(request);
     String errorMessage = (String)request.mCurrent.get("errorMessage");
     if ((errorMessage == null) || (errorMessage.indexOf("<CENTER><B><SUB sUpdatedBugs>:</B>") < 0)) {
+      if (errorMessage == null) {
+        errorMessage = "";
+      }
       int i = errorMessage.indexOf("<SUB sInvalidTypeNotes>");
       if (i != -1) {
         errorMessage = errorMessage.substring(0,i-1);
