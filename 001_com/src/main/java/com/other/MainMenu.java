@@ -1785,7 +1785,7 @@ public class MainMenu implements Action {
                 while(st.hasMoreElements()) {
                     String tok = st.nextToken();
                     int comma = tok.indexOf("Check");
-                    trans.put(tok.substring(0,comma), tok.substring(comma));
+                    trans.put(tok, comma >= 0 ? tok.substring(comma + "Check".length()) : tok);
                 }		
             }
 
@@ -2771,7 +2771,7 @@ public class MainMenu implements Action {
                         cgroup = (Vector)request.mLongTerm.get("group");                                 
                         filtname =
                         filtname.substring(0, i) +
-                        cgroup.toString()+
+                        (cgroup == null ? Group.MASTERGROUP : cgroup.toString())+
                         filtname.substring(i+"CURRENT_GROUP".length());
                     }
             		    filterMenu.append("<option value=\""+f.mFilterId+"\">"+
