@@ -175,7 +175,7 @@ public class MerckSeronoPunchReport implements Action {
                     
               /* skip entries before 2009 */
               if (year>=109) {
-                    if (currentYear==-1) currentYear=year;
+                    if (currentYear==-1) { currentYear=year; currentMonth=month; }
                     if (month!=currentMonth || year!=currentYear) {
                       if (year!=currentYear) {
                         monthSequence+=12;
