@@ -460,15 +460,15 @@ public class MerckSeronoReport implements Action {
                 Object poRefId = tempStruct.getUserField(184);
                 Object closedDate =tempStruct.getUserField(94);
                 Object archivingDate =tempStruct.getUserField(95);
-                // An item with all four closing fields that also has status "Closed" is
-                // incremented twice under countKey, so the current count can exceed
-                // "<group>-total".
+                // An item with all four closing fields is incremented once under countKey,
+                // even when it also has status "Closed".
                 if (closingDate != null && poRefId != null && closedDate != null && archivingDate != null)
                     MerckSeronoReport.incrementCount(countsMap, countKey);
                 counts.put(projectArea, countsMap);
                 // Throws on a null status, which sends the whole report to the catch and yields
                 // "".
-                if (tempStruct.mCurrentStatus.equals("Closed")) {
+                if (tempStruct.mCurrentStatus.equals("Closed")
+                        && !(closingDate != null && poRefId != null && closedDate != null && archivingDate != null)) {
                     MerckSeronoReport.incrementCount(countsMap, countKey);
                     counts.put(projectArea, countsMap);
                 }
