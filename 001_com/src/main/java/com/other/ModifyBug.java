@@ -1737,7 +1737,7 @@ public class ModifyBug implements Action {
         StringBuffer AS_Levels_Txt = new StringBuffer();
         
         // Update the script.
-        AS_Script.append( "am.addFolder(new Folder("+ AL_Folder.mFolderId +",\""+ AL_Folder.mFolderName +"\","+ AL_Folder.mParentFolderId + ( AL_Folder.mGlobal ? ",true" : ",false" ) +"));\r\n" );
+        AS_Script.append( "am.addFolder(new Folder("+ AL_Folder.mFolderId +",\""+ escapeJs( AL_Folder.mFolderName ) +"\","+ AL_Folder.mParentFolderId + ( AL_Folder.mGlobal ? ",true" : ",false" ) +"));\r\n" );
         
         // Add the tree spacers.
         for ( int i=0; i<AI_Lvl; i++ )
@@ -1814,7 +1814,7 @@ public class ModifyBug implements Action {
             AS_div.append( "cid:folder.gif" );
         else
             AS_div.append( "<SUB REVISIONPREFIX>com/other/folder.gif" );
-        AS_div.append( "\"> "+ AL_Folder.mFolderName );
+        AS_div.append( "\"> "+ escapeHtml( AL_Folder.mFolderName ) );
         
         AS_Txt.append( "[FLDR] "+ AL_Folder.mFolderName +"\n" );
         
@@ -1973,7 +1973,7 @@ public class ModifyBug implements Action {
                         AS_div.append( "<tr><td style=\"vertical-align:top;white-space:nowrap;\">" );
                     
                     String AS_Comment = new String( AD_File.mComment );
-                    AS_Comment = AS_Comment.replaceAll( "\"", "" );
+                    AS_Comment = escapeHtml( AS_Comment.replaceAll( "\"", "" ) );
                     
                     //  Add the new file div.
                     AS_div.append( "<div id=\"attachFile"+ AI_File + "\" " );
@@ -2009,7 +2009,7 @@ public class ModifyBug implements Action {
                         AS_div.append( "<a href=\"<SUB SHORTURL>?page=" + AS_Page + "&CONTEXT=" + AX_Attach.getContextId() + "&attachment=" + AD_File.mAttachmentFilename + "<SUB SESSION><SUB RANDOM>\" style=\"{color:black;font-weight:normal;text-decoration:none}\">" );
                     
                     //  Add the new file icon/name.
-                    AS_div.append( "<img src=\""+ AS_Image + "\" alt=\"" + AS_Comment + "\" title=\"" + AS_Comment + "\" border=0> " + AD_File.mOriginalFilename );
+                    AS_div.append( "<img src=\""+ AS_Image + "\" alt=\"" + AS_Comment + "\" title=\"" + AS_Comment + "\" border=0> " + escapeHtml( AD_File.mOriginalFilename ) );
                     
                     if( AZ_Email || AI_Request.mCurrent.get("cloneBugSetup") != null || AI_Request.mCurrent.get("VAB_INDEX") != null )
                         AS_div.append( "</a>" );
@@ -2038,7 +2038,7 @@ public class ModifyBug implements Action {
                         AS_Table.append( "<img src=\"com/other/comment.gif\" alt=\"" + AS_Comment + "\" title=\"" + AS_Comment + "\" border=0 onclick=\"showComment(event,"+ AI_File +");\"> " );
                     
                     //  Add the new file icon/name.
-                    AS_Table.append( "<img src=\""+ AS_Image + "\" alt=\"" + AS_Comment + "\" title=\"" + AS_Comment + "\" border=0>" + AD_File.mOriginalFilename );
+                    AS_Table.append( "<img src=\""+ AS_Image + "\" alt=\"" + AS_Comment + "\" title=\"" + AS_Comment + "\" border=0>" + escapeHtml( AD_File.mOriginalFilename ) );
                     
                     if( AZ_Email || AI_Request.mCurrent.get("cloneBugSetup") != null || AI_Request.mCurrent.get("VAB_INDEX") != null )
                         AS_Table.append( "</a>\r\n" );
@@ -3514,7 +3514,7 @@ public class ModifyBug implements Action {
                     forceHtml++;
                     i += 11;
                     newBug.append("<FORCE_HTML>");
-                } else if (htmlStrB.indexOf("</FORCE_HTML>", i) == i) {
+                } else if (forceHtml > 0 && htmlStrB.indexOf("</FORCE_HTML>", i) == i) {
                     forceHtml--;
                     i += 12;
                     newBug.append("</FORCE_HTML>");
