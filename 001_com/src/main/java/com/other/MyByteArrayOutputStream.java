@@ -110,6 +110,10 @@ public class MyByteArrayOutputStream extends ByteArrayOutputStream {
 		return toString(0);
 	}
 
+    public void write(int b) {
+    	write(new byte[] {(byte)b}, 0, 1);
+    }
+
     /**
      * Keeps the first bytes in memory and writes everything past the
      * threshold to a temporary file
@@ -134,6 +138,7 @@ public class MyByteArrayOutputStream extends ByteArrayOutputStream {
 					tempFileName = nextTempFileName();
 					
 					tempFile = new RandomAccessFile(tempFileName+".tmp", "rw");
+					tempFile.setLength(0);
 	    			tempFile.write(buf, 0, count);
 					tempFile.write(b, off+writeLen, len-writeLen);
 					tempFileLength = count + (len-writeLen);
@@ -143,6 +148,7 @@ public class MyByteArrayOutputStream extends ByteArrayOutputStream {
 					tempFileName = nextTempFileName();
 					
 	    			tempFile = new RandomAccessFile(tempFileName+".tmp", "rw");
+	    			tempFile.setLength(0);
 	    			tempFile.write(buf, 0, count);
 	    			tempFileLength = count;
 	    		}
@@ -286,7 +292,7 @@ public class MyByteArrayOutputStream extends ByteArrayOutputStream {
 					count2 = tempFile.read(buf2);
 					// Each window steps forward by the bytes read minus the search length, so
 					// windows overlap and a match across a boundary is still found.
-					for (i=0; i<(count2-searchStr.length()); i++) {
+					for (i=0; i<=(count2-searchStr.length()); i++) {
 						if (Character.toLowerCase(searchStr.charAt(0))==Character.toLowerCase((char)buf2[i])) {
 							boolean match = true;
 							for (int j=1; j<searchStr.length() && match; j++) {
@@ -392,7 +398,7 @@ public class MyByteArrayOutputStream extends ByteArrayOutputStream {
 				int indexOfHeaderEnd = indexOf("\r\n\r\n");
 				int contentLength = Integer.parseInt(new String(buf, indexOfContentLength+16, indexOfEnd-(indexOfContentLength+16)));
 				int length = length();
-				if ((length-indexOfHeaderEnd)<contentLength) {
+				if ((length-(indexOfHeaderEnd+4))<contentLength) {
 					// Not whole message!
 					return false;
 				}
