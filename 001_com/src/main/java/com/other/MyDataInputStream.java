@@ -61,18 +61,29 @@ public class MyDataInputStream extends FilterInputStream {
 
     public int read() throws IOException {
 
-        // Only this method honours the limit, and it does not add to mBytesRead. Array reads add
-        // their result, so -1 at end of stream lowers the total by one.
-        if ((mMaxLength > 0) && (mBytesRead > mMaxLength)) {
+        // Both this method and array reads honour the limit and add only bytes actually read.
+        if ((mMaxLength > 0) && (mBytesRead >= mMaxLength)) {
             return -1;
         }
 
-        return super.read();
+        int c = super.read();
+        if (c != -1) {
+            mBytesRead++;
+        }
+        return c;
     }
 
     public int read(byte[] b, int off, int len) throws IOException {
+        if (mMaxLength > 0) {
+            if (mBytesRead >= mMaxLength) {
+                return -1;
+            }
+            len = (int) Math.min(len, mMaxLength - mBytesRead);
+        }
         int i = super.read(b, off, len);
-        mBytesRead += i;
+        if (i > 0) {
+            mBytesRead += i;
+        }
         return i;
     }
 
