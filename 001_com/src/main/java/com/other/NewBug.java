@@ -1271,6 +1271,7 @@ public class NewBug
         else if (id.equals(MainMenu.PRIORITY))
         {
           tableName = ConfigInfo.PRIORITY;
+          hiddenField = "mPriority";
           defVal = HttpHandler.subst("<SUB sDefaultPriority>", request, cinfo.getHashtable(ConfigInfo.STRINGS));
           String field__ = "<input type=hidden name=mPriority value=\"" + defVal + "\">";
           Hashtable pri = cinfo.getHashtable(ConfigInfo.PRIORITY);
@@ -1552,9 +1553,8 @@ public class NewBug
     {
       //prints word by word
       StringBuffer sb = new StringBuffer();
-      // Tokenizing on CR and LF drops the original line breaks and empty lines, so source lines
-      // are joined without separators.
-      StringTokenizer st = new StringTokenizer(szTxt, "\r\n");
+      // Tokenizing on CR and LF returns the line breaks as tokens, so they are kept in the output.
+      StringTokenizer st = new StringTokenizer(szTxt, "\r\n", true);
       while (st.hasMoreTokens())
       {
         String szLine = st.nextToken();
