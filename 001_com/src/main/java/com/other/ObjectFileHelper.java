@@ -228,12 +228,12 @@ public class ObjectFileHelper extends FileHelper implements IObjectStorageHelper
   }
 
   /**
-   * Renames "<id><ext>" to "<id>.old", replacing any earlier archive. This name has no type
-   * prefix, unlike storeObject.
+   * Renames "<prefix><id><ext>" to "<id>.old", replacing any earlier archive. The archive name
+   * has no type prefix, unlike storeObject.
    */
   public void archiveObject(long fileName) throws Exception {
     try {
-      File ftsFile = new File(mBugManager.mBugDir, fileName + fileExtensions[fileType]);
+      File ftsFile = new File(mBugManager.mBugDir, filePrefixes[fileType] + fileName + fileExtensions[fileType]);
       File ftoFile = new File(mBugManager.mBugDir, fileName + ".old");
       if (ftoFile.exists()) ftoFile.delete();
       ftsFile.renameTo(ftoFile);
@@ -370,8 +370,8 @@ public class ObjectFileHelper extends FileHelper implements IObjectStorageHelper
    * @see com.other.IObjectStorageHelper#deleteObject(long)
    */
   public void deleteObject(long objectId) throws Exception {
-    // The ".fts" extension is fixed here whatever the fileType, and no prefix is added.
-    deleteFile(objectId + ".fts");
+    // The prefix and extension follow the fileType, as in storeObject.
+    deleteFile(filePrefixes[fileType] + objectId + fileExtensions[fileType]);
   }
 
   /**
