@@ -139,20 +139,22 @@ class PcxImageDecoder
 			}
 			else if(bitsPerPixel==1 && numPlanes==4) /* All 1bpp Files (16c) */
 			{
-				dataSize=bytesPerLine*rows;
+				dataSize=stride*rows;
 				int[] data=new int[dataSize];
 				decodeRleInts(dataSize,data,is);
 				int r,g,b,k;
 				Color col;
-				int[] point = new int[dataSize];
+				int[] point = new int[width*rows];
 				
 				
-				for (k=0; k<dataSize; k++)
+				for (k=0; k<width*rows; k++)
 				{ 				 	 				 				 
-				 int paletteEntry=data[k];
+				 int y=k/width, x=k%width;
+				 int paletteEntry=0;
+				 if ((x>>3)<bytesPerLine)
+				  for (int p=0; p<4; p++)
+				   paletteEntry|=((data[y*stride+p*bytesPerLine+(x>>3)]>>(7-(x&7)))&1)<<p;
 				 if (k<2) System.out.println("paletteEntry["+k+"]:"+paletteEntry);
-				 if (paletteEntry>16-1){ paletteEntry=paletteEntry>>6; }
-				 if (k<2) System.out.println("paletteEntry>>6["+k+"]:"+paletteEntry);
 				 if (k<2) System.out.println("paletteEntry["+k+"]:"+paletteEntry);
 				 r=this.palette[paletteEntry*3]; if (r<0) r+=256;
 				 g=this.palette[paletteEntry*3+1]; if (g<0) g+=256;
@@ -161,7 +163,7 @@ class PcxImageDecoder
 				 point[k] = col.getRGB();
 				 if (k<2) System.out.println("col["+k+"]:"+col);
 				}
-				MemoryImageSource imageData=new MemoryImageSource(width, rows, point, 0, bytesPerLine);
+				MemoryImageSource imageData=new MemoryImageSource(width, rows, point, 0, width);
 				pcxImage = Toolkit.getDefaultToolkit().createImage(imageData);
 			}
 			 
