@@ -66,6 +66,11 @@ public class Report implements Action {
 		return out.toString();
 	}
 
+	private static void addPage(Hashtable pages, Object key, String page) {
+		Object previous = pages.get(key);
+		pages.put(key, previous == null ? page : previous + page);
+	}
+
 	public static String joinIndexPath(int indexes[],int currentIndex) {
 		String s = "";
 		for (int i=0;i<indexes.length;i++) {
@@ -647,8 +652,10 @@ public class Report implements Action {
 							if (i != 0 && previousValues[m] != null) {
 								// Display totals line:
 								if (totalsOnBottom || totalsByHeaders) {
-									if (totalsRows[iCount - 1] != null && totalsOnBottom) {
+									if (totalsRows[iCount - 1] != null) {
 										endOfPage = (Double)totalsRows[iCount - 1].get(new Integer(iSortByTotal));
+									}
+									if (totalsRows[iCount - 1] != null && totalsOnBottom) {
 										output.append(MainMenu.generateTotalRow(request,columnAttributes,visibleColumns,totalsRows[iCount - 1]) + "\n");
 									}
 
@@ -699,7 +706,7 @@ public class Report implements Action {
 
 								/* End of page: */
 								if (iSortByTotal > 0) {
-									pages.put(endOfPage,output.toString());
+									addPage(pages,endOfPage,output.toString());
 								}
 							}
 							if (iSortByTotal > 0) {
@@ -749,6 +756,8 @@ public class Report implements Action {
 								subRowPaint = 0;
 							}
 						}
+					}
+					if (subRowCount > 0) {
 						subRowTotal = initTotals(subRowTotal,criteriaVector);
 						accumulateTotals(subRowTotal,bugStruct);
 					}
@@ -799,7 +808,7 @@ public class Report implements Action {
 
 				if (iSortByTotal > 0) {
 					try {
-						pages.put(totalsRows[iCount - 1].get(new Integer(iSortByTotal)),output.toString());
+						addPage(pages,totalsRows[iCount - 1].get(new Integer(iSortByTotal)),output.toString());
 							// Reset output
 						output = new StringBuffer();
 
