@@ -472,15 +472,15 @@ public class ReportStruct implements Cloneable {
     sb.append("\nStyle: " + mStyle );
 
     if(mReportTitle != null) {
-      sb.append("\nReportTitle: " + mReportTitle );
+      sb.append("\nReportTitle: " + AdminLanguageChangeString.encodeNewlines(mReportTitle) );
     }
 
     if(mReportHeader != null) {
-      sb.append("\nReportHeader: " + mReportHeader );
+      sb.append("\nReportHeader: " + AdminLanguageChangeString.encodeNewlines(mReportHeader) );
     }
 
     if(mReportFooter != null) {
-      sb.append("\nReportFooter: " + mReportFooter );
+      sb.append("\nReportFooter: " + AdminLanguageChangeString.encodeNewlines(mReportFooter) );
     }
 
     sb.append("\nPageBreaks: " + mPageBreaks );
