@@ -72,7 +72,7 @@ public class ReturnMessage {
 		rep.append(mMessage+"\r\n]");
 		if(mAddSecurityString) rep.append("\r\nAddSecurityString");
 		rep.append("\r\nSubject: " + mSubject);
-		rep.append("\r\nHtmlTemplate: " + mHtmlTemplate);
+		if(mHtmlTemplate != null) rep.append("\r\nHtmlTemplate: " + mHtmlTemplate);
 
 		return(rep.toString());
 	}
