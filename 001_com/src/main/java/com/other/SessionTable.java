@@ -60,8 +60,8 @@ public class SessionTable
 	}
 
 	/**
-	 * When projectOnly is set, the whole loop ends at the first session that has ADMIN set, so
-	 * later sessions are never updated.
+	 * When projectOnly is set, sessions that have ADMIN set are skipped; the other sessions are
+	 * still updated.
 	 */
 	public static void setInAllSessions(String key, String value, int uniqueProjectId, boolean projectOnly)
 	{
@@ -75,8 +75,8 @@ public class SessionTable
 				Hashtable table = getLongTermTable(longTerm, uniqueProjectId);
 				if (projectOnly && longTerm.get("ADMIN") != null)
 				{
-					// This return leaves every session after this one unchanged.
-					return;
+					// Skip this session and go on with the rest.
+					continue;
 				}
 				if (table == null)
 				{
