@@ -327,7 +327,7 @@ public class SoapHandler
             while (tok.hasMoreElements())
             {
                 String addr = (String) tok.nextElement();
-                if (myIP.indexOf(addr) >= 0) match = true;
+                if (myIP.equals(addr)) match = true;
             }
             if (!match)
             {
