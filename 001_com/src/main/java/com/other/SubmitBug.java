@@ -698,19 +698,19 @@ public class SubmitBug implements Action
                String aBMatch = (String) aBug.getUserField(iField);
                if (myValueStr.equals(aBMatch))
                {
-                  // Another record has the value:
-                  aNonDupe = true;
-
                   // If it is the bug being dealt with, then
                   // the catch should be disabled:
 
                   if (aBug.mId == iBugStruct.mId)
                   {
-                     // Clear it:
+                     // Skip it:
 
-                     aNonDupe = false;
-                     break;
+                     continue;
                   }
+
+                  // Another record has the value:
+                  aNonDupe = true;
+                  break;
                }
             }
             if (aNonDupe)
@@ -1081,35 +1081,38 @@ public class SubmitBug implements Action
       for (Enumeration eFields = aFieldTable.keys(); eFields.hasMoreElements(); )
       {
          UserField aField = (UserField) aFieldTable.get((String) eFields.nextElement());
-         mCatchMe = 0;
-         try
+         synchronized (SubmitBug.class)
          {
-            String aFieldKey = "field" + aField.mId;
-            if ((aField.mType == 8) &&
-                (iRequest.mCurrent.get("checkboxMarker" + aField.mId) != null) &&
-                (iRequest.mCurrent.get(aFieldKey) == null))
+            mCatchMe = 0;
+            try
             {
-               // checkbox is unchecked, which means the request was not populated:
-               iRequest.mCurrent.put(aFieldKey, "off");
-            }
-            if (aField.mType == 3)
-            {
-               if ("<!-- FIT_TINY -->".equals(iRequest.mCurrent.get(aFieldKey)))
+               String aFieldKey = "field" + aField.mId;
+               if ((aField.mType == 8) &&
+                   (iRequest.mCurrent.get("checkboxMarker" + aField.mId) != null) &&
+                   (iRequest.mCurrent.get(aFieldKey) == null))
                {
-                  iRequest.mCurrent.put(aFieldKey, "");
+                  // checkbox is unchecked, which means the request was not populated:
+                  iRequest.mCurrent.put(aFieldKey, "off");
+               }
+               if (aField.mType == 3)
+               {
+                  if ("<!-- FIT_TINY -->".equals(iRequest.mCurrent.get(aFieldKey)))
+                  {
+                     iRequest.mCurrent.put(aFieldKey, "");
+                  }
+               }
+               if ((iRequest.mCurrent.get(aFieldKey) != null) &&
+                   isCheckedFieldPresent(iRequest, aBulkUpdate, "uf" + aField.mId, aFieldKey))
+               {
+                  updateUserField(iRequest, userProfile, aField, iBg, bugEntry, aFieldKey, iAdded, iDeleted);
                }
             }
-            if ((iRequest.mCurrent.get(aFieldKey) != null) &&
-                isCheckedFieldPresent(iRequest, aBulkUpdate, "uf" + aField.mId, aFieldKey))
+            catch (Exception aEx)
             {
-               updateUserField(iRequest, userProfile, aField, iBg, bugEntry, aFieldKey, iAdded, iDeleted);
-            }
-         }
-         catch (Exception aEx)
-         {
-            if (mCatchMe == 1)
-            {
-               throw aEx;
+               if (mCatchMe == 1)
+               {
+                  throw aEx;
+               }
             }
          }
       }
@@ -3464,7 +3467,7 @@ public class SubmitBug implements Action
                        ((aFold.mParentFolderId > 0) || (aNew > 0)))
                      )
                   {
-                     AttachmentFolder aPar = iMgr.getAttachmentFolder(aFold.mParentFolderId, aRoot, aSelf);
+                     AttachmentFolder aPar = iMgr.getAttachmentFolder(aNew, aRoot, aSelf);
 
                      if (existsFolderName(aPar, aFold.mFolderName))
                      {
@@ -3570,6 +3573,12 @@ public class SubmitBug implements Action
 
             double myWidthRatio = ((double) myCurrentWidth) / myAttWidth;
             double myHeightRatio = ((double) myCurrentHeight) / myAttHeight;
+
+            // Already within the limits: leave it alone.
+            if ((myWidthRatio <= 1) && (myHeightRatio <= 1))
+            {
+               return iImage;
+            }
 
             // Scale by the bigger ratio so that the aspect ratio is kept.
             if (myWidthRatio > myHeightRatio)
@@ -3746,7 +3755,7 @@ public class SubmitBug implements Action
          }
          catch (Exception aEx)
          {
-            aProblem = false;
+            aProblem = true;
          }
 
          // The chain came back to this bug or to one already seen:
