@@ -535,8 +535,10 @@ public class UserField
 		{
 			String fieldIdStr = (String) e.nextElement();
 			// Column ids are the field id plus 100. A field id listed in FIELDS but absent from
-			// the field table throws NullPointerException below.
+			// the field table is skipped.
 			UserField field = (UserField) fieldTable.get(fieldIdStr);
+			if (field == null)
+				continue;
 
 			boolean displayThisField = true;
 			// This reduces to: when check is true, fields without history are left out.
@@ -582,7 +584,7 @@ public class UserField
 
 	public static String getColumnsForSelect(Request request, Vector selectedColIds, Vector excludeCols, boolean historical)
 	{
-		return UserField.getColumnsForSelect(request, selectedColIds, excludeCols, false, null);
+		return UserField.getColumnsForSelect(request, selectedColIds, excludeCols, historical, null);
 	}
 	
 	/**
