@@ -748,7 +748,10 @@ public class UserProfile implements Cloneable {
       }
       if (mSignature != null && mSignature.length() > 0) {
 	 buf.append("<-- Signature:start -->\r\n");
-	 buf.append(mSignature + "\r\n");
+	 buf.append(mSignature);
+	 if (!mSignature.endsWith("\n")) {
+	    buf.append("\r\n");
+	 }
 	 buf.append("<-- BREAK Signature -->\r\n");
       }
       if (mTestSpecType != null) {
