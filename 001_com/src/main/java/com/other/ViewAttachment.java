@@ -111,7 +111,7 @@ public class ViewAttachment implements Action {
         else 
           contents = am.getAttachmentContent(desc);
         // This is cleared first, so a failed decode can never leave a previous image in place.
-        pcxImage = null;
+        Image pcxImage = null;
         ByteArrayInputStream is = new ByteArrayInputStream(AttachmentDescriptor.getByteArray(contents));
         pcxImage = new PcxImageDecoder().decode(is, AttachmentDescriptor.getByteArray(contents));
         if (pcxImage == null) { // not a valid PCX file
