@@ -267,7 +267,7 @@ public class ViewBug implements Action {
 
           StringBuffer history = new StringBuffer();
           // Selected indices arrive as a whitespace-separated list of zero-based history
-          // positions, for example "0 3 4"; an absent attribute would make this constructor throw.
+          // positions, for example "0 3 4"; an absent attribute reads as "", an empty list.
           StringTokenizer value = new StringTokenizer(request.getAttribute("checkedHistoryCheckboxes"));
           Vector selectedBugEntriesVectorIndices = new Vector();
           while (value.hasMoreElements()) {
@@ -614,7 +614,7 @@ public class ViewBug implements Action {
             request.mCurrent.put("page", "com.other.error");
         } catch (Exception e) {
             ExceptionHandler.handleException(e);
-            request.mCurrent.put("errorMessage", "<SUB sErrorCannotFindBug>: "+bugId);
+            request.mCurrent.put("errorMessage", "<SUB sErrorCannotFindBug>: "+ListEditor.escapeHtml(""+bugId));
             request.mCurrent.put("page", "com.other.error");
 
         }
