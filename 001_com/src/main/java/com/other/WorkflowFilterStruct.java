@@ -53,8 +53,9 @@ public class WorkflowFilterStruct extends FilterStruct {
   public static WorkflowFilterStruct combineWfFields(WorkflowFilterStruct filList,
                                               WorkflowFilterStruct filter)
     throws Exception {
-      // Only mWfLoggedIn is merged here, and filList is changed in place and returned.
+      // mWfLoggedIn and mWfLoggedInGroup are merged here, and filList is changed in place and returned.
       filList.mWfLoggedIn = WorkflowStruct.combineVectors(filList.mWfLoggedIn, filter.mWfLoggedIn);
+      filList.mWfLoggedInGroup = WorkflowStruct.combineVectors(filList.mWfLoggedInGroup, filter.mWfLoggedInGroup);
     FilterStruct.combineWfFields(filList, filter);
     return filList;
   } // end of combineWfFields() method
