@@ -710,11 +710,11 @@ public class WorkflowStruct implements Cloneable {
 			boolean permitted = true;
 			for (Enumeration e = groups.elements() ; e.hasMoreElements() ;) {
 				String group = (String)e.nextElement();
-				if (wfDenyGroup.contains(group) == false) {
+				if (wfDenyGroup.contains(group)) {
 					permitted = false;
 					break;}
 			}
-			if (permitted)
+			if (permitted == false)
 				return false;	
 		}
 		if ((wfAccess != null && wfAccess.size() > 0) || (wfAccessGroup != null && wfAccessGroup.size() > 0)) {
@@ -726,8 +726,13 @@ public class WorkflowStruct implements Cloneable {
 				}
 			}
 			Vector groups = (Vector)request.mLongTerm.get("group");
-			if (groups == null) 
-				return true;
+			if (groups == null) {
+				// a request made outside a session (mail intake) carries no groups: the user's own count
+				UserProfile up = ContextManager.getBugManager(mContextId).getUserProfile(userName);
+				if (up == null)
+					return false;
+				groups = up.getGroups();
+			}
 			for (Enumeration e = groups.elements() ; e.hasMoreElements() ;) {
 				String group = (String)e.nextElement();
 				if (wfAccessGroup != null && wfAccessGroup.contains(group)) {
@@ -883,10 +888,10 @@ public class WorkflowStruct implements Cloneable {
 				if(wfFieldLookupInputField > 100)
 					fieldObj = cbug.getUserField(wfFieldLookupInputField - 100);
 				else
-					cbug.getColumnValue(request, new Integer(wfFieldLookupInputField));
+					fieldObj = cbug.getColumnValue(request, new Integer(wfFieldLookupInputField));
 				
 				if (fieldObj != null){
-                    String key = ((String)fieldObj).toLowerCase();
+                    String key = fieldObj.toString().toLowerCase();
                     String val = (String) wfFieldLookup.get(key);
                     if (val != null) {
                     	returnVal |= setAutoVal(request, bug, cbug, new Integer(wfFieldLookupOutputField), val);
@@ -1054,7 +1059,7 @@ public class WorkflowStruct implements Cloneable {
 				boolean parentflag = false;
 				if(bug != null)				
 					parentflag = ContextManager.getBugManager(tempRequest).isParent(bug.mId);		
-				if (wfAutoChange.get("auto-" + MainMenu.STATUS) != null)
+				if (wfAutoChange != null && wfAutoChange.get("auto-" + MainMenu.STATUS) != null)
 					status = (String)wfAutoChange.get("auto-" + MainMenu.STATUS); 
 				request.mCurrent.put("AutoChange", HttpHandler.subst(toActionString(true, tempRequest, bug, mUserProfile), null, null));
 				if (wfBulkAction == true) {
@@ -1065,6 +1070,7 @@ public class WorkflowStruct implements Cloneable {
 			}
 		} catch (Exception e) {
 			ExceptionHandler.handleException(e);
+			return;
 		}
 		newbug.mId = -1;
 		BugManager bugMgr = ContextManager.getBugManager(mContextId);
