@@ -467,7 +467,7 @@ private void computeRectCorners(int [] x, int[] y, int [] c, int[] c1)
 									numberS = bserie.formatValue(new Double(value-base));
 									// Event labels show the bar length (value minus base), as an
 									// integer when it has no fraction.
-									if (value-base==(int) value-base) numberS = new Integer((int)(value-base)).toString();  
+									if (value-base==(int)(value-base)) numberS = new Integer((int)(value-base)).toString();  
 								}
 								else if (value==(int) value &&bserie.valueFormat.length()==0)
 									numberS = new Integer((int)value).toString();  
