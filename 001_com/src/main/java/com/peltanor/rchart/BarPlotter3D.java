@@ -118,7 +118,7 @@ public class BarPlotter3D extends Plotter {
 							// shape pass, so they are not duplicated on redraw.
 							if ((r == 0 && i == z1))
 								barSerie.hotAreas.removeAllElements();
-							if (barSerie.yData.size() >= i) {
+							if (barSerie.yData.size() > i) {
 
 								if (n == 0)
 									s = 1;
