@@ -207,6 +207,10 @@ public class Chart {
 	 * Lays out and paints the whole chart.
 	 */
 	public void paint(ChartGraphics g) {
+		if (baseVirtualWidth < 0) {
+			baseVirtualWidth = virtualWidth;
+			baseVirtualHeight = virtualHeight;
+		}
 		int W = width;
 		int H = height;
 		int ox = 0;
