@@ -144,6 +144,8 @@ public class ChartLabel {
 				}
 				px = x;
 				if (centered && lw < width) px += (width - lw) / 2;
+				FontStyleSpec lf = g.getFont();
+				ChartColor lc = g.getColor();
 				for (int j = 0; j < line.size(); j++) {
 					AttributeSet a = (AttributeSet) line.elementAt(j);
 					if (a.getType().compareTo(AttributeSet.TAG_OBJECT) == 0) {
@@ -151,6 +153,8 @@ public class ChartLabel {
 						if (g.getDefaultFontHeight() > lh) lh = g.getDefaultFontHeight();
 					}
 				}
+				if (lf != null) g.setFont(lf);
+				if (lc != null) g.setColor(lc);
 				for (int j = 0; j < line.size(); j++) {
 					AttributeSet a = (AttributeSet) line.elementAt(j);
 					if (a.getType().compareTo(AttributeSet.TAG_OBJECT) == 0) {
