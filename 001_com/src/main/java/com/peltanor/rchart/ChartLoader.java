@@ -101,10 +101,13 @@ public class ChartLoader {
                 ed = null;
             }
 
-            if (val != null)
+            int next = end + 1;
+            if (val != null) {
                 pVal = pVal.substring(0, init) + val + pVal.substring(end + 1,
                         pVal.length());
-            init = pVal.indexOf("[%", end + 1);
+                next = init + val.length();
+            }
+            init = pVal.indexOf("[%", next);
             if (init == -1)
                 return pVal;
             end = pVal.indexOf("]", init);
