@@ -167,7 +167,7 @@ public class CurvePlotter extends LinePlotter {
     @Override
     protected void paintSerie(ChartGraphics g, int[][] points, LineDataSerie serie) {
 
-        if (points.length > 1) {
+        if (points[0].length > 1) {
             // Only line types 1, 2 and 3 draw anything; other values paint nothing.
             if (serie.lineType == 1) {
                 drawNaturalSpline(g, points, serie);
