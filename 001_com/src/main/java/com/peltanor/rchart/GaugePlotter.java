@@ -200,7 +200,8 @@ public class GaugePlotter extends Plotter
 			   
 			// Back of gauge
 			
-			gaugeback.fillArc(g,initialX+x,initialY+y,radiusAboluteValue,radiusAboluteValue,0,limit);				
+			if (gaugeback != null)
+				gaugeback.fillArc(g,initialX+x,initialY+y,radiusAboluteValue,radiusAboluteValue,0,limit);				
 			
 			// Max Zone
 			if (maxZone>0 && axis1!=null) {												
@@ -215,7 +216,8 @@ public class GaugePlotter extends Plotter
 				
 				if (this.startAngle>this.endAngle) sumAngle=5;
 
-				gaugeback.fillArc(g,initialX+x+(maxminZoneWidth+maxminZoneMargin),initialY+y+(maxminZoneWidth+maxminZoneMargin),radiusAboluteValue-(maxminZoneWidth+maxminZoneMargin)*2,radiusAboluteValue-(maxminZoneWidth+maxminZoneMargin)*2,startAngle+sumAngle,endAngle-startAngle-sumAngle*2);									
+				if (gaugeback != null)
+					gaugeback.fillArc(g,initialX+x+(maxminZoneWidth+maxminZoneMargin),initialY+y+(maxminZoneWidth+maxminZoneMargin),radiusAboluteValue-(maxminZoneWidth+maxminZoneMargin)*2,radiusAboluteValue-(maxminZoneWidth+maxminZoneMargin)*2,startAngle+sumAngle,endAngle-startAngle-sumAngle*2);									
 			}           	           
         	
 			// Min Zone
@@ -229,7 +231,8 @@ public class GaugePlotter extends Plotter
 				
 				if (this.startAngle>this.endAngle) sumAngle=5;
 
-				gaugeback.fillArc(g,initialX+x+(maxminZoneWidth+maxminZoneMargin),initialY+y+(maxminZoneWidth+maxminZoneMargin),radiusAboluteValue-(maxminZoneWidth+maxminZoneMargin)*2,radiusAboluteValue-(maxminZoneWidth+maxminZoneMargin)*2,startAngle+sumAngle,endAngle-startAngle-sumAngle*2);									
+				if (gaugeback != null)
+					gaugeback.fillArc(g,initialX+x+(maxminZoneWidth+maxminZoneMargin),initialY+y+(maxminZoneWidth+maxminZoneMargin),radiusAboluteValue-(maxminZoneWidth+maxminZoneMargin)*2,radiusAboluteValue-(maxminZoneWidth+maxminZoneMargin)*2,startAngle+sumAngle,endAngle-startAngle-sumAngle*2);									
 			}
 		
 			// Axis (Labels)
