@@ -38,7 +38,7 @@ public class HAxisLabel extends AxisLabel{
 		    }
 		    
 		    int h = g.getDefaultFontHeight();   
-		    int ly =this.height;
+		    int ly =0;
 		    if (h<this.height) {
 		    	ly = (this.height-h)/2;
 		    }
