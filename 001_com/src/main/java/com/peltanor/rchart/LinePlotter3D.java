@@ -195,13 +195,14 @@ public class LinePlotter3D extends Plotter
           Scale xScale = super.getSerieXScale(serie);
 
           // First step, calculate coordinates and plot points
-          double X[][] = new double [2][cantidadPuntos];// save clear calculated values
+          double X[][];// save clear calculated values
           boolean isNull [] = new boolean[cantidadPuntos];
           // There are three passes. Step 0 fills ribbon faces and draws back edges, step 1 draws
           // the area fill, points and front edges, and step 2 draws value labels so they land on
           // top.
           for (int step = 0; step < 3 ; step ++)
             {
+              X = new double [2][cantidadPuntos];
               if (ls.fillStyle!=null && cantidadPuntos>1 && step == 1)
                 {
                   // The area polygon starts on the axis at the first x, follows the data with null
