@@ -317,8 +317,9 @@ public class PiePlotter extends Plotter {
 								i2 = minOrder[j];
 							}
 
+							LineStyle border = this.border;
 							visibility = true;
-							if (dserie.visibilityFlags.size() >= i2) {
+							if (dserie.visibilityFlags.size() > i2) {
 								visibility = ((Boolean) dserie.visibilityFlags.elementAt(i2)).booleanValue();
 							}
 
