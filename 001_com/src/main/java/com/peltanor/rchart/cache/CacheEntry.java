@@ -9,6 +9,8 @@ public class CacheEntry {
 	String key="";
 	
 	long timestamp=System.currentTimeMillis();
+	
+	private static long lastKey=0;
 
 	public CacheEntry(Chart chart) {
 		super();
@@ -19,7 +21,10 @@ public class CacheEntry {
 
 	private synchronized void refreshTimestamp() {
 		timestamp=System.currentTimeMillis();
-		key=""+this.timestamp;
+		synchronized (CacheEntry.class) {
+			lastKey=Math.max(lastKey+1, this.timestamp);
+			key=""+lastKey;
+		}
 	}
 	
 	public Chart getChart() {
