@@ -202,9 +202,9 @@ public abstract class ChartGraphics {
             int segment1 = 10;
             int segment2 = 10;
 
-            // LINE_DASHED uses 1-pixel runs with 5-pixel gaps; every other non-solid value keeps
+            // LINE_DOTTED uses 1-pixel runs with 5-pixel gaps; every other non-solid value keeps
             // 10 and 10.
-            if (lineStyle == LINE_DASHED) {
+            if (lineStyle == LINE_DOTTED) {
                 segment1 = 1;
                 segment2 = 5;
             }
