@@ -25,7 +25,12 @@ public abstract class ChartImage {
      */
     public boolean saveToFile(String mimeType, String path) throws Exception {
 
-        return saveToStream(mimeType, new FileOutputStream(path));
+        FileOutputStream out = new FileOutputStream(path);
+        try {
+            return saveToStream(mimeType, out);
+        } finally {
+            out.close();
+        }
     }
 
     public boolean saveToStream(String mimeType, OutputStream out) {
