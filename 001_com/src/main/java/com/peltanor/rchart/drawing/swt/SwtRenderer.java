@@ -112,6 +112,8 @@ public class SwtRenderer extends ChartGraphics {
         // Restore
         releaseFont();
         this.font = previousFont;
+        if (font != null)
+            surface.setFont(previousFont);
 
         return res;
     }
@@ -132,6 +134,8 @@ public class SwtRenderer extends ChartGraphics {
         // Restore
         releaseFont();
         this.font = previousFont;
+        if (font != null)
+            surface.setFont(previousFont);
 
         return res;
     }
@@ -194,6 +198,7 @@ public class SwtRenderer extends ChartGraphics {
 
         gc.dispose();
         textColor.dispose();
+        back.dispose();
         textGc.dispose();
 
         ChartImage image = ChartResources.createImageBuffer(imageaux);
