@@ -15,7 +15,7 @@ public class MarkupParser {
 	final static int TOKEN_END = 6;
 	
 	/**
-	 * Fixed capacity: one string may yield at most 100 tokens, the END marker included.
+	 * Initial capacity; tokenize enlarges it when a string may yield more tokens, the END marker included.
 	 */
 	int tokenTypes[] = new int[100];
 	String tokenTexts[] = new String[100];	
@@ -167,6 +167,12 @@ public class MarkupParser {
 	{		
 		 boolean quoted = false, token= false;
 		 tokenCount = 0;
+		 int capacity = 2 * Math.min(text.length(), 1000) + 2;
+		 if (tokenTypes.length < capacity)
+		 {
+			 tokenTypes = new int[capacity];
+			 tokenTexts = new String[capacity];
+		 }
 		 int index = 0;
 		 char separator = ' ';
 		 char quoteChar = '\'';
