@@ -260,7 +260,7 @@ public class AwtGraphics extends ChartGraphics {
      * Clears any texture paint after a fill so that later draws use the plain color again.
      */
     protected void resetPaint() {
-        ((Graphics2D) graphics).setPaint(null);
+        ((Graphics2D) graphics).setPaint(graphics.getColor());
     }
 
 
