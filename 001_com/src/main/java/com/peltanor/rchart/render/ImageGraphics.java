@@ -63,14 +63,14 @@ public class ImageGraphics extends ChartGraphics {
     @Override
     public int getFontHeight(FontStyleSpec font) {
         if (font != null)
-            graphics.getFontMetrics(((AwtFont) font).getFont()).getHeight();
+            return graphics.getFontMetrics(((AwtFont) font).getFont()).getHeight();
         return graphics.getFontMetrics().getHeight();
     }
 
     @Override
     public int getTextWidth(FontStyleSpec font, String text) {
         if (font != null)
-            graphics.getFontMetrics(((AwtFont) font).getFont()).stringWidth(text);
+            return graphics.getFontMetrics(((AwtFont) font).getFont()).stringWidth(text);
         return graphics.getFontMetrics().stringWidth(text);
     }
 
@@ -402,7 +402,7 @@ public class ImageGraphics extends ChartGraphics {
                     g = (int) (g2 + ((double) gainc / w) * xi);
                     b = (int) (b2 + ((double) binc / w) * xi);
                 }
-                pixeles[i++] = new Color(r, b, g).getRGB();
+                pixeles[i++] = new Color(r, g, b).getRGB();
             }
         }
 
