@@ -5,7 +5,9 @@ import java.awt.Canvas;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Hashtable;
@@ -52,18 +54,10 @@ public class ImageLoader {
 
             byte[] bytes;
 
-            int avail, pos = 0;
-
             if (stream != null) {
 
-                // available() is trusted as the full length, so a stream that delivers data in
-                // chunks yields a truncated image.
-                avail = stream.available();
-
-                bytes = new byte[avail];
-
-                // One read call is assumed to fill the whole array.
-                stream.read(bytes);
+                // The stream is read to its end, so data delivered in chunks is kept whole.
+                bytes = readFully(stream);
 
                 img = Toolkit.getDefaultToolkit().createImage(bytes);
                 // The caller's stream is closed on success.
@@ -91,6 +85,14 @@ public class ImageLoader {
         }
 
         return null;
+    }
+
+    private static byte[] readFully(InputStream stream) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = stream.read(buf)) != -1) out.write(buf, 0, n);
+        return out.toByteArray();
     }
 
     /**
@@ -132,18 +134,13 @@ public class ImageLoader {
 
                     InputStream stream = null;
                     byte[] bytes;
-                    int avail, pos = 0;
 
                     url = new URL(filename);
 
                     stream = url.openStream();
 
                     if (stream != null) {
-                        avail = stream.available();
-
-                        bytes = new byte[avail];
-
-                        stream.read(bytes);
+                        bytes = readFully(stream);
 
                         img = Toolkit.getDefaultToolkit().createImage(bytes);
                         stream.close();
