@@ -98,6 +98,8 @@ public class ChartCanvas extends Canvas implements ChartListener{
     protected void updateChartSize() {
        
     	// The chart is sized one pixel larger than the client area in each direction.
+    	if (chart==null)
+    		return;
     	chart.setWidth( 1+getSize().x );
         chart.setHeight( 1+getSize().y );
        
