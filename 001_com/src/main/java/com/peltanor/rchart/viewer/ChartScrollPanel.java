@@ -159,6 +159,7 @@ public class ChartScrollPanel extends Panel implements AdjustmentListener, Actio
         if (chartView.getChart().virtualHeight > 0) {
             add("East", verticalScrollbar);
             verticalScrollbar.doLayout();
+            verticalScrollbar.removeAdjustmentListener(this);
             verticalScrollbar.addAdjustmentListener(this);
             chartView.getChart().withScroll = true;
             chartView.getChart().repaintAlways = false;
@@ -196,6 +197,7 @@ public class ChartScrollPanel extends Panel implements AdjustmentListener, Actio
                 add("South", horizontalScrollbar);
             }
 
+            horizontalScrollbar.removeAdjustmentListener(this);
             horizontalScrollbar.addAdjustmentListener(this);
             chartView.getChart().withScroll = true;
             chartView.getChart().repaintAlways = false;
@@ -263,6 +265,11 @@ public class ChartScrollPanel extends Panel implements AdjustmentListener, Actio
      */
     private void updateZoom() {
         percentLabel.setText("" + zoom + "" + "%");
+
+        if (chartView.getChart() == null) {
+            return;
+        }
+
         // The virtual size is updated before the scrollbars so their maximum and the clamped
         // offsets match the new zoom.
         updateVirtualSize();
@@ -270,7 +277,12 @@ public class ChartScrollPanel extends Panel implements AdjustmentListener, Actio
 
         // The wait cursor is shown only while the synchronous paint below runs.
         setCursor(waitCursor);
-        chartView.paint(chartView.getGraphics());
+        Graphics g = chartView.getGraphics();
+
+        if (g != null) {
+            chartView.paint(g);
+        }
+
         setCursor(defaultCursor);
     }
 
