@@ -212,6 +212,7 @@ public class ZoomableChartPanel extends JPanel implements AdjustmentListener,
 		if (chartView.getChart().virtualHeight > 0) {
 			add("East", verticalScrollBar);
 			verticalScrollBar.doLayout();
+			verticalScrollBar.removeAdjustmentListener(this);
 			verticalScrollBar.addAdjustmentListener(this);
 			chartView.getChart().withScroll = true;
 			chartView.getChart().repaintAlways = false;
@@ -253,6 +254,7 @@ public class ZoomableChartPanel extends JPanel implements AdjustmentListener,
 			} else
 				add("South", horizontalScrollBar);
 
+			horizontalScrollBar.removeAdjustmentListener(this);
 			horizontalScrollBar.addAdjustmentListener(this);
 			chartView.getChart().withScroll = true;
 			chartView.getChart().repaintAlways = false;
