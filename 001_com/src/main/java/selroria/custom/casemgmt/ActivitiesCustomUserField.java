@@ -687,13 +687,12 @@ public class ActivitiesCustomUserField extends CustomUserField {
 			out.append(getStage(request, bugStruct, isContactUpdate, currentStageId, SavedActivities, tempStages));
 		}
 			
-		// The current stage id is always the first entry of the script's stage list, even when
-		// null because the stage value is unknown.
-		String currElement = "'" + currentStageId + "'";
+		// The current stage id, when known, is the first entry of the script's stage list.
+		String currElement = currentStageId != null ? "'" + currentStageId + "'" : "";
 		for (int i = 0; i < found.size(); i++) {
 			String sid = (String) found.elementAt(i);
 			if (!sid.equals(currentStageId)) {
-				currElement += ",'" + sid + "'";
+				currElement += (currElement.length() > 0 ? "," : "") + "'" + sid + "'";
 
 				out.append(
 					getStage(
@@ -831,10 +830,17 @@ public class ActivitiesCustomUserField extends CustomUserField {
 				// date
 				if (existValue != null && existValue.length() > 0) {
 					UserProfile up = (UserProfile) request.mLongTerm.get("userProfile");
-					// A date value is parsed as milliseconds; a non-numeric saved value throws out
-					// of this method.
-					Date d = new Date(new Long(existValue.toString()).longValue());
-					if (enableEdit) {
+					// A date value is parsed as milliseconds; a non-numeric saved value is shown as
+					// escaped text.
+					Date d = null;
+					try {
+						d = new Date(new Long(existValue.toString()).longValue());
+					} catch (NumberFormatException e) {
+						existValue = escapeHtml(existValue);
+					}
+					if (d == null) {
+						// keep the escaped saved text
+					} else if (enableEdit) {
 						existValue = ModifyBug.fixDateInput(d, up);
 					} else {
 						existValue = ModifyBug.fixDate(d, up) + "&nbsp;";
