@@ -244,10 +244,10 @@ public class EsabCustomUserField extends CustomUserField
 								continue;
 							}
 
-						// A date filter against a row with no due date fails the whole bug
-						// immediately, even if later rows have a date.
+						// A row with no due date does not match a date filter; later rows are
+						// still tested.
 						if (rd1 != null && rowDate == null)
-							return false;
+							continue;
 
 						com.other.FilterStruct.checkDate(rd1, rd2, op1, op2, op3, rowDate, tz);
 						if (com.other.FilterStruct.checkDate(rd1, rd2, op1, op2, op3, rowDate, tz))
@@ -318,7 +318,7 @@ public class EsabCustomUserField extends CustomUserField
 								filter = req.getAttribute("login");
 							}
 						}
-						if (target.equals(filter)) {
+						if (target != null && target.equals(filter)) {
 							success = true;
 							break;
 						}
@@ -363,7 +363,7 @@ public class EsabCustomUserField extends CustomUserField
 			Object colValue = getActionValue(row, cn);
 			// getActionValue gives a Date for date cells, or null if the stored value doesn't
 			// parse; every other cell is text and is escaped.
-			if (isDate(cellNumber)) {
+			if (isDate(cellNumber) && !"".equals(colValue)) {
 				UserProfile up = (UserProfile)request.mLongTerm.get("userProfile");
 				colValue = com.other.ModifyBug.fixDate((java.util.Date)colValue, up);
 			} else {
@@ -447,7 +447,7 @@ public class EsabCustomUserField extends CustomUserField
 				DateFormat df = com.other.ModifyBug.getDateFormatInput(up);
 				// A relative formula is shown as written; a fixed date is shown in the user's
 				// input date format.
-				String val1 = (rd1.relFormula != null) ? rd1.relFormula : df.format(rd1.getDate());
+				String val1 = (rd1 == null) ? "" : (rd1.relFormula != null) ? rd1.relFormula : df.format(rd1.getDate());
 				String val2 = "";
 				if (rd2 != null)
 					val2 = (rd2.relFormula != null) ? rd2.relFormula : df.format(rd2.getDate());
