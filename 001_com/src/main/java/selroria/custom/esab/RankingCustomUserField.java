@@ -235,9 +235,8 @@ public class RankingCustomUserField extends CustomUserField
 				cv.addElement( ufstruct.get( mFilterName.get(TITLE_KEY)) );
 		}		
 		
-		// With no stored selection the list is empty, so only bugs whose label is already in the
-		// list pass.
-		if (cv == null || cv.contains( rankLabel))
+		// With no stored selection the list is empty, so every bug passes.
+		if (cv.isEmpty() || cv.contains( rankLabel))
 			return true;
 		
 		return false;
