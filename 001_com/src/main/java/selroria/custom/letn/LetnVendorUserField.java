@@ -81,7 +81,7 @@ public class LetnVendorUserField extends CustomUserField {
         mFilterName.put(REGISTRATION, "RegistrationNumber");
         mFilterName.put(EXPIRY, "ExpiryDate");
 
-        LIST_FIELDS[VENDOR] = buildDropdown(VENDOR_OPTIONS);
+        if (LIST_FIELDS[VENDOR] == null) LIST_FIELDS[VENDOR] = buildDropdown(VENDOR_OPTIONS);
 
     }
 
@@ -274,7 +274,7 @@ public class LetnVendorUserField extends CustomUserField {
                             if (date1 == null) continue;
                         }
                         // special cases
-                        if (date1 != null && d == null) return false;
+                        if (date1 != null && d == null) continue;
                         if (FilterStruct.checkDate(date1, date2, op, op2, amp, d, tz)) {
                             matchedFields.addElement(k + "");
                         }
@@ -347,9 +347,9 @@ public class LetnVendorUserField extends CustomUserField {
                                 }
                             }
 
-                            // If the row has no value for this field, test is null and this call
-                            // throws.
-                            if (test.equals(value)) {
+                            // A row with no value for this field gives a null test, which
+                            // matches no choice.
+                            if (test != null && test.equals(value)) {
                                 good = true;
                                 break;
                             }
@@ -414,7 +414,7 @@ public class LetnVendorUserField extends CustomUserField {
 
             Object value = getActionValue(row, num);
 
-            if (isDate(tag)) {
+            if (isDate(tag) && !"".equals(value)) {
                 UserProfile up = (UserProfile)req.mLongTerm.get("userProfile");
                 // getActionValue returns null for an unreadable date, and the result is passed on
                 // as is.
@@ -567,9 +567,9 @@ public class LetnVendorUserField extends CustomUserField {
 
                 // A relative formula is shown as typed. Absolute dates are formatted in the user's
                 // input format.
-                if (initDate.relFormula != null) {
+                if (initDate != null && initDate.relFormula != null) {
                     text = initDate.relFormula;
-                } else {
+                } else if (initDate != null) {
                     text = myFormat.format(initDate.getDate());
                 }
 
