@@ -267,9 +267,9 @@ public class TimeSpentReport implements Action {
 
           String timeString = timeValue.toString();
           // Drops the fractional part by cutting at the first '.', so "3.75" counts as 3; a value
-          // with no '.' makes indexOf return -1 and substring throws, which the outer catch turns
-          // into a null report.
-          timeString = timeString.substring(0, timeString.indexOf('.'));
+          // with no '.' is used as it stands.
+          if (timeString.indexOf('.') >= 0)
+            timeString = timeString.substring(0, timeString.indexOf('.'));
 
           String key = "";
           if (period == DAY) {
