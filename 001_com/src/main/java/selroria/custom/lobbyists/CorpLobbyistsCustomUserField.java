@@ -424,7 +424,7 @@ public class CorpLobbyistsCustomUserField extends CustomUserField {
                             }
                             // Exact, case-sensitive match against each selected option; any one
                             // match is enough.
-                            if (check9.equals(test9))
+                            if (check9 != null && check9.equals(test9))
                             {
                                 // Found!
                                 found = true;
