@@ -334,9 +334,9 @@ public class FundingCustomUserField extends CustomUserField {
                             }
                         }
 
-                        // A row missing this cell gives a null filterValue, and this call then
-                        // throws.
-                        if (filterValue.equals(tw)) {
+                        // A row missing this cell gives a null filterValue, which matches no
+                        // choice.
+                        if (filterValue != null && filterValue.equals(tw)) {
                             innerReallyPasses = true;
                             break;
                         }
