@@ -169,13 +169,11 @@ public class LobbyistScraper {
                                 .indexOf("List of Government Funding") >= 0) {
                             String fundingstring = "";
                             // The outer loop picks the funding row, starting at 2. The inner loop
-                            // picks the organization name, starting at 1. Every pairing with a
-                            // non-blank name emits one row, so n data rows produce up to n*n
-                            // entries.
+                            // reads the organization name from that same row. Each row with a
+                            // non-blank name emits one entry.
                             for (int rowcount3 = 2; rowcount3 < detailtables[detailtablecount]
                                     .getRows().length; rowcount3++) {
-                                for (int rowcount4 = 1; rowcount4 < detailtables[detailtablecount]
-                                        .getRows().length; rowcount4++) {
+                                for (int rowcount4 = rowcount3; rowcount4 <= rowcount3; rowcount4++) {
 
                                     String orgname = ((BlockElement) detailtables[detailtablecount]
                                             .getTableCell(rowcount4, 0))
@@ -574,9 +572,8 @@ public class LobbyistScraper {
                 writer2.writeRow((String[]) lines.elementAt(x));
             }
 
-            // Closing the underlying stream does not flush the PrintWriter, so text still held in
-            // its buffer may never reach the file.
-            dos.close();
+            // Closing the PrintWriter flushes its buffer and closes the underlying stream.
+            writer.close();
 
         } catch (Exception e) {
             e.printStackTrace();
