@@ -318,7 +318,7 @@ public class SubjectMatterCustomUserField extends CustomUserField {
 								fieldValue = req.getAttribute("login");
 							}
 						}
-						if (rowValue.equals(fieldValue)) {
+						if (rowValue != null && rowValue.equals(fieldValue)) {
 							pass = true;
 							break;
 						}
