@@ -63,9 +63,9 @@ public class AttendeeCustomUserField extends CustomUserField
 		Hashtable values = (Hashtable) filterStruct.mUserFields.get( userField.mId +"_CustomUF" );
 
 		// No Attendee value in the filter means every bug passes; a bug with no stored value
-		// throws NullPointerException in indexOf.
+		// does not pass a filter that has one.
 		if ( values.get(mFilterName.get( attendeeKey )) != null ) {
-			if (bugValue.indexOf((String)values.get(mFilterName.get( attendeeKey ))) < 0)
+			if (bugValue == null || bugValue.indexOf((String)values.get(mFilterName.get( attendeeKey ))) < 0)
 				return false;
 		}
 
@@ -121,9 +121,9 @@ public class AttendeeCustomUserField extends CustomUserField
 			buffer.append( userField.mName + ":" );
 			plainText.append( userField.mName + ": " );
 			buffer.append( "</td>" );
-			// value is not null-checked here, unlike the read-only branch below.
+			// A null value is shown as an empty list, as in the read-only branch below.
 			getCustomFieldReadOnly( request,ContextManager.getBugManager(request),configInfo, editAllowed,editChecked,
-					BugStruct.notifyListWithTags( bug.mContextId, value.toString(),", ") , order, width, uProf, bug, wFlow, buffer, plainText );
+					BugStruct.notifyListWithTags( bug.mContextId, value == null ? "" : value.toString(),", ") , order, width, uProf, bug, wFlow, buffer, plainText );
 		}
 		else
 		{
