@@ -58,7 +58,7 @@ public class ModuleDetail implements Action
 	/**
 	 * Renders test case rows for one parent. The retest flag only chooses which empty-list message
 	 * is shown. The result form is opened only outside copy mode when a test run is in the
-	 * long-term session, but it is closed whenever a test run exists, copy mode included.
+	 * long-term session, and it is closed under the same condition.
 	 */
 	public static String getTestCaseTable(Request request, int parentId, Vector testCases, boolean retest, boolean isCopyMode)
 	{
@@ -267,7 +267,7 @@ public class ModuleDetail implements Action
 				// use real case ids.
 				out.append("<table class=ftsTitle ><tr><td><SUB sFTSUpdateSelected></td></tr></table><table class=menu width=100%><tr class=menurow1><td><input type=button value=\"<SUB sSelectAll>\" onclick=\"return SelectAll();\"><input type=button value=\"<SUB sClearAll>\" onclick=\"return ClearAll();\"></td><td><b><SUB sFTSTestResultComment>:</b></td><td><textarea style=\"width: 98%;\" cols=80 rows=3 name=bulkComment></textarea></td></tr><tr><td colspan=2></td><td>" + AdminResult.buildResultButtons(-2, contextId) + "</td></tr></table>");
 			}
-			if (testRun != null)
+			if (!isCopyMode && testRun != null)
 			{
 				out.append("</form>");
 			}
