@@ -117,7 +117,7 @@ public class ProjectList implements Action
 		TestRun run = (TestRun)se.nextElement();
 		if( !TestCaseManager.getInstance(req).canAccessTestRun(req, projectNames, groups, run))
 		    continue;
-		runTable.append("<tr class=menurow" + (c%2+1) + "><td><A HREF=\"<SUB URLADD>&page=selroria.fts.TestRunDetail&id=" + run.mId + "\">" + run.mName + "</A></td><td>" + run.getTestRunSummary() + "</td><td>" + run.getAutoPopulationSummary(req) + "</td></tr>");
+		runTable.append("<tr class=menurow" + (c%2+1) + "><td><A HREF=\"<SUB URLADD>&page=selroria.fts.TestRunDetail&id=" + run.mId + "\">" + escapeText(run.mName) + "</A></td><td>" + run.getTestRunSummary() + "</td><td>" + run.getAutoPopulationSummary(req) + "</td></tr>");
 		c++;
 	    }
 	}
@@ -359,6 +359,24 @@ public class ProjectList implements Action
 	    "<td valign=top width=30% style='border-left: 1px dashed gray;'>" +
 	    "<div style='margin-left: 10px; margin-right: 10px;'>" +
 	    ModifyBug.fixDescription(ModifyBug.escapeHTML(pre + tc.mExpectedResult + post, req, false)) + "</div></td></tr>";
+    }
+
+    private static String escapeText(String s)
+    {
+	if (s == null)
+	    return "";
+	StringBuffer sb = new StringBuffer();
+	for (int i = 0; i < s.length(); i++)
+	{
+	    char ch = s.charAt(i);
+	    if (ch == '<') sb.append("&lt;");
+	    else if (ch == '>') sb.append("&gt;");
+	    else if (ch == '&') sb.append("&amp;");
+	    else if (ch == '"') sb.append("&quot;");
+	    else if (ch == '\'') sb.append("&#39;");
+	    else sb.append(ch);
+	}
+	return sb.toString();
     }
 
     public static String getTabs(int n)
