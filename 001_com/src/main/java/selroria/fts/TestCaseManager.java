@@ -1557,8 +1557,8 @@ public class TestCaseManager implements IObjectManager, AttachmentManager
                     int k = 0;
                     
                     // We need to either get to the top of the list 
-                    while ((((TestResult )orderedResults.elementAt(k)).mCreateDate.after(result.mCreateDate)) &&
-                            (k < orderedResults.size() - 1))
+                    while ((k < orderedResults.size()) &&
+                            (((TestResult )orderedResults.elementAt(k)).mCreateDate.after(result.mCreateDate)))
                     {
                         k++;
                     }
