@@ -223,8 +223,9 @@ public class TestRun implements Cloneable, TestSpecObject {
     boolean addLink = false;
     if ( testRun.belongsToTestSet( request, tcid ) ) {
       // An object in the set but modified after activation, and not added while active, is shown
-      // as not in the set. This assumes mLastActivationDate is non-null, since after(null) throws.
-      if ( TestCaseManager.getInstance( request ).getObject(tcid).getModified().after(testRun.mLastActivationDate) &&
+      // as not in the set. A run that was never activated shows every object in the set as in it.
+      if ( testRun.mLastActivationDate != null &&
+           TestCaseManager.getInstance( request ).getObject(tcid).getModified().after(testRun.mLastActivationDate) &&
            !testRun.addedWhileActive(request, tcid) ) {
         addLink = true;
       } else {
