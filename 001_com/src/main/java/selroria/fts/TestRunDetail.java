@@ -374,7 +374,7 @@ public class TestRunDetail implements Action {
                     sb.append("""
 
                         <table class=menu style="border-bottom: 0px;"><tr class=ftsTitle><th><SUB sFTSTestSet>"""
-                        + (showName ? " - " + tr.mName : "") + """
+                        + (showName ? " - " + ModifyBug.escapeHTML(tr.mName, rq, false) : "") + """
 				</th><td align=right><div align=right><SUB createFromFailedTestSet></div></td></tr></table>"""
                         + """
 
@@ -554,6 +554,7 @@ public class TestRunDetail implements Action {
         // Load test run for given test run id
         TestRun tr = TestCaseManager.getInstance(rq).getTestRun(id);
         HttpHandler.populateObject(rq.mCurrent, "tr.", tr, null);
+        rq.mCurrent.put("tr.mName", ModifyBug.escapeHTML(tr.mName, rq, false));
 
         String testSpecType = TestCaseManager.getTestSpecType(rq);
         if ("ADMIN".equals(testSpecType)) {
@@ -582,7 +583,7 @@ public class TestRunDetail implements Action {
         rq.mLongTerm.put("breadCrumb", BreadCrumb.buildBreadCrumb(id, rq));
         rq.mCurrent.put("testResultTable", getTestResultTable(rq, tr));
 
-        if (rq.mCurrent.get("activate") != null) {
+        if (rq.mCurrent.get("activate") != null && !"READONLY".equals(testSpecType)) {
             activateTestRun(rq, tr);
             rq.mCurrent.put("page", "selroria.fts.ProjectList");
             HttpHandler.getInstance().processChain(rq);
