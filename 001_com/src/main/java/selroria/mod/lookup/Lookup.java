@@ -86,12 +86,15 @@ public class Lookup implements Action,SecurityOverride
 		
 				while ((line = fd.readLine()) != null)
 				{
+					if (line.indexOf(",") < 0) continue;
 					String key = line.substring(0, line.indexOf(","));
 					Vector vec = (Vector)rowsByKey.get(key);
 					if (vec == null) vec = new Vector();
 					vec.addElement(line);
 					rowsByKey.put(key,vec);
 				}
+
+				fd.close();
 			}
 		}
 		catch (Exception e)
@@ -100,6 +103,19 @@ public class Lookup implements Action,SecurityOverride
 		}
 		return rowsByKey;
 	}	
+
+	private static String jsEscape(String s)
+	{
+		if (s == null) return s;
+		StringBuffer out = new StringBuffer();
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if (c == '\\' || c == '\'' || c == '"') out.append('\\');
+			out.append(c);
+		}
+		return out.toString();
+	}
 
 	public String[] getFields(String line)
 	{
@@ -132,7 +148,7 @@ public class Lookup implements Action,SecurityOverride
 			Integer ref = (Integer)mRefs.elementAt(i);
 			try
 			{
-				buffer.append(name + "='" + fields[ref.intValue()] + "';");
+				buffer.append(name + "='" + jsEscape(fields[ref.intValue()]) + "';");
 			}
 			catch (Exception e)
 			{
@@ -141,7 +157,7 @@ public class Lookup implements Action,SecurityOverride
 		}
 		try	// Populates the hidden team leader field (field19).
 		{
-			buffer.append("var exists = eval(document.entry_form.field19); if (!exists) { var teamLeadNode = document.createElement('input'); teamLeadNode.setAttribute('type','hidden'); teamLeadNode.setAttribute('name','field19'); teamLeadNode.setAttribute('value','" + fields[9] + "');document.entry_form.appendChild(teamLeadNode);} else { document.entry_form.field19.value='" + fields[9] + "';}");
+			buffer.append("var exists = eval(document.entry_form.field19); if (!exists) { var teamLeadNode = document.createElement('input'); teamLeadNode.setAttribute('type','hidden'); teamLeadNode.setAttribute('name','field19'); teamLeadNode.setAttribute('value','" + jsEscape(fields[9]) + "');document.entry_form.appendChild(teamLeadNode);} else { document.entry_form.field19.value='" + jsEscape(fields[9]) + "';}");
 		}
 		catch (Exception e)
 		{
@@ -186,7 +202,7 @@ public class Lookup implements Action,SecurityOverride
 							otherFields = populateOtherFields(fields);
 						}
 					}
-					js.append("setField(_lookupField2,'<select class=formInput name=\"field2\">" + select.toString() + "</select>');");					
+					js.append("setField(_lookupField2,'<select class=formInput name=\"field2\">" + jsEscape(select.toString()) + "</select>');");					
 					js.append(otherFields);
 				}
 				else
@@ -197,7 +213,8 @@ public class Lookup implements Action,SecurityOverride
 			else
 			{
 				String[] fields = getFields((String)vec.elementAt(0));
-				js.append("setField(_lookupField2,'<input class=formInput name=\"field2\" value=\"" + fields[lookup2] + "\">');");
+				if (lookup2 >= 0)
+					js.append("setField(_lookupField2,'<input class=formInput name=\"field2\" value=\"" + jsEscape(fields[lookup2]) + "\">');");
 				js.append(populateOtherFields(fields));
 			}
 		}
