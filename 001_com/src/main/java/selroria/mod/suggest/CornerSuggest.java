@@ -85,8 +85,8 @@ public class CornerSuggest implements Action,SecurityOverride
 				{
 					if (line.indexOf("datafile:") == 0)
 					{
-						DATAFILE = line.substring(9).toLowerCase();
-						if (!DATAFILE.endsWith(".xml"))	// any data file not ending in .xml is read as csv.
+						DATAFILE = line.substring(9);
+						if (!DATAFILE.toLowerCase().endsWith(".xml"))	// any data file not ending in .xml is read as csv.
 							TYPE = CSV;
 					}		
 					else if (line.indexOf("mapping:") == 0)
