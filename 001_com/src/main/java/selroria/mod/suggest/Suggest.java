@@ -64,8 +64,8 @@ public class Suggest implements Action,SecurityOverride
 					matches.addElement(vec.elementAt(i));		
 			}
 
-			// the query is echoed inside a JS string literal, so backslashes and quotes are escaped
-			StringBuffer js = new StringBuffer("sendRPCDone(frameElement,\"" + val.replace("\\", "\\\\").replace("\"", "\\\"") + "\", new Array(");
+			// the query is echoed inside a JS string literal, so backslashes, quotes, line breaks and '<' are escaped
+			StringBuffer js = new StringBuffer("sendRPCDone(frameElement,\"" + val.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029").replace("<", "\\u003c") + "\", new Array(");
 
 			for (int i = 0; i < matches.size(); i++)
 			{
