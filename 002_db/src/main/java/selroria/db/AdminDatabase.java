@@ -199,7 +199,7 @@ public class AdminDatabase implements Action{
         // The dirty-flag check is switched on in the config only while every dirty bug is
         // refreshed. It is then removed again, whether the refresh worked or not.
         baseProps.put("dbAlwaysCheckDirtyFlags", "1");
-        ContextManager.getConfigInfo(r).updateHashtable(ConfigInfo.SERVER, baseProps);
+        ContextManager.getConfigInfo(0).updateHashtable(ConfigInfo.SERVER, baseProps);
         //update global props
         ContextManager.getInstance().setGlobalProperties();
         try{
@@ -208,7 +208,7 @@ public class AdminDatabase implements Action{
           ExceptionHandler.handleException(e);
         }
         baseProps.remove("dbAlwaysCheckDirtyFlags");
-        ContextManager.getConfigInfo(r).updateHashtable(ConfigInfo.SERVER, baseProps);
+        ContextManager.getConfigInfo(0).updateHashtable(ConfigInfo.SERVER, baseProps);
         //update global props
         ContextManager.getInstance().setGlobalProperties();
       }
@@ -995,7 +995,7 @@ public class AdminDatabase implements Action{
 
       //Attachments
       ExceptionHandler.addMessage("migrate TestSpec attachments (.tsa)");
-      TestCaseManager tcm = TestCaseManager.getInstance(r);
+      TestCaseManager tcm = TestCaseManager.getInstance(contextId);
       AttachmentDatabaseHelper tsAttDH = TestSpecAttachmentDatabaseHelper.getInstance(tcm);
       h = tsAttDH.mAttachmentManager.getAttachmentList();
       count = 0;
@@ -1310,7 +1310,7 @@ public class AdminDatabase implements Action{
         for (Enumeration e = v.elements(); e.hasMoreElements();) {
           name = (String) e.nextElement();
           hash = ci.getHashtable(name);
-          cfgFH.storeCfg(name, hash, ',');
+          cfgFH.storeCfg(name, hash, ',', directory);
           count++;
         }
       }
@@ -1769,7 +1769,7 @@ public class AdminDatabase implements Action{
       
       //Attachments
       
-      TestCaseManager tcm = TestCaseManager.getInstance(r);
+      TestCaseManager tcm = TestCaseManager.getInstance(contextId);
       AttachmentDatabaseHelper tsAttDH = TestSpecAttachmentDatabaseHelper.getInstance(tcm);
       AttachmentFileHelper tsAttFH = TestSpecAttachmentFileHelper.getInstance(tcm);
       
@@ -1837,8 +1837,8 @@ public class AdminDatabase implements Action{
     Enumeration e = ContextManager.getContextList();
     while(e != null && e.hasMoreElements()){
       Integer contextId = (Integer)e.nextElement();
-      props = ContextManager.getGlobalProperties(contextId.intValue());
-      disableDatabase(r, props, contextId.intValue());
+      Properties trackProps = ContextManager.getGlobalProperties(contextId.intValue());
+      disableDatabase(r, trackProps, contextId.intValue());
     }
     //Disable database for base
     props.remove("EnableDB");
@@ -1884,8 +1884,8 @@ public class AdminDatabase implements Action{
     Enumeration e = ContextManager.getContextList();
     while(e != null && e.hasMoreElements()){
       Integer contextId = (Integer)e.nextElement();
-      props = ContextManager.getGlobalProperties(contextId.intValue());
-      enableDatabase(r, props, contextId.intValue());
+      Properties trackProps = ContextManager.getGlobalProperties(contextId.intValue());
+      enableDatabase(r, trackProps, contextId.intValue());
     }
     //Database is enabled for base
     props.put("EnableDB", "1");
@@ -1958,7 +1958,7 @@ public class AdminDatabase implements Action{
       DashboardManager.getInstance().deleteSystemFiles();
     }
     if(ContextManager.getInstance().getContext(contextId).templateIs("ftstemplate.jar")){
-      TestCaseManager tcm = TestCaseManager.getInstance(r);
+      TestCaseManager tcm = TestCaseManager.getInstance(contextId);
       ObjectFileHelper.getInstance(bm, 0).deleteObjectData();
       ObjectFileHelper.getInstance(bm, 2).deleteObjectData();
       TestSpecAttachmentFileHelper.getInstance(tcm).deleteAttachmentData();
@@ -2017,7 +2017,7 @@ public class AdminDatabase implements Action{
       DashboardComponentDatabaseHelper.getInstance(bm).deleteComponentData();
     }
     if(ContextManager.getInstance().getContext(contextId).templateIs("ftstemplate.jar")){
-      TestCaseManager tcm = TestCaseManager.getInstance(r);
+      TestCaseManager tcm = TestCaseManager.getInstance(contextId);
       ObjectDatabaseHelper.getInstance(bm, 0).deleteObjectData();
       ObjectDatabaseHelper.getInstance(bm, 2).deleteObjectData();
       TestSpecAttachmentDatabaseHelper.getInstance(tcm).deleteAttachmentData();
