@@ -48,7 +48,9 @@ public class AdminDatabaseAlter {
           CfgDatabaseHelper.getInstance(bm).setCfgInfo(cfgname,val) ;
         }
     }catch( Exception ex ) {
-
+      ExceptionHandler.appendMessage("AdminDatabaseAlter FAILED : " + ex) ;
+      r.mCurrent.put("page","com.other.error") ;
+      r.mCurrent.put("errorMessage", "AdminDatabaseAlter : " + ex);
     }
   }
 }
