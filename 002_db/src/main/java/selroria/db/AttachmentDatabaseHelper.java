@@ -520,6 +520,14 @@ public class AttachmentDatabaseHelper extends DatabaseHelper implements IAttachm
     catch (Exception ex) {
       ExceptionHandler.appendMessage("mOriginalFilename: " + ad.mOriginalFilename + "\n");
       ExceptionHandler.handleException(ex);
+      if (conn != null) {
+        try {
+          conn.rollback();
+        }
+        catch (SQLException rollbackEx) {
+          ExceptionHandler.handleException(rollbackEx);
+        }
+      }
     }
   }
 
@@ -605,6 +613,14 @@ public class AttachmentDatabaseHelper extends DatabaseHelper implements IAttachm
           "ad_version.mOriginalFilename: " + ad_version.mOriginalFilename +
           "\n");
       ExceptionHandler.handleException(ex);
+      if (conn != null) {
+        try {
+          conn.rollback();
+        }
+        catch (SQLException rollbackEx) {
+          ExceptionHandler.handleException(rollbackEx);
+        }
+      }
     }
     // This runs even when the store failed with a non-SQL exception.
     ad_version.mParentFilename = ad.mAttachmentFilename;
@@ -714,8 +730,20 @@ public class AttachmentDatabaseHelper extends DatabaseHelper implements IAttachm
         mPrefix + "_ATTACHMENT_ID", new Long(ad.mAttachmentId),
         "CONTEXT_ID", new Integer(super.mContextId));
       conn.commit();
-      // Passes no prefetched version map here.
-      getAttachmentVersionList(null,ad);
+      // Builds a version map holding only this attachment's rows.
+      Vector versionData = mAttachmentVersionTable.multiSelect("CONTEXT_ID",
+          new Integer(super.mContextId),
+          13);
+      Vector attVersions = new Vector();
+      for (int i = 0; i < versionData.size(); i++) {
+        Object[] out = (Object[]) versionData.elementAt(i);
+        if (super.getLong(out[1]) == ad.mAttachmentId) {
+          attVersions.addElement(out);
+        }
+      }
+      Hashtable versionHash = new Hashtable();
+      versionHash.put(new Long(ad.mAttachmentId), attVersions);
+      getAttachmentVersionList(versionHash,ad);
     }
     catch (SQLException sqlException) {
       ExceptionHandler.handleException(sqlException);
@@ -784,6 +812,7 @@ public class AttachmentDatabaseHelper extends DatabaseHelper implements IAttachm
     Connection conn = null;
     try {
       conn = getConnection();
+      setTableConnections(conn);
       mAttachmentTable.deleteFieldData(mPrefix + "_ATTACHMENT_ID",
         new Long(ad.mAttachmentId),
         "CONTEXT_ID", new Integer(super.mContextId));
@@ -805,6 +834,7 @@ public class AttachmentDatabaseHelper extends DatabaseHelper implements IAttachm
     // Removes the single version row by version id. The parent descriptor is not used.
     try {
       Connection conn = getConnection();
+      setVersionTableConnections(conn);
       mAttachmentVersionTable.deleteFieldData(
         mPrefix + "_ATTACHMENT_VERSION_ID",
         new Long(ad_version.mVersionId), "CONTEXT_ID", new Integer(super.mContextId));
@@ -1150,12 +1180,14 @@ public class AttachmentDatabaseHelper extends DatabaseHelper implements IAttachm
     public synchronized void deleteAttachmentFolder(AttachmentFolder folder) throws IOException, SelroriaDataAccessException {
     try {
       Connection conn = getConnection();
+      setFolderTableConnections(conn);
       mAttachmentFolderTable.deleteFieldData(
         mPrefix + "_FOLDER_ID",
         new Long(folder.mFolderId), "CONTEXT_ID", new Integer(super.mContextId));
       mAttachmentFolderTable.update(mPrefix + "_PARENT_FOLDER_ID", new Long(0),
         mPrefix + "_PARENT_FOLDER_ID", new Long(folder.mFolderId),
         "CONTEXT_ID", new Integer(super.mContextId));
+      setTableConnections(conn);
       mAttachmentTable.update(mPrefix + "_FOLDER_ID", new Long(0),
         mPrefix + "_FOLDER_ID", new Long(folder.mFolderId),
         "CONTEXT_ID", new Integer(super.mContextId));
