@@ -826,13 +826,16 @@ public class BugDatabaseHelper extends DatabaseHelper implements IBugStorageHelp
             conn = getConnection();
             conn.setAutoCommit(false);
             
-            mBugStructTable.setConnection(conn);
-            // Only the FBT_BUG_STRUCT row is removed. Rows in the entry and user field tables
-            // keyed by this id stay in place.
+            setTableConnections(conn);
+            // The FBT_BUG_STRUCT row is removed together with the rows in the entry and user
+            // field tables keyed by this id.
             mBugStructTable.deleteFieldData("FBT_STRUCT_ID",
                 new Long(id),
                 "CONTEXT_ID",
                 new Integer(super.mBugManager.mContextId));
+            mBugStructEntryTable.deleteFieldData("FBT_STRUCT_ID",new Long(id),"CONTEXT_ID",new Integer(super.mBugManager.mContextId));
+            mBugUserFieldTable.deleteFieldData("FBT_STRUCT_ID",new Long(id),"CONTEXT_ID",new Integer(super.mBugManager.mContextId));
+            mBugUserFieldEntryTable.deleteFieldData("FBT_STRUCT_ID",new Long(id),"CONTEXT_ID",new Integer(super.mBugManager.mContextId));
             conn.commit();
         }
         catch(SQLException sqlException)
@@ -1179,7 +1182,15 @@ public class BugDatabaseHelper extends DatabaseHelper implements IBugStorageHelp
             // the lost connection MUST be caught
             throw adae;
         }
-        catch(Exception ex) { ExceptionHandler.handleException(ex); }
+        catch(Exception ex)
+        {
+            ExceptionHandler.handleException(ex);
+            try
+            {
+                if (conn != null) conn.rollback();
+            }
+            catch(Exception ex2) { ExceptionHandler.handleException(ex2); }
+        }
     }
     
     /**
