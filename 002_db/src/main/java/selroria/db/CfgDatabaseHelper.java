@@ -212,11 +212,11 @@ public class CfgDatabaseHelper extends DatabaseHelper implements ICfgStorageHelp
           Connection conn=null ;
           try {
             conn = getConnection();
+            conn.setAutoCommit(false);
             setTableConnections(conn);
-            // The update matches by name only, not by context id, and runs on the connection's
-            // current auto-commit mode.
+            // The update matches by name and context id.
             mCfgTable.update("FBT_CFG_INFO",val,
-                "FBT_CFG_NAME",cfgname);
+                "FBT_CFG_NAME",cfgname,"CONTEXT_ID",new Integer(mBugManager.mContextId));
             conn.commit() ;
           }catch(SQLException sqlException){
             handleSqlException(sqlException,true,true) ;
