@@ -110,7 +110,10 @@ public class ChartDatabaseHelper extends DatabaseHelper implements IChartStorage
             rs.mChartId = genericStore("FBT_CHART_ID",mChartTable,
                                             rs.mChartId,rs.encodeChartInfo(),
                                             rs.mChartName,"ChartCount") ;
-        }catch( Exception ex ) {ExceptionHandler.handleException(ex);}
+        }catch( Exception ex ) {
+            if ( ex instanceof SelroriaDataAccessException ) throw (SelroriaDataAccessException)ex ;
+            ExceptionHandler.handleException(ex);
+        }
     }
 
     public void delete(long id) throws Exception {
