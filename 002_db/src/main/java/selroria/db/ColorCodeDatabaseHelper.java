@@ -116,7 +116,12 @@ public class ColorCodeDatabaseHelper extends DatabaseHelper implements IColorCod
             rs.mColorCodeId = genericStore("FBT_COLORCODE_ID",mColorCodeTable,
                                        rs.mColorCodeId,rs.encodeColorCodeInfo(),
                                            rs.mField,"ColorCodeCount") ;
-        }catch( Exception ex ) {ExceptionHandler.handleException(ex);}
+        }catch( SelroriaDataAccessException ex ) {
+            throw ex;
+        }catch( Exception ex ) {
+            ExceptionHandler.handleException(ex);
+            throw new RuntimeException(ex);
+        }
     }
 
     public void delete(long id) throws Exception {
