@@ -106,7 +106,11 @@ public class DashboardComponentDatabaseHelper extends DatabaseHelper implements 
             // Stored without a context column; the returned id is written back to the component.
             dc.mId = genericStoreNoContext("FBT_DASHBOARD_COMPONENT_ID",mDashboardComponentTable,
                         dc.mId,dc.encodeInfo(),null) ;
-        }catch( Exception ex ) {ExceptionHandler.handleException(ex);}
+        }catch( Exception ex ) {
+            ExceptionHandler.handleException(ex);
+            if ( ex instanceof SelroriaDataAccessException ) throw (SelroriaDataAccessException)ex ;
+            throw new RuntimeException(ex);
+        }
     }
 
     public void delete(long id) throws Exception {
