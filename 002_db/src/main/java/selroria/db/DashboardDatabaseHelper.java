@@ -76,7 +76,9 @@ public class DashboardDatabaseHelper extends DatabaseHelper implements IDashboar
 				Number obj = (Number)ids.elementAt(c);
 				long id = obj.longValue();
 				DashboardStruct ds = loadDashboard(id);
-				DashboardManager.getInstance().addDashboard(ds);
+				if (ds != null) {
+					DashboardManager.getInstance().addDashboard(ds);
+				}
 			}
 			catch (Exception e) {
 				ExceptionHandler.handleException(e);
@@ -118,6 +120,9 @@ public class DashboardDatabaseHelper extends DatabaseHelper implements IDashboar
 			// A negative mId means a new dashboard; the returned id is max(id) + 1, for example 7
 			// when the largest stored id is 6.
 			ds.mId = genericStoreNoContext(FBT_DASHBOARD_ID, mDashboardTable, ds.mId, ds.encodeInfo(), ds.mLoginId);
+		}
+		catch (SelroriaDataAccessException e) {
+			throw e;
 		}
 		catch (Exception ex) {
 			ExceptionHandler.handleException(ex);
