@@ -8,6 +8,7 @@ import com.other.MyByteArrayOutputStreamInputStream;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringBufferInputStream;
@@ -261,7 +262,12 @@ public class DatabaseAccessMethods
                                 // int.
                                 byte[] byteArray = new byte[(int)ab.mLength];
 
-                                ab.mInputStream.read(byteArray);
+                                int off = 0;
+                                int n;
+                                while(off < byteArray.length && (n = ab.mInputStream.read(byteArray, off, byteArray.length - off)) > 0)
+                                {
+                                    off += n;
+                                }
                                 
                                 pstmt.setBinaryStream(i + 1, new ByteArrayInputStream(byteArray), (int)ab.mLength);
                             }
@@ -710,8 +716,8 @@ public class DatabaseAccessMethods
             SQLstr += " AND " + idFieldname2 + " = ?";
         }
         
-        // With keepStream, content columns come back as the InputStream from runSelect instead of
-        // a copied value. idValue2 is bound only when non-null.
+        // With keepStream, content columns come back as an InputStream from runSelect instead of
+        // a string value. idValue2 is bound only when non-null.
         Vector v = runSelect(SQLstr,  idValue, idValue2, null, 1, keepStream);
         
         if(v.size() == 0)
@@ -974,14 +980,25 @@ public class DatabaseAccessMethods
 					{
 						// A binary column is read as a stream when its name contains _CONTENT
 						// after the first character and does not contain _TYPE anywhere. With keepStreams
-						// the raw InputStream goes into the row; otherwise the bytes are copied
-						// out and stored as whatever baos.toString(0) returns.
+						// the bytes are copied into an in-memory InputStream for the row; otherwise
+						// they are copied out and stored as whatever baos.toString(0) returns.
 						InputStream is = rs.getBinaryStream(i + 1);
                         if(keepStreams)
                         {
+                            if(is != null)
+                            {
+                                ByteArrayOutputStream copy = new ByteArrayOutputStream();
+                                byte[] chunk = new byte[160000];
+                                int len;
+                                while((len = is.read(chunk)) > 0)
+                                {
+                                    copy.write(chunk, 0, len);
+                                }
+                                is = new ByteArrayInputStream(copy.toByteArray());
+                            }
                             result[i] = is;
                         }
-                        else
+                        else if(is != null)
                         {
 							MyByteArrayOutputStream baos = new MyByteArrayOutputStream();
 							byte[] buffer = new byte[160000];
