@@ -535,6 +535,7 @@ public class DatabaseHelper {
 	 */
 	public long genericStoreNoContext(String idCol, DatabaseAccessMethods table, long id, String buffer, Object name) throws SelroriaDataAccessException {
 		Connection conn = null;
+		synchronized (DatabaseHelper.class) {
 		try {
 			// prepare the connection for the table
 			conn = getConnection();
@@ -542,8 +543,8 @@ public class DatabaseHelper {
 			setTableConnections(conn);
 
 			int archived = 0;
-			// A negative id asks for a new id, max + 1. This is not atomic, so concurrent stores
-			// can pick the same id.
+			// A negative id asks for a new id, max + 1. The store holds a class-wide lock, so
+			// concurrent stores in this process do not pick the same id.
 			if (id < 0) {
 
 				// compute the maximum and obtain a new id
@@ -582,9 +583,11 @@ public class DatabaseHelper {
 		}
 		catch (Exception ex) {
 			ExceptionHandler.handleException(ex);
+			rollbackQuietly(conn);
+			throw new SelroriaDataAccessException("Generic Store: Store Failed");
 		}
-		// If the store failed, the returned id may still be the newly computed one even though no
-		// row was written.
+		}
+		// If the store failed, an exception is thrown instead of an id being returned.
 		return id;
 	}
 
@@ -610,6 +613,7 @@ public class DatabaseHelper {
 	 */
 	public long genericStore(String idCol, DatabaseAccessMethods table, long id, String buffer, Object name, String countFile) throws SelroriaDataAccessException {
 		Connection conn = null;
+		synchronized (DatabaseHelper.class) {
 		try {			
 			// prepare the connection for the table
 			conn = getConnection();
@@ -658,8 +662,21 @@ public class DatabaseHelper {
 		}
 		catch (Exception ex) {
 			ExceptionHandler.handleException(ex);
+			rollbackQuietly(conn);
+			throw new SelroriaDataAccessException("Generic Store: Store Failed");
+		}
 		}
 		return id;
+	}
+
+	private void rollbackQuietly(Connection conn) {
+		try {
+			if (conn != null) {
+				conn.rollback();
+			}
+		}
+		catch (Exception ignore) {
+		}
 	}
 
 	/**
