@@ -127,6 +127,8 @@ public class EventDatabaseHelper extends DatabaseHelper implements IEventStorage
 		}
 		catch (Exception ex) {
 			ExceptionHandler.handleException(ex);
+			if (ex instanceof SelroriaDataAccessException) throw (SelroriaDataAccessException) ex;
+			throw new RuntimeException(ex);
 		}
 	}
 
