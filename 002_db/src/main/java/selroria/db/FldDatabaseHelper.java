@@ -129,6 +129,11 @@ public class FldDatabaseHelper extends DatabaseHelper implements IFldStorageHelp
 		catch (Exception ex)
 		{
 			ExceptionHandler.handleException(ex);
+			if (ex instanceof SelroriaDataAccessException)
+			{
+				throw (SelroriaDataAccessException)ex;
+			}
+			throw new RuntimeException(ex);
 		}
 	}
 	/**
