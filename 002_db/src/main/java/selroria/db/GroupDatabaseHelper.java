@@ -171,6 +171,11 @@ public class GroupDatabaseHelper extends DatabaseHelper implements IGroupStorage
 		catch (Exception ex)
 		{
 			ExceptionHandler.handleException(ex);
+			if (ex instanceof SelroriaDataAccessException)
+			{
+				throw (SelroriaDataAccessException)ex;
+			}
+			throw new RuntimeException(ex);
 		}
 	}
 
