@@ -185,6 +185,9 @@ public class ObjectDatabaseHelper extends DatabaseHelper implements IObjectStora
 				handleSqlException(sqlException);
 			} catch (Exception ex) {
 				ExceptionHandler.handleException(ex);
+				if (conn != null) {
+					conn.rollback();
+				}
 			}
 		} catch (Exception ex) {
 			ExceptionHandler.handleException(ex);
