@@ -104,8 +104,12 @@ public class ProjectDatabaseHelper extends DatabaseHelper implements IProjectSto
 			// genericStore returns the id used, which is written back so a new project keeps its
 			// assigned id.
 			project.mId = (int) genericStore("FBT_PROJECT_ID", mProjectTable, project.mId, project.encodeProjectInfo(), project.mName, "PCount");
+		} catch (SelroriaDataAccessException dae) {
+			ExceptionHandler.handleException(dae);
+			throw dae;
 		} catch (Exception ex) {
 			ExceptionHandler.handleException(ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
