@@ -102,6 +102,8 @@ public class RepDatabaseHelper extends DatabaseHelper implements IRepStorageHelp
 			rs.mReportId = genericStore("FBT_REPORT_ID", mReportTable, rs.mReportId, rs.encodeRepInfo(), rs.mReportName, "RepCount");
 		} catch (Exception ex) {
 			ExceptionHandler.handleException(ex);
+			if (ex instanceof SelroriaDataAccessException) throw (SelroriaDataAccessException) ex;
+			throw new RuntimeException(ex);
 		}
 	}
 
