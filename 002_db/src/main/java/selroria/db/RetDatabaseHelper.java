@@ -102,6 +102,8 @@ public class RetDatabaseHelper extends DatabaseHelper implements IRetStorageHelp
 			ret.mId = (int) genericStore("FBT_RET_ID", mRetTable, ret.mId, ret.encodeRetInfo(), ret.mName, "RMCount");
 		} catch (Exception ex) {
 			ExceptionHandler.handleException(ex);
+			if (ex instanceof SelroriaDataAccessException) throw (SelroriaDataAccessException) ex;
+			throw new RuntimeException(ex);
 		}
 	}
 
