@@ -148,6 +148,8 @@ public class UserDatabaseHelper extends DatabaseHelper implements IUserStorageHe
     catch (Exception ex)
     {
       ExceptionHandler.handleException(ex);
+      if (ex instanceof SelroriaDataAccessException) throw (SelroriaDataAccessException)ex;
+      throw new RuntimeException(ex);
     }
   }
 
