@@ -126,6 +126,8 @@ public class WfDatabaseHelper extends DatabaseHelper implements IWfStorageHelper
     catch (Exception ex)
     {
       ExceptionHandler.handleException(ex);
+      if (ex instanceof SelroriaDataAccessException) throw (SelroriaDataAccessException)ex;
+      throw new RuntimeException(ex);
     }
   }
 
