@@ -151,6 +151,8 @@ class WorkflowAndStringsIT {
 				"list-french", "Ouvert\nAffecte\nEn cours\nResolu\nRejete\nFerme\n");
 		server.post("page", "com.other.AdminLanguage", "action", "add", "add", "Add", "key", "dutch", "languageDescription", "Nederlands");
 		server.post("page", "com.other.AdminLanguageChangeString", "language", "dutch", "languageString", "sMainMenu", "val", "Hoofdmenu");
+		// a new description saved under the same key keeps the language's strings
+		server.post("page", "com.other.AdminLanguage", "action", "add", "original", "dutch", "key", "dutch", "languageDescription", "Dutch", "save", "Save");
 		logIn("lena", "pw");
 		server.post("page", "com.other.ChangeLanguage", "lang", "dutch");
 		assertTrue(server.post("page", "com.other.MainMenu").contains("page=com.other.MainMenu\">Hoofdmenu</a>"));
