@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.file.*;
+import java.util.Arrays;
 import java.util.regex.*;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.*;
@@ -118,6 +120,22 @@ class AttachmentsIT {
 		view = page("page=com.other.ViewBug&bugId=" + id);
 		assertEquals(NOTES, download(token(view, "notes.bin")));
 		assertTrue(view.contains("Raw dump"), view);
+	}
+
+	@Test
+	void theOlderVersionsOfAFileComeBackWithAnArchivedIssue() throws Exception {
+		String id = id(submit(new String[] { "upload1", "plan.txt", "first plan" }, "Plans"), "Created Issue:");
+		for (String text : new String[] { "second plan", "third plan" })
+			server.postFiles(new String[] { "upload1", "plan.txt", text }, "page", "com.other.SubmitBug", "mId", id, "mDescription", "Again");
+		File versions = dir.resolve("Attachment").resolve(token(page("page=com.other.ViewBug&bugId=" + id), "plan.txt")).toFile();
+		assertEquals(2, versions.list().length, Arrays.toString(versions.list()));
+
+		server.post("page", "com.other.SubmitBug", "archive", "1", "mId", id);
+		server.post("page", "com.other.Unarchive", "unarchive", "Unarchive", "bug" + id, "on");
+		String kept = "";
+		for (File version : versions.listFiles())
+			kept += version.getName() + ": " + new String(Files.readAllBytes(version.toPath()), ISO_8859_1) + "\n";
+		assertTrue(versions.list().length == 2 && kept.contains("first plan") && kept.contains("second plan"), kept);
 	}
 
 	@Test
