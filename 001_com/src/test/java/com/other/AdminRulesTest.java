@@ -92,12 +92,16 @@ class AdminRulesTest {
 	}
 
 	private Request hierarchyImport(String csv) {
+		return hierarchyImport(csv, "fullRelationshipsPerRow");
+	}
+
+	private Request hierarchyImport(String csv, String importType) {
 		Request r = adminRequest();
 		r.mCurrent.put("page", "com.other.FieldHierarchyTable");
 		r.mCurrent.put("parent", "" + MainMenu.PROJECT);
 		r.mCurrent.put("child", "" + MainMenu.STATUS);
 		r.mCurrent.put("import", "Import");
-		r.mCurrent.put("importType", "fullRelationshipsPerRow");
+		r.mCurrent.put("importType", importType);
 		r.mCurrent.put("upload", csv);
 		new FieldHierarchyTable().process(r);
 		return r;
@@ -123,5 +127,21 @@ class AdminRulesTest {
 		assertEquals("1", hs.mFlags.get("Apollo:Open"));
 		assertEquals("1", hs.mFlags.get("Apollo:Closed"));
 		assertNull(hs.mFlags.get("Apollo:Rejected"));
+	}
+
+	@Test
+	void aHierarchyImportWithOneRowPerParentKeepsEveryChildOfTheRow() throws Exception {
+		ConfigInfo ci = ConfigInfo.getInstance(0);
+		Hashtable projects = ci.getHashtable(ConfigInfo.PROJECT);
+		projects.put("Apollo", "Apollo");
+		ci.updateHashtable(ConfigInfo.PROJECT, projects);
+
+		// the export's single-relationship format: the parent, then each of its children
+		Request r = hierarchyImport("Apollo,Open,Closed,Rejected\r\n", "singleRelationshipPerRow");
+		assertEquals("com.other.info", r.mCurrent.get("page"));
+		HierarchyStruct hs = bm.getHierarchyStruct(MainMenu.STATUS);
+		assertEquals("1", hs.mFlags.get("Apollo:Open"));
+		assertEquals("1", hs.mFlags.get("Apollo:Closed"));
+		assertEquals("1", hs.mFlags.get("Apollo:Rejected"));
 	}
 }
