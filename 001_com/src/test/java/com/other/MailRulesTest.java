@@ -54,6 +54,8 @@ class MailRulesTest {
 		assertTrue(new ExpressionEvaluator(".*Subject: [^\\n]*printer.*", mail).evaluate());
 		assertTrue(new ExpressionEvaluator(".*From: alice@.* AND NOT .*From: bob@.*", mail).evaluate());
 		assertFalse(new ExpressionEvaluator(".*From: bob@.*", mail).evaluate());
+		// a NOT after an OR waits for its own operand
+		assertTrue(new ExpressionEvaluator(".*From: bob@.* OR NOT .*From: carol@.*", mail).evaluate());
 
 		// the security string is stored with <SUB SLASH> for each backslash
 		assertEquals("\\[(\\d+)]", RegexUtil.replaceAll("<SUB SLASH>[(<SUB SLASH>d+)]", "<SUB SLASH>", "\\"));
