@@ -15,6 +15,8 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.*;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -48,6 +50,20 @@ class ChartFrontEndsTest {
 		for (Map.Entry<String, String> e : PARAMETERS.entrySet())
 			loader.setParameter(e.getKey(), e.getValue());
 		return loader.build(false, false);
+	}
+
+	// the chart of PARAMETERS with the given parameters changed or added, saved as the servlet saves it
+	static BufferedImage draw(String... changed) throws Exception {
+		ChartLoader loader = new ChartLoader();
+		for (Map.Entry<String, String> e : PARAMETERS.entrySet())
+			loader.setParameter(e.getKey(), e.getValue());
+		for (int i = 0; i < changed.length; i += 2)
+			loader.setParameter(changed[i], changed[i + 1]);
+		Chart chart = loader.build(false, false);
+		chart.setSize(300, 200);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		chart.saveToFile(png, "PNG");
+		return ImageIO.read(new ByteArrayInputStream(png.toByteArray()));
 	}
 
 	// the bars are drawn in pure blue
@@ -89,6 +105,30 @@ class ChartFrontEndsTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	void a3DBarChartDrawsASecondSerieWithFewerPoints() throws Exception {
+		BufferedImage image = draw("SERIE_TYPE_1", "BAR3D", "SERIE_2", "Closed", "SERIE_TYPE_2", "BAR3D", "SERIE_DATA_2", "3|1");
+		assertTrue(bluePixels(image) > 1000, "bars drawn");
+	}
+
+	@Test
+	void aCurveOfOnePointIsDrawnWithTheOtherSeries() throws Exception {
+		BufferedImage image = draw("SERIE_2", "Reopened", "SERIE_TYPE_2", "CURVE", "SERIE_DATA_2", "2");
+		assertTrue(bluePixels(image) > 3000, "bars drawn");
+	}
+
+	@Test
+	void aPieWithAnExplodedSliceKeepsTheBordersOfItsOtherSlices() throws Exception {
+		BufferedImage image = draw("SERIE_TYPE_1", "PIE", "SERIE_TOGETHER_1", "true|false|true", "PIE_STYLE_1", "BLUE", "PIE_STYLE_2", "RED",
+				"PIE_STYLE_3", "GREEN", "PIE_BORDER", "1|MAGENTA|LINE");
+		int border = 0;
+		for (int x = 0; x < image.getWidth(); x++)
+			for (int y = 0; y < image.getHeight(); y++)
+				if ((image.getRGB(x, y) & 0xffffff) == 0xff00ff)
+					border++;
+		assertTrue(border > 100, "slice borders drawn: " + border);
 	}
 
 	@Test
