@@ -163,6 +163,28 @@ class TestSpecRulesTest {
 		assertEquals("Fail: 1, <SUB sFTSIncomplete>: 1", add.getTestResultString(run, TRACK));
 	}
 
+	@Test
+	void aCasesResultsFromSeveralRunsAreListedNewestFirst() throws Exception {
+		tree();
+		for (int id = 1; id <= 3; id++) {
+			TestRun run = new TestRun();
+			run.mId = id;
+			m.addTestRun(run);
+		}
+		// whatever order the runs come in, the one listed first holds the newest result and the others older ones
+		Vector runs = m.getTestRuns();
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < runs.size(); i++) {
+			TestResult r = result(remove, "Pass");
+			r.mCreateDate = new Date(now - i * 86400000L);
+			((TestRun) runs.elementAt(i)).addTestResult(r);
+		}
+		Vector results = m.getTestResultsForTestCase(remove.mId);
+		assertEquals(3, results.size());
+		for (int i = 0; i < 3; i++)
+			assertEquals(new Date(now - i * 86400000L), ((TestResult) results.elementAt(i)).mCreateDate);
+	}
+
 	// a row names its parent by the path of "Original ID" values in its Location column
 	private Exception refusedRow(String location) {
 		Request r = new Request();
