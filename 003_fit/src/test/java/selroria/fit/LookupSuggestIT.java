@@ -46,4 +46,14 @@ class LookupSuggestIT {
 					server.get("/?page=selroria.mod.suggest.CornerSuggest&field=field1&field1=andrew&lookup=1").trim());
 		}
 	}
+
+	@Test
+	void aBlankLineInTheLookupFileDoesNotHideTheRowsAfterIt() throws Exception {
+		try (FitServer server = new FitServer(dir)) {
+			SoapApiIT.installAndLogIn(server);
+			Files.writeString(dir.resolve("lookupConfig.cfg"), "sites.csv\n0\n2\nfield:document.entry_form.field3.value:3\n");
+			Files.writeString(dir.resolve("sites.csv"), "site,city,building,phone\nS1,Lyon,North,555-0101\n\nS2,Porto,East,555-0202\n");
+			assertTrue(server.get("/?page=selroria.mod.lookup.Lookup&q1=S2").contains("field3.value='555-0202';"));
+		}
+	}
 }
