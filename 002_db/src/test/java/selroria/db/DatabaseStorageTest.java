@@ -60,6 +60,32 @@ class DatabaseStorageTest {
 		assertEquals(content.length(), back.getFileSize());
 	}
 
+	@ParameterizedTest
+	@MethodSource("selroria.db.TestDatabase#all")
+	void aNewIssueAfterTheLastArchivedOneWasDeletedHasOnlyItsOwnHistoryAndFields(TestDatabase db) throws Exception {
+		db.clean();
+		BugManager bm = TestDatabase.onDatabase(db.start());
+		UserField size = field(bm, "Size", UserField.STRING_TYPE, false);
+		BugStruct old = new BugStruct(0);
+		old.mSubject = "Old one";
+		old.addBugEntry("Open", "bob", "alice", "Old entry");
+		old.setUserField(new Integer(size.mId), "Large");
+		bm.storeBug(old);
+		bm.archiveBug(old.mId);
+		bm.deleteArchivedBug(null, old.mId);
+
+		BugStruct bug = new BugStruct(0);
+		bug.mSubject = "New one";
+		bug.addBugEntry("Open", "bob", "alice", "New entry");
+		bm.storeBug(bug);
+
+		TestDatabase.onDatabase(bm);
+		BugStruct read = bm.loadBug(bug.mId);
+		assertEquals(1, read.mBugHistory.size());
+		assertEquals("New entry", ((BugEntry) read.mBugHistory.elementAt(0)).mDescription);
+		assertNull(read.getUserField(size.mId));
+	}
+
 	static Object named(Hashtable records, String field, String name) throws Exception {
 		for (Object record : records.values())
 			if (name.equals(record.getClass().getField(field).get(record)))
