@@ -86,6 +86,32 @@ class DatabaseStorageTest {
 		assertNull(read.getUserField(size.mId));
 	}
 
+	@ParameterizedTest
+	@MethodSource("selroria.db.TestDatabase#all")
+	void anUnarchivedIssueListsTheVersionsOfItsAttachment(TestDatabase db) throws Exception {
+		db.clean();
+		BugManager bm = TestDatabase.onDatabase(db.start());
+		BugStruct bug = new BugStruct(0);
+		bug.mSubject = "Plan";
+		bug.addBugEntry("Open", "bob", "alice", "With a plan");
+		bm.storeBug(bug);
+		AttachmentDescriptor ad = new AttachmentDescriptor(bug.mId, "plan.txt", "text/plain", "", "alice", null, 0, bm);
+		bm.storeAttachment(ad, "second draft");
+		bm.addAttachment(ad);
+		AttachmentDescriptor version = new AttachmentDescriptor(bug.mId, "plan.txt", "text/plain", "", "alice", null, 0, bm);
+		bm.storeAttachmentVersion(ad, version, "first draft");
+		bm.archiveBug(bug.mId);
+
+		TestDatabase.onDatabase(bm);
+		Request r = new Request();
+		r.mCurrent.put("login", "bob");
+		bm.unarchiveBug(r, bug.mId);
+		AttachmentDescriptor back = (AttachmentDescriptor) bm.getAttachments(bug.mId).elementAt(0);
+		Hashtable versions = bm.getAttachmentVersionList(back);
+		assertEquals(1, versions.size());
+		assertEquals("first draft", bm.getAttachmentVersionContent(back, (AttachmentDescriptor) versions.elements().nextElement()));
+	}
+
 	static Object named(Hashtable records, String field, String name) throws Exception {
 		for (Object record : records.values())
 			if (name.equals(record.getClass().getField(field).get(record)))
