@@ -117,6 +117,7 @@ public class FltDatabaseHelper extends DatabaseHelper implements IFltStorageHelp
 		catch (Exception ex)
 		{
 			ExceptionHandler.handleException(ex);
+			if (ex instanceof SelroriaDataAccessException) throw (SelroriaDataAccessException)ex;
 		}
 	}
 
