@@ -118,6 +118,7 @@ public class HsDatabaseHelper extends DatabaseHelper implements IHsStorageHelper
 		catch (Exception ex)
 		{
 			ExceptionHandler.handleException(ex);
+			if (ex instanceof SelroriaDataAccessException) throw (SelroriaDataAccessException)ex;
 		}
 	}
 
