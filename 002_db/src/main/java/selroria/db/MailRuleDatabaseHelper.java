@@ -121,6 +121,7 @@ public class MailRuleDatabaseHelper extends DatabaseHelper implements IMailRuleS
 		catch (Exception ex)
 		{
 			ExceptionHandler.handleException(ex);
+			if (ex instanceof SelroriaDataAccessException) throw (SelroriaDataAccessException)ex;
 		}
 	}
 
