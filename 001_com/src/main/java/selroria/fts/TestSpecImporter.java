@@ -155,7 +155,7 @@ public class TestSpecImporter extends ImportCheck
 
         UserProfile profile = (UserProfile) r.mLongTerm.get("userProfile");
 
-        for (int i = 1; i < mLineCount; i++) {
+        for (int i = 1; i < mRows.size(); i++) {
             Vector row = (Vector) mRows.elementAt(i);
             importLog.append("<SUB sAddingRow> [" + i + "]<BR>\n");
 
