@@ -2,9 +2,11 @@ package com.other;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The rules of the CSV import check: how a file splits into rows and fields, and which columns are warned about. */
 class ImportCheckTest {
@@ -32,5 +34,21 @@ class ImportCheckTest {
 		check.mPossibleHeaderValues = new Vector(Arrays.asList("Subject", "Status"));
 		check.checkHeaders();
 		assertEquals("<SUB sConfirmWARNING>: [ &lt;b&gt;Color ] <SUB sColumnSkipped><BR>\n", check.mErrorString.toString());
+	}
+
+	@Test
+	void aLastRecordWhoseQuoteIsNeverClosedIsCountedButTheCheckStillRuns(@TempDir File dir) {
+		TestTrack.start(dir);
+		try {
+			Request req = new Request();
+			req.mLongTerm.put("ADMIN", "1");
+			req.mCurrent.put("page", "com.other.ImportCheck");
+			req.mCurrent.put("uploadFilename", "open.csv");
+			req.mCurrent.put("upload", "Subject,Status\nFirst,Open\n\"Never closed,Open\n");
+			new ImportCheck().process(req);
+			assertTrue(((String) req.mCurrent.get("checkString")).contains("<SUB sConfirmLines> [3]"), (String) req.mCurrent.get("checkString"));
+		} finally {
+			TestTrack.forget();
+		}
 	}
 }
