@@ -106,4 +106,14 @@ class IssueListRulesTest {
 		assertNull(manager.getFilter(FilterStruct.SYSTEM, "Dup"));
 		assertSame(mine, manager.getFilter("admin", "Dup"), "saving the owner's Dup again finds it, so it is listed once");
 	}
+
+	@Test
+	void aWholeNumberFormulaColumnKeepsTheZeroAfterTheDecimalPoint() {
+		UserField field = new UserField(0);
+		field.mCustomClassFormula = "1.05";
+		FormulaIntCustomUserField column = new FormulaIntCustomUserField(field);
+		assertEquals("1.05", column.customColumnValue(form(), null, 0, bug(1, "a", "Open", 3)));
+		field.mCustomClassFormula = "7";
+		assertEquals("7", column.customColumnValue(form(), null, 0, bug(1, "a", "Open", 3)));
+	}
 }
