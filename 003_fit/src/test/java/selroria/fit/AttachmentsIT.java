@@ -156,4 +156,25 @@ class AttachmentsIT {
 		String bad = page("page=com.other.ViewAttachment&attachment=" + token(view, "bad.pcx") + "&SHOW=1");
 		assertTrue(bad.contains("Unrecognized PCX: open using the [Save] link instead"), bad);
 	}
+
+	@Test
+	void aSixteenColourPcxPictureIsShownInItsColours() throws Exception {
+		byte[] header = new byte[128];
+		header[0] = 10; header[1] = 5; header[2] = 1; header[3] = 1; // PCX, RLE, 1 bit a pixel a plane
+		header[8] = 7; header[65] = 4; header[66] = 1; // x 0-7, one row, four planes, 1 byte a line
+		header[19] = (byte) 255; header[23] = (byte) 255; header[30] = (byte) 255; // colour 1 red, 2 green, 4 blue
+		// pixel 0 has colour 1 (plane 0), pixel 1 colour 2 (plane 1), pixel 2 colour 4 (plane 2), the rest 0
+		String pcx = new String(header, ISO_8859_1) + "\u0080\u0040\u0020\0";
+		String id = id(submit(new String[] { "upload1", "planes.pcx", pcx }, "Planes"), "Created Issue:");
+		String view = page("page=com.other.ViewBug&bugId=" + id);
+		String shown = page("page=com.other.ViewAttachment&attachment=" + token(view, "planes.pcx"));
+		Matcher img = Pattern.compile("<img src=\"(/\\?[^\"]*SHOW=1)\"").matcher(shown);
+		assertTrue(img.find(), shown);
+		BufferedImage gif = ImageIO.read(new ByteArrayInputStream(server.get(img.group(1)).getBytes(ISO_8859_1)));
+		assertEquals(8, gif.getWidth());
+		assertEquals(0xffff0000, gif.getRGB(0, 0));
+		assertEquals(0xff00ff00, gif.getRGB(1, 0));
+		assertEquals(0xff0000ff, gif.getRGB(2, 0));
+		assertEquals(0xff000000, gif.getRGB(3, 0));
+	}
 }
