@@ -81,7 +81,7 @@ public class AnonViewBug implements Action, SecurityOverride {
 				}
 			}
 		} catch (NumberFormatException exception) {
-			request.mCurrent.put("errorMessage", "Invalid id: " + request.getAttribute("bugId"));
+			request.mCurrent.put("errorMessage", "Invalid id: " + ListEditor.escapeHtml(request.getAttribute("bugId")));
 			request.mCurrent.put("page", "com.other.error");
 
 		} catch (SelroriaDataAccessException exception) {
