@@ -104,11 +104,11 @@ class WorkflowRulesTest {
 		assertTrue(wf.passRestrictions(request("guest", "Staff"), "guest", null), "a listed user passes without the group");
 		wf.wfDeny = list("lead");
 		assertFalse(wf.passRestrictions(request("lead", "Leads"), "lead", null));
-		// a denied group stops only a user whose groups are all denied
+		// a denied group stops a user in it, whatever other groups the user is in
 		wf.wfDeny = null;
 		wf.wfDenyGroup = list("Staff");
 		assertFalse(wf.passRestrictions(request("guest", "Staff"), "guest", null));
-		assertTrue(wf.passRestrictions(request("lead", "Staff", "Leads"), "lead", null));
+		assertFalse(wf.passRestrictions(request("lead", "Staff", "Leads"), "lead", null));
 	}
 
 	@Test
