@@ -72,6 +72,30 @@ class ReportsExportChartsTest {
 	}
 
 	@Test
+	void groupsWithEqualTotalsAreAllShownWhenSortedByTheirTotals() {
+		Request request = request("heading1", "5", "sortorder1", "0", "Check1", "on", "Check2", "on",
+				"totalsByHeader", "on", "totalFields", "1", "sortByHeaderTotals", "1");
+		new Report().process(request);
+		String table = (String) request.mCurrent.get("BUGTABLE");
+		// Assigned and In Progress have one issue each, Open has two
+		assertTrue(table.contains(">Assigned<SUB ReportTotal_s") && table.contains(">In Progress<SUB ReportTotal_s"), table);
+		assertEquals(4, table.split("Issue \\d").length - 1, table);
+	}
+
+	@Test
+	void aReportHeaderOfSeveralLinesIsStoredOnOneLine() throws Exception {
+		ReportStruct report = new ReportStruct(0);
+		report.mReportId = 7;
+		report.mReportName = "Weekly";
+		report.mReportOwner = "alice";
+		report.mReportHeader = "Weekly report\r\nPrepared by the help desk";
+		// the file and database helpers read a stored report back through decodeRepInfo
+		ReportStruct back = new ReportStruct(0);
+		back.decodeRepInfo(new java.io.BufferedReader(new java.io.StringReader(report.encodeRepInfo())));
+		assertEquals("Weekly report<SUB NL>Prepared by the help desk", back.mReportHeader);
+	}
+
+	@Test
 	void aSummaryCountsByUserIdAndKeepsOnlyTheChosenValues() {
 		Request request = request("topheading", "5", "leftheading", "3", "leftSummaryValues", "bob");
 		new Report().process(request);

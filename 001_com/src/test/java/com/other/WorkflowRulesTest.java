@@ -102,6 +102,17 @@ class WorkflowRulesTest {
 		assertFalse(wf.passRestrictions(request("guest", "Staff"), "guest", null));
 		wf.wfAccess = list("guest");
 		assertTrue(wf.passRestrictions(request("guest", "Staff"), "guest", null), "a listed user passes without the group");
+		Request noGroups = request("carol");
+		noGroups.mLongTerm.remove("group");
+		assertFalse(wf.passRestrictions(noGroups, "carol", null), "an unlisted user with no groups in the session");
+		// mail intake makes a request without groups: a member of the allowed group passes by his profile
+		new AdminUsers().addUser(null, ConfigInfo.getInstance(0).getHashtable(ConfigInfo.USERS),
+				"dave", "secret", "Dave", "dave@example.com", "user", null, null, bm);
+		WorkflowStruct members = rule("Close", status("Closed"));
+		members.wfAccessGroup = list(Group.MASTERGROUP);
+		Request mailed = request("dave");
+		mailed.mLongTerm.remove("group");
+		assertTrue(members.passRestrictions(mailed, "dave", null));
 		wf.wfDeny = list("lead");
 		assertFalse(wf.passRestrictions(request("lead", "Leads"), "lead", null));
 		// a denied group stops a user in it, whatever other groups the user is in
