@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 16: the rules the admin pages rest on: field control per group, the rank formula and
+ * The rules the admin pages rest on: field control per group, the rank formula and
  * the import of a field hierarchy, on track 0 in a folder of its own.
  */
 class AdminRulesTest {

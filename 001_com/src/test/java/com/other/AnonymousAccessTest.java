@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.Hashtable;
 import org.junit.jupiter.api.Test;
 
-/** Issue 20: who may enter or query without a login (AnonSubmit, AnonQuery). */
+/** Who may enter or query without a login (AnonSubmit, AnonQuery). */
 class AnonymousAccessTest {
 	@Test
 	void theEntryListAdmitsOnlyItsAddressesIgnoringCase() {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 7: the chart page draws a stored chart of the issues by status as a GIF of the
+ * The chart page draws a stored chart of the issues by status as a GIF of the
  * chart's size, the way a scheduled report mail runs it (EventStruct).
  */
 class ChartImageTest {

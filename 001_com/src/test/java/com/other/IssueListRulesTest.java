@@ -7,7 +7,7 @@ import java.util.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 12: the rules under the issue list, filter matching and sort order. */
+/** The rules under the issue list, filter matching and sort order. */
 class IssueListRulesTest {
 	@TempDir
 	static File dir;

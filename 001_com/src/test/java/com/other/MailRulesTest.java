@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 19: what mail intake rests on. The ID of a reply and the "Field: value" lines are found
+ * What mail intake rests on. The ID of a reply and the "Field: value" lines are found
  * anywhere in the mail, rule expressions are matched over the whole mail, and each assignment
  * algorithm picks its user.
  */

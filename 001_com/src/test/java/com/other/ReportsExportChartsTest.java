@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 15: the rules under reports, export and charts, over four issues of two users:
+ * The rules under reports, export and charts, over four issues of two users:
  * Open/alice/priority 1, Open/bob/2, Assigned/bob/2, In Progress/bob/3.
  */
 class ReportsExportChartsTest {

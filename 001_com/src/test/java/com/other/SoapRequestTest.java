@@ -6,7 +6,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 20: how SoapHandler turns a SOAP envelope into the request of a page. */
+/** How SoapHandler turns a SOAP envelope into the request of a page. */
 class SoapRequestTest {
 	static String envelope(String body) {
 		return "POST / HTTP/1.1\r\nSOAPAction: x\r\n\r\n<?xml version=\"1.0\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 4: an issue and a user stored through one start's BugManager are there for the
+ * An issue and a user stored through one start's BugManager are there for the
  * BugManager of the next start on the same data folder.
  */
 class StorageRestartTest {

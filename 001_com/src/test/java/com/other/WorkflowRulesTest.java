@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 17: the rules a workflow rests on (which rule matches, the allowed next values, the
+ * The rules a workflow rests on (which rule matches, the allowed next values, the
  * restrictions, the requirements and the stored rule), on track 0 in a folder of its own.
  */
 class WorkflowRulesTest {

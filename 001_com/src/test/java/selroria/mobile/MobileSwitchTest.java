@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.other.Request;
 import org.junit.jupiter.api.Test;
 
-/** Issue 20: a handheld's user agent sends the desktop pages to their mobile variants. */
+/** A handheld's user agent sends the desktop pages to their mobile variants. */
 class MobileSwitchTest {
 	static String pageFor(String userAgent, String page) {
 		Request r = new Request();

@@ -8,7 +8,7 @@ import java.util.*;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
-/** Issue 22: the rules that the database storage rests on, on MariaDB and on PostgreSQL. */
+/** The rules that the database storage rests on, on MariaDB and on PostgreSQL. */
 class DatabaseRulesTest {
 
 	@ParameterizedTest

@@ -8,7 +8,7 @@ import java.util.*;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
-/** Issue 22: the jobs of the database storage, on MariaDB and on PostgreSQL. */
+/** The jobs of the database storage, on MariaDB and on PostgreSQL. */
 class DatabaseStorageTest {
 
 	static UserField field(BugManager bm, String name, int type, boolean multiSelect) throws Exception {
@@ -257,7 +257,7 @@ class DatabaseStorageTest {
 		assertEquals("some notes", bm.getAttachmentContent((AttachmentDescriptor) bm.getAttachments(2).elementAt(0)));
 		assertEquals(users, bm.getUserProfileList().size());
 		assertEquals("Carol", ((UserProfile) named(bm.getUserProfileList(), "mLoginId", "carol")).mUserTag);
-		// issue 31: each mail rule and return message comes back in a file of its own
+		// each mail rule and return message comes back in a file of its own
 		assertEquals(2, bm.getMailRuleList().size());
 		assertEquals("subject contains 2", ((MailRule) named(bm.getMailRuleList(), "mRuleName", "Rule 2")).mExpression);
 		assertEquals(2, bm.getReturnMessageList().size());

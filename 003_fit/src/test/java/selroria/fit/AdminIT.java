@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 16: the admin jobs from the admin menu, on one installed track; each job uses names of its own. */
+/** The admin jobs from the admin menu, on one installed track; each job uses names of its own. */
 class AdminIT {
 	@TempDir
 	static Path dir;

@@ -8,7 +8,7 @@ import java.util.Date;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 23: the customer field types, check in/out and the forum builder, on one installed track. */
+/** The customer field types, check in/out and the forum builder, on one installed track. */
 class CustomerExtrasIT {
 	@TempDir
 	static Path dir;

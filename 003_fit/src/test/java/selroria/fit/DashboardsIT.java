@@ -7,7 +7,7 @@ import java.util.regex.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 15: dashboards filled from the main list's options, through the running fit.jar. */
+/** Dashboards filled from the main list's options, through the running fit.jar. */
 class DashboardsIT {
 	@TempDir
 	Path dir;

@@ -8,7 +8,7 @@ import java.util.regex.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 12: the issue list, its filters and columns, and the user's own settings, through the running fit.jar. */
+/** The issue list, its filters and columns, and the user's own settings, through the running fit.jar. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class IssueListIT {
 	Path dir;

@@ -8,7 +8,7 @@ import java.util.Date;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 15: reports, their export, charts and the customer reports, through the running fit.jar. */
+/** Reports, their export, charts and the customer reports, through the running fit.jar. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ReportsExportChartsIT {
 	FitServer server;

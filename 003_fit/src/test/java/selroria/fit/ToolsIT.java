@@ -7,7 +7,7 @@ import java.nio.file.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 23: the tools with a main method, run with java -cp fit.jar in a working folder that holds a track made by the program. */
+/** The tools with a main method, run with java -cp fit.jar in a working folder that holds a track made by the program. */
 class ToolsIT {
 	@TempDir
 	Path dir;

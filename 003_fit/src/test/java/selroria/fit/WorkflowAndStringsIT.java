@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 17: a workflow defined from the admin menu and used on issues; strings, date formats and languages. */
+/** A workflow defined from the admin menu and used on issues; strings, date formats and languages. */
 class WorkflowAndStringsIT {
 	@TempDir
 	static Path dir;

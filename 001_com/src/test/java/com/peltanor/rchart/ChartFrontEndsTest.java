@@ -35,7 +35,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
-/** Issue 23: the chart library's own front-ends draw a bar chart from ChartLoader parameters, each in its host. */
+/** The chart library's own front-ends draw a bar chart from ChartLoader parameters, each in its host. */
 class ChartFrontEndsTest {
 	static final Map<String, String> PARAMETERS = new LinkedHashMap<>();
 	static {
