@@ -287,8 +287,8 @@ public class MerckSeronoChart extends Chart implements Action {
     com.peltanor.rchart.Chart ch = cl.build(false, false);
     ch.setSize(width, height);
     ByteArrayOutputStream baosEncode = new ByteArrayOutputStream();
-    chartImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-    chartGraphics = com.peltanor.rchart.drawing.ChartResources.createPainter(chartImage.createGraphics());
+    BufferedImage chartImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+    com.peltanor.rchart.drawing.ChartGraphics chartGraphics = com.peltanor.rchart.drawing.ChartResources.createPainter(chartImage.createGraphics());
 
     ch.paint(chartGraphics);
 
