@@ -47,10 +47,6 @@ public class Chart implements Action {
 	static String[] allChartTypes = { stackChartName, stackChart3DName, pieChartName, pieChart3DName, barChartName,
 			barChart3DName, lineChartName, lineChart3DName, columnChartName, columnChart3DName };
 
-	static BufferedImage chartImage = null;
-
-	static com.peltanor.rchart.drawing.ChartGraphics chartGraphics = null;
-
 	public static boolean supportsBufferedImage(){
 		String jVersionString = System.getProperty("java.version");
 		// Cut off the version number.
@@ -832,7 +828,6 @@ public class Chart implements Action {
 					myChart.paint(chartGraphics);
 
 					chartGraphics.endDrawing();
-					chartGraphics = null; // released: an error message later draws on a new image
 
 					GifEncoder encoder = new GifEncoder(chartImage, baos);
 
@@ -1220,12 +1215,8 @@ public class Chart implements Action {
 			ConfigInfo info = ContextManager.getConfigInfo(request);
 			String message = HttpHandler.subst(messageCode,null, info.getHashtable(ConfigInfo.STRINGS));
 			ExceptionHandler.handleException(new Exception(message));
-			BufferedImage chartImage = null;
-			com.peltanor.rchart.drawing.ChartGraphics chartGraphics = null;
-			if (chartGraphics == null) {
-				chartImage = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
-				chartGraphics = com.peltanor.rchart.drawing.ChartResources.createPainter(chartImage.createGraphics());
-			}
+			BufferedImage chartImage = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+			com.peltanor.rchart.drawing.ChartGraphics chartGraphics = com.peltanor.rchart.drawing.ChartResources.createPainter(chartImage.createGraphics());
 
 			chartGraphics.setColor(com.peltanor.rchart.drawing.ChartResources.createBitmapNamed(com.peltanor.rchart.drawing.ChartColor.WHITE));
 

@@ -293,7 +293,6 @@ public class MerckSeronoChart extends Chart implements Action {
     ch.paint(chartGraphics);
 
     chartGraphics.endDrawing();
-    chartGraphics = null; // released: an error message later draws on a new image
     GifEncoder ge = new GifEncoder(chartImage, baosEncode);
     ge.encode();
     StringBuffer sb = new StringBuffer("");
