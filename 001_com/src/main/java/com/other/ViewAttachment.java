@@ -20,8 +20,6 @@ import java.util.Vector;
  */
 public class ViewAttachment implements Action {
 
- private static Image pcxImage = null;
-
 /**
  * view attachment by given attachment token 
  * optionally view selected version
@@ -110,10 +108,8 @@ public class ViewAttachment implements Action {
           contents = am.getAttachmentVersionContent(desc, versionDesc);
         else 
           contents = am.getAttachmentContent(desc);
-        // This is cleared first, so a failed decode can never leave a previous image in place.
-        Image pcxImage = null;
         ByteArrayInputStream is = new ByteArrayInputStream(AttachmentDescriptor.getByteArray(contents));
-        pcxImage = new PcxImageDecoder().decode(is, AttachmentDescriptor.getByteArray(contents));
+        Image pcxImage = new PcxImageDecoder().decode(is, AttachmentDescriptor.getByteArray(contents));
         if (pcxImage == null) { // not a valid PCX file
           req.mCurrent.put("page", "com.other.error");
           req.mCurrent.put("errorMessage", "Unrecognized PCX: open using the [Save] link instead");
