@@ -268,7 +268,7 @@ public class AdminMSProject extends AbstractRequestAction implements Action {
 	 */
 	public static String buildMpxText(Request r) {
 		// Get these each time, in case these have changed.
-		Hashtable 		mappingHashtable = (Hashtable)ContextManager.getConfigInfo(r).getHashtable(ConfigInfo.MSPROJECT);
+		Hashtable 		mappingHashtable = ContextManager.getConfigInfo(r).getHashtable(ConfigInfo.MSPROJECT);
 		if (mappingHashtable == null)
 			mappingHashtable = new Hashtable();
 		DropdownHashtable 		durationhashtable = (DropdownHashtable)ContextManager.getConfigInfo(r).getHashtable(ConfigInfo.MSPROJECT_DUR);
