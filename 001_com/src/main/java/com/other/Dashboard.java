@@ -116,23 +116,23 @@ public class Dashboard implements Action {
   */
   public static Hashtable getLowestLt(Request r){
     Hashtable longTermTable = (Hashtable)r.mLongTerm.get(LONG_TERM_TABLE);
-    boolean flaggy = false;
+    boolean noLevelTable = false;
     int secondCtr = 0;
     if (longTermTable != null) {
-      flaggy = true;
+      noLevelTable = true;
       for (Enumeration e = longTermTable.keys(); e.hasMoreElements(); ) {
         Object k = e.nextElement();
-        if (k instanceof Integer && ((Integer)k).intValue() >= 0 && longTermTable.get(k) != null) flaggy = false;
+        if (k instanceof Integer && ((Integer)k).intValue() >= 0 && longTermTable.get(k) != null) noLevelTable = false;
       }
     }
 
-    while (flaggy == false){
+    while (noLevelTable == false){
       Integer key = new Integer(secondCtr);
       if (longTermTable != null) {
         if (longTermTable.get(key) != null)
           return (Hashtable)longTermTable.get(key);
       } else {
-        flaggy = true;
+        noLevelTable = true;
       }
 
       secondCtr++;
