@@ -2,6 +2,7 @@ package selroria.fts;
 
 import com.other.Action;
 import com.other.AdminFieldControl;
+import com.other.AdminLanguageEditString;
 import com.other.BugEntry;
 import com.other.BugManager;
 import com.other.BugStruct;
@@ -252,6 +253,7 @@ public class EditTestRun implements Action
             if (tr != null)
                 {
                 HttpHandler.populateObject(inRequest.mCurrent,"tr.",tr,null);
+                inRequest.mCurrent.put("tr.mName", AdminLanguageEditString.escapeQuotes(tr.mName));
 
                 if (tr.mFields == null || tr.mFields.isEmpty())
                     {
@@ -268,16 +270,16 @@ public class EditTestRun implements Action
                     {
                     inRequest.mCurrent.remove("tr.mId");
                     inRequest.mCurrent.put("origId","" + tr.mId);
-                    inRequest.mCurrent.put("tr.mName","<SUB sFTSTestRunCopyOf>" + tr.mName);
+                    inRequest.mCurrent.put("tr.mName","<SUB sFTSTestRunCopyOf>" + AdminLanguageEditString.escapeQuotes(tr.mName));
 
                     if(createFromFailed)
                         {
-                        inRequest.mCurrent.put("tr.mName", tr.mName + " (failed <SUB sFTSTestCase>s)");
+                        inRequest.mCurrent.put("tr.mName", AdminLanguageEditString.escapeQuotes(tr.mName) + " (failed <SUB sFTSTestCase>s)");
                         }
                     }
                 else
                     {
-                    inRequest.mCurrent.put("editingTestRun", tr.mName);
+                    inRequest.mCurrent.put("editingTestRun", AdminLanguageEditString.escapeQuotes(tr.mName));
                     }
                 }
             else
