@@ -137,7 +137,7 @@ public class AjaxUtil implements Action {
 		    ExceptionHandler.handleException(e);
 		}
 		
-		html = "<select class=formInput name=\""+escapeHtml(listName)+"\"><option value=NOTHING>"+html+"</select>";
+		html = "<select class=formInput name=\""+ListEditor.escapeHtml(listName)+"\"><option value=NOTHING>"+html+"</select>";
 		result = "formatUserListResult('"+ModifyBug.escapeForJavascript(html)+"');";
 	    } catch (Exception e) {
 		e.printStackTrace();
@@ -145,13 +145,5 @@ public class AjaxUtil implements Action {
 	    }
 	}
 	request.mCurrent.put("AJAX_UTIL_RESPONSE", result);
-    }
-    
-    private static String escapeHtml(String s) {
-	if(s == null) {
-	    return null;
-	}
-	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-		.replace("\"", "&quot;").replace("'", "&#39;");
     }
 }

@@ -39,7 +39,7 @@ public class AnonSubmit implements Action, SecurityOverride {
 
 			// Check if they are in list of email addresses allowed to anonymously access, then check password
 			if (email == null || isAddressNotInEntryList(email, anonProps)) {
-				request.mCurrent.put("errorMessage", "No Permission for <SUB sAnonNoPermissionEmailAddress>" + escapeHtml(email));
+				request.mCurrent.put("errorMessage", "No Permission for <SUB sAnonNoPermissionEmailAddress>" + ListEditor.escapeHtml(email));
 				request.mCurrent.put("page", "com.other.error");
 				return;
 			}
@@ -196,23 +196,6 @@ public class AnonSubmit implements Action, SecurityOverride {
 				return false;
 			return entrypsswd.equals(pswdRcv);
 		}
-	}
-
-	// Replace characters with a meaning in HTML by their entities
-	private static String escapeHtml(String s) {
-		StringBuffer sb = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '&': sb.append("&amp;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 }

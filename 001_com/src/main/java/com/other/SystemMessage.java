@@ -77,23 +77,6 @@ public class SystemMessage implements com.other.Action {
 
 		return resolvedRecipients;
 	}
-
-    private static String escapeHtml(String s) {
-        StringBuffer sb = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '&': sb.append("&amp;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
-
     public void process(Request request) {
         if (request.mLongTerm.get("ADMIN") == null) {
             //if they are not an admin user so check and see if
@@ -108,7 +91,7 @@ public class SystemMessage implements com.other.Action {
         String message = (String)request.mCurrent.get("message");
 		//once we are come back in again to send a message
 		if (message != null && message.length() > 0) {
-            message = RegexUtil.replaceAll(escapeHtml(message), "\n", "<br>\n");
+            message = RegexUtil.replaceAll(ListEditor.escapeHtml(message), "\n", "<br>\n");
             Hashtable strings = ContextManager.getConfigInfo(request).getHashtable(ConfigInfo.STRINGS);
 			Vector recipients = SystemMessage.resolveRecipients(request,
 						BugStruct.extractNotifyElements(request,
