@@ -1837,8 +1837,7 @@ public class AdminDatabase implements Action{
     Enumeration e = ContextManager.getContextList();
     while(e != null && e.hasMoreElements()){
       Integer contextId = (Integer)e.nextElement();
-      Properties trackProps = ContextManager.getGlobalProperties(contextId.intValue());
-      disableDatabase(r, trackProps, contextId.intValue());
+      disableDatabase(r, ContextManager.getGlobalProperties(contextId.intValue()), contextId.intValue());
     }
     //Disable database for base
     props.remove("EnableDB");
@@ -1884,8 +1883,7 @@ public class AdminDatabase implements Action{
     Enumeration e = ContextManager.getContextList();
     while(e != null && e.hasMoreElements()){
       Integer contextId = (Integer)e.nextElement();
-      Properties trackProps = ContextManager.getGlobalProperties(contextId.intValue());
-      enableDatabase(r, trackProps, contextId.intValue());
+      enableDatabase(r, ContextManager.getGlobalProperties(contextId.intValue()), contextId.intValue());
     }
     //Database is enabled for base
     props.put("EnableDB", "1");
