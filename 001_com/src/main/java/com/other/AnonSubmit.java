@@ -39,7 +39,7 @@ public class AnonSubmit implements Action, SecurityOverride {
 
 			// Check if they are in list of email addresses allowed to anonymously access, then check password
 			if (email == null || isAddressNotInEntryList(email, anonProps)) {
-				request.mCurrent.put("errorMessage", "No Permission for <SUB sAnonNoPermissionEmailAddress>" + email);
+				request.mCurrent.put("errorMessage", "No Permission for <SUB sAnonNoPermissionEmailAddress>" + ListEditor.escapeHtml(email));
 				request.mCurrent.put("page", "com.other.error");
 				return;
 			}

@@ -47,10 +47,6 @@ public class Chart implements Action {
 	static String[] allChartTypes = { stackChartName, stackChart3DName, pieChartName, pieChart3DName, barChartName,
 			barChart3DName, lineChartName, lineChart3DName, columnChartName, columnChart3DName };
 
-	static BufferedImage chartImage = null;
-
-	static com.peltanor.rchart.drawing.ChartGraphics chartGraphics = null;
-
 	public static boolean supportsBufferedImage(){
 		String jVersionString = System.getProperty("java.version");
 		// Cut off the version number.
@@ -529,12 +525,10 @@ public class Chart implements Action {
 
 							loader.setParameter("SERIE_1", "Data");
 							loader.setParameter("SERIE_DATA_1", seriesBuff.toString());
-							loader.setParameter("XAXIS_LABELS", seriesBuff.toString());
 							applySeriesStyle(1, loader, chartType, request);
 
 							int CYinterval1 = 10;
 							int CYinterval2 = 0;
-							int tempmax3 = 0;
 
 							if (tempmax2 < 5)
 								tempmax2 = 5;
@@ -567,10 +561,7 @@ public class Chart implements Action {
 								loader.setParameter("TICK_INTERVALY", "" + CYinterval2);
 								loader.setParameter("BIG_TICK_INTERVALY", "" + CYinterval1);
 
-								if (stackChartName.equals(chartType) || stackChart3DName.equals(chartType))
-									loader.setParameter("YSCALE_MAX", "" + tempmax3);
-								else
-									loader.setParameter("YSCALE_MAX", "" + tempmax2);
+								loader.setParameter("YSCALE_MAX", "" + tempmax2);
 							}
 
 							if (barChartName.equals(chartType) | barChart3DName.equals(chartType)) {
@@ -647,7 +638,7 @@ public class Chart implements Action {
 								loader.setParameter("XSCALE_MIN", "0");
 
 								if (lineChartName.equals(chartType) | lineChart3DName.equals(chartType))
-									loader.setParameter("XSCALE_MAX", "" + (xAxisCount - 2));
+									loader.setParameter("XSCALE_MAX", "" + (xAxisCount - 1));
 								else
 									loader.setParameter("XSCALE_MAX", "" + (xAxisCount + 0.5));
 
@@ -798,6 +789,11 @@ public class Chart implements Action {
 
 							if (count.intValue() != 0) {
 
+								if (myPie.length() > 0) {
+									myPie.append("|");
+									pieLabels.append("|");
+								}
+
 								myPie.append(count);
 								pieLabels.append(labelString);
 
@@ -805,11 +801,6 @@ public class Chart implements Action {
 
 								loader.setParameter("PIE_NAME_" + pieName, labelString);
 								loader.setParameter("PIE_STYLE_" + pieName, colorNames[(++colorIndex % colorNames.length)]);
-
-								if (labels.hasMoreElements()) {
-									myPie.append("|");
-									pieLabels.append("|");
-								}
 
 							}
 
@@ -830,14 +821,13 @@ public class Chart implements Action {
 
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-					chartImage = new BufferedImage(sizeX, sizeY, BufferedImage.TYPE_INT_RGB);
+					BufferedImage chartImage = new BufferedImage(sizeX, sizeY, BufferedImage.TYPE_INT_RGB);
 
-					chartGraphics = com.peltanor.rchart.drawing.ChartResources.createPainter(chartImage.createGraphics());
+					com.peltanor.rchart.drawing.ChartGraphics chartGraphics = com.peltanor.rchart.drawing.ChartResources.createPainter(chartImage.createGraphics());
 
 					myChart.paint(chartGraphics);
 
 					chartGraphics.endDrawing();
-					chartGraphics = null; // released: an error message later draws on a new image
 
 					GifEncoder encoder = new GifEncoder(chartImage, baos);
 
@@ -1225,10 +1215,8 @@ public class Chart implements Action {
 			ConfigInfo info = ContextManager.getConfigInfo(request);
 			String message = HttpHandler.subst(messageCode,null, info.getHashtable(ConfigInfo.STRINGS));
 			ExceptionHandler.handleException(new Exception(message));
-			if (chartGraphics == null) {
-				chartImage = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
-				chartGraphics = com.peltanor.rchart.drawing.ChartResources.createPainter(chartImage.createGraphics());
-			}
+			BufferedImage chartImage = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+			com.peltanor.rchart.drawing.ChartGraphics chartGraphics = com.peltanor.rchart.drawing.ChartResources.createPainter(chartImage.createGraphics());
 
 			chartGraphics.setColor(com.peltanor.rchart.drawing.ChartResources.createBitmapNamed(com.peltanor.rchart.drawing.ChartColor.WHITE));
 
@@ -1240,6 +1228,7 @@ public class Chart implements Action {
 				chartGraphics.drawString(line, 20, y);
 				y += 20;
 			}
+			chartGraphics.endDrawing();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			GifEncoder encoder = new GifEncoder(chartImage, baos);
 			encoder.encode();

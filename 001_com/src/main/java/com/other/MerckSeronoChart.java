@@ -287,13 +287,12 @@ public class MerckSeronoChart extends Chart implements Action {
     com.peltanor.rchart.Chart ch = cl.build(false, false);
     ch.setSize(width, height);
     ByteArrayOutputStream baosEncode = new ByteArrayOutputStream();
-    chartImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-    chartGraphics = com.peltanor.rchart.drawing.ChartResources.createPainter(chartImage.createGraphics());
+    BufferedImage chartImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+    com.peltanor.rchart.drawing.ChartGraphics chartGraphics = com.peltanor.rchart.drawing.ChartResources.createPainter(chartImage.createGraphics());
 
     ch.paint(chartGraphics);
 
     chartGraphics.endDrawing();
-    chartGraphics = null; // released: an error message later draws on a new image
     GifEncoder ge = new GifEncoder(chartImage, baosEncode);
     ge.encode();
     StringBuffer sb = new StringBuffer("");

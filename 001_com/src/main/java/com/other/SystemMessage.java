@@ -91,7 +91,7 @@ public class SystemMessage implements com.other.Action {
         String message = (String)request.mCurrent.get("message");
 		//once we are come back in again to send a message
 		if (message != null && message.length() > 0) {
-            message = RegexUtil.replaceAll(message, "\n", "<br>\n");
+            message = RegexUtil.replaceAll(ListEditor.escapeHtml(message), "\n", "<br>\n");
             Hashtable strings = ContextManager.getConfigInfo(request).getHashtable(ConfigInfo.STRINGS);
 			Vector recipients = SystemMessage.resolveRecipients(request,
 						BugStruct.extractNotifyElements(request,

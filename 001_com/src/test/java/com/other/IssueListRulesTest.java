@@ -7,7 +7,7 @@ import java.util.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 12: the rules under the issue list, filter matching and sort order. */
+/** The rules under the issue list, filter matching and sort order. */
 class IssueListRulesTest {
 	@TempDir
 	static File dir;
@@ -105,5 +105,15 @@ class IssueListRulesTest {
 		manager.deleteFilter(902);
 		assertNull(manager.getFilter(FilterStruct.SYSTEM, "Dup"));
 		assertSame(mine, manager.getFilter("admin", "Dup"), "saving the owner's Dup again finds it, so it is listed once");
+	}
+
+	@Test
+	void aWholeNumberFormulaColumnKeepsTheZeroAfterTheDecimalPoint() {
+		UserField field = new UserField(0);
+		field.mCustomClassFormula = "1.05";
+		FormulaIntCustomUserField column = new FormulaIntCustomUserField(field);
+		assertEquals("1.05", column.customColumnValue(form(), null, 0, bug(1, "a", "Open", 3)));
+		field.mCustomClassFormula = "7";
+		assertEquals("7", column.customColumnValue(form(), null, 0, bug(1, "a", "Open", 3)));
 	}
 }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 15: the rules under reports, export and charts, over four issues of two users:
+ * The rules under reports, export and charts, over four issues of two users:
  * Open/alice/priority 1, Open/bob/2, Assigned/bob/2, In Progress/bob/3.
  */
 class ReportsExportChartsTest {
@@ -69,6 +69,30 @@ class ReportsExportChartsTest {
 		assertTrue(((String) request.mCurrent.get("CompleteTotals")).endsWith("( <SUB sColumnBugId>: 4 )</font>"));
 		// the grouping field is a heading, not a column
 		assertFalse(table.contains(">Status<"), table);
+	}
+
+	@Test
+	void groupsWithEqualTotalsAreAllShownWhenSortedByTheirTotals() {
+		Request request = request("heading1", "5", "sortorder1", "0", "Check1", "on", "Check2", "on",
+				"totalsByHeader", "on", "totalFields", "1", "sortByHeaderTotals", "1");
+		new Report().process(request);
+		String table = (String) request.mCurrent.get("BUGTABLE");
+		// Assigned and In Progress have one issue each, Open has two
+		assertTrue(table.contains(">Assigned<SUB ReportTotal_s") && table.contains(">In Progress<SUB ReportTotal_s"), table);
+		assertEquals(4, table.split("Issue \\d").length - 1, table);
+	}
+
+	@Test
+	void aReportHeaderOfSeveralLinesIsStoredOnOneLine() throws Exception {
+		ReportStruct report = new ReportStruct(0);
+		report.mReportId = 7;
+		report.mReportName = "Weekly";
+		report.mReportOwner = "alice";
+		report.mReportHeader = "Weekly report\r\nPrepared by the help desk";
+		// the file and database helpers read a stored report back through decodeRepInfo
+		ReportStruct back = new ReportStruct(0);
+		back.decodeRepInfo(new java.io.BufferedReader(new java.io.StringReader(report.encodeRepInfo())));
+		assertEquals("Weekly report<SUB NL>Prepared by the help desk", back.mReportHeader);
 	}
 
 	@Test

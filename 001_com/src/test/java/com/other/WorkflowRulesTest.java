@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 17: the rules a workflow rests on (which rule matches, the allowed next values, the
+ * The rules a workflow rests on (which rule matches, the allowed next values, the
  * restrictions, the requirements and the stored rule), on track 0 in a folder of its own.
  */
 class WorkflowRulesTest {
@@ -102,13 +102,24 @@ class WorkflowRulesTest {
 		assertFalse(wf.passRestrictions(request("guest", "Staff"), "guest", null));
 		wf.wfAccess = list("guest");
 		assertTrue(wf.passRestrictions(request("guest", "Staff"), "guest", null), "a listed user passes without the group");
+		Request noGroups = request("carol");
+		noGroups.mLongTerm.remove("group");
+		assertFalse(wf.passRestrictions(noGroups, "carol", null), "an unlisted user with no groups in the session");
+		// mail intake makes a request without groups: a member of the allowed group passes by his profile
+		new AdminUsers().addUser(null, ConfigInfo.getInstance(0).getHashtable(ConfigInfo.USERS),
+				"dave", "secret", "Dave", "dave@example.com", "user", null, null, bm);
+		WorkflowStruct members = rule("Close", status("Closed"));
+		members.wfAccessGroup = list(Group.MASTERGROUP);
+		Request mailed = request("dave");
+		mailed.mLongTerm.remove("group");
+		assertTrue(members.passRestrictions(mailed, "dave", null));
 		wf.wfDeny = list("lead");
 		assertFalse(wf.passRestrictions(request("lead", "Leads"), "lead", null));
-		// a denied group stops only a user whose groups are all denied
+		// a denied group stops a user in it, whatever other groups the user is in
 		wf.wfDeny = null;
 		wf.wfDenyGroup = list("Staff");
 		assertFalse(wf.passRestrictions(request("guest", "Staff"), "guest", null));
-		assertTrue(wf.passRestrictions(request("lead", "Staff", "Leads"), "lead", null));
+		assertFalse(wf.passRestrictions(request("lead", "Staff", "Leads"), "lead", null));
 	}
 
 	@Test

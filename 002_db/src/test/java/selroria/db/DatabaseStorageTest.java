@@ -8,7 +8,7 @@ import java.util.*;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
-/** Issue 22: the jobs of the database storage, on MariaDB and on PostgreSQL. */
+/** The jobs of the database storage, on MariaDB and on PostgreSQL. */
 class DatabaseStorageTest {
 
 	static UserField field(BugManager bm, String name, int type, boolean multiSelect) throws Exception {
@@ -58,6 +58,58 @@ class DatabaseStorageTest {
 		assertEquals("log.txt", back.mOriginalFilename);
 		assertEquals(content, bm.getAttachmentContent(back));
 		assertEquals(content.length(), back.getFileSize());
+	}
+
+	@ParameterizedTest
+	@MethodSource("selroria.db.TestDatabase#all")
+	void aNewIssueAfterTheLastArchivedOneWasDeletedHasOnlyItsOwnHistoryAndFields(TestDatabase db) throws Exception {
+		db.clean();
+		BugManager bm = TestDatabase.onDatabase(db.start());
+		UserField size = field(bm, "Size", UserField.STRING_TYPE, false);
+		BugStruct old = new BugStruct(0);
+		old.mSubject = "Old one";
+		old.addBugEntry("Open", "bob", "alice", "Old entry");
+		old.setUserField(new Integer(size.mId), "Large");
+		bm.storeBug(old);
+		bm.archiveBug(old.mId);
+		bm.deleteArchivedBug(null, old.mId);
+
+		BugStruct bug = new BugStruct(0);
+		bug.mSubject = "New one";
+		bug.addBugEntry("Open", "bob", "alice", "New entry");
+		bm.storeBug(bug);
+
+		TestDatabase.onDatabase(bm);
+		BugStruct read = bm.loadBug(bug.mId);
+		assertEquals(1, read.mBugHistory.size());
+		assertEquals("New entry", ((BugEntry) read.mBugHistory.elementAt(0)).mDescription);
+		assertNull(read.getUserField(size.mId));
+	}
+
+	@ParameterizedTest
+	@MethodSource("selroria.db.TestDatabase#all")
+	void anUnarchivedIssueListsTheVersionsOfItsAttachment(TestDatabase db) throws Exception {
+		db.clean();
+		BugManager bm = TestDatabase.onDatabase(db.start());
+		BugStruct bug = new BugStruct(0);
+		bug.mSubject = "Plan";
+		bug.addBugEntry("Open", "bob", "alice", "With a plan");
+		bm.storeBug(bug);
+		AttachmentDescriptor ad = new AttachmentDescriptor(bug.mId, "plan.txt", "text/plain", "", "alice", null, 0, bm);
+		bm.storeAttachment(ad, "second draft");
+		bm.addAttachment(ad);
+		AttachmentDescriptor version = new AttachmentDescriptor(bug.mId, "plan.txt", "text/plain", "", "alice", null, 0, bm);
+		bm.storeAttachmentVersion(ad, version, "first draft");
+		bm.archiveBug(bug.mId);
+
+		TestDatabase.onDatabase(bm);
+		Request r = new Request();
+		r.mCurrent.put("login", "bob");
+		bm.unarchiveBug(r, bug.mId);
+		AttachmentDescriptor back = (AttachmentDescriptor) bm.getAttachments(bug.mId).elementAt(0);
+		Hashtable versions = bm.getAttachmentVersionList(back);
+		assertEquals(1, versions.size());
+		assertEquals("first draft", bm.getAttachmentVersionContent(back, (AttachmentDescriptor) versions.elements().nextElement()));
 	}
 
 	static Object named(Hashtable records, String field, String name) throws Exception {
@@ -205,7 +257,7 @@ class DatabaseStorageTest {
 		assertEquals("some notes", bm.getAttachmentContent((AttachmentDescriptor) bm.getAttachments(2).elementAt(0)));
 		assertEquals(users, bm.getUserProfileList().size());
 		assertEquals("Carol", ((UserProfile) named(bm.getUserProfileList(), "mLoginId", "carol")).mUserTag);
-		// issue 31: each mail rule and return message comes back in a file of its own
+		// each mail rule and return message comes back in a file of its own
 		assertEquals(2, bm.getMailRuleList().size());
 		assertEquals("subject contains 2", ((MailRule) named(bm.getMailRuleList(), "mRuleName", "Rule 2")).mExpression);
 		assertEquals(2, bm.getReturnMessageList().size());
