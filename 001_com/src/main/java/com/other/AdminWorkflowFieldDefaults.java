@@ -212,27 +212,9 @@ private String buildDefaultCell(int mVal, String id, String key, int colType) {
 
 	if(!hide && id != null) {
 		sb.append("<input name=\"" + id + "\" value=\""
-			+ escapeAttr(key) + "\">");
+			+ ListEditor.escapeHtml(key) + "\">");
 	}
 	sb.append("</td>");
 	return sb.toString();
-}
-
-private static String escapeAttr(String s) {
-	if(s == null)
-		return s;
-	StringBuffer out = new StringBuffer(s.length());
-	for(int i = 0; i < s.length(); i++) {
-		char c = s.charAt(i);
-		switch(c) {
-			case '&': out.append("&amp;"); break;
-			case '<': out.append("&lt;"); break;
-			case '>': out.append("&gt;"); break;
-			case '"': out.append("&quot;"); break;
-			case '\'': out.append("&#39;"); break;
-			default: out.append(c);
-		}
-	}
-	return out.toString();
 }
 }
