@@ -18,6 +18,13 @@ public class AdminLanguageResetString implements Action
 
     public void process(Request request)
     {
+        if (request.mLongTerm.get("ADMIN") == null)
+        {
+            request.mCurrent.put("page", "com.other.error");
+            request.mCurrent.put("errorMessage", "<SUB sErrorNoPermission>");
+            return;
+        }
+
         String language = "";
 
         boolean errorExists = false;

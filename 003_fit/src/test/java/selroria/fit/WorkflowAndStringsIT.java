@@ -156,6 +156,9 @@ class WorkflowAndStringsIT {
 		logIn("lena", "pw");
 		server.post("page", "com.other.ChangeLanguage", "lang", "dutch");
 		assertTrue(server.post("page", "com.other.MainMenu").contains("page=com.other.MainMenu\">Hoofdmenu</a>"));
+		// a user without admin rights may not reset a string
+		server.post("page", "com.other.AdminLanguageResetString", "language", "dutch", "languageString", "sMainMenu");
+		assertTrue(server.post("page", "com.other.MainMenu").contains("page=com.other.MainMenu\">Hoofdmenu</a>"));
 		server.post("page", "com.other.ChangeLanguage", "lang", "french");
 		assertTrue(server.post("page", "com.other.MainMenu").contains("page=com.other.MainMenu\">Menu principal</a>"));
 	}
