@@ -55,7 +55,7 @@ public class AdminRank implements Action {
                                 //Not already completely loaded, load now
                                 b = bugManager.loadBug(b.mId);
                             }
-                            value = Ognl.getValue(rankFormula, b);
+                            value = Ognl.getValue(rankFormula, Ognl.createDefaultContext(b, BugStruct.RANK_FORMULA_ACCESS), b);
                             output.append("Item: " + Project.getUniqueProjectId(b) + " Rank: " + Double.valueOf(value.toString()) + "\n");
                         } catch (Exception e){
                             output.append("Error for " + Project.getUniqueProjectId(b) + ":" + e.toString() + "\n");

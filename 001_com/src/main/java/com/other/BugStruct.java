@@ -1031,9 +1031,19 @@ public class BugStruct implements Cloneable
 	}
 
 	/**
+	 * What a rank formula may reach: the bug's public fields and getters, read by property name; no
+	 * method call, no member of another object or class, no constructor.
+	 */
+	public static final ognl.MemberAccess RANK_FORMULA_ACCESS = new ognl.AbstractMemberAccess() {
+		public boolean isAccessible(ognl.OgnlContext context, Object target, java.lang.reflect.Member member, String propertyName) {
+			return target instanceof BugStruct && propertyName != null && java.lang.reflect.Modifier.isPublic(member.getModifiers());
+		}
+	};
+
+	/**
 	 * With no RankFormula the default rank is used. Otherwise the formula is evaluated as an OGNL
-	 * expression on the bug, loading the full bug first when its history is absent. Any failure
-	 * logs the formula and falls back to the default rank.
+	 * expression on the bug (see RANK_FORMULA_ACCESS), loading the full bug first when its history
+	 * is absent. Any failure logs the formula and falls back to the default rank.
 	 */
 	private void refreshRank() {
 		BugManager bugManager = ContextManager.getBugManager(mContextId);
@@ -1051,7 +1061,7 @@ public class BugStruct implements Cloneable
 			if (mBugHistory == null) {
 				toRunOn = bugManager.loadBug(mId);
 			}
-			Object result = Ognl.getValue(meatString, toRunOn);
+			Object result = Ognl.getValue(meatString, Ognl.createDefaultContext(toRunOn, RANK_FORMULA_ACCESS), toRunOn);
 			mRankCache = (new Double(result.toString()));
 		} catch (Exception e) {
 			ExceptionHandler.addMessage("Problem with rank formula (C:" + mContextId +

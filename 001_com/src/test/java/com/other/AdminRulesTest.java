@@ -89,6 +89,11 @@ class AdminRulesTest {
 		ContextManager.getGlobalProperties(0).put("RankFormula", "mNoSuchField + 1");
 		bug.mRankCache = 0;
 		assertEquals(100 - 20 + bug.getElapsedTime(), bug.getRank(), 1.0);
+
+		// a formula reads the properties; it calls no static method
+		ContextManager.getGlobalProperties(0).put("RankFormula", "@java.lang.Math@max(mPriority, 5)");
+		bug.mRankCache = 0;
+		assertEquals(100 - 20 + bug.getElapsedTime(), bug.getRank(), 1.0);
 	}
 
 	private Request hierarchyImport(String csv) {

@@ -169,6 +169,8 @@ class AdminIT {
 		submit("Cold", "4");
 		String rank = server.post("page", "com.other.AdminRank", "Test", "Test", "RankFormula", "mPriority * 10 + 1");
 		assertTrue(rank.contains("Rank: 11.0") && rank.contains("Rank: 41.0"), rank);
+		rank = server.post("page", "com.other.AdminRank", "Test", "Test", "RankFormula", "@java.lang.Math@max(mPriority, 5)");
+		assertTrue(rank.contains("Error for") && !rank.contains("Rank: 5.0"), rank);
 
 		// priority (6) equal to 1 is coloured yellow
 		server.post("page", "com.other.AdminColorCode", "edit", "Edit", "field", "6");
