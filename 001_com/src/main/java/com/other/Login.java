@@ -19,7 +19,8 @@ public class Login implements Action, SecurityOverride {
 	public static String ADMINSTRING = "admin";
 	public static String READONLYSTRING = "readonly";
 	public static String BYPASS_LOGIN = "BYPASS_LOGIN";
-	public static String BYPASS_LOGIN_PASSWORD = "!_!###BYPASS_LOGIN###!_!";
+	// drawn at each start, so that only the server itself passes it (the header login of autoAuthenticate)
+	public static String BYPASS_LOGIN_PASSWORD = "!_!###BYPASS_LOGIN###!_!" + new java.security.SecureRandom().nextLong();
 	public static String CUSTOM_AUTHENTICATION = "CUSTOM_AUTHENTICATION";
 	public static String EXTERNAL_AUTHENTICATION = "EXTERNAL_AUTHENTICATION";
 	public static String EXTERNAL_AUTHENTICATION_TRACKS = "EXTERNAL_AUTHENTICATION_TRACKS";

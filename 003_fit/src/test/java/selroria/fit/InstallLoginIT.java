@@ -22,6 +22,7 @@ class InstallLoginIT {
 			assertTrue(Files.exists(dir.resolve("server.cfg")));
 
 			assertTrue(server.post("page", "com.other.Login", "login", "bob", "password", "wrong").contains("Invalid user name or password"));
+			assertTrue(server.post("page", "com.other.Login", "login", "bob", "password", "!_!###BYPASS_LOGIN###!_!").contains("Invalid user name or password"));
 
 			String menu = server.post("page", "com.other.Login", "login", "bob", "password", "bobpw");
 			assertTrue(menu.contains("filterForm"), menu);
