@@ -243,8 +243,8 @@ public class Login implements Action, SecurityOverride {
 				curPassword = pass.substring(0, sp);
 			}
 
-			if (userPass.equals(curPassword)) {
-				return true; // stored password is plain text
+			if (userPass.equals(curPassword) || userPass.equals(getEncryptedPassword(curPassword))) {
+				return true; // stored password is plain text, or the hash of it that a remember me cookie holds
 			}
 			if (curPassword.indexOf("AA") == 0) {
 				return ((curPassword).equals(LegacyCrypt.crypt("", userPass)));
@@ -809,9 +809,9 @@ public class Login implements Action, SecurityOverride {
 			Logout.redirectToAlternateLogin(alternateLoginPage, req);
 		}
 		else {
-			// If remember me was checked, create a cookie to store the user account.
+			// If remember me was checked, create a cookie to store the user account with the password's hash.
 			if (req.mCurrent.get("remember") != null) {
-				String cookie = UrlEncoder.encode(shiftRememberCookie(loginId + "," + password, 4));
+				String cookie = UrlEncoder.encode(shiftRememberCookie(loginId + "," + getEncryptedPassword(password), 4));
 				req.mHttpHeaders.addElement("Set-Cookie: Login=" + cookie + "; Path=/; Version=1; Expires=Fri, 01-Jan-2038 01:01:01 GMT");
 			}
 
