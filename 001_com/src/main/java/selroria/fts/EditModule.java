@@ -115,9 +115,9 @@ public class EditModule implements Action{
                 int id = Integer.parseInt( (String) req.mCurrent.get("id"));
                 TestCaseManager tcm = TestCaseManager.getInstance(req);
                 thisModule = tcm.getModule(id);
-                req.mCurrent.put("breadCrumb", BreadCrumb.buildBreadCrumb(thisModule.mProjectId, req, "&gt; <SUB sFTSEditModule>"));
 
                 if (thisModule != null){
+                    req.mCurrent.put("breadCrumb", BreadCrumb.buildBreadCrumb(thisModule.mProjectId, req, "&gt; <SUB sFTSEditModule>"));
                     HttpHandler.populateObject(req.mCurrent, "tp.", thisModule, null);
                 }
 

@@ -79,6 +79,8 @@ class FtsModuleIT {
 			String after = server.post("page", "com.other.ConfirmDelete", "confirmed-delete", "Delete");
 			assertFalse(after.contains("TestCaseDetail&id=" + copy + "\""), after);
 			assertTrue(after.contains("TestCaseDetail&id=" + change + "\">2.1<"), after);
+			// the edit page of an id that names no module shows the empty form
+			assertTrue(page(server, "EditModule&id=" + copy).contains("<h2>Edit Module</h2>"));
 
 			String history = page(server, "ViewHistory&id=" + add).split("<h2>")[1];
 			assertTrue(history.indexOf("Add an item") < history.indexOf("Add one item"), history);
