@@ -252,7 +252,13 @@ public class DeleteTestCase implements Action{
             if (t == null){
                 return;
             }
-            DeactivateTestRun.deactivateTestRun(req);
+            TestRun active = (TestRun) req.mLongTerm.get("testrun");
+            if (active != null && active.mId == id){
+                //the deleted run is the active one: end it; the caller shows the project list
+                req.mLongTerm.remove("testRunContext");
+                req.mLongTerm.remove("testrun");
+                req.mLongTerm.remove("testrun-testset");
+            }
             m.deleteObject(id);
             TestCaseManager.getInstance(req).removeTestRun(id);
             //now archive attachments

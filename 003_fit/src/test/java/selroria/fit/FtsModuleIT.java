@@ -120,6 +120,11 @@ class FtsModuleIT {
 			String counts = detail.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
 			assertTrue(counts.contains("Pass 1 50.00%") && counts.contains("Fail 1 50.00%"), counts);
 
+			// deleting another run leaves the active one active
+			String other = find(server.postMultipart("page", "selroria.fts.EditTestRun", "save", "1", "name", "Release 2"),
+					"Test Run: Release 2 \\(ID (\\d+)\\)");
+			page(server, "DeleteTestCase&id=" + other + "&type=testrun");
+			assertTrue(server.post("page", "com.other.ConfirmDelete", "confirmed-delete", "Delete").contains("Active Test Run"));
 			assertTrue(page(server, "DeactivateTestRun").contains("Test Run Deactivated"));
 			assertTrue(page(server, "DeactivateTestRun").contains("No Test Run Deactivated"));
 			assertTrue(page(server, "ProjectList").contains("Release 1</A></td><td> Pass: 1, Fail: 1, Total: 2"));
