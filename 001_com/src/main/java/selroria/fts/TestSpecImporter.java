@@ -4,6 +4,7 @@ import com.other.Action;
 import com.other.ExceptionHandler;
 import com.other.HttpHandler;
 import com.other.ImportCheck;
+import com.other.ListEditor;
 import com.other.Request;
 import com.other.SubmitBug;
 import com.other.UserProfile;
@@ -61,6 +62,7 @@ public class TestSpecImporter extends ImportCheck
             importRows(r);
         } catch (Exception e) {
             ExceptionHandler.handleException(e);
+            r.mCurrent.put("errorMessage", ListEditor.escapeHtml("" + e));
         }
 
         importLog.insert(0, "<SUB sConfirmLines> [" + mLineCount +

@@ -153,6 +153,10 @@ class FtsModuleIT {
 			assertTrue(check.contains("Lines [7] , Fields [6]") && check.contains("selroria.fts.TestSpecImporter"), check);
 			String imported = server.post("page", "selroria.fts.TestSpecImporter");
 			assertTrue(imported.contains("Adding row [5] -> Test Case 1.3"), imported);
+			// a row whose parent does not exist stops the import, and the page says why
+			server.postFile("lost.csv", "Location,Original ID,Action\n\"Nowhere\",\"1.9\",\"Lost\"\n",
+					"page", "selroria.fts.TSAdminImportCheck");
+			assertTrue(server.post("page", "selroria.fts.TestSpecImporter").contains("Row 1: Project [Nowhere] does not exist?"));
 			String copy = find(page(server, "ProjectList"), "ProjectDetail&id=(\\d+)\">Proj. Checkout 2<");
 			String document = page(server, "GenerateDocument&type=project&id=" + copy);
 			assertTrue(document.contains("Test Case 1.2</NOBR></td><td class=reportcell>Remove the item"), document);
