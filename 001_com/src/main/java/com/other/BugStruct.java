@@ -1265,13 +1265,13 @@ public class BugStruct implements Cloneable
     
 	/**
 	 * returns the elements of the notify list that are not marked with a
-	 * trailing star
+	 * trailing star; the starred ones are appended to listToScan when it is a StringBuffer
 	 */
 	public static String extractNotifyElements(
 			Request request,
 			int contextId,
             String oldNL,
-			String listToScan)
+			CharSequence listToScan)
 	{
 		// Entries marked with a trailing star, either "id*" or "tag [id]*", are collected apart
 		// and left out of the result. The rest are returned comma-separated with duplicates
@@ -1312,6 +1312,7 @@ public class BugStruct implements Cloneable
 			}
 		}
 
+		if (listToScan instanceof StringBuffer) ((StringBuffer) listToScan).append(perStep);
 		return (retval);
 	}
 

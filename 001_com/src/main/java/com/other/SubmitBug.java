@@ -1021,7 +1021,7 @@ public class SubmitBug implements Action
       {
          // don't trim final spaces since there may be a space signaling the
          // clearing of a notifylist
-         String aNotNotify = new String();
+         StringBuffer aNotNotify = new StringBuffer();
          String notifyList = BugStruct.extractNotifyElements(
                                 iRequest, iBg.mContextId, iRequest.getAttribute("mNotifyList"), aNotNotify);
 
@@ -1040,7 +1040,7 @@ public class SubmitBug implements Action
             String aNotNotifyTranslation =
                HttpHandler.subst("<SUB sNotified> ", null, null) + aNotNotify;
             bugEntry.setTraceField(iBg.mContextId, MainMenu.NOTES, aNotNotifyTranslation);
-            iRequest.mCurrent.put("OneTimeNotify", aNotNotify);
+            iRequest.mCurrent.put("OneTimeNotify", aNotNotify.toString());
          }
       }
 

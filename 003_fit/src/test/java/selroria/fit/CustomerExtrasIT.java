@@ -77,13 +77,14 @@ class CustomerExtrasIT {
 		String view = server.postMultipart("page", "com.other.SubmitBug", "mSubject", "Custom types", "mDescription", "-",
 				"mProject", "General", "mStatus", "Open", "mPriority", "3", "mAssignedTo", "admin",
 				"field1", "Likely", "field2", "Major", "field3", "Call back", "field31", "1 - Low", "field32", "5 - High",
-				"field33", "1 - Low", "field34", "1 - Low", "field4", "3", "field5", "1", "mNotifyList_UF5", "bob",
+				"field33", "1 - Low", "field34", "1 - Low", "field4", "3", "field5", "1", "mNotifyList_UF5", "bob, Robert [admin]*",
 				"field6", "3", "esabActionRow1Cell2", "Call the vendor", "field8", "Open", "field9", "3", "letnVendorRow1Cell1", "Initech", "letnVendorRow1Cell2", "R-7",
 				"field10", "0", "corpLobbyistRow1Cell1", "Jane Roe", "field11", "0", "fundingRow1Cell2", "1000",
 				"field12", "0", "subjectMatterRow1Cell2", "Fisheries", "field13", "3", "cmactivityA1", "Left a message");
-		// risk: Likely (4) times Major (4); rank: the highest of impact "15" (Major) and likelihood "11" (Low)
-		for (String shown : new String[] { "background-color: red;\" name=field4>16<", "bob [Bob]", "Call the vendor", "name=field7>Major<",
-				"Open#", ">Initech&nbsp;", ">Jane Roe<", ">$1,000.00<", ">Fisheries<", ">Left a message&nbsp;" })
+		// risk: Likely (4) times Major (4); rank: the highest of impact "15" (Major) and likelihood "11" (Low); admin a one-time
+		// attendee
+		for (String shown : new String[] { "background-color: red;\" name=field4>16<", "bob [Bob]", "Attendees: notified admin", "Call the vendor",
+				"name=field7>Major<", "Open#", ">Initech&nbsp;", ">Jane Roe<", ">$1,000.00<", ">Fisheries<", ">Left a message&nbsp;" })
 			assertTrue(view.contains(shown), shown + " in " + view);
 		assertFalse(server.console().contains("Exception"), server.console());
 	}

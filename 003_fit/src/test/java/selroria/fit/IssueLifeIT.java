@@ -70,8 +70,8 @@ class IssueLifeIT {
 		assertTrue(form.contains("enctype=\"multipart/form-data\"") && form.contains("NAME=\"field1\""), form);
 		String view = server.postMultipart("page", "com.other.SubmitBug", "singleSubmitCheck", value(form, "singleSubmitCheck"),
 				"mSubject", "Login fails", "mDescription", "The login page rejects a valid password.", "mProject", "General",
-				"mPriority", "2", "mAssignedTo", "bob", "field1", "Backend", "mNotifyList", "bob [Bob]");
-		assertTrue(view.contains("Created Issue:") && view.contains("View Issue"), view);
+				"mPriority", "2", "mAssignedTo", "bob", "field1", "Backend", "mNotifyList", "bob [Bob], Robert [admin]*");
+		assertTrue(view.contains("Created Issue:") && view.contains("View Issue") && view.contains("notified admin"), view);
 		assertTrue(view.contains(">Backend&nbsp;") && view.contains(">bob [Bob]&nbsp;") && view.contains(">2 - High&nbsp;"), view);
 		assertTrue(view.contains("[1]</span>&nbsp;Date Modified:") && view.contains("The login page rejects a valid password."), view);
 		assertTrue(page("page=com.other.MainMenu").contains("Login fails"));

@@ -158,9 +158,10 @@ public class AttendeeCustomUserField extends CustomUserField
 				request.mCurrent.get( "OneTimeNotifyAttendees");
 		String rNotified = request.mCurrent.get( "NotifyAttendees") == null ? "" : (String)
 				request.mCurrent.get( "NotifyAttendees" );
-		String newOneTime = new String();
+		StringBuffer oneTime = new StringBuffer();
 		String newNotify = BugStruct.extractNotifyElements( request,bug.mContextId,request.getAttribute("mNotifyList_UF" +
-				userField.mId ),newOneTime );
+				userField.mId ),oneTime );
+		String newOneTime = oneTime.toString();
 		String alteredText = "";
 		if ( newNotify.length() > 0)
 		{
