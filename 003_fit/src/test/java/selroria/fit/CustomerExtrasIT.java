@@ -29,6 +29,10 @@ class CustomerExtrasIT {
 		Files.write(dir.resolve("activity13.cfg"), "5\n0\n103\n".getBytes());
 		Files.write(dir.resolve("activityDefs13.csv"), ("Stage,Activity,Type,End reason,Stage id,Activity id,Order,Flag\n"
 				+ "Open,First call,Note,,S1,A1,1,0\nOpen,First call,Required for,Call back,S1,A1,1,E1\n").getBytes());
+		// a second activities field (38) whose stage is the outcome (field 3)
+		Files.write(dir.resolve("activity38.cfg"), "103\n0\n103\n".getBytes());
+		Files.write(dir.resolve("activityDefs38.csv"), ("Stage,Activity,Type,End reason,Stage id,Activity id,Order,Flag\n"
+				+ "Call back,Ring again,Note,,S9,A9,1,0\n").getBytes());
 		Files.write(dir.resolve("checkInOut.cfg"), "0\n35\n36\n14\n37\n".getBytes());
 		server.post("page", "com.other.Login", "login", "admin", "password", "secret");
 		// fields 1-3: probability and impact (risk), outcome (the activities' end reason); 4-13 the custom types;
@@ -46,6 +50,7 @@ class CustomerExtrasIT {
 		field("Presence", "2", "list", "In\nOut");
 		field("Back", "5");
 		field("Reason", "2", "list", "Vacation\nTraining");
+		field("Stages", "11", "customClass", "selroria.custom.casemgmt.ActivitiesCustomUserField", "customClassFormula", "");
 	}
 
 	static void field(String name, String type, String... more) throws Exception {
@@ -82,9 +87,10 @@ class CustomerExtrasIT {
 				"field10", "0", "corpLobbyistRow1Cell1", "Jane Roe", "field11", "0", "fundingRow1Cell2", "1000",
 				"field12", "0", "subjectMatterRow1Cell2", "Fisheries", "field13", "3", "cmactivityA1", "Left a message");
 		// risk: Likely (4) times Major (4); rank: the highest of impact "15" (Major) and likelihood "11" (Low); admin a one-time
-		// attendee
+		// attendee; field 13's stage Open (the status) is the current one beside field 38's
 		for (String shown : new String[] { "background-color: red;\" name=field4>16<", "bob [Bob]", "Attendees: notified admin", "Call the vendor",
-				"name=field7>Major<", "Open#", ">Initech&nbsp;", ">Jane Roe<", ">$1,000.00<", ">Fisheries<", ">Left a message&nbsp;" })
+				"name=field7>Major<", "Open#", ">Initech&nbsp;", ">Jane Roe<", ">$1,000.00<", ">Fisheries<", ">Left a message&nbsp;",
+				"<table id=\"stageS1\" border=0" })
 			assertTrue(view.contains(shown), shown + " in " + view);
 		assertFalse(server.console().contains("Exception"), server.console());
 	}

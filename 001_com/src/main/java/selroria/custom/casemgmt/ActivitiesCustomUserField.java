@@ -53,9 +53,9 @@ public class ActivitiesCustomUserField extends CustomUserField {
 	
 	// positions of the fields for the current stage, next stage and end reason
 	// these values are read from the config file
-	public static int ENDREASON = -1;
-	public static int NEXTSTAGE = -1;
-	public static int CURRENTSTAGE = -1;
+	public int ENDREASON = -1;
+	public int NEXTSTAGE = -1;
+	public int CURRENTSTAGE = -1;
 	
 	public final static int NUM_COLS = 7;
 	public final static int COL_STAGE_NAME = 0;
