@@ -96,6 +96,19 @@ class CustomerExtrasIT {
 	}
 
 	@Test
+	void aBlankOrNonBlankChoiceInTheLobbyistsFilterRowsFiltersOnThatField() throws Exception {
+		server.postMultipart("page", "com.other.SubmitBug", "mSubject", "Lobbied", "mDescription", "-", "mProject", "General",
+				"mStatus", "Open", "mPriority", "3", "mAssignedTo", "admin", "field10", "0", "corpLobbyistRow1Cell1", "John Doe");
+		// the name that the filter form's Lobbyist row (field 10) posts the choice under
+		java.util.regex.Matcher row = java.util.regex.Pattern.compile("id=\"customRow10\\.1\">\\s*<td valign=top width=\"10%\"><select name=([^>]+)>")
+				.matcher(server.post("page", "com.other.Filter"));
+		assertTrue(row.find());
+		String list = server.post("page", "com.other.FilterBugs", row.group(1), "NotNull");
+		server.post("page", "com.other.MainMenu", "action", "clearFilter");
+		assertTrue(list.contains("Lobbied"), list);
+	}
+
+	@Test
 	void aPersonChecksOutAndBackInByTheCheckInOutRequest() throws Exception {
 		String desk = id(server.post("page", "com.other.SubmitBug", "mSubject", "Bob's desk", "mDescription", "-", "mProject", "General",
 				"mStatus", "Open", "mPriority", "3", "mAssignedTo", "admin", "field14", "bob", "field35", "In"));

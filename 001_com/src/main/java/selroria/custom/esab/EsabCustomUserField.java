@@ -515,7 +515,7 @@ public class EsabCustomUserField extends CustomUserField
 		String tmp = "<td id=field" + mId + "Icons>" + iconString + "</td>";
 		String icon2 = "<table align=right cellpadding=0 cellspacing=0><tr>" + tmp + "</tr></table>";
 		linebuf.append("<td valign=top width=\"10%\">" +
-		"<select name=mSp-field132>" +
+		"<select name=mSp-field" + (userField.mId + 100) + ">" +
 		"<option value=\"\">" +
 		"<option value=\"Null\" >Blank Value" +
 		"<option value=\"NotNull\" >Non Blank Value" +

@@ -653,7 +653,7 @@ public class LetnVendorUserField extends CustomUserField {
         frontRowText = "<td id=field" + mId + "Icons>" + frontRowText + "</td>";
         frontRowText = "<table align=right cellpadding=0 cellspacing=0><tr>" + frontRowText + "</tr></table>";
 
-        out.append("<td valign=top width=\"10%\"><select name=mSp-field132><option value=\"\"><option value=\"Null\" >Blank Value<option value=\"NotNull\" >Non Blank Value<option value=\"FieldChanged\" >Field Changed<option value=\"FieldUnchanged\" >Field Unchanged</select></td><TD class=label>" + frontRowText + mTitles.get(innerFieldNum) + ":</TD>" + fields);
+        out.append("<td valign=top width=\"10%\"><select name=mSp-field" + (userField.mId + 100) + "><option value=\"\"><option value=\"Null\" >Blank Value<option value=\"NotNull\" >Non Blank Value<option value=\"FieldChanged\" >Field Changed<option value=\"FieldUnchanged\" >Field Unchanged</select></td><TD class=label>" + frontRowText + mTitles.get(innerFieldNum) + ":</TD>" + fields);
         out.append("</tr>");
 
     }

@@ -699,9 +699,9 @@ public class CorpLobbyistsCustomUserField extends CustomUserField {
         String imgTd = "<td id=field" + mId + "Icons>" + endImage + "</td>";
         String checkDiv = "<table align=right cellpadding=0 cellspacing=0><tr>" + imgTd + "</tr></table>";
         
-        // The select name is fixed rather than built from this field's id, so every row produced
-        // here uses the same name.
-        String preMainText = "<td valign=top width=\"10%\"><select name=mSp-field132><option value=\"\"><option value=\"Null\" >Blank Value<option value=\"NotNull\" >Non Blank Value<option value=\"FieldChanged\" >Field Changed<option value=\"FieldUnchanged\" >Field Unchanged</select></td>";
+        // The select name is built from this field's id as the filter reads it back, so every row
+        // produced here uses the same name.
+        String preMainText = "<td valign=top width=\"10%\"><select name=mSp-field" + (userField.mId + 100) + "><option value=\"\"><option value=\"Null\" >Blank Value<option value=\"NotNull\" >Non Blank Value<option value=\"FieldChanged\" >Field Changed<option value=\"FieldUnchanged\" >Field Unchanged</select></td>";
         value.append("" + preMainText + "<TD class=label>" + checkDiv + mTitles.get(n) + ":</TD>" + addValue);
 
         value.append("</tr>");

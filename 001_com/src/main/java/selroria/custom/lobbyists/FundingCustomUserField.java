@@ -571,7 +571,7 @@ public class FundingCustomUserField extends CustomUserField {
          String leftIconsCell = "<td id=field" + mId + "Icons>" + myImgHtml + "</td>";
          String leftCells = "<table align=right cellpadding=0 cellspacing=0><tr>" + leftIconsCell + "</tr></table>";
          buffer.append(
-         "<td valign=top width=\"10%\"><select name=mSp-field132><option value=\"\"><option value=\"Null\" >Blank Value<option value=\"NotNull\" >Non Blank Value<option value=\"FieldChanged\" >Field Changed<option value=\"FieldUnchanged\" >Field Unchanged</select></td>" +
+         "<td valign=top width=\"10%\"><select name=mSp-field" + (userField.mId + 100) + "><option value=\"\"><option value=\"Null\" >Blank Value<option value=\"NotNull\" >Non Blank Value<option value=\"FieldChanged\" >Field Changed<option value=\"FieldUnchanged\" >Field Unchanged</select></td>" +
          "<TD class=label>" + leftCells + mTitles.get(inner) + ":</TD>" +
         extraHtml);
 

@@ -576,7 +576,7 @@ public class SubjectMatterCustomUserField extends CustomUserField {
 
 		// The type 2 branch needs LIST_FIELDS filled by setupTitles; a dropdown column with no
 		// list there would fail with a null pointer.
-		form.append("<td valign=top width=\"10%\"><select name=mSp-field132><option value=\"\"><option value=\"Null\" >Blank Value<option value=\"NotNull\" >Non Blank Value<option value=\"FieldChanged\" >Field Changed<option value=\"FieldUnchanged\" >Field Unchanged</select></td>" + "<TD class=label>" + middleCol + mTitles.get(column) + ":</TD>" + endCol);
+		form.append("<td valign=top width=\"10%\"><select name=mSp-field" + (parentUserField.mId + 100) + "><option value=\"\"><option value=\"Null\" >Blank Value<option value=\"NotNull\" >Non Blank Value<option value=\"FieldChanged\" >Field Changed<option value=\"FieldUnchanged\" >Field Unchanged</select></td>" + "<TD class=label>" + middleCol + mTitles.get(column) + ":</TD>" + endCol);
 
 		form.append("</tr>");
 
