@@ -79,6 +79,8 @@ class FtsModuleIT {
 			String after = server.post("page", "com.other.ConfirmDelete", "confirmed-delete", "Delete");
 			assertFalse(after.contains("TestCaseDetail&id=" + copy + "\""), after);
 			assertTrue(after.contains("TestCaseDetail&id=" + change + "\">2.1<"), after);
+			// the edit page of an id that names no module shows the empty form
+			assertTrue(page(server, "EditModule&id=" + copy).contains("<h2>Edit Module</h2>"));
 
 			String history = page(server, "ViewHistory&id=" + add).split("<h2>")[1];
 			assertTrue(history.indexOf("Add an item") < history.indexOf("Add one item"), history);
@@ -118,6 +120,11 @@ class FtsModuleIT {
 			String counts = detail.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
 			assertTrue(counts.contains("Pass 1 50.00%") && counts.contains("Fail 1 50.00%"), counts);
 
+			// deleting another run leaves the active one active
+			String other = find(server.postMultipart("page", "selroria.fts.EditTestRun", "save", "1", "name", "Release 2"),
+					"Test Run: Release 2 \\(ID (\\d+)\\)");
+			page(server, "DeleteTestCase&id=" + other + "&type=testrun");
+			assertTrue(server.post("page", "com.other.ConfirmDelete", "confirmed-delete", "Delete").contains("Active Test Run"));
 			assertTrue(page(server, "DeactivateTestRun").contains("Test Run Deactivated"));
 			assertTrue(page(server, "DeactivateTestRun").contains("No Test Run Deactivated"));
 			assertTrue(page(server, "ProjectList").contains("Release 1</A></td><td> Pass: 1, Fail: 1, Total: 2"));
@@ -146,6 +153,10 @@ class FtsModuleIT {
 			assertTrue(check.contains("Lines [7] , Fields [6]") && check.contains("selroria.fts.TestSpecImporter"), check);
 			String imported = server.post("page", "selroria.fts.TestSpecImporter");
 			assertTrue(imported.contains("Adding row [5] -> Test Case 1.3"), imported);
+			// a row whose parent does not exist stops the import, and the page says why
+			server.postFile("lost.csv", "Location,Original ID,Action\n\"Nowhere\",\"1.9\",\"Lost\"\n",
+					"page", "selroria.fts.TSAdminImportCheck");
+			assertTrue(server.post("page", "selroria.fts.TestSpecImporter").contains("Row 1: Project [Nowhere] does not exist?"));
 			String copy = find(page(server, "ProjectList"), "ProjectDetail&id=(\\d+)\">Proj. Checkout 2<");
 			String document = page(server, "GenerateDocument&type=project&id=" + copy);
 			assertTrue(document.contains("Test Case 1.2</NOBR></td><td class=reportcell>Remove the item"), document);
