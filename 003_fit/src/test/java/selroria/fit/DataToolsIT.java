@@ -43,4 +43,18 @@ class DataToolsIT {
 			assertFalse(page(server, "com.other.MainMenu").contains("First import"));
 		}
 	}
+
+	@Test
+	void anImportedAttachmentIsReadFromTheWorkingFolderOnly(@TempDir Path elsewhere) throws Exception {
+		try (FitServer server = new FitServer(dir)) {
+			installAndLogIn(server);
+			Files.writeString(Files.createDirectory(dir.resolve("files")).resolve("inside.txt"), "inside");
+			Path outside = Files.writeString(elsewhere.resolve("outside.txt"), "outside");
+			server.postFile("files.csv", "Subject,Attachments\r\nWith files,\"files/inside.txt\r\n" + outside + "\"\r\n", "page", "com.other.ImportCheck");
+			assertTrue(server.post("page", "com.other.ImportConfirm").contains("Adding row [1] -> 1"));
+			String view = page(server, "com.other.ViewBug&bugId=1");
+			// the attachment list: name, then size
+			assertTrue(view.contains("\"inside.txt\",\"6B\"") && !view.contains("\"outside.txt\","), view);
+		}
+	}
 }
