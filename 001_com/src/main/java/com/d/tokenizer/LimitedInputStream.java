@@ -58,7 +58,10 @@ public class LimitedInputStream extends InputStream {
 		long remaining = getRemaining();
 		if (n > remaining)
 			n = remaining;
-		return(wrapped.skip(n));
+		n = wrapped.skip(n);
+		count += n;
+		sinceMark += n;
+		return(n);
 	}
 	public int available() throws IOException {
 		int result = wrapped.available();
