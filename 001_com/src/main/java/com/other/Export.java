@@ -322,14 +322,14 @@ public class Export implements com.other.Action
 	 * getHistoryColumnValue
 	 * get history columns including user fields
 	 ********************************************************************/
-	public static String getHistoryColumnValue(Request request,BugStruct bug,Integer col,
+	public static String getHistoryColumnValue(Request request,BugStruct bug,String colText,
 		UserProfile user, int historyRow)
 			throws IllegalAccessException
 	{
 		//get the written field value
 		String str="";
 		BugEntry traceEntry=(BugEntry)bug.mBugHistory.elementAt(historyRow);
-		String colText=col.toString();
+		Integer col=new Integer(new Double(colText).intValue());
 
 		if(col.intValue()<100)
 		{
@@ -496,7 +496,7 @@ public class Export implements com.other.Action
 					{
 						// Single-entry mode shows only the value from this history row, converted
 						// back to a 0-based index.
-						out.append(getHistoryColumnValue(request,bug,col,userProfile,historyRow-1));
+						out.append(getHistoryColumnValue(request,bug,key,userProfile,historyRow-1));
 					}
 					else
 						for(int histIndex=0;histIndex<bug.mBugHistory.size();histIndex++)
@@ -506,7 +506,7 @@ public class Export implements com.other.Action
 
 							BugEntry entry=(BugEntry)bug.mBugHistory.elementAt(histIndex);
 	    	    			out.append("["+(histIndex+1)+"]");
-							out.append(getHistoryColumnValue(request,bug,col,userProfile,histIndex));
+							out.append(getHistoryColumnValue(request,bug,key,userProfile,histIndex));
 						}
 
 					rb.append("\"");

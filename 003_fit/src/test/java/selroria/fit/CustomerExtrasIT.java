@@ -85,6 +85,9 @@ class CustomerExtrasIT {
 		for (String shown : new String[] { "background-color: red;\" name=field4>16<", "bob [Bob]", "Call the vendor", "name=field7>Major<",
 				"Open#", ">Initech&nbsp;", ">Jane Roe<", ">$1,000.00<", ">Fisheries<", ">Left a message&nbsp;" })
 			assertTrue(view.contains(shown), shown + " in " + view);
+		// the history export of the actions' sub column 2 (field 6)
+		String history = server.get("/?sessionId=" + server.sessionId + "&page=com.other.Export&format=csv&historySep=on&Check106.2=on");
+		assertTrue(history.contains("Call the vendor"), history);
 		assertFalse(server.console().contains("Exception"), server.console());
 	}
 
