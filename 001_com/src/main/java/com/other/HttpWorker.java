@@ -339,7 +339,7 @@ public class HttpWorker implements Runnable {
       connection.close();
    }
 
-   private static boolean isInside(File baseDir, File file) throws IOException {
+   static boolean isInside(File baseDir, File file) throws IOException {
       // Canonical paths resolve "..", "." and symbolic links before comparing, so a path that only
       // appears to be under the base is judged by where it really points.
       String basePath = baseDir.getCanonicalPath();

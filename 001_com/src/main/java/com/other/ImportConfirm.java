@@ -82,7 +82,7 @@ public class ImportConfirm extends ImportCheck implements Action {
 	public String readFile(String root, String filename) throws SelroriaDataAccessException, IOException {
 		File file = new File(root, filename);
 		// Only a file inside the working folder is read
-		if (!file.getCanonicalPath().startsWith(new File("").getCanonicalPath() + File.separator))
+		if (!HttpWorker.isInside(new File(""), file))
 			throw new IOException("Invalid filename");
 		DataInputStream din = new DataInputStream(new FileInputStream(file));
 		byte[] buffer = new byte[1000];
