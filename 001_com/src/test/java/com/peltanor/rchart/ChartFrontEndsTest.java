@@ -14,16 +14,24 @@ import com.peltanor.rchart.zoom.ZoomableChartPanel;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.*;
+import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
+import java.nio.file.Files;
 import java.util.Map;
 import javax.imageio.ImageIO;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee8.servlet.ServletHolder;
 import org.eclipse.jetty.server.NetworkConnector;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.swt.SWT;
@@ -34,6 +42,7 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The chart library's own front-ends draw a bar chart from ChartLoader parameters, each in its host. */
 class ChartFrontEndsTest {
@@ -104,6 +113,45 @@ class ChartFrontEndsTest {
 			}
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test
+	void theServletReadsItsDataFileOnlyInsideTheWorkingFolderAndItsWebApplication(@TempDir File outside) throws Exception {
+		String data = "SERIE_DATA_1=4|2|1";
+		File inside = new File("chart-data.txt");
+		Files.write(inside.toPath(), data.getBytes("UTF-8"));
+		Files.write(new File(outside, "chart-data.txt").toPath(), data.getBytes("UTF-8"));
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", e -> {
+			e.sendResponseHeaders(200, data.length());
+			e.getResponseBody().write(data.getBytes("UTF-8"));
+			e.close();
+		});
+		other.start();
+		Server server = new Server(0);
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(ChartServlet.class, "/chart");
+		context.addServlet(new ServletHolder(new HttpServlet() {
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws java.io.IOException {
+				response.getWriter().print(data);
+			}
+		}), "/data");
+		server.setHandler(context);
+		server.start();
+		try {
+			StringBuilder chart = new StringBuilder("http://127.0.0.1:" + ((NetworkConnector) server.getConnectors()[0]).getLocalPort() + "/chart?FORMAT=PNG");
+			for (Map.Entry<String, String> e : PARAMETERS.entrySet())
+				if (!e.getKey().equals("SERIE_DATA_1"))
+					chart.append('&').append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
+			assertTrue(bluePixels(ImageIO.read(new URL(chart + "&DATAFILE=file://" + outside + "/chart-data.txt"))) < 1000, "no bars from a file outside the working folder");
+			assertTrue(bluePixels(ImageIO.read(new URL(chart + "&ISURI=http://127.0.0.1:" + other.getAddress().getPort() + "/"))) < 1000, "no bars from another server");
+			assertTrue(bluePixels(ImageIO.read(new URL(chart + "&DATAFILE=file://chart-data.txt"))) > 3000, "a file in the working folder");
+			assertTrue(bluePixels(ImageIO.read(new URL(chart + "&ISURI=/data"))) > 3000, "a page of the web application");
+		} finally {
+			server.stop();
+			other.stop(0);
+			inside.delete();
 		}
 	}
 

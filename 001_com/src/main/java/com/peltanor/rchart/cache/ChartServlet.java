@@ -15,8 +15,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Servlet that sends a chart as an image. The chart is taken from the cache
- * (see CHARTID parameter) or built from a datafile of the local file system or
- * a URL (see DATAFILE and ISURI parameters).
+ * (see CHARTID parameter) or built from a datafile inside the working folder or
+ * a page of this web application (see DATAFILE and ISURI parameters).
  * 
  * Additional parameters: USER PSW
  * 
@@ -137,6 +137,22 @@ public class ChartServlet extends HttpServlet {
 		if (debugEnabled)
 			System.out.println(file.getAbsolutePath());
 		
+		// DATAFILE names a file inside the working folder, ISURI a page of this web application asked of this server
+		try {
+			if (datafile != null && !uri) {
+				java.nio.file.Path folder = new File("").getAbsoluteFile().toPath();
+				java.nio.file.Path path = folder.resolve(datafile.startsWith("file://") ? datafile.substring(7) : datafile).normalize();
+				datafile = path.startsWith(folder) ? "file://" + path : null;
+			}
+			if (datafile != null && uri) {
+				java.net.URL base = new java.net.URL(request.getScheme(), request.getLocalAddr(), request.getLocalPort(), request.getContextPath() + "/");
+				String url = new java.net.URL(base, datafile).toString();
+				datafile = url.startsWith(base.toString()) ? url : null;
+			}
+		} catch (Exception e) {
+			datafile = null;
+		}
+
 		if (datafile != null) {
 			
 			if (debugEnabled)
