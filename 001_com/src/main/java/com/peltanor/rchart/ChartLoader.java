@@ -85,7 +85,8 @@ public class ChartLoader {
         return null;
     }
 
-    private String substituteParameters(String pVal) {
+    // Each [%name] (or '[%name]') with a value becomes a ? and its value is added to values, to be bound
+    private String substituteParameters(String pVal, java.util.Vector values) {
 
         int init = pVal.indexOf("[%"), end = pVal.indexOf("]", init);
         if (init == -1)
@@ -103,9 +104,14 @@ public class ChartLoader {
 
             int next = end + 1;
             if (val != null) {
-                pVal = pVal.substring(0, init) + val + pVal.substring(end + 1,
+                if (init > 0 && pVal.startsWith("'", init - 1) && pVal.startsWith("'", end + 1)) {
+                    init--;
+                    end++;
+                }
+                pVal = pVal.substring(0, init) + "?" + pVal.substring(end + 1,
                         pVal.length());
-                next = init + val.length();
+                values.addElement(val);
+                next = init + 1;
             }
             init = pVal.indexOf("[%", next);
             if (init == -1)
@@ -235,9 +241,10 @@ public class ChartLoader {
             return pValue;
         if (pValue.indexOf("JDBC:") == 0) {
             String pQuery = pValue;
-            pQuery = substituteParameters(pQuery);
+            java.util.Vector values = new java.util.Vector();
+            pQuery = substituteParameters(pQuery, values);
             pValue = jdbcSource.executeQuery(pQuery.substring(5,
-                    pQuery.length()));
+                    pQuery.length()), values);
         }
         return pValue;
 

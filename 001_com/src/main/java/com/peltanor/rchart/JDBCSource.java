@@ -2,6 +2,7 @@ package com.peltanor.rchart;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -69,14 +70,17 @@ class JDBCSource{
 	
 	/**
 	 * Returns the first column of all rows joined with "|", with SQL null as an empty string; on
-	 * error the result is also an empty string.
+	 * error the result is also an empty string. The values are bound to the query's ? in order.
 	 */
-	public  String executeQuery(String query)
+	public  String executeQuery(String query, java.util.Vector values)
 	{
 		try
 		{
 			// First column only
-		     ResultSet rs = statement.executeQuery(query);
+		     PreparedStatement ps = connection.prepareStatement(query);
+		     for (int i = 0; i < values.size(); i++)
+				ps.setString(i + 1, (String) values.elementAt(i));
+		     ResultSet rs = ps.executeQuery();
 		     String result="";
 		     String value;
 		     int cnt=0;
@@ -96,6 +100,7 @@ class JDBCSource{
 		     
 		     rs.close();
 			 rs = null;
+		     ps.close();
 		    		     
 		    return result;
 		}

@@ -156,6 +156,23 @@ class ChartFrontEndsTest {
 	}
 
 	@Test
+	void theValuesOfSQLParametersAreBoundToTheQuery() {
+		assumeTrue(System.getenv("DB_TEST_MARIADB_URL") != null, "no test database (DB_TEST_MARIADB_URL)");
+		ChartLoader loader = new ChartLoader();
+		for (Map.Entry<String, String> e : PARAMETERS.entrySet())
+			loader.setParameter(e.getKey(), e.getValue());
+		loader.setParameter("JDBC_DATABASE", System.getenv("DB_TEST_MARIADB_URL"));
+		loader.setParameter("JDBC_DRIVER", "org.mariadb.jdbc.Driver");
+		loader.setParameter("JDBC_USER", System.getenv("DB_TEST_MARIADB_USER"));
+		loader.setParameter("JDBC_PASSWORD", System.getenv("DB_TEST_MARIADB_PASSWORD"));
+		loader.setParameter("SERIE_1", "JDBC:select concat('Issues of ', '[%customer]', ' in ', [%year])");
+		loader.setSQLParameter("customer", "O'Brien");
+		loader.setSQLParameter("year", "2004");
+		loader.build(false, false);
+		assertEquals("Issues of O'Brien in 2004", loader.pSeriesNames[1]);
+	}
+
+	@Test
 	void a3DBarChartDrawsASecondSerieWithFewerPoints() throws Exception {
 		BufferedImage image = draw("SERIE_TYPE_1", "BAR3D", "SERIE_2", "Closed", "SERIE_TYPE_2", "BAR3D", "SERIE_DATA_2", "3|1");
 		assertTrue(bluePixels(image) > 1000, "bars drawn");
