@@ -111,6 +111,7 @@ class ChartFrontEndsTest {
 				if (format[1].equals("image/png"))
 					assertTrue(bluePixels(image) > 3000, "bars drawn");
 			}
+			assertEquals(4096, ImageIO.read(new URL(base.replace("WIDTH=300", "WIDTH=10000") + "&FORMAT=PNG")).getWidth());
 		} finally {
 			server.stop();
 		}

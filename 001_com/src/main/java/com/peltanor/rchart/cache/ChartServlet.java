@@ -213,12 +213,13 @@ public class ChartServlet extends HttpServlet {
 
 			if (request != null) {
 
+				// a requested side is kept within 4096 pixels, more than a 4K screen shows
 				if (request.getParameter("WIDTH") != null)
-					width = new Integer(request.getParameter("WIDTH"))
-							.intValue();
+					width = Math.min(new Integer(request.getParameter("WIDTH"))
+							.intValue(), 4096);
 				if (request.getParameter("HEIGHT") != null)
-					height = new Integer(request.getParameter("HEIGHT"))
-							.intValue();
+					height = Math.min(new Integer(request.getParameter("HEIGHT"))
+							.intValue(), 4096);
 			}
 
 			if (debugEnabled)
