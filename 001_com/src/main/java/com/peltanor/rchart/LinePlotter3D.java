@@ -178,9 +178,8 @@ public class LinePlotter3D extends Plotter
           // skipped when it would leave zero or negative thickness.
           if (interLineSpace <  increment)   increment -=  interLineSpace;
 
-          new FillStyle (ls.style.color);
-
-          FillStyle topStyle  = new FillStyle (ls.style.color, ls.style.alphaValue);
+          // A series without a line style takes its shades from its area fill, else from its value colour.
+          FillStyle topStyle  = ls.style != null ? new FillStyle (ls.style.color, ls.style.alphaValue) : ls.fillStyle != null ? ls.fillStyle : new FillStyle (ls.valueColor);
           // Sloped faces use a darker shade of the line color, and the end face a darker one
           // still.
           FillStyle fillStyle = new FillStyle (topStyle.color.darker(),  topStyle.alphaValue);

@@ -186,6 +186,17 @@ class ChartFrontEndsTest {
 	}
 
 	@Test
+	void a3DLineWithoutALineDrawsItsAreaFill() throws Exception {
+		BufferedImage image = draw("SERIE_TYPE_1", "LINE3D", "SERIE_DRAW_LINE_1", "N", "SERIE_FILL_1", "BLUE");
+		int area = 0;
+		for (int x = 0; x < image.getWidth(); x++)
+			for (int y = 0; y < image.getHeight(); y++)
+				if ((image.getRGB(x, y) & 0xffffff) == 0x0000b2)
+					area++;
+		assertTrue(area > 1000, "area drawn in the darker blue: " + area);
+	}
+
+	@Test
 	void aPieWithAnExplodedSliceKeepsTheBordersOfItsOtherSlices() throws Exception {
 		BufferedImage image = draw("SERIE_TYPE_1", "PIE", "SERIE_TOGETHER_1", "true|false|true", "PIE_STYLE_1", "BLUE", "PIE_STYLE_2", "RED",
 				"PIE_STYLE_3", "GREEN", "PIE_BORDER", "1|MAGENTA|LINE");
