@@ -1918,8 +1918,10 @@ public class ChartLoader {
             chart.setHeight(altoWindow);
         }
 
-        if (jdbcSource != null)
+        if (jdbcSource != null) {
+            jdbcSource.close();
             jdbcSource = null;
+        }
         chart.loader = this;
         return chart;
     }

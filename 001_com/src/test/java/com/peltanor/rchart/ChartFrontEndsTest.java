@@ -156,8 +156,8 @@ class ChartFrontEndsTest {
 		}
 	}
 
-	@Test
-	void theValuesOfSQLParametersAreBoundToTheQuery() {
+	// a loader of PARAMETERS on the test database, with the series' name from the query
+	static ChartLoader jdbcLoader(String query) {
 		assumeTrue(System.getenv("DB_TEST_MARIADB_URL") != null, "no test database (DB_TEST_MARIADB_URL)");
 		ChartLoader loader = new ChartLoader();
 		for (Map.Entry<String, String> e : PARAMETERS.entrySet())
@@ -166,11 +166,34 @@ class ChartFrontEndsTest {
 		loader.setParameter("JDBC_DRIVER", "org.mariadb.jdbc.Driver");
 		loader.setParameter("JDBC_USER", System.getenv("DB_TEST_MARIADB_USER"));
 		loader.setParameter("JDBC_PASSWORD", System.getenv("DB_TEST_MARIADB_PASSWORD"));
-		loader.setParameter("SERIE_1", "JDBC:select concat('Issues of ', '[%customer]', ' in ', [%year])");
+		loader.setParameter("SERIE_1", "JDBC:" + query);
+		return loader;
+	}
+
+	@Test
+	void theValuesOfSQLParametersAreBoundToTheQuery() {
+		ChartLoader loader = jdbcLoader("select concat('Issues of ', '[%customer]', ' in ', [%year])");
 		loader.setSQLParameter("customer", "O'Brien");
 		loader.setSQLParameter("year", "2004");
 		loader.build(false, false);
 		assertEquals("Issues of O'Brien in 2004", loader.pSeriesNames[1]);
+	}
+
+	@Test
+	void theBuildClosesItsDatabaseConnection() throws Exception {
+		ChartLoader loader = jdbcLoader("select connection_id()");
+		loader.build(false, false);
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection(System.getenv("DB_TEST_MARIADB_URL"), System.getenv("DB_TEST_MARIADB_USER"),
+				System.getenv("DB_TEST_MARIADB_PASSWORD"))) {
+			java.sql.PreparedStatement query = c.prepareStatement("select id from information_schema.processlist where id = ?");
+			query.setLong(1, Long.parseLong(loader.pSeriesNames[1]));
+			boolean open = true;
+			for (int i = 0; i < 50 && open; i++) {
+				Thread.sleep(100);
+				open = query.executeQuery().next();
+			}
+			assertFalse(open, "connection " + loader.pSeriesNames[1] + " still open");
+		}
 	}
 
 	@Test
