@@ -14,16 +14,24 @@ import com.peltanor.rchart.zoom.ZoomableChartPanel;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.*;
+import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
+import java.nio.file.Files;
 import java.util.Map;
 import javax.imageio.ImageIO;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee8.servlet.ServletHolder;
 import org.eclipse.jetty.server.NetworkConnector;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.swt.SWT;
@@ -34,6 +42,7 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The chart library's own front-ends draw a bar chart from ChartLoader parameters, each in its host. */
 class ChartFrontEndsTest {
@@ -102,8 +111,88 @@ class ChartFrontEndsTest {
 				if (format[1].equals("image/png"))
 					assertTrue(bluePixels(image) > 3000, "bars drawn");
 			}
+			assertEquals(4096, ImageIO.read(new URL(base.replace("WIDTH=300", "WIDTH=10000") + "&FORMAT=PNG")).getWidth());
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test
+	void theServletReadsItsDataFileOnlyInsideTheWorkingFolderAndItsWebApplication(@TempDir File outside) throws Exception {
+		String data = "SERIE_DATA_1=4|2|1";
+		File inside = new File("chart-data.txt");
+		Files.write(inside.toPath(), data.getBytes("UTF-8"));
+		Files.write(new File(outside, "chart-data.txt").toPath(), data.getBytes("UTF-8"));
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", e -> {
+			e.sendResponseHeaders(200, data.length());
+			e.getResponseBody().write(data.getBytes("UTF-8"));
+			e.close();
+		});
+		other.start();
+		Server server = new Server(0);
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(ChartServlet.class, "/chart");
+		context.addServlet(new ServletHolder(new HttpServlet() {
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws java.io.IOException {
+				response.getWriter().print(data);
+			}
+		}), "/data");
+		server.setHandler(context);
+		server.start();
+		try {
+			StringBuilder chart = new StringBuilder("http://127.0.0.1:" + ((NetworkConnector) server.getConnectors()[0]).getLocalPort() + "/chart?FORMAT=PNG");
+			for (Map.Entry<String, String> e : PARAMETERS.entrySet())
+				if (!e.getKey().equals("SERIE_DATA_1"))
+					chart.append('&').append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
+			assertTrue(bluePixels(ImageIO.read(new URL(chart + "&DATAFILE=file://" + outside + "/chart-data.txt"))) < 1000, "no bars from a file outside the working folder");
+			assertTrue(bluePixels(ImageIO.read(new URL(chart + "&ISURI=http://127.0.0.1:" + other.getAddress().getPort() + "/"))) < 1000, "no bars from another server");
+			assertTrue(bluePixels(ImageIO.read(new URL(chart + "&DATAFILE=file://chart-data.txt"))) > 3000, "a file in the working folder");
+			assertTrue(bluePixels(ImageIO.read(new URL(chart + "&ISURI=/data"))) > 3000, "a page of the web application");
+		} finally {
+			server.stop();
+			other.stop(0);
+			inside.delete();
+		}
+	}
+
+	// a loader of PARAMETERS on the test database, with the series' name from the query
+	static ChartLoader jdbcLoader(String query) {
+		assumeTrue(System.getenv("DB_TEST_MARIADB_URL") != null, "no test database (DB_TEST_MARIADB_URL)");
+		ChartLoader loader = new ChartLoader();
+		for (Map.Entry<String, String> e : PARAMETERS.entrySet())
+			loader.setParameter(e.getKey(), e.getValue());
+		loader.setParameter("JDBC_DATABASE", System.getenv("DB_TEST_MARIADB_URL"));
+		loader.setParameter("JDBC_DRIVER", "org.mariadb.jdbc.Driver");
+		loader.setParameter("JDBC_USER", System.getenv("DB_TEST_MARIADB_USER"));
+		loader.setParameter("JDBC_PASSWORD", System.getenv("DB_TEST_MARIADB_PASSWORD"));
+		loader.setParameter("SERIE_1", "JDBC:" + query);
+		return loader;
+	}
+
+	@Test
+	void theValuesOfSQLParametersAreBoundToTheQuery() {
+		ChartLoader loader = jdbcLoader("select concat('Issues of ', '[%customer]', ' in ', [%year])");
+		loader.setSQLParameter("customer", "O'Brien");
+		loader.setSQLParameter("year", "2004");
+		loader.build(false, false);
+		assertEquals("Issues of O'Brien in 2004", loader.pSeriesNames[1]);
+	}
+
+	@Test
+	void theBuildClosesItsDatabaseConnection() throws Exception {
+		ChartLoader loader = jdbcLoader("select connection_id()");
+		loader.build(false, false);
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection(System.getenv("DB_TEST_MARIADB_URL"), System.getenv("DB_TEST_MARIADB_USER"),
+				System.getenv("DB_TEST_MARIADB_PASSWORD"))) {
+			java.sql.PreparedStatement query = c.prepareStatement("select id from information_schema.processlist where id = ?");
+			query.setLong(1, Long.parseLong(loader.pSeriesNames[1]));
+			boolean open = true;
+			for (int i = 0; i < 50 && open; i++) {
+				Thread.sleep(100);
+				open = query.executeQuery().next();
+			}
+			assertFalse(open, "connection " + loader.pSeriesNames[1] + " still open");
 		}
 	}
 
@@ -117,6 +206,17 @@ class ChartFrontEndsTest {
 	void aCurveOfOnePointIsDrawnWithTheOtherSeries() throws Exception {
 		BufferedImage image = draw("SERIE_2", "Reopened", "SERIE_TYPE_2", "CURVE", "SERIE_DATA_2", "2");
 		assertTrue(bluePixels(image) > 3000, "bars drawn");
+	}
+
+	@Test
+	void a3DLineWithoutALineDrawsItsAreaFill() throws Exception {
+		BufferedImage image = draw("SERIE_TYPE_1", "LINE3D", "SERIE_DRAW_LINE_1", "N", "SERIE_FILL_1", "BLUE");
+		int area = 0;
+		for (int x = 0; x < image.getWidth(); x++)
+			for (int y = 0; y < image.getHeight(); y++)
+				if ((image.getRGB(x, y) & 0xffffff) == 0x0000b2)
+					area++;
+		assertTrue(area > 1000, "area drawn in the darker blue: " + area);
 	}
 
 	@Test
