@@ -400,6 +400,12 @@ public class FilterStruct implements Cloneable {
 	 * Subtractive search words.
 	 */
 	public Vector mSubWords = null;
+	// the fields that QuickSearch.prepareSearchFields chose for this filter's search, not stored
+	Vector mSearchKeys = null;
+	Vector mSearchFieldIds = null;
+	Vector mSearchFieldNames = null;
+	Vector mHistoryKeys = null;
+	Vector mFieldIds = null;
 	/**
 	 * A reference to the user's profile.
 	 */
@@ -2375,7 +2381,7 @@ public class FilterStruct implements Cloneable {
 
     public boolean bugPass(BugStruct bug, Request r)
     {
-        QuickSearch.prepareSearchFields(null, mSearchField, null, bug.mContextId);
+        QuickSearch.prepareSearchFields(null, mSearchField, null, bug.mContextId, this);
         upperCaseSearchWords(null);
         boolean result = bugPass(bug, r, null);
         mAddWords = null;
@@ -3819,7 +3825,7 @@ public class FilterStruct implements Cloneable {
         }
 
         QuickSearch.prepareSearchFields(req, mSearchField, mUserProfile,
-                                        mContextId);
+                                        mContextId, this);
 
         // Runs after splitting so the new terms are upper-cased before matching.
         upperCaseSearchWords(req);

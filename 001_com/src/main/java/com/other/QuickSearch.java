@@ -9,12 +9,6 @@ import java.util.Vector;
 
 public class QuickSearch implements Action
 {
-	private static Vector searchKeys = null;
-	private static Vector searchFieldIds = null;
-	private static Vector searchFieldNames = null;
-	private static Vector historyKeys = null;
-	private static Vector fieldIds = null;
-
 	public void process(Request request)
 	{
 		try
@@ -385,11 +379,12 @@ public class QuickSearch implements Action
 	}
 
 	/**
-	 * Fills the shared static lists used by matchesSearch, matchesAnyField and matchesHistory, so
-	 * it must run before them, and every caller reads whatever the most recent call left behind.
+	 * Fills the filter's lists used by matchesSearch, matchesAnyField and matchesHistory, so it
+	 * must run before them for that filter.
 	 */
-	public static void prepareSearchFields(Request request, Vector searchFields, UserProfile userProfile, int contextId)
+	public static void prepareSearchFields(Request request, Vector searchFields, UserProfile userProfile, int contextId, FilterStruct filterStruct)
 	{
+		Vector searchKeys, searchFieldIds, searchFieldNames, historyKeys, fieldIds;
 		if (searchFields == null || searchFields.isEmpty() == true)
 		{
 			searchKeys = null;
@@ -478,6 +473,11 @@ public class QuickSearch implements Action
 			historyKeys.addElement("H" + fieldInt);
 		}
 
+		filterStruct.mSearchKeys = searchKeys;
+		filterStruct.mSearchFieldIds = searchFieldIds;
+		filterStruct.mSearchFieldNames = searchFieldNames;
+		filterStruct.mHistoryKeys = historyKeys;
+		filterStruct.mFieldIds = fieldIds;
 	}
 
 	/**
@@ -486,6 +486,9 @@ public class QuickSearch implements Action
 	 */
 	public static boolean matchesSearch(BugStruct bugStruct, Vector searchTerms, boolean searchMatchAll, UserProfile userProfile, SimpleDateFormat sdf, FilterStruct filterStruct, int contextId)
 	{
+		Vector searchKeys = filterStruct.mSearchKeys;
+		Vector searchFieldIds = filterStruct.mSearchFieldIds;
+		Vector searchFieldNames = filterStruct.mSearchFieldNames;
 		if (searchKeys == null || searchKeys.isEmpty() == true)
 		{
 			try
@@ -670,6 +673,8 @@ public class QuickSearch implements Action
 
 	public static boolean matchesAnyField(BugStruct bugStruct, Vector searchTerms, boolean isAdvanced, UserProfile userProfile, SimpleDateFormat sdf, FilterStruct filterStruct, int contextId)
 	{
+		Vector historyKeys = filterStruct.mHistoryKeys;
+		Vector fieldIds = filterStruct.mFieldIds;
 		for (int i = 0; i < fieldIds.size(); i++)
 		{
 			Integer ob = (Integer) fieldIds.elementAt(i);

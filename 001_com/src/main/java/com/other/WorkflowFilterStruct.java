@@ -261,7 +261,7 @@ public class WorkflowFilterStruct extends FilterStruct {
     SimpleDateFormat userDateFormat = ModifyBug.getDateFormatInput(null);
     if (mCustomClass != null) req.mCurrent.put("WORKFLOW_RULE", mWf);
     // Search fields are prepared before the base check, which uses them.
-    QuickSearch.prepareSearchFields(req, mSearchField, null, mContextId);
+    QuickSearch.prepareSearchFields(req, mSearchField, null, mContextId, this);
     super.upperCaseSearchWords(req);
     return super.bugPass(bug, req, userDateFormat);
   }

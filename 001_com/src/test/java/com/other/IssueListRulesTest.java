@@ -63,6 +63,21 @@ class IssueListRulesTest {
 		assertFalse(urgent.bugPass(bug(6, "f", "Open", 3), atMost));
 	}
 
+	@Test
+	void aSearchKeepsItsOwnFieldsWhileAnotherUserSearches() throws Exception {
+		BugStruct bug = bug(7, "Printer", "Open", 3);
+		bug.addBugEntry("Open", "bob", "admin", "jams");
+		Request request = form("mSearchString", "Open", "mSearchField", "" + MainMenu.SUBJECT);
+		FilterStruct subjectOnly = FilterStruct.populateFilterStruct(request);
+		subjectOnly.filterBugs(new Vector().elements(), request, null);
+		// another user's search over every field, prepared meanwhile on another thread
+		Request other = form("mSearchString", "Open");
+		Thread thread = new Thread(() -> assertTrue(FilterStruct.populateFilterStruct(other).bugPass(bug, other)));
+		thread.start();
+		thread.join();
+		assertFalse(subjectOnly.bugPass(bug, request, null), "the subject has no Open");
+	}
+
 	static List<Long> sorted(BugComparer comparer, BugStruct... bugs) {
 		List<BugStruct> list = new ArrayList<>(List.of(bugs));
 		list.sort(comparer::compare);
