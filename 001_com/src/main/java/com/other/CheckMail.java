@@ -26,10 +26,12 @@ import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimePart;
+import javax.mail.internet.MimeUtility;
 
 //
 // This class implements the server side of the external mail system.
@@ -328,14 +330,14 @@ public class CheckMail extends Thread
 				{
 					if (message.isMimeType("text/html"))
 					{
-						String str = readStreamToString(message.getInputStream());
+						String str = readStreamToString(message.getInputStream(), null);
 						//strip the stuff for this type of thing
 						str = stripRetrievalJunk(str);
 						messageData.mContent.append("\n" + strip(str));
 					}
 					else if (message.isMimeType("text/*") || message.isMimeType("text"))
 					{
-						messageData.mContent.append("\n" + readStreamToString(message.getInputStream()));
+						messageData.mContent.append("\n" + readStreamToString(message.getInputStream(), new ContentType(message.getContentType()).getParameter("charset")));
 					}
 					else
 					{
@@ -716,7 +718,7 @@ public class CheckMail extends Thread
 			{
 				// Text is cut at the configured stop tokens before being appended, so quoted
 				// replies below a stop token are left out.
-				String retrieveString = readStreamToString(part.getInputStream());
+				String retrieveString = readStreamToString(part.getInputStream(), new ContentType(type).getParameter("charset"));
 				retrieveString = MailUpdateProcessor.truncateAtStopTokens(retrieveString, aContextId);
 				result.append(retrieveString);
 
@@ -742,7 +744,7 @@ public class CheckMail extends Thread
 				{
 					//Some times you cant grab results if there is a problem with the part content
 					//Instead, to get a more natural looking message, read the stream
-					htmlBody = readStreamToString(part.getInputStream());
+					htmlBody = readStreamToString(part.getInputStream(), null);
 				}
 
 				// Measured on the untruncated body and kept in a static. Later attachment parts of
@@ -831,7 +833,7 @@ public class CheckMail extends Thread
 					//it to the result
 					if (htmlPart != null)
 					{
-						String str = strip(stripRetrievalJunk(readStreamToString(htmlPart.getInputStream())));
+						String str = strip(stripRetrievalJunk(readStreamToString(htmlPart.getInputStream(), null)));
 						result.append(str);
 
 						MailServerLogger.logForContext("multipart alternative html: " + str, aContextId);
@@ -839,7 +841,7 @@ public class CheckMail extends Thread
 					//else if there is only a text part then get that
 					else if (textPart != null && otherParts.isEmpty())
 					{
-						result.append(readStreamToString(part.getInputStream()));
+						result.append(readStreamToString(part.getInputStream(), null));
 						MailServerLogger.logForContext("unknown multipart added: " + part.getContent(), aContextId);
 					}
 
@@ -855,7 +857,7 @@ public class CheckMail extends Thread
 				{
 					//take the content and remove the junk.
 					MailServerLogger.logForContext("unknown multipart added: " + part.getContent(), aContextId);
-					result.append(strip(stripRetrievalJunk(readStreamToString(part.getInputStream()))));
+					result.append(strip(stripRetrievalJunk(readStreamToString(part.getInputStream(), null))));
 				}
 			}
 			// Else it's an attachment
@@ -997,7 +999,7 @@ public class CheckMail extends Thread
 		}
 	}
 
-	private static String readStreamToString(InputStream in) throws IOException
+	private static String readStreamToString(InputStream in, String charset) throws IOException
 	{
 		DataInputStream src = new DataInputStream(in);
 
@@ -1014,8 +1016,18 @@ public class CheckMail extends Thread
 		while (len >= 0);
 		src.close();
 
-		// Same byte-per-char mapping as for attachments. Text bodies are not decoded with their
-		// declared charset here.
+		// A text is decoded with the charset that its part declares; without one, or with one that
+		// Java does not know, each byte maps to one char as for attachments.
+		if (charset != null)
+		{
+			try
+			{
+				return content.toString(MimeUtility.javaCharset(charset));
+			}
+			catch (UnsupportedEncodingException e)
+			{
+			}
+		}
 		return content.toString(0);
 	}
 

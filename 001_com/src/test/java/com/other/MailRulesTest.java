@@ -2,8 +2,16 @@ package com.other;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Hashtable;
+import java.util.Properties;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,6 +67,35 @@ class MailRulesTest {
 
 		// the security string is stored with <SUB SLASH> for each backslash
 		assertEquals("\\[(\\d+)]", RegexUtil.replaceAll("<SUB SLASH>[(<SUB SLASH>d+)]", "<SUB SLASH>", "\\"));
+	}
+
+	// a mail as the mail server hands it over, from its bytes
+	static MimeMessage received(MimeMessage mail) throws Exception {
+		mail.setFrom("alice@localhost");
+		mail.setRecipients(Message.RecipientType.TO, "intake@localhost");
+		mail.setSubject("Imprimante");
+		mail.saveChanges();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		mail.writeTo(bytes);
+		return new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(bytes.toByteArray()));
+	}
+
+	@Test
+	void aUtf8TextBodyKeepsItsAccentsAloneAndInAMultipartMail() throws Exception {
+		start();
+		MimeMessage plain = new MimeMessage(Session.getInstance(new Properties()));
+		plain.setText("Le café est fermé.", "UTF-8");
+		assertTrue(CheckMail.convertToMessageData(received(plain), 0).mContent.toString().contains("Le café est fermé."));
+
+		// a text part is cut at the stop tokens of the track's strings, as the installed lang.cfg has them
+		Hashtable strings = ContextManager.getInstance().getContext(0).getCorrectStrings(null);
+		strings.put("sOriginalMessageComparison", "-----Original Message-----");
+		strings.put("sStripFromRetrieval", "");
+		MimeBodyPart text = new MimeBodyPart();
+		text.setText("Déjà vu à l'étage.", "UTF-8");
+		MimeMessage multipart = new MimeMessage(Session.getInstance(new Properties()));
+		multipart.setContent(new MimeMultipart(text));
+		assertTrue(CheckMail.convertToMessageData(received(multipart), 0).mContent.toString().contains("Déjà vu à l'étage."));
 	}
 
 	@Test
