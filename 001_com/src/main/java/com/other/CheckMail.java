@@ -330,7 +330,7 @@ public class CheckMail extends Thread
 				{
 					if (message.isMimeType("text/html"))
 					{
-						String str = readStreamToString(message.getInputStream(), null);
+						String str = readStreamToString(message.getInputStream(), new ContentType(message.getContentType()).getParameter("charset"));
 						//strip the stuff for this type of thing
 						str = stripRetrievalJunk(str);
 						messageData.mContent.append("\n" + strip(str));
@@ -738,7 +738,7 @@ public class CheckMail extends Thread
 					 * Remake the string as a byte array and astring to mark sure it doesnt change a unicode character into a '^' sign.
 					 */
 					if (Charset.forName("ISO-8859-1").newEncoder().canEncode(htmlBody))
-						htmlBody = new String(htmlBody.getBytes("ISO-8859-1"));
+						htmlBody = new String(htmlBody.getBytes("ISO-8859-1"), "windows-1252");
 				}
 				catch (Exception e)
 				{
@@ -833,7 +833,7 @@ public class CheckMail extends Thread
 					//it to the result
 					if (htmlPart != null)
 					{
-						String str = strip(stripRetrievalJunk(readStreamToString(htmlPart.getInputStream(), null)));
+						String str = strip(stripRetrievalJunk(readStreamToString(htmlPart.getInputStream(), new ContentType(htmlPart.getContentType()).getParameter("charset"))));
 						result.append(str);
 
 						MailServerLogger.logForContext("multipart alternative html: " + str, aContextId);

@@ -80,6 +80,13 @@ class MailRulesTest {
 		return new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(bytes.toByteArray()));
 	}
 
+	// a body part is cut at the stop tokens of the track's strings, as the installed lang.cfg has them
+	static void stopTokens() {
+		Hashtable strings = ContextManager.getInstance().getContext(0).getCorrectStrings(null);
+		strings.put("sOriginalMessageComparison", "-----Original Message-----");
+		strings.put("sStripFromRetrieval", "");
+	}
+
 	@Test
 	void aUtf8TextBodyKeepsItsAccentsAloneAndInAMultipartMail() throws Exception {
 		start();
@@ -87,15 +94,35 @@ class MailRulesTest {
 		plain.setText("Le café est fermé.", "UTF-8");
 		assertTrue(CheckMail.convertToMessageData(received(plain), 0).mContent.toString().contains("Le café est fermé."));
 
-		// a text part is cut at the stop tokens of the track's strings, as the installed lang.cfg has them
-		Hashtable strings = ContextManager.getInstance().getContext(0).getCorrectStrings(null);
-		strings.put("sOriginalMessageComparison", "-----Original Message-----");
-		strings.put("sStripFromRetrieval", "");
+		stopTokens();
 		MimeBodyPart text = new MimeBodyPart();
 		text.setText("Déjà vu à l'étage.", "UTF-8");
 		MimeMessage multipart = new MimeMessage(Session.getInstance(new Properties()));
 		multipart.setContent(new MimeMultipart(text));
 		assertTrue(CheckMail.convertToMessageData(received(multipart), 0).mContent.toString().contains("Déjà vu à l'étage."));
+	}
+
+	@Test
+	void aUtf8HtmlBodyKeepsItsAccentsAloneAsAnAlternativeAndBesideAnAttachment() throws Exception {
+		start();
+		stopTokens();
+		MimeMessage html = new MimeMessage(Session.getInstance(new Properties()));
+		html.setContent("<p>Le café est fermé.</p>", "text/html; charset=UTF-8");
+		assertTrue(CheckMail.convertToMessageData(received(html), 0).mContent.toString().contains("Le café est fermé."));
+
+		MimeBodyPart text = new MimeBodyPart(), page = new MimeBodyPart(), body = new MimeBodyPart(), file = new MimeBodyPart();
+		text.setText("Le café est fermé.", "UTF-8");
+		page.setContent("<p>Le café est fermé.</p>", "text/html; charset=UTF-8");
+		MimeMessage alternative = new MimeMessage(Session.getInstance(new Properties()));
+		alternative.setContent(new MimeMultipart("alternative", text, page));
+		assertTrue(CheckMail.convertToMessageData(received(alternative), 0).mContent.toString().contains("Le café est fermé."));
+
+		body.setContent(new MimeMultipart("alternative", text, page));
+		file.setText("x");
+		file.setFileName("note.txt");
+		MimeMessage mixed = new MimeMessage(Session.getInstance(new Properties()));
+		mixed.setContent(new MimeMultipart(body, file));
+		assertTrue(CheckMail.convertToMessageData(received(mixed), 0).mContent.toString().contains("Le café est fermé."));
 	}
 
 	@Test
