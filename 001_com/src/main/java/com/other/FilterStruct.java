@@ -3299,7 +3299,7 @@ public class FilterStruct implements Cloneable {
 				dateFormat = ModifyBug.getShortDateFormat(null);
 
 			// Terms are split only if filterBugs has not already done so, and the result is kept
-			// for later bugs.
+			// for later bugs; a filter that nothing prepared prepares its search fields here.
 			if (mAddWords == null)
             {
                 mAddWords = new Vector();
@@ -3311,6 +3311,7 @@ public class FilterStruct implements Cloneable {
                 HttpHandler.getInstance();
                 QuickSearch.splitSearchTerms(HttpHandler.subst(mSearchString, req, strings),
                                              mAddWords, mSubWords);
+                if (mFieldIds == null) QuickSearch.prepareSearchFields(req, mSearchField, mUserProfile, mContextId, this);
                 upperCaseSearchWords(req);
             }
 

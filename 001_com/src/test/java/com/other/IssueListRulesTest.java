@@ -76,6 +76,8 @@ class IssueListRulesTest {
 		thread.start();
 		thread.join();
 		assertFalse(subjectOnly.bugPass(bug, request, null), "the subject has no Open");
+		// a filter that no list prepared, as a bulk edit or an attachment export uses it
+		assertTrue(FilterStruct.populateFilterStruct(other).bugPass(bug, other, null));
 	}
 
 	static List<Long> sorted(BugComparer comparer, BugStruct... bugs) {
