@@ -206,6 +206,10 @@ public class DatabaseHelper {
 	private void forceReconnectIfRequired() throws Exception {
 		// After more than mRecycleCount successful getConnection calls, the connection is dropped
 		// and a new one is opened; for example, with a count of 100 this happens on call 101.
+		// The drop waits for a store holding the class-wide lock (genericStore) to finish, and is
+		// tested again under the lock, which is taken only when a drop is due.
+		if (mRecycleCount > 0 && mConnectionCount > mRecycleCount) {
+		synchronized (DatabaseHelper.class) {
 		if (mRecycleCount > 0 && 
 			mConnectionCount > mRecycleCount && 
 			mConnection != null) {
@@ -216,6 +220,8 @@ public class DatabaseHelper {
 				mConnection.close();
 			}
 			mConnection = null;
+		}
+		}
 		}
 			
 		// if connection is closed

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.other.*;
 
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
@@ -71,5 +72,51 @@ class DatabaseRulesTest {
 		assertEquals("Changed elsewhere", bm.getBugFromBugTable(bug.mId).mSubject);
 		assertEquals(0, db.sql("SELECT FBT_DIRTY FROM FBT_BUG_STRUCT"));
 		assertNull(ContextManager.getGlobalProperties(0).get("dbAlwaysCheckDirtyFlags"));
+	}
+
+	@ParameterizedTest
+	@MethodSource("selroria.db.TestDatabase#all")
+	void aStoreInProgressKeepsTheConnectionThatAnotherThreadIsDueToRecycle(TestDatabase db) throws Exception {
+		db.clean();
+		TestDatabase.onDatabase(db.start());
+		DashboardDatabaseHelper helper = DashboardDatabaseHelper.getInstance(null);
+		CountDownLatch inInsert = new CountDownLatch(1), release = new CountDownLatch(1);
+		helper.mDashboardTable = new DatabaseAccessMethods("FBT_DASHBOARD", helper.mDashboardTable.getFieldNames()) {
+			public boolean insert(String driver, Object[] fieldvalues) throws Exception {
+				inInsert.countDown();
+				release.await();
+				return super.insert(driver, fieldvalues);
+			}
+		};
+		Exception[] failed = new Exception[1];
+		Thread store = new Thread(() -> {
+			try {
+				DashboardStruct dashboard = new DashboardStruct();
+				dashboard.mLoginId = "carol";
+				helper.storeDashboard(dashboard);
+			} catch (Exception e) {
+				failed[0] = e;
+			}
+		});
+		store.start();
+		inInsert.await();
+		// another request asks for the connection once the recycle count is exceeded
+		DatabaseHelper.mRecycleCount = 1;
+		DatabaseHelper.mConnectionCount = 2;
+		Thread other = new Thread(() -> {
+			try {
+				helper.getConnection();
+			} catch (Exception e) {
+			}
+		});
+		other.start();
+		while (other.isAlive() && other.getState() != Thread.State.BLOCKED)
+			Thread.sleep(10);
+		release.countDown();
+		store.join();
+		other.join();
+		DatabaseHelper.mRecycleCount = 0;
+		assertNull(failed[0]);
+		assertEquals(1, db.sql("SELECT count(*) FROM FBT_DASHBOARD"));
 	}
 }
