@@ -77,10 +77,14 @@ class ChartFrontEndsTest {
 
 	// the bars are drawn in pure blue
 	static int bluePixels(BufferedImage image) {
+		return pixels(image, 0x0000ff);
+	}
+
+	static int pixels(BufferedImage image, int rgb) {
 		int n = 0;
 		for (int x = 0; x < image.getWidth(); x++)
 			for (int y = 0; y < image.getHeight(); y++)
-				if ((image.getRGB(x, y) & 0xffffff) == 0x0000ff)
+				if ((image.getRGB(x, y) & 0xffffff) == rgb)
 					n++;
 		return n;
 	}
@@ -211,11 +215,7 @@ class ChartFrontEndsTest {
 	@Test
 	void a3DLineWithoutALineDrawsItsAreaFill() throws Exception {
 		BufferedImage image = draw("SERIE_TYPE_1", "LINE3D", "SERIE_DRAW_LINE_1", "N", "SERIE_FILL_1", "BLUE");
-		int area = 0;
-		for (int x = 0; x < image.getWidth(); x++)
-			for (int y = 0; y < image.getHeight(); y++)
-				if ((image.getRGB(x, y) & 0xffffff) == 0x0000b2)
-					area++;
+		int area = pixels(image, 0x0000b2);
 		assertTrue(area > 1000, "area drawn in the darker blue: " + area);
 	}
 
@@ -223,11 +223,7 @@ class ChartFrontEndsTest {
 	void aPieWithAnExplodedSliceKeepsTheBordersOfItsOtherSlices() throws Exception {
 		BufferedImage image = draw("SERIE_TYPE_1", "PIE", "SERIE_TOGETHER_1", "true|false|true", "PIE_STYLE_1", "BLUE", "PIE_STYLE_2", "RED",
 				"PIE_STYLE_3", "GREEN", "PIE_BORDER", "1|MAGENTA|LINE");
-		int border = 0;
-		for (int x = 0; x < image.getWidth(); x++)
-			for (int y = 0; y < image.getHeight(); y++)
-				if ((image.getRGB(x, y) & 0xffffff) == 0xff00ff)
-					border++;
+		int border = pixels(image, 0xff00ff);
 		assertTrue(border > 100, "slice borders drawn: " + border);
 	}
 
