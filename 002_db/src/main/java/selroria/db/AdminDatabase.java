@@ -1399,7 +1399,7 @@ public class AdminDatabase implements Action{
       Enumeration e = h.elements();
       while(e.hasMoreElements()){
         dc = (DashboardComponent)e.nextElement();
-        dcfh.storeComponent(dc);
+        dcfh.storeComponent(dc, directory + DashboardManager.dirName);
         count++;
       }
       ExceptionHandler.appendMessage("    -> " + count + "\n" );
@@ -1413,7 +1413,7 @@ public class AdminDatabase implements Action{
       e = h.elements();
       while(e.hasMoreElements()){
         dash = (DashboardStruct)e.nextElement();
-        dfh.storeDashboard(dash);
+        dfh.storeDashboard(dash, directory + DashboardManager.dirName);
         count++;
       }
       ExceptionHandler.appendMessage("    -> " + count + "\n" );

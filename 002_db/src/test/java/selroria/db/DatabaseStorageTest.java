@@ -235,6 +235,10 @@ class DatabaseStorageTest {
 			ret.mMessage = "Thanks " + i;
 			bm.storeRet(ret);
 		}
+		DashboardStruct dash = new DashboardStruct();
+		dash.mId = 7;
+		dash.mLoginId = "carol";
+		DashboardManager.getInstance().addDashboard(dash);
 
 		assertEquals("Performed Database Migrate<P>", admin("migrate", "1").mCurrent.get("errorMessage"));
 		assertEquals(3, db.sql("SELECT count(*) FROM FBT_BUG_STRUCT"));
@@ -245,6 +249,8 @@ class DatabaseStorageTest {
 
 		admin("enable", "1");
 		assertEquals("Database Enabled", admin().mCurrent.get("dbStatus"));
+		// a backup holds the dashboards in its own folder
+		assertEquals("Performed Database Backup<P>", admin("migrateBack", "1", "backupDir", "backup").mCurrent.get("errorMessage"));
 		admin("deleteSystemFiles", "1");
 		assertFalse(new java.io.File("b1.bug").exists());
 		assertEquals("Performed Database MigrateBack<P>", admin("migrateBack", "1").mCurrent.get("errorMessage"));
@@ -262,5 +268,6 @@ class DatabaseStorageTest {
 		assertEquals("subject contains 2", ((MailRule) named(bm.getMailRuleList(), "mRuleName", "Rule 2")).mExpression);
 		assertEquals(2, bm.getReturnMessageList().size());
 		assertEquals("Thanks 1", ((ReturnMessage) named(bm.getReturnMessageList(), "mName", "Reply 1")).mMessage.trim());
+		assertTrue(new java.io.File("backup/dashboard/7.dash").exists());
 	}
 }
