@@ -2,7 +2,6 @@ package com.other;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -72,12 +71,17 @@ public class AdminFieldListTranslations implements Action
 
 				String list = request.getAttribute("list_" + language);
 				DropdownHashtable translated = new DropdownHashtable();
-				if (list != null)
+				if (list != null && list.trim().length() > 0)
 				{
-					StringTokenizer st = new StringTokenizer(list, "\r\n");
-					while (st.hasMoreTokens())
+					// a blank or repeated line stores the value at its position untranslated, so
+					// each later line keeps the position of its value
+					Vector values = ((DropdownHashtable) uf.mList).getLoadOrder();
+					String lines[] = list.split("\r?\n");
+					for (int i = 0; i < lines.length; i++)
 					{
-						String line = st.nextToken().trim();
+						String line = lines[i].trim();
+						if ((line.length() == 0 || translated.containsKey(line)) && i < values.size())
+							line = values.elementAt(i).toString();
 						if (line.length() > 0)
 							translated.put(line, line);
 					}

@@ -162,4 +162,20 @@ class WorkflowAndStringsIT {
 		server.post("page", "com.other.ChangeLanguage", "lang", "french");
 		assertTrue(server.post("page", "com.other.MainMenu").contains("page=com.other.MainMenu\">Menu principal</a>"));
 	}
+
+	@Test
+	void aListTranslationWithABlankOrARepeatedLineKeepsTheLaterValuesInPlace() throws Exception {
+		logIn("admin", "secret");
+		server.post("page", "com.other.AdminField", "action", "add", "add", "Save", "key", "Colour", "type", "2", "translated", "on",
+				"list", "Red\r\nGreen\r\nBlue");
+		// Green has no French word, and in German the word of Red
+		String page = server.post("page", "com.other.AdminFieldListTranslations", "key", "Colour", "update", "Save",
+				"list_french", "Rouge\r\n\r\nBleu\r\n", "list_german", "Rot\r\nRot\r\nBlau\r\n");
+		assertTrue(page.contains(">Rot\nGreen\nBlau\n</textarea>"), page);
+		server.post("page", "com.other.AdminUsers", "action", "add", "add", "Add", "key", "remy", "password", "pw", "retype", "pw");
+		logIn("remy", "pw");
+		server.post("page", "com.other.ChangeLanguage", "lang", "french");
+		String form = keys("com.other.NewBug", "<SUB FIELDORDER>");
+		assertTrue(form.contains("\"Green\">Green<") && form.contains("\"Blue\">Bleu<"), form);
+	}
 }
