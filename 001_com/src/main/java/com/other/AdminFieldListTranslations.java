@@ -58,6 +58,9 @@ public class AdminFieldListTranslations implements Action
 			uf.mTranslations.put("NameTranslations", nameTranslations);
 		}
 
+		// the field's values, to which the translations of each language are matched by position
+		Vector values = ((DropdownHashtable) uf.mList).getLoadOrder();
+
 		if (request.mCurrent.get("update") != null)
 		{
 			for (Enumeration e = languages.keys(); e.hasMoreElements();)
@@ -75,7 +78,6 @@ public class AdminFieldListTranslations implements Action
 				{
 					// a blank or repeated line stores the value at its position untranslated, so
 					// each later line keeps the position of its value
-					Vector values = ((DropdownHashtable) uf.mList).getLoadOrder();
 					String lines[] = list.split("\r?\n");
 					for (int i = 0; i < lines.length; i++)
 					{
@@ -103,7 +105,6 @@ public class AdminFieldListTranslations implements Action
 		}
 
 		// the field's values, then one row per language
-		Vector values = ((DropdownHashtable) uf.mList).getLoadOrder();
 		StringBuffer valueList = new StringBuffer();
 		for (int i = 0; i < values.size(); i++)
 		{
